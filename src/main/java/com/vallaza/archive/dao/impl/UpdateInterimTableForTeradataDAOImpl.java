@@ -269,7 +269,6 @@ public class UpdateInterimTableForTeradataDAOImpl extends UpdateInterimTableDAOI
 	}
 
 	// Teradata-specific statement is used here.
-	@Override
 	protected String getPlatformSpecificUpdateStatement(String schemaName,
 			String tableName, String setClause, String condition) {
         // Produces the form "UPDATE  A FROM schema.table AS A  SET ..."; conditions and set

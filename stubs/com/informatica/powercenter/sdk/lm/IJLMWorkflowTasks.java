@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the workflow server client library (PowerCenter SDK, com.informatica.powercenter.sdk.lm): a set of tasks of a workflow run.
+ * Not the real product. See JLMDriver10 for what the stand-in server does.
+ */
+package com.informatica.powercenter.sdk.lm;
+
+public interface IJLMWorkflowTasks {
+
+	/** The tasks, or null when there are none. */
+	IJLMTaskTopLevelParent[] getTopLevelParents();
+}

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workflow server client library (PowerCenter SDK, com.informatica.powercenter.sdk.lm): the driver factory.
+ * Stand-in for the workflow server client library (com.informatica.powercenter.sdk.lm): the driver factory.
  * Not the real product. See JLMDriver10 for what the stand-in server does.
  */
 package com.informatica.powercenter.sdk.lm;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workflow server client library (PowerCenter SDK, com.informatica.powercenter.sdk.lm): a connection to an integration service.
+ * Stand-in for the workflow server client library (com.informatica.powercenter.sdk.lm): a connection to an integration service.
  * Not the real product. See JLMDriver10 for what the stand-in server does.
  */
 package com.informatica.powercenter.sdk.lm;

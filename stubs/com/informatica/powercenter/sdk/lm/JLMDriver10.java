@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workflow server client library (PowerCenter SDK, com.informatica.powercenter.sdk.lm): the driver
+ * Stand-in for the workflow server client library (com.informatica.powercenter.sdk.lm): the driver
  * and its connections. Not the real product, and no workflow server is rebuilt: workflows come from the stand-in
  * repository (JLMRepository, filled by the MappingGenerator stand-in); starting one runs it at once in-process, and
  * the run reports, per session, the rows found in the session's target file (no data is moved). A session whose

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the workflow server's repository (PowerCenter, com.informatica.powercenter.sdk.lm). Not the real
+ * Stand-in for the workflow server's repository (com.informatica.powercenter.sdk.lm). Not the real
  * product: keeps the workflows the MappingGenerator stand-in uploads, one properties file per workflow under
- * <powercenter.repository.dir>/<folder>/ (setting; default <am.home.dir>/tmp/powercenter), and the runs of this
+ * <workflowserver.repository.dir>/<folder>/ (setting; default <am.home.dir>/tmp/workflowserver), and the runs of this
  * process in memory.
  */
 package com.informatica.powercenter.sdk.lm;
@@ -26,9 +26,9 @@ public class JLMRepository {
 	private static final Map<Integer, JLMRun> runsById = new HashMap<Integer, JLMRun>();
 
 	static File repositoryDir() {
-		String dir = System.getProperty("powercenter.repository.dir");
+		String dir = System.getProperty("workflowserver.repository.dir");
 		if (dir == null || dir.trim().length() == 0) {
-			return new File(new File(System.getProperty("am.home.dir", "."), "tmp"), "powercenter");
+			return new File(new File(System.getProperty("am.home.dir", "."), "tmp"), "workflowserver");
 		}
 		return new File(dir.trim());
 	}

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workflow run on the workflow server (PowerCenter, com.informatica.powercenter.sdk.lm). Not the
+ * Stand-in for a workflow run on the workflow server (com.informatica.powercenter.sdk.lm). Not the
  * real product and no data is moved: each session of the workflow looks at its target file and reports the rows
  * found there (lines; 0 when the file does not exist) for its source and its target. A session whose target folder
  * does not exist fails with that as its first error; the workflow fails if any session failed.

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the mapping generator (MapGen, com.informatica.ilm.tdms.mapgen.executor). Not the real product:
+ * Stand-in for the mapping generator (com.informatica.ilm.tdms.mapgen.executor). Not the real product:
  * it reads a scope file and a control file (JAXB, the XmlPdmds model), makes for every plan of a project one
  * workflow per "Tables Per Workflow" sources (control setting, default 20), each source a session that writes
  * the target file named by its source control ("Target Connection File Name", in the folder of the "Target"
  * connection), and, when asked to upload, stores the workflows in the workflow server stand-in's repository
- * (JLMRepository) under the project's folder. No mappings or PowerCenter XML are produced.
+ * (JLMRepository) under the project's folder. No mappings or workflow server XML are produced.
  */
 package com.informatica.ilm.tdms.mapgen.executor;
 

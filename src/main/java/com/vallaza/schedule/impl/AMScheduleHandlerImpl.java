@@ -1,0 +1,915 @@
+package com.vallaza.schedule.impl;
+
+import com.vallaza.dao.JobDAO;
+import com.vallaza.dao.impl.JobDAOImpl;
+import com.vallaza.domain.impl.DbDataRepositoryBean;
+import com.vallaza.domain.impl.DefinitionBean;
+import com.vallaza.domain.impl.JobBean;
+import com.vallaza.domain.impl.JobStepParamsBean;
+import com.vallaza.domain.impl.JobStepsBean;
+import com.vallaza.domain.impl.ProgramBean;
+import com.vallaza.domain.impl.ScheduleJobBean;
+import com.vallaza.domain.impl.SchedulerBean;
+import com.vallaza.factory.AMBeanFactory;
+import com.vallaza.jdbc.AMJdbcTemplate;
+import com.vallaza.services.EmailService;
+import com.vallaza.services.Service;
+import com.vallaza.services.exception.CompletedWithWarningsException;
+import com.vallaza.services.exception.PauseServiceException;
+import com.vallaza.services.jobhandler.JobHandler;
+import com.vallaza.services.thread.AMThread;
+import com.vallaza.services.thread.AMThreadQueueManager;
+import com.vallaza.types.SchedulerType;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The scheduler (bean "amScheduleHandler"). Each pass handles pause / resume / terminate requests
+ * (AM_JOB_REQUESTS), turns due schedules (AM_SCHEDULES) into jobs through the job handler of each
+ * definition's process (standalone programs: one job with one step) and starts every new job
+ * (status N). A job runs its steps in STEP_SEQ order, steps with the same STEP_SEQ in parallel,
+ * each through the Service bean of its program. start() polls every pollSeconds in a background
+ * thread, stop() ends the polling, runOnce() does one pass and waits for the jobs it started.
+ * SQL: statement keys FRAMEWORK#... (statements/framework.xml).
+ */
+public class AMScheduleHandlerImpl {
+
+	public static final String BEAN_NAME = "amScheduleHandler";
+
+	private static final Log log = LogFactory.getLog(AMScheduleHandlerImpl.class);
+
+	private static final List<String> ARCHIVE_HANDLER_PROCESSES = Arrays.asList("ARCHIVE_ONLY",
+			"ARCHIVE_PURGE", "PURGE_ONLY", "JOB_RESTORE", "TXN_RESTORE", "FULL_RESTORE");
+
+	/** Service beans of the programs whose bean name does not follow the naming rule. */
+	private static final Map<String, String> DEFAULT_PROGRAM_SERVICES = new HashMap<String, String>();
+
+	static {
+		DEFAULT_PROGRAM_SERVICES.put("GENERATE_CANDIDATES", "generateCandidateService");
+		DEFAULT_PROGRAM_SERVICES.put("EXPORT_INDEX_COLUMNS", "exportIndexColumnsSevice");
+		DEFAULT_PROGRAM_SERVICES.put("IMPORT_INDEX_COLUMNS", "importIndexColumnsSevice");
+		DEFAULT_PROGRAM_SERVICES.put("FIND_DUPLICATES", "findDeltekDuplicateService");
+		DEFAULT_PROGRAM_SERVICES.put("ESTIMATE_STAGING_SIZE", "estimateStagingSizeForSapService");
+		DEFAULT_PROGRAM_SERVICES.put("PUSH_METADATA", "pushMetadataDefinitionService");
+	}
+
+	private AMJdbcTemplate amJdbcTemplate;
+
+	private int homePlatformId = 1;
+
+	private int pollSeconds = 5;
+
+	private String notifyEmailFrom;
+
+	/** processName -> job handler bean name; the archive and restore processes default to archiveJobHandler. */
+	private Map<String, String> jobHandlers = new HashMap<String, String>();
+
+	/** PROGRAM_NAME -> Service bean name, overriding the naming rule of getServiceBeanName. */
+	private Map<String, String> programServices = new HashMap<String, String>();
+
+	private volatile boolean polling = false;
+
+	private Thread pollThread;
+
+	private final Map<Integer, JobRun> runningJobs = Collections.synchronizedMap(new HashMap<Integer, JobRun>());
+
+	// ------------------------------------------------------------------ polling
+
+	public synchronized void start() {
+		if (pollThread != null && pollThread.isAlive()) {
+			return;
+		}
+		polling = true;
+		pollThread = new Thread(new Runnable() {
+			public void run() {
+				log.info("Scheduler started, polling every " + pollSeconds + " s");
+				while (polling) {
+					try {
+						pass(false);
+					} catch (Throwable t) {
+						log.error("Scheduler pass failed: " + t.getMessage(), t);
+					}
+					try {
+						Thread.sleep(Math.max(1, pollSeconds) * 1000L);
+					} catch (InterruptedException e) {
+						// stop() or a shutdown; the loop condition decides
+					}
+				}
+				log.info("Scheduler stopped");
+			}
+		}, "am-scheduler");
+		pollThread.start();
+	}
+
+	public synchronized void stop() {
+		polling = false;
+		if (pollThread != null) {
+			pollThread.interrupt();
+			pollThread = null;
+		}
+	}
+
+	public boolean isRunning() {
+		return pollThread != null && pollThread.isAlive();
+	}
+
+	/** One pass; returns when the jobs started by it are over. */
+	public void runOnce() {
+		pass(true);
+	}
+
+	private void pass(boolean waitForJobs) {
+		processRequests();
+		createJobsForDueSchedules();
+		List<Thread> started = startNewJobs();
+		if (waitForJobs) {
+			for (Thread t : started) {
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ schedules
+
+	/**
+	 * Stores one AM_SCHEDULES row per definition of bean.getDefinitionIDs() and returns the id of
+	 * the first. Frequency ONCE (or null), HOURLY, DAILY, WEEKLY or MONTHLY, every interval units.
+	 * With start false the rows are held (status D) until startSchedule.
+	 */
+	public int createSchedule(SchedulerBean bean, int userId, boolean start, String frequency, int interval) {
+		String type = bean.getScheduleTypeFlag() == null ? SchedulerType.START_IMMEDIATE : bean.getScheduleTypeFlag();
+		Timestamp startDate = bean.getStartDate() == null || SchedulerType.START_IMMEDIATE.equals(type) ? now()
+				: new Timestamp(bean.getStartDate().getTime());
+		String timezone = bean.getScheduleTimezone() == null ? null : bean.getScheduleTimezone().getID();
+		int firstId = -1;
+		int order = 1;
+		if (bean.getDefinitionIDs() != null) {
+			for (ScheduleJobBean defn : bean.getDefinitionIDs()) {
+				int scheduleId = getAmJdbcTemplate().queryForInt("FRAMEWORK#SCHEDULE_ID#SELECT", homePlatformId, new Object[] {});
+				String name = bean.getScheduleName() != null ? bean.getScheduleName()
+						: defn.getDefName() != null ? defn.getDefName() : "Schedule " + scheduleId;
+				getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE#INSERT", homePlatformId, new Object[] { scheduleId, name,
+						defn.getDefId(), startDate, frequency == null ? SchedulerType.ONCE : frequency,
+						interval > 0 ? interval : 1, timezone, type,
+						defn.getSelectedOrder() > 0 ? defn.getSelectedOrder() : order, start ? "N" : "D", userId, userId,
+						now(), userId, now() });
+				if (firstId < 0) {
+					firstId = scheduleId;
+				}
+				order++;
+			}
+		}
+		return firstId;
+	}
+
+	public int createSchedule(SchedulerBean bean, int userId, boolean start) {
+		return createSchedule(bean, userId, start, SchedulerType.ONCE, 1);
+	}
+
+	/** Releases a held schedule: it is due now. */
+	public void startSchedule(int scheduleId) {
+		getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE_START#UPDATE", homePlatformId,
+				new Object[] { now(), now(), scheduleId });
+	}
+
+	@SuppressWarnings("unchecked")
+	private void createJobsForDueSchedules() {
+		List<Map<String, Object>> schedules = getAmJdbcTemplate().queryForList("FRAMEWORK#DUE_SCHEDULES#SELECT",
+				homePlatformId, new Object[] { now() });
+		for (Map<String, Object> schedule : schedules) {
+			int scheduleId = toInt(schedule.get("SCHEDULE_ID"));
+			// claim it: another engine on the same repository may poll too
+			if (getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE_STATUS#UPDATE", homePlatformId,
+					new Object[] { "R", now(), scheduleId, "N" }) != 1) {
+				continue;
+			}
+			int defnId = toInt(schedule.get("DEFINITION_ID"));
+			String status = "C";
+			try {
+				int[] jobIds = createJobs(defnId, scheduleId, toInt(schedule.get("USER_ID")));
+				log.info("Schedule " + scheduleId + ", definition " + defnId + ": created jobs " + Arrays.toString(jobIds));
+			} catch (Throwable t) {
+				status = "E";
+				log.error("Schedule " + scheduleId + ": jobs of definition " + defnId + " not created: " + t.getMessage(), t);
+			}
+			Timestamp next = nextStart((java.util.Date) schedule.get("START_DATE"), (String) schedule.get("FREQUENCY"),
+					schedule.get("INTERVAL_VALUE") == null ? 1 : toInt(schedule.get("INTERVAL_VALUE")));
+			java.util.Date end = (java.util.Date) schedule.get("END_DATE");
+			if (next != null && (end == null || !next.after(end))) {
+				getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE_NEXT#UPDATE", homePlatformId,
+						new Object[] { next, now(), now(), scheduleId });
+			} else {
+				getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE_RUN#UPDATE", homePlatformId,
+						new Object[] { status, now(), now(), scheduleId });
+			}
+		}
+	}
+
+	/** The first start after now of a repeating schedule; null for ONCE. */
+	private static Timestamp nextStart(java.util.Date start, String frequency, int interval) {
+		int field;
+		int amount = Math.max(1, interval);
+		if ("HOURLY".equals(frequency)) {
+			field = Calendar.HOUR_OF_DAY;
+		} else if ("DAILY".equals(frequency)) {
+			field = Calendar.DAY_OF_MONTH;
+		} else if ("WEEKLY".equals(frequency)) {
+			field = Calendar.DAY_OF_MONTH;
+			amount = 7 * amount;
+		} else if ("MONTHLY".equals(frequency)) {
+			field = Calendar.MONTH;
+		} else {
+			return null;
+		}
+		Calendar next = Calendar.getInstance();
+		next.setTime(start == null ? new java.util.Date() : start);
+		while (next.getTimeInMillis() <= System.currentTimeMillis()) {
+			next.add(field, amount);
+		}
+		return new Timestamp(next.getTimeInMillis());
+	}
+
+	/**
+	 * Jobs of one definition: through the job handler of its process, or one job for a
+	 * standalone program.
+	 */
+	@SuppressWarnings("unchecked")
+	public int[] createJobs(int defnId, int scheduleId, int userId) throws Exception {
+		Map<String, Object> defn = (Map<String, Object>) getAmJdbcTemplate()
+				.queryForList("FRAMEWORK#DEFN_PROCESS#SELECT", homePlatformId, new Object[] { defnId }).get(0);
+		JobHandler handler = getJobHandler((String) defn.get("PROCESS_NAME"), (String) defn.get("JOB_HANDLER"));
+		if (handler != null) {
+			return handler.createJob(defnId, scheduleId, userId);
+		}
+		return createStandaloneJob(defnId, toInt(defn.get("PROCESS_ID")), (String) defn.get("DEFN_NAME"), scheduleId,
+				userId);
+	}
+
+	/**
+	 * One job with the definition's steps (AM_DEFN_STEPS, else the process steps) and their
+	 * parameters (AM_DEFN_STEP_PARAMS, else the program defaults), overridden by the schedule's
+	 * AM_SCHEDULE_PARAMS of the same name.
+	 */
+	@SuppressWarnings("unchecked")
+	private int[] createStandaloneJob(int defnId, int processId, String defnName, int scheduleId, int userId)
+			throws Exception {
+		boolean fromDefn = true;
+		List<Map<String, Object>> stepRows = getAmJdbcTemplate().queryForList("FRAMEWORK#DEFN_STEPS#SELECT",
+				homePlatformId, new Object[] { defnId });
+		if (stepRows.isEmpty()) {
+			fromDefn = false;
+			stepRows = getAmJdbcTemplate().queryForList("FRAMEWORK#PROCESS_STEPS#SELECT", homePlatformId,
+					new Object[] { processId });
+		}
+		if (stepRows.isEmpty()) {
+			throw new Exception("Definition " + defnId + " has no program to run.");
+		}
+		List<Map<String, Object>> scheduleParams = getAmJdbcTemplate().queryForList("FRAMEWORK#SCHEDULE_PARAMS#SELECT",
+				homePlatformId, new Object[] { scheduleId });
+		List<JobStepsBean> steps = new ArrayList<JobStepsBean>();
+		for (Map<String, Object> row : stepRows) {
+			ProgramBean program = new ProgramBean();
+			program.setProgramId(toInt(row.get("PROGRAM_ID")));
+			program.setProgramName((String) row.get("PROGRAM_NAME"));
+			program.setProgramCmd((String) row.get("PROGRAM_CMD"));
+			program.setProgramDesc((String) row.get("PROGRAM_DESC"));
+
+			List<Map<String, Object>> paramRows = fromDefn
+					? getAmJdbcTemplate().queryForList("FRAMEWORK#DEFN_STEP_PARAMS#SELECT", homePlatformId,
+							new Object[] { row.get("STEP_ID") })
+					: getAmJdbcTemplate().queryForList("FRAMEWORK#PROGRAM_PARAM_DEFAULTS#SELECT", homePlatformId,
+							new Object[] { program.getProgramId() });
+			Map<String, JobStepParamsBean> params = new java.util.LinkedHashMap<String, JobStepParamsBean>();
+			for (List<Map<String, Object>> rows : Arrays.asList(paramRows, scheduleParams)) {
+				for (Map<String, Object> paramRow : rows) {
+					String name = (String) paramRow.get("PARAM_NAME");
+					if (rows == scheduleParams && !params.containsKey(name)) {
+						continue;
+					}
+					JobStepParamsBean param = new JobStepParamsBean();
+					if (paramRow.get("PROGRAM_PARAM_ID") != null) {
+						param.setProgramParamId(toInt(paramRow.get("PROGRAM_PARAM_ID")));
+					}
+					param.setName(name);
+					param.setValue((String) paramRow.get("PARAM_VALUE"));
+					param.setDisplayValue(paramRow.get("PARAM_DISPLAY_VALUE") != null
+							? (String) paramRow.get("PARAM_DISPLAY_VALUE") : (String) paramRow.get("PARAM_VALUE"));
+					param.setCreatedBy(userId);
+					params.put(name, param);
+				}
+			}
+			JobStepsBean step = new JobStepsBean();
+			step.setCreatedBy(userId);
+			step.setStepName(row.get("STEP_NAME") != null ? (String) row.get("STEP_NAME")
+					: program.getProgramDesc() != null ? program.getProgramDesc() : program.getProgramName());
+			step.setStepSeq(toInt(row.get("STEP_SEQ")));
+			step.setStatusCode("N");
+			step.setNotifyFlag("Y".equals(row.get("NOTIFY_FLAG")));
+			step.setPauseFlag("Y".equals(row.get("PAUSE_FLAG")));
+			step.setProgram(program);
+			step.setJobStepParams(new ArrayList<JobStepParamsBean>(params.values()));
+			steps.add(step);
+		}
+		JobBean job = new JobBean();
+		job.setName(defnName);
+		job.setDefinitionId(defnId);
+		job.setScheduleId(scheduleId);
+		job.setCreatedBy(userId);
+		job.setStatusCode("N");
+		job.setSteps(steps);
+		List<JobBean> jobs = new ArrayList<JobBean>();
+		jobs.add(job);
+		JobDAOImpl jobDAO = (JobDAOImpl) AMBeanFactory.get("jobDao", homePlatformId);
+		jobDAO.setHomePlatformId(homePlatformId);
+		return jobDAO.insertJob(jobs);
+	}
+
+	/** Job handler of the definition of a job, or null for a standalone program. */
+	@SuppressWarnings("unchecked")
+	private JobHandler getJobHandlerOfJob(int jobId) {
+		Map<String, Object> defn = (Map<String, Object>) getAmJdbcTemplate()
+				.queryForList("FRAMEWORK#JOB_PROCESS#SELECT", homePlatformId, new Object[] { jobId }).get(0);
+		return getJobHandler((String) defn.get("PROCESS_NAME"), (String) defn.get("JOB_HANDLER"));
+	}
+
+	/**
+	 * The job handler of a process: the jobHandlers entry of its name, else AM_PROCESS.JOB_HANDLER,
+	 * else archiveJobHandler for the archive and restore processes; null for standalone programs.
+	 */
+	public JobHandler getJobHandler(String processName, String processJobHandler) {
+		String beanName = jobHandlers.get(processName);
+		if (beanName == null && processJobHandler != null && processJobHandler.trim().length() > 0) {
+			beanName = processJobHandler.trim();
+		}
+		if (beanName == null && ARCHIVE_HANDLER_PROCESSES.contains(processName)) {
+			beanName = "archiveJobHandler";
+		}
+		if (beanName == null) {
+			return null;
+		}
+		Object bean = AMBeanFactory.get(beanName);
+		return bean instanceof JobHandler ? (JobHandler) bean : null;
+	}
+
+	// ------------------------------------------------------------------ jobs
+
+	@SuppressWarnings("unchecked")
+	private List<Thread> startNewJobs() {
+		List<Thread> started = new ArrayList<Thread>();
+		List<Map<String, Object>> jobs = getAmJdbcTemplate().queryForList("FRAMEWORK#NEW_JOBS#SELECT", homePlatformId,
+				new Object[] {});
+		for (Map<String, Object> row : jobs) {
+			final int jobId = toInt(row.get("JOB_ID"));
+			if (runningJobs.containsKey(jobId)) {
+				continue;
+			}
+			// claim the job (N -> R)
+			if (getAmJdbcTemplate().update("FRAMEWORK#JOB_START#UPDATE", homePlatformId, new Object[] { now(), jobId }) != 1) {
+				continue;
+			}
+			final JobRun run = new JobRun(jobId);
+			runningJobs.put(jobId, run);
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					try {
+						runJob(run);
+					} finally {
+						runningJobs.remove(jobId);
+					}
+				}
+			}, "am-job-" + jobId);
+			run.thread = t;
+			t.start();
+			started.add(t);
+		}
+		return started;
+	}
+
+	/** State of a job being run by this engine. */
+	private static class JobRun {
+		final int jobId;
+		volatile boolean pauseRequested;
+		volatile boolean terminateRequested;
+		final Set<Integer> runningSteps = Collections.synchronizedSet(new HashSet<Integer>());
+		Thread thread;
+
+		JobRun(int jobId) {
+			this.jobId = jobId;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void runJob(JobRun run) {
+		int jobId = run.jobId;
+		String jobStatus = "C";
+		boolean warnings = false;
+		log.info("Job " + jobId + " started");
+		try {
+			List<Map<String, Object>> steps = getAmJdbcTemplate().queryForList("FRAMEWORK#JOB_STEPS#SELECT", homePlatformId,
+					new Object[] { jobId });
+			TreeMap<Integer, List<Map<String, Object>>> bySeq = new TreeMap<Integer, List<Map<String, Object>>>();
+			for (Map<String, Object> step : steps) {
+				int seq = toInt(step.get("STEP_SEQ"));
+				if (!bySeq.containsKey(seq)) {
+					bySeq.put(seq, new ArrayList<Map<String, Object>>());
+				}
+				bySeq.get(seq).add(step);
+			}
+			for (List<Map<String, Object>> group : bySeq.values()) {
+				List<AMThread> stepThreads = new ArrayList<AMThread>();
+				for (Map<String, Object> step : group) {
+					String status = (String) step.get("STATUS_CODE");
+					if ("W".equals(status)) {
+						warnings = true;
+					}
+					if (!"C".equals(status) && !"W".equals(status)) {
+						stepThreads.add(new JobStepThread(run, step));
+					}
+				}
+				if (stepThreads.isEmpty()) {
+					continue;
+				}
+				if (run.terminateRequested) {
+					jobStatus = "T";
+					break;
+				}
+				if (run.pauseRequested) {
+					jobStatus = "P";
+					break;
+				}
+				AMThreadQueueManager.queueThreadList(stepThreads);
+				boolean pauseAfter = false;
+				for (AMThread t : stepThreads) {
+					JobStepThread st = (JobStepThread) t;
+					if ("E".equals(st.status) || "T".equals(st.status)) {
+						jobStatus = run.terminateRequested ? "T" : "E";
+					} else if ("P".equals(st.status) && !"E".equals(jobStatus)) {
+						jobStatus = "P";
+					} else if ("W".equals(st.status)) {
+						warnings = true;
+					}
+					pauseAfter |= st.pauseFlag;
+				}
+				if (!"C".equals(jobStatus)) {
+					break;
+				}
+				if (run.terminateRequested) {
+					jobStatus = "T";
+					break;
+				}
+				if (pauseAfter || run.pauseRequested) {
+					jobStatus = "P";
+					break;
+				}
+			}
+		} catch (Throwable t) {
+			log.error("Job " + jobId + " failed: " + t.getMessage(), t);
+			jobStatus = "E";
+		}
+		if ("C".equals(jobStatus) && warnings) {
+			jobStatus = "W";
+		}
+		if ("T".equals(jobStatus)) {
+			terminate(jobId);
+		} else {
+			finishJob(jobId, jobStatus);
+		}
+		log.info("Job " + jobId + " ended with status " + jobStatus);
+	}
+
+	private void finishJob(int jobId, String status) {
+		try {
+			getJobDAO().updateJobStatus(jobId, status);
+			getAmJdbcTemplate().update("FRAMEWORK#JOB_END#UPDATE", homePlatformId, new Object[] { status,
+					"P".equals(status) ? null : now(), now(), jobId });
+		} catch (Exception e) {
+			log.error("Status " + status + " of job " + jobId + " not recorded: " + e.getMessage(), e);
+		}
+	}
+
+	/** One job step run as an AMThread of group "JOB$&lt;jobId&gt;", named by the step. */
+	private class JobStepThread implements AMThread {
+		private final JobRun run;
+		private final int jobStepId;
+		private final String stepName;
+		private final String programName;
+		private final String programCmd;
+		private final boolean notifyFlag;
+		final boolean pauseFlag;
+		volatile String status = "N";
+		private Exception error;
+
+		JobStepThread(JobRun run, Map<String, Object> step) {
+			this.run = run;
+			this.jobStepId = toInt(step.get("JOB_STEP_ID"));
+			this.stepName = (String) step.get("STEP_NAME");
+			this.programName = (String) step.get("PROGRAM_NAME");
+			this.programCmd = (String) step.get("PROGRAM_CMD");
+			this.notifyFlag = "Y".equals(step.get("NOTIFY_FLAG"));
+			this.pauseFlag = "Y".equals(step.get("PAUSE_FLAG"));
+		}
+
+		public boolean run() {
+			run.runningSteps.add(jobStepId);
+			try {
+				executeStep(this);
+			} finally {
+				run.runningSteps.remove(jobStepId);
+			}
+			return isComplete();
+		}
+
+		public void abort() {
+			AMThreadQueueManager.abort(AMThreadQueueManager.STEP_GROUP_PREFIX + jobStepId);
+		}
+
+		public boolean pause() {
+			return AMThreadQueueManager.pause(AMThreadQueueManager.STEP_GROUP_PREFIX + jobStepId);
+		}
+
+		public boolean isPaused() {
+			return "P".equals(status);
+		}
+
+		public boolean isComplete() {
+			return "C".equals(status) || "W".equals(status);
+		}
+
+		public Exception getErrorStack() {
+			return error;
+		}
+
+		public String getGroupId() {
+			return AMThreadQueueManager.JOB_GROUP_PREFIX + run.jobId;
+		}
+
+		public int getId() {
+			return jobStepId;
+		}
+
+		public String getName() {
+			return stepName;
+		}
+
+		public int[] getParentIds() {
+			return null;
+		}
+
+		public int getPriority() {
+			return 1;
+		}
+
+		public void notifyCompletion() {
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void executeStep(JobStepThread step) {
+		String group = AMThreadQueueManager.STEP_GROUP_PREFIX + step.jobStepId;
+		AMThreadQueueManager.clearGroup(group);
+		JobDAO jobDAO = getJobDAO();
+		String status;
+		String message = null;
+		try {
+			jobDAO.updateJobStepStatus(step.jobStepId, "R");
+			getAmJdbcTemplate().update("FRAMEWORK#JOB_STEP_START#UPDATE", homePlatformId, new Object[] { now(), step.jobStepId });
+			Service service = getService(step.programName, step.programCmd);
+			service.setAMHome(getHomeBean());
+			service.execute(step.run.jobId, step.jobStepId, getStepArgs(step.jobStepId));
+			status = "C";
+			// a service may pause its step itself (DeleteFromSourceServiceImpl) and return normally
+			String recorded = getAmJdbcTemplate().queryForObject("FRAMEWORK#JOB_STEP_STATUS#SELECT", homePlatformId,
+					new Object[] { step.jobStepId }, String.class);
+			if ("P".equals(recorded)) {
+				status = "P";
+			}
+		} catch (CompletedWithWarningsException e) {
+			status = "W";
+			message = e.getMessage();
+		} catch (PauseServiceException e) {
+			status = "P";
+			message = e.getMessage();
+			step.error = e;
+		} catch (Throwable e) {
+			log.error("Job step " + step.jobStepId + " (" + step.stepName + ") failed", e);
+			status = step.run.terminateRequested ? "T" : "E";
+			message = e.getMessage() != null ? e.getMessage() : e.toString();
+			step.error = e instanceof Exception ? (Exception) e : new RuntimeException(e);
+		}
+		try {
+			if (message != null) {
+				jobDAO.insertJobStepLog(step.jobStepId, message);
+			}
+			jobDAO.updateJobStepStatus(step.jobStepId, status);
+			getAmJdbcTemplate().update("FRAMEWORK#JOB_STEP_END#UPDATE", homePlatformId,
+					new Object[] { status, now(), now(), step.jobStepId });
+		} catch (Exception e) {
+			log.error("Status " + status + " of job step " + step.jobStepId + " not recorded: " + e.getMessage(), e);
+		}
+		step.status = status;
+		AMThreadQueueManager.clearGroup(group);
+		if (step.notifyFlag) {
+			notifyStep(step, message);
+		}
+	}
+
+	/** Step arguments from AM_JOB_STEP_PARAMS by PARAM_NAME; ProductFamilyVersionId as an Integer. */
+	private Map<String, Object> getStepArgs(int jobStepId) {
+		Map<String, Object> args = new HashMap<String, Object>();
+		List<JobStepParamsBean> params = getJobDAO().getJobStepParams(jobStepId);
+		if (params != null) {
+			for (JobStepParamsBean param : params) {
+				Object value = param.getValue();
+				if ("ProductFamilyVersionId".equals(param.getName()) && value != null
+						&& value.toString().trim().matches("-?\\d+")) {
+					value = Integer.valueOf(value.toString().trim());
+				}
+				args.put(param.getName(), value);
+			}
+		}
+		return args;
+	}
+
+	/**
+	 * Service bean of a program: the programServices entry of PROGRAM_NAME, else the bean named by
+	 * PROGRAM_CMD when there is one, else a built-in name for a few programs
+	 * (GENERATE_CANDIDATES -> generateCandidateService ...), else camelCase(PROGRAM_NAME) + "Service"
+	 * (COPY_TO_STAGING -> copyToStagingService).
+	 */
+	public Service getService(String programName, String programCmd) throws Exception {
+		String beanName = getServiceBeanName(programName);
+		if (!programServices.containsKey(programName) && programCmd != null && programCmd.trim().length() > 0) {
+			try {
+				Object bean = AMBeanFactory.get(programCmd.trim());
+				if (bean instanceof Service) {
+					return (Service) bean;
+				}
+			} catch (Exception e) {
+				// not a bean name: use the naming rule
+			}
+		}
+		Object bean;
+		try {
+			bean = AMBeanFactory.get(beanName);
+		} catch (Exception e) {
+			throw new Exception("No service bean \"" + beanName + "\" for program " + programName);
+		}
+		if (!(bean instanceof Service)) {
+			throw new Exception("Bean \"" + beanName + "\" of program " + programName + " is not a Service");
+		}
+		return (Service) bean;
+	}
+
+	public String getServiceBeanName(String programName) {
+		if (programServices.containsKey(programName)) {
+			return programServices.get(programName);
+		}
+		if (DEFAULT_PROGRAM_SERVICES.containsKey(programName)) {
+			return DEFAULT_PROGRAM_SERVICES.get(programName);
+		}
+		StringBuilder name = new StringBuilder();
+		boolean upper = false;
+		for (char c : programName.trim().toLowerCase().toCharArray()) {
+			if (c == '_' || c == ' ' || c == '-') {
+				upper = name.length() > 0;
+			} else {
+				name.append(upper ? Character.toUpperCase(c) : c);
+				upper = false;
+			}
+		}
+		return name.append("Service").toString();
+	}
+
+	private DbDataRepositoryBean getHomeBean() {
+		DbDataRepositoryBean home = new DbDataRepositoryBean();
+		home.setRepositoryId(0);
+		home.setPlatformId(homePlatformId);
+		return home;
+	}
+
+	private void notifyStep(JobStepThread step, String message) {
+		try {
+			String to = null;
+			try {
+				to = getAmJdbcTemplate().queryForObject("FRAMEWORK#JOB_NOTIFY_EMAIL#SELECT", homePlatformId,
+						new Object[] { step.run.jobId }, String.class);
+			} catch (Exception e) {
+				log.debug("No e-mail address of the job's user: " + e.getMessage());
+			}
+			if (to == null || to.trim().length() == 0) {
+				to = getNotifyEmailFrom();
+			}
+			String subject = "Job " + step.run.jobId + ", step " + step.stepName + ": " + statusText(step.status);
+			String body = subject + (message == null ? "" : "\n\n" + message);
+			getEmailService().notify(null, subject, body, getNotifyEmailFrom(), to, null);
+		} catch (Throwable t) {
+			log.warn("Notification of job step " + step.jobStepId + " not sent: " + t.getMessage());
+		}
+	}
+
+	private static String statusText(String status) {
+		if ("C".equals(status)) return "Completed";
+		if ("W".equals(status)) return "Completed with warnings";
+		if ("P".equals(status)) return "Paused";
+		if ("T".equals(status)) return "Terminated";
+		return "Error";
+	}
+
+	// ------------------------------------------------------------------ job control
+
+	/** Queues a request (P pause, R resume, T terminate) that the next pass carries out. */
+	public void requestJobAction(int jobId, String requestCode, int userId) {
+		getAmJdbcTemplate().update("FRAMEWORK#JOB_REQUEST#INSERT", homePlatformId,
+				new Object[] { jobId, requestCode, userId, now() });
+	}
+
+	@SuppressWarnings("unchecked")
+	private void processRequests() {
+		List<Map<String, Object>> requests = getAmJdbcTemplate().queryForList("FRAMEWORK#JOB_REQUESTS#SELECT",
+				homePlatformId, new Object[] {});
+		for (Map<String, Object> request : requests) {
+			int jobId = toInt(request.get("JOB_ID"));
+			String code = (String) request.get("REQUEST_CODE");
+			try {
+				if ("P".equals(code)) {
+					pauseJob(jobId);
+				} else if ("R".equals(code)) {
+					resumeJob(jobId);
+				} else if ("T".equals(code)) {
+					terminateJob(jobId);
+				}
+			} catch (Exception e) {
+				log.error("Request " + code + " on job " + jobId + " failed: " + e.getMessage(), e);
+			}
+			getAmJdbcTemplate().update("FRAMEWORK#JOB_REQUEST#UPDATE", homePlatformId,
+					new Object[] { now(), request.get("REQUEST_ID") });
+		}
+	}
+
+	/**
+	 * Pauses a running job: steps whose job handler allows it are paused now, the job stops before
+	 * its next steps. Returns false when the job is not running here.
+	 */
+	public boolean pauseJob(int jobId) throws Exception {
+		JobRun run = runningJobs.get(jobId);
+		if (run == null) {
+			return false;
+		}
+		run.pauseRequested = true;
+		JobHandler handler = getJobHandlerOfJob(jobId);
+		if (handler != null) {
+			DefinitionBean definition = handler.getDefinition(jobId);
+			for (JobStepsBean stepBean : getJobDAO().getJobSteps(jobId)) {
+				if (run.runningSteps.contains(stepBean.getJobStepId()) && handler.isPauseAllowed(definition, stepBean)) {
+					AMThreadQueueManager.pause(AMThreadQueueManager.STEP_GROUP_PREFIX + stepBean.getJobStepId());
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Makes a paused or failed job new again; the next pass runs it from its first unfinished step. */
+	public boolean resumeJob(int jobId) {
+		if (runningJobs.containsKey(jobId)) {
+			return false;
+		}
+		return getAmJdbcTemplate().update("FRAMEWORK#JOB_RESUME#UPDATE", homePlatformId, new Object[] { jobId }) == 1;
+	}
+
+	/**
+	 * Terminates a job: a running one is aborted and ends as T when its running steps return;
+	 * otherwise the job handler cleans up now and the job and its unfinished steps become T.
+	 */
+	public boolean terminateJob(int jobId) throws Exception {
+		JobBean job = getJobDAO().getJob(jobId);
+		if ("C".equals(job.getStatusCode()) || "T".equals(job.getStatusCode()) || "W".equals(job.getStatusCode())) {
+			return false;
+		}
+		JobHandler handler = getJobHandlerOfJob(jobId);
+		if (handler != null && !handler.isTerminateAllowed(jobId)) {
+			log.warn("Termination of job " + jobId + " is not allowed");
+			return false;
+		}
+		JobRun run = runningJobs.get(jobId);
+		if (run != null) {
+			run.terminateRequested = true;
+			synchronized (run.runningSteps) {
+				for (Integer stepId : run.runningSteps) {
+					AMThreadQueueManager.abort(AMThreadQueueManager.STEP_GROUP_PREFIX + stepId);
+				}
+			}
+			return true;
+		}
+		terminate(jobId);
+		return true;
+	}
+
+	private void terminate(int jobId) {
+		try {
+			JobHandler handler = getJobHandlerOfJob(jobId);
+			if (handler != null) {
+				handler.terminateJob(jobId);
+			}
+		} catch (Exception e) {
+			log.error("Clean-up of terminated job " + jobId + " failed: " + e.getMessage(), e);
+		}
+		getAmJdbcTemplate().update("FRAMEWORK#JOB_STEPS_TERMINATE#UPDATE", homePlatformId, new Object[] { now(), jobId });
+		finishJob(jobId, "T");
+	}
+
+	// ------------------------------------------------------------------ helpers and properties
+
+	private JobDAO getJobDAO() {
+		return (JobDAO) AMBeanFactory.get("jobDao", homePlatformId);
+	}
+
+	private EmailService getEmailService() {
+		return (EmailService) AMBeanFactory.get("amEmailEngine");
+	}
+
+	private static Timestamp now() {
+		return new Timestamp(System.currentTimeMillis());
+	}
+
+	private static int toInt(Object value) {
+		if (value == null) {
+			return 0;
+		}
+		if (value instanceof Number) {
+			return ((Number) value).intValue();
+		}
+		return Integer.parseInt(value.toString().trim());
+	}
+
+	public String getNotifyEmailFrom() {
+		if (notifyEmailFrom == null || notifyEmailFrom.trim().length() == 0) {
+			return System.getProperty("mail.from", "archive@localhost");
+		}
+		return notifyEmailFrom;
+	}
+
+	public void setNotifyEmailFrom(String notifyEmailFrom) {
+		this.notifyEmailFrom = notifyEmailFrom;
+	}
+
+	public AMJdbcTemplate getAmJdbcTemplate() {
+		if (amJdbcTemplate == null) {
+			amJdbcTemplate = (AMJdbcTemplate) AMBeanFactory.get(AMJdbcTemplate.BEAN_NAME);
+		}
+		return amJdbcTemplate;
+	}
+
+	public void setAmJdbcTemplate(AMJdbcTemplate amJdbcTemplate) {
+		this.amJdbcTemplate = amJdbcTemplate;
+	}
+
+	public int getHomePlatformId() {
+		return homePlatformId;
+	}
+
+	public void setHomePlatformId(int homePlatformId) {
+		this.homePlatformId = homePlatformId;
+	}
+
+	public int getPollSeconds() {
+		return pollSeconds;
+	}
+
+	public void setPollSeconds(int pollSeconds) {
+		this.pollSeconds = pollSeconds;
+	}
+
+	public Map<String, String> getJobHandlers() {
+		return jobHandlers;
+	}
+
+	public void setJobHandlers(Map<String, String> jobHandlers) {
+		this.jobHandlers = jobHandlers;
+	}
+
+	public Map<String, String> getProgramServices() {
+		return programServices;
+	}
+
+	public void setProgramServices(Map<String, String> programServices) {
+		this.programServices = programServices;
+	}
+}

@@ -1,0 +1,88 @@
+package com.vallaza.dao;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.vallaza.domain.impl.ProcessBean;
+import com.vallaza.domain.impl.ProgramDetailsBean;
+import com.vallaza.domain.impl.ProgramParamBean;
+import com.vallaza.domain.impl.SchedulerBean;
+
+/**
+ * Schedules (AM_SCHEDULES: one definition due at START_DATE; STATUS D held, N waiting, R taken by
+ * the scheduler, C complete, E error, T terminated) and job control requests (AM_JOB_REQUESTS:
+ * RESUME or TERMINATE of a job, carried out by the scheduler; STATUS N new, R taken, C done, E failed).
+ */
+public interface SchedulerDAO {
+
+	String ACTION_RESUME = "RESUME";
+	String ACTION_TERMINATE = "TERMINATE";
+
+	/** The newest job of the definition, or null. */
+	Integer getJobId(int defnId);
+
+	/** The processes (AM_PROCESS) with the name. */
+	List<ProcessBean> getProcessDetails(String processName);
+
+	/** The programs of the process's steps, in step order. */
+	List<ProgramDetailsBean> getProgramDetails(int processId);
+
+	List<ProgramParamBean> getProgramParamDetails(int programId);
+
+	/**
+	 * Inserts a held schedule (status D) for each of the bean's definitions, in list order, and
+	 * returns the id of the first.
+	 */
+	int createScheduleOnly(SchedulerBean schedulerBean, int userId);
+
+	/** Makes the held schedule due now (status N). */
+	void startScheduleOnly(SchedulerBean schedulerBean, int userId, int scheduleId);
+
+	/**
+	 * Inserts a waiting schedule (status N) for each of the bean's definitions, due at the bean's
+	 * start date (now when none or START_IMMEDIATE), and returns the id of the first.
+	 */
+	int createSchedule(SchedulerBean schedulerBean, int userId);
+
+	/** Inserts a waiting schedule for one definition, due now, and returns its id. */
+	int insertScheduleForDefinition(int defnId, int userId);
+
+	/** Stores program parameter values of a schedule (AM_SCHEDULE_PARAMS). */
+	void insertScheduleParams(int scheduleId, List<ProgramParamBean> params, int userId);
+
+	/** Asks the scheduler to resume the job (a RESUME request). */
+	void resumeJob(int jobId, int userId);
+
+	/** Asks the scheduler to terminate the job (a TERMINATE request). */
+	void terminateJob(int jobId, int userId);
+
+	// used by the scheduler
+
+	/** Ids of the waiting schedules whose START_DATE has passed, oldest first. */
+	List<Integer> getDueScheduleIds();
+
+	/** Sets the schedule from N to R (and LAST_RUN_DATE); false when another pass took it first. */
+	boolean claimSchedule(int scheduleId);
+
+	/** The AM_SCHEDULES row (upper-case column keys: SCHEDULE_ID, DEFINITION_ID, USER_ID, FREQUENCY, ...). */
+	Map<String, Object> getSchedule(int scheduleId);
+
+	/** PARAM_NAME to PARAM_VALUE of the schedule's AM_SCHEDULE_PARAMS rows. */
+	Map<String, String> getScheduleParams(int scheduleId);
+
+	/** Sets the schedule status (C, E, T, ...). */
+	void updateScheduleStatus(int scheduleId, String statusCode);
+
+	/** Makes the schedule wait again (status N) for its next start (repeating schedules). */
+	void rescheduleSchedule(int scheduleId, Date nextStartDate);
+
+	/** The new job control requests: rows with REQUEST_ID, JOB_ID, ACTION_CODE, USER_ID, oldest first. */
+	List<Map<String, Object>> getPendingJobRequests();
+
+	/** Sets the request from N to R; false when another pass took it first. */
+	boolean claimJobRequest(int requestId);
+
+	/** Sets the request status (C done, E failed). */
+	void updateJobRequestStatus(int requestId, String statusCode);
+}

@@ -26,8 +26,8 @@ CREATE TABLE AM_TRIGGER_STATES (
 	CREATION_DATE TIMESTAMP DEFAULT SYSTIMESTAMP
 );
 
--- Job control requests for the scheduler (SchedulerDAO.resumeJob / terminateJob).
--- ACTION_CODE: RESUME, TERMINATE. STATUS_CODE: N new, R taken, C done, E failed.
+-- Job control requests (SchedulerDAO.resumeJob / terminateJob), carried out by the scheduler (AMScheduleHandlerImpl) on its next pass.
+-- ACTION_CODE: PAUSE, RESUME, TERMINATE. STATUS_CODE: N new, R taken, C done, E failed.
 CREATE TABLE AM_JOB_REQUESTS (
 	REQUEST_ID NUMBER(10) NOT NULL PRIMARY KEY,
 	JOB_ID NUMBER(10) NOT NULL,

@@ -6,7 +6,6 @@ import com.vallaza.domain.impl.ScheduleJobBean;
 import com.vallaza.domain.impl.SchedulerBean;
 import com.vallaza.factory.AMBeanFactory;
 import com.vallaza.jdbc.AMJdbcTemplate;
-import com.vallaza.schedule.impl.AMScheduleHandlerImpl;
 import com.vallaza.types.SchedulerType;
 
 import java.sql.Timestamp;
@@ -119,8 +118,10 @@ public class SchedulerCommand {
 			order++;
 		}
 		bean.setDefinitionIDs(new ArrayList<ScheduleJobBean>(scheduleBeans));
-		AMScheduleHandlerImpl handler = (AMScheduleHandlerImpl) AMBeanFactory.get(AMScheduleHandlerImpl.BEAN_NAME);
-		scheduleId = handler.createSchedule(bean, userId, true, frequency, interval);
+		if (schedulerDAO == null) {
+			schedulerDAO = (SchedulerDAO) AMBeanFactory.get("schedulerDAO");
+		}
+		scheduleId = schedulerDAO.createSchedule(bean, userId, frequency, interval);
 	}
 
 	private AMJdbcTemplate getAmJdbcTemplate() {

@@ -20,6 +20,9 @@ public interface JobDAO {
 
 	List<JobStepParamsBean> getJobStepParams(int jobStepId);
 
+	/** The step row with program and parameters; EmptyResultDataAccessException when there is none. */
+	JobStepsBean getJobStep(int jobStepId);
+
 	/** Jobs of the program's steps whose status is neither C (complete) nor T (terminated). */
 	List<JobBean> getJobsOtherThanCompletedAndTerminated(int programId);
 
@@ -38,8 +41,11 @@ public interface JobDAO {
 
 	int[] insertJob(List<JobBean> jobs);
 
-	/** Sets the status and START_DATE (status R) or END_DATE (C, W, E, T, A). */
-	void updateJobStatusWithTime(int jobId, String statusCode);
+	/**
+	 * Status R claims a new job (only from N; false when it is not N) and sets START_DATE; any other
+	 * status sets END_DATE (cleared for P). Returns whether the row changed.
+	 */
+	boolean updateJobStatusWithTime(int jobId, String statusCode);
 
 	/** Sets the step status and START_DATE (status R) or END_DATE (C, W, E, T, P, A). */
 	void updateJobStepStatusWithTime(int jobStepId, String statusCode);

@@ -12,10 +12,11 @@ import com.vallaza.domain.impl.SchedulerBean;
 /**
  * Schedules (AM_SCHEDULES: one definition due at START_DATE; STATUS D held, N waiting, R taken by
  * the scheduler, C complete, E error, T terminated) and job control requests (AM_JOB_REQUESTS:
- * RESUME or TERMINATE of a job, carried out by the scheduler; STATUS N new, R taken, C done, E failed).
+ * PAUSE, RESUME or TERMINATE of a job, carried out by the scheduler; STATUS N new, R taken, C done, E failed).
  */
 public interface SchedulerDAO {
 
+	String ACTION_PAUSE = "PAUSE";
 	String ACTION_RESUME = "RESUME";
 	String ACTION_TERMINATE = "TERMINATE";
 
@@ -41,15 +42,13 @@ public interface SchedulerDAO {
 
 	/**
 	 * Inserts a waiting schedule (status N) for each of the bean's definitions, due at the bean's
-	 * start date (now when none or START_IMMEDIATE), and returns the id of the first.
+	 * start date (now when none or START_IMMEDIATE), and returns the id of the first. Frequency
+	 * ONCE (or null), HOURLY, DAILY, WEEKLY or MONTHLY, every interval units.
 	 */
-	int createSchedule(SchedulerBean schedulerBean, int userId);
+	int createSchedule(SchedulerBean schedulerBean, int userId, String frequency, int interval);
 
 	/** Inserts a waiting schedule for one definition, due now, and returns its id. */
 	int insertScheduleForDefinition(int defnId, int userId);
-
-	/** Stores program parameter values of a schedule (AM_SCHEDULE_PARAMS). */
-	void insertScheduleParams(int scheduleId, List<ProgramParamBean> params, int userId);
 
 	/** Asks the scheduler to resume the job (a RESUME request). */
 	void resumeJob(int jobId, int userId);

@@ -145,15 +145,14 @@ public class JobDAOImpl extends AMHomeDAOImpl implements JobDAO {
 				new Object[] { statusCode, now(), jobStepId });
 	}
 
-	public void updateJobStatusWithTime(int jobId, String statusCode) {
+	public boolean updateJobStatusWithTime(int jobId, String statusCode) {
 		Timestamp now = now();
 		if ("R".equals(statusCode)) {
-			getAmJdbcTemplate().update("CORE#JOB_STATUS_START#UPDATE", getHomePlatformId(),
-					new Object[] { statusCode, now, now, jobId });
-		} else {
-			getAmJdbcTemplate().update("CORE#JOB_STATUS_END#UPDATE", getHomePlatformId(),
-					new Object[] { statusCode, now, now, jobId });
+			return getAmJdbcTemplate().update("CORE#JOB_STATUS_START#UPDATE", getHomePlatformId(),
+					new Object[] { statusCode, now, now, jobId }) == 1;
 		}
+		return getAmJdbcTemplate().update("CORE#JOB_STATUS_END#UPDATE", getHomePlatformId(),
+				new Object[] { statusCode, "P".equals(statusCode) ? null : now, now, jobId }) == 1;
 	}
 
 	public void updateJobStepStatusWithTime(int jobStepId, String statusCode) {

@@ -21,6 +21,7 @@ import com.vallaza.domain.impl.ProgramDetailsBean;
 import com.vallaza.domain.impl.ProgramParamBean;
 import com.vallaza.domain.impl.ScheduleJobBean;
 import com.vallaza.domain.impl.SchedulerBean;
+import com.vallaza.types.SchedulerType;
 
 /** Schedules (AM_SCHEDULES, AM_SCHEDULE_PARAMS) and job control requests (AM_JOB_REQUESTS) in the home repository. */
 public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
@@ -74,7 +75,7 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 	}
 
 	public int createScheduleOnly(SchedulerBean schedulerBean, int userId) {
-		return insertSchedules(schedulerBean, "D", userId);
+		return insertSchedules(schedulerBean, "D", userId, SchedulerType.ONCE, 1);
 	}
 
 	public void startScheduleOnly(SchedulerBean schedulerBean, int userId, int scheduleId) {
@@ -82,27 +83,15 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 				new Object[] { JobDAOImpl.now(), userId, JobDAOImpl.now(), scheduleId });
 	}
 
-	public int createSchedule(SchedulerBean schedulerBean, int userId) {
-		int scheduleId = insertSchedules(schedulerBean, "N", userId);
+	public int createSchedule(SchedulerBean schedulerBean, int userId, String frequency, int interval) {
+		int scheduleId = insertSchedules(schedulerBean, "N", userId, frequency, interval);
 		schedulerBean.setScheduleId(scheduleId);
 		return scheduleId;
 	}
 
 	public int insertScheduleForDefinition(int defnId, int userId) {
-		return insertSchedule(defnId, null, null, null, JobDAOImpl.now(), 1, "N", userId);
-	}
-
-	public void insertScheduleParams(int scheduleId, List<ProgramParamBean> params, int userId) {
-		if (params == null) {
-			return;
-		}
-		for (ProgramParamBean param : params) {
-			getAmJdbcTemplate().update("CORE#SCHEDULE_PARAM#INSERT", getHomePlatformId(),
-					new Object[] { nextId("CORE#SCHEDULE_PARAM#NEXTVAL"), scheduleId,
-							param.getProgramParamId() <= 0 ? null : Integer.valueOf(param.getProgramParamId()),
-							param.getParamName(), param.getParamValue(), param.getParamValue(), JobDAOImpl.now(),
-							userId });
-		}
+		return insertSchedule(defnId, null, SchedulerType.START_IMMEDIATE, null, JobDAOImpl.now(), SchedulerType.ONCE, 1,
+				1, "N", userId);
 	}
 
 	public void resumeJob(int jobId, int userId) {
@@ -179,10 +168,11 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 	}
 
 	/** One schedule per definition of the bean, in list order; returns the first id (0 when none). */
-	private int insertSchedules(SchedulerBean bean, String status, int userId) {
+	private int insertSchedules(SchedulerBean bean, String status, int userId, String frequency, int interval) {
+		String type = bean.getScheduleTypeFlag() == null ? SchedulerType.START_IMMEDIATE : bean.getScheduleTypeFlag();
 		Timestamp start = JobDAOImpl.now();
 		// a start date is honoured unless the schedule starts immediately
-		if (bean.getStartDate() != null && !"START_IMMEDIATE".equals(bean.getScheduleTypeFlag())) {
+		if (bean.getStartDate() != null && !SchedulerType.START_IMMEDIATE.equals(type)) {
 			start = new Timestamp(bean.getStartDate().getTime());
 		}
 		TimeZone zone = bean.getScheduleTimezone();
@@ -192,8 +182,12 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 			return firstId;
 		}
 		for (ScheduleJobBean job : bean.getDefinitionIDs()) {
-			int scheduleId = insertSchedule(job.getDefId(), bean.getScheduleName(), bean.getScheduleTypeFlag(),
-					zone == null ? null : zone.getID(), start, order++, status, userId);
+			int scheduleId = insertSchedule(job.getDefId(),
+					bean.getScheduleName() != null ? bean.getScheduleName() : job.getDefName(), type,
+					zone == null ? null : zone.getID(), start, frequency == null ? SchedulerType.ONCE : frequency,
+					interval > 0 ? interval : 1, job.getSelectedOrder() > 0 ? job.getSelectedOrder() : order, status,
+					userId);
+			order++;
 			if (firstId == 0) {
 				firstId = scheduleId;
 			}
@@ -202,12 +196,12 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 	}
 
 	private int insertSchedule(int defnId, String name, String typeFlag, String timezone, Timestamp start,
-			int order, String status, int userId) {
+			String frequency, int interval, int order, String status, int userId) {
 		int scheduleId = nextId("CORE#SCHEDULE#NEXTVAL");
 		Timestamp now = JobDAOImpl.now();
 		getAmJdbcTemplate().update("CORE#SCHEDULE#INSERT", getHomePlatformId(),
-				new Object[] { scheduleId, name, defnId, start, timezone, typeFlag, order, status, userId, userId,
-						now, userId, now });
+				new Object[] { scheduleId, name, defnId, start, frequency, interval, timezone, typeFlag, order, status,
+						userId, userId, now, userId, now });
 		return scheduleId;
 	}
 }

@@ -1,15 +1,14 @@
 package com.vallaza.schedule.impl;
 
 import com.vallaza.dao.JobDAO;
-import com.vallaza.dao.impl.JobDAOImpl;
+import com.vallaza.dao.SchedulerDAO;
 import com.vallaza.domain.impl.DbDataRepositoryBean;
 import com.vallaza.domain.impl.DefinitionBean;
 import com.vallaza.domain.impl.JobBean;
 import com.vallaza.domain.impl.JobStepParamsBean;
 import com.vallaza.domain.impl.JobStepsBean;
 import com.vallaza.domain.impl.ProgramBean;
-import com.vallaza.domain.impl.ScheduleJobBean;
-import com.vallaza.domain.impl.SchedulerBean;
+import com.vallaza.domain.impl.ProgramParamBean;
 import com.vallaza.factory.AMBeanFactory;
 import com.vallaza.jdbc.AMJdbcTemplate;
 import com.vallaza.services.EmailService;
@@ -19,7 +18,6 @@ import com.vallaza.services.exception.PauseServiceException;
 import com.vallaza.services.jobhandler.JobHandler;
 import com.vallaza.services.thread.AMThread;
 import com.vallaza.services.thread.AMThreadQueueManager;
-import com.vallaza.types.SchedulerType;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -43,7 +41,8 @@ import org.apache.commons.logging.LogFactory;
  * (status N). A job runs its steps in STEP_SEQ order, steps with the same STEP_SEQ in parallel,
  * each through the Service bean of its program. start() polls every pollSeconds in a background
  * thread, stop() ends the polling, runOnce() does one pass and waits for the jobs it started.
- * SQL: statement keys FRAMEWORK#... (statements/framework.xml).
+ * Schedules and requests through SchedulerDAO, jobs through JobDAO; other SQL: FRAMEWORK#... keys
+ * (statements/framework.xml).
  */
 public class AMScheduleHandlerImpl {
 
@@ -149,58 +148,14 @@ public class AMScheduleHandlerImpl {
 
 	// ------------------------------------------------------------------ schedules
 
-	/**
-	 * Stores one AM_SCHEDULES row per definition of bean.getDefinitionIDs() and returns the id of
-	 * the first. Frequency ONCE (or null), HOURLY, DAILY, WEEKLY or MONTHLY, every interval units.
-	 * With start false the rows are held (status D) until startSchedule.
-	 */
-	public int createSchedule(SchedulerBean bean, int userId, boolean start, String frequency, int interval) {
-		String type = bean.getScheduleTypeFlag() == null ? SchedulerType.START_IMMEDIATE : bean.getScheduleTypeFlag();
-		Timestamp startDate = bean.getStartDate() == null || SchedulerType.START_IMMEDIATE.equals(type) ? now()
-				: new Timestamp(bean.getStartDate().getTime());
-		String timezone = bean.getScheduleTimezone() == null ? null : bean.getScheduleTimezone().getID();
-		int firstId = -1;
-		int order = 1;
-		if (bean.getDefinitionIDs() != null) {
-			for (ScheduleJobBean defn : bean.getDefinitionIDs()) {
-				int scheduleId = getAmJdbcTemplate().queryForInt("FRAMEWORK#SCHEDULE_ID#SELECT", homePlatformId, new Object[] {});
-				String name = bean.getScheduleName() != null ? bean.getScheduleName()
-						: defn.getDefName() != null ? defn.getDefName() : "Schedule " + scheduleId;
-				getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE#INSERT", homePlatformId, new Object[] { scheduleId, name,
-						defn.getDefId(), startDate, frequency == null ? SchedulerType.ONCE : frequency,
-						interval > 0 ? interval : 1, timezone, type,
-						defn.getSelectedOrder() > 0 ? defn.getSelectedOrder() : order, start ? "N" : "D", userId, userId,
-						now(), userId, now() });
-				if (firstId < 0) {
-					firstId = scheduleId;
-				}
-				order++;
-			}
-		}
-		return firstId;
-	}
-
-	public int createSchedule(SchedulerBean bean, int userId, boolean start) {
-		return createSchedule(bean, userId, start, SchedulerType.ONCE, 1);
-	}
-
-	/** Releases a held schedule: it is due now. */
-	public void startSchedule(int scheduleId) {
-		getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE_START#UPDATE", homePlatformId,
-				new Object[] { now(), now(), scheduleId });
-	}
-
-	@SuppressWarnings("unchecked")
 	private void createJobsForDueSchedules() {
-		List<Map<String, Object>> schedules = getAmJdbcTemplate().queryForList("FRAMEWORK#DUE_SCHEDULES#SELECT",
-				homePlatformId, new Object[] { now() });
-		for (Map<String, Object> schedule : schedules) {
-			int scheduleId = toInt(schedule.get("SCHEDULE_ID"));
+		SchedulerDAO schedulerDAO = getSchedulerDAO();
+		for (Integer scheduleId : schedulerDAO.getDueScheduleIds()) {
 			// claim it: another engine on the same repository may poll too
-			if (getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE_STATUS#UPDATE", homePlatformId,
-					new Object[] { "R", now(), scheduleId, "N" }) != 1) {
+			if (!schedulerDAO.claimSchedule(scheduleId)) {
 				continue;
 			}
+			Map<String, Object> schedule = schedulerDAO.getSchedule(scheduleId);
 			int defnId = toInt(schedule.get("DEFINITION_ID"));
 			String status = "C";
 			try {
@@ -214,11 +169,9 @@ public class AMScheduleHandlerImpl {
 					schedule.get("INTERVAL_VALUE") == null ? 1 : toInt(schedule.get("INTERVAL_VALUE")));
 			java.util.Date end = (java.util.Date) schedule.get("END_DATE");
 			if (next != null && (end == null || !next.after(end))) {
-				getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE_NEXT#UPDATE", homePlatformId,
-						new Object[] { next, now(), now(), scheduleId });
+				schedulerDAO.rescheduleSchedule(scheduleId, next);
 			} else {
-				getAmJdbcTemplate().update("FRAMEWORK#SCHEDULE_RUN#UPDATE", homePlatformId,
-						new Object[] { status, now(), now(), scheduleId });
+				schedulerDAO.updateScheduleStatus(scheduleId, status);
 			}
 		}
 	}
@@ -282,8 +235,7 @@ public class AMScheduleHandlerImpl {
 		if (stepRows.isEmpty()) {
 			throw new Exception("Definition " + defnId + " has no program to run.");
 		}
-		List<Map<String, Object>> scheduleParams = getAmJdbcTemplate().queryForList("FRAMEWORK#SCHEDULE_PARAMS#SELECT",
-				homePlatformId, new Object[] { scheduleId });
+		Map<String, String> scheduleParams = getSchedulerDAO().getScheduleParams(scheduleId);
 		List<JobStepsBean> steps = new ArrayList<JobStepsBean>();
 		for (Map<String, Object> row : stepRows) {
 			ProgramBean program = new ProgramBean();
@@ -292,28 +244,23 @@ public class AMScheduleHandlerImpl {
 			program.setProgramCmd((String) row.get("PROGRAM_CMD"));
 			program.setProgramDesc((String) row.get("PROGRAM_DESC"));
 
-			List<Map<String, Object>> paramRows = fromDefn
-					? getAmJdbcTemplate().queryForList("FRAMEWORK#DEFN_STEP_PARAMS#SELECT", homePlatformId,
-							new Object[] { row.get("STEP_ID") })
-					: getAmJdbcTemplate().queryForList("FRAMEWORK#PROGRAM_PARAM_DEFAULTS#SELECT", homePlatformId,
-							new Object[] { program.getProgramId() });
-			Map<String, JobStepParamsBean> params = new java.util.LinkedHashMap<String, JobStepParamsBean>();
-			for (List<Map<String, Object>> rows : Arrays.asList(paramRows, scheduleParams)) {
-				for (Map<String, Object> paramRow : rows) {
-					String name = (String) paramRow.get("PARAM_NAME");
-					if (rows == scheduleParams && !params.containsKey(name)) {
-						continue;
-					}
-					JobStepParamsBean param = new JobStepParamsBean();
-					if (paramRow.get("PROGRAM_PARAM_ID") != null) {
-						param.setProgramParamId(toInt(paramRow.get("PROGRAM_PARAM_ID")));
-					}
-					param.setName(name);
-					param.setValue((String) paramRow.get("PARAM_VALUE"));
-					param.setDisplayValue(paramRow.get("PARAM_DISPLAY_VALUE") != null
-							? (String) paramRow.get("PARAM_DISPLAY_VALUE") : (String) paramRow.get("PARAM_VALUE"));
-					param.setCreatedBy(userId);
-					params.put(name, param);
+			List<JobStepParamsBean> params = new ArrayList<JobStepParamsBean>();
+			if (fromDefn) {
+				for (Map<String, Object> paramRow : (List<Map<String, Object>>) getAmJdbcTemplate().queryForList(
+						"FRAMEWORK#DEFN_STEP_PARAMS#SELECT", homePlatformId, new Object[] { row.get("STEP_ID") })) {
+					params.add(newParam(toInt(paramRow.get("PROGRAM_PARAM_ID")), (String) paramRow.get("PARAM_NAME"),
+							(String) paramRow.get("PARAM_VALUE"), (String) paramRow.get("PARAM_DISPLAY_VALUE"), userId));
+				}
+			} else {
+				for (ProgramParamBean programParam : getSchedulerDAO().getProgramParamDetails(program.getProgramId())) {
+					params.add(newParam(programParam.getProgramParamId(), programParam.getParamName(),
+							programParam.getParamValue(), null, userId));
+				}
+			}
+			for (JobStepParamsBean param : params) {
+				if (scheduleParams.containsKey(param.getName())) {
+					param.setValue(scheduleParams.get(param.getName()));
+					param.setDisplayValue(param.getValue());
 				}
 			}
 			JobStepsBean step = new JobStepsBean();
@@ -325,7 +272,7 @@ public class AMScheduleHandlerImpl {
 			step.setNotifyFlag("Y".equals(row.get("NOTIFY_FLAG")));
 			step.setPauseFlag("Y".equals(row.get("PAUSE_FLAG")));
 			step.setProgram(program);
-			step.setJobStepParams(new ArrayList<JobStepParamsBean>(params.values()));
+			step.setJobStepParams(params);
 			steps.add(step);
 		}
 		JobBean job = new JobBean();
@@ -337,9 +284,18 @@ public class AMScheduleHandlerImpl {
 		job.setSteps(steps);
 		List<JobBean> jobs = new ArrayList<JobBean>();
 		jobs.add(job);
-		JobDAOImpl jobDAO = (JobDAOImpl) AMBeanFactory.get("jobDao", homePlatformId);
-		jobDAO.setHomePlatformId(homePlatformId);
-		return jobDAO.insertJob(jobs);
+		return getJobDAO().insertJob(jobs);
+	}
+
+	private static JobStepParamsBean newParam(int programParamId, String name, String value, String displayValue,
+			int userId) {
+		JobStepParamsBean param = new JobStepParamsBean();
+		param.setProgramParamId(programParamId);
+		param.setName(name);
+		param.setValue(value);
+		param.setDisplayValue(displayValue != null ? displayValue : value);
+		param.setCreatedBy(userId);
+		return param;
 	}
 
 	/** Job handler of the definition of a job, or null for a standalone program. */
@@ -374,15 +330,12 @@ public class AMScheduleHandlerImpl {
 	@SuppressWarnings("unchecked")
 	private List<Thread> startNewJobs() {
 		List<Thread> started = new ArrayList<Thread>();
-		List<Map<String, Object>> jobs = getAmJdbcTemplate().queryForList("FRAMEWORK#NEW_JOBS#SELECT", homePlatformId,
-				new Object[] {});
-		for (Map<String, Object> row : jobs) {
-			final int jobId = toInt(row.get("JOB_ID"));
+		for (final Integer jobId : getJobDAO().getJobIdsByStatus("N")) {
 			if (runningJobs.containsKey(jobId)) {
 				continue;
 			}
 			// claim the job (N -> R)
-			if (getAmJdbcTemplate().update("FRAMEWORK#JOB_START#UPDATE", homePlatformId, new Object[] { now(), jobId }) != 1) {
+			if (!getJobDAO().updateJobStatusWithTime(jobId, "R")) {
 				continue;
 			}
 			final JobRun run = new JobRun(jobId);
@@ -423,20 +376,17 @@ public class AMScheduleHandlerImpl {
 		boolean warnings = false;
 		log.info("Job " + jobId + " started");
 		try {
-			List<Map<String, Object>> steps = getAmJdbcTemplate().queryForList("FRAMEWORK#JOB_STEPS#SELECT", homePlatformId,
-					new Object[] { jobId });
-			TreeMap<Integer, List<Map<String, Object>>> bySeq = new TreeMap<Integer, List<Map<String, Object>>>();
-			for (Map<String, Object> step : steps) {
-				int seq = toInt(step.get("STEP_SEQ"));
-				if (!bySeq.containsKey(seq)) {
-					bySeq.put(seq, new ArrayList<Map<String, Object>>());
+			TreeMap<Integer, List<JobStepsBean>> bySeq = new TreeMap<Integer, List<JobStepsBean>>();
+			for (JobStepsBean step : getJobDAO().getJobSteps(jobId)) {
+				if (!bySeq.containsKey(step.getStepSeq())) {
+					bySeq.put(step.getStepSeq(), new ArrayList<JobStepsBean>());
 				}
-				bySeq.get(seq).add(step);
+				bySeq.get(step.getStepSeq()).add(step);
 			}
-			for (List<Map<String, Object>> group : bySeq.values()) {
+			for (List<JobStepsBean> group : bySeq.values()) {
 				List<AMThread> stepThreads = new ArrayList<AMThread>();
-				for (Map<String, Object> step : group) {
-					String status = (String) step.get("STATUS_CODE");
+				for (JobStepsBean step : group) {
+					String status = step.getStatusCode();
 					if ("W".equals(status)) {
 						warnings = true;
 					}
@@ -497,9 +447,7 @@ public class AMScheduleHandlerImpl {
 
 	private void finishJob(int jobId, String status) {
 		try {
-			getJobDAO().updateJobStatus(jobId, status);
-			getAmJdbcTemplate().update("FRAMEWORK#JOB_END#UPDATE", homePlatformId, new Object[] { status,
-					"P".equals(status) ? null : now(), now(), jobId });
+			getJobDAO().updateJobStatusWithTime(jobId, status);
 		} catch (Exception e) {
 			log.error("Status " + status + " of job " + jobId + " not recorded: " + e.getMessage(), e);
 		}
@@ -517,14 +465,14 @@ public class AMScheduleHandlerImpl {
 		volatile String status = "N";
 		private Exception error;
 
-		JobStepThread(JobRun run, Map<String, Object> step) {
+		JobStepThread(JobRun run, JobStepsBean step) {
 			this.run = run;
-			this.jobStepId = toInt(step.get("JOB_STEP_ID"));
-			this.stepName = (String) step.get("STEP_NAME");
-			this.programName = (String) step.get("PROGRAM_NAME");
-			this.programCmd = (String) step.get("PROGRAM_CMD");
-			this.notifyFlag = "Y".equals(step.get("NOTIFY_FLAG"));
-			this.pauseFlag = "Y".equals(step.get("PAUSE_FLAG"));
+			this.jobStepId = step.getJobStepId();
+			this.stepName = step.getStepName();
+			this.programName = step.getProgram().getProgramName();
+			this.programCmd = step.getProgram().getProgramCmd();
+			this.notifyFlag = step.isNotifyFlag();
+			this.pauseFlag = step.isPauseFlag();
 		}
 
 		public boolean run() {
@@ -589,16 +537,13 @@ public class AMScheduleHandlerImpl {
 		String status;
 		String message = null;
 		try {
-			jobDAO.updateJobStepStatus(step.jobStepId, "R");
-			getAmJdbcTemplate().update("FRAMEWORK#JOB_STEP_START#UPDATE", homePlatformId, new Object[] { now(), step.jobStepId });
+			jobDAO.updateJobStepStatusWithTime(step.jobStepId, "R");
 			Service service = getService(step.programName, step.programCmd);
 			service.setAMHome(getHomeBean());
 			service.execute(step.run.jobId, step.jobStepId, getStepArgs(step.jobStepId));
 			status = "C";
 			// a service may pause its step itself (DeleteFromSourceServiceImpl) and return normally
-			String recorded = getAmJdbcTemplate().queryForObject("FRAMEWORK#JOB_STEP_STATUS#SELECT", homePlatformId,
-					new Object[] { step.jobStepId }, String.class);
-			if ("P".equals(recorded)) {
+			if ("P".equals(jobDAO.getJobStep(step.jobStepId).getStatusCode())) {
 				status = "P";
 			}
 		} catch (CompletedWithWarningsException e) {
@@ -618,9 +563,7 @@ public class AMScheduleHandlerImpl {
 			if (message != null) {
 				jobDAO.insertJobStepLog(step.jobStepId, message);
 			}
-			jobDAO.updateJobStepStatus(step.jobStepId, status);
-			getAmJdbcTemplate().update("FRAMEWORK#JOB_STEP_END#UPDATE", homePlatformId,
-					new Object[] { status, now(), now(), step.jobStepId });
+			jobDAO.updateJobStepStatusWithTime(step.jobStepId, status);
 		} catch (Exception e) {
 			log.error("Status " + status + " of job step " + step.jobStepId + " not recorded: " + e.getMessage(), e);
 		}
@@ -735,32 +678,29 @@ public class AMScheduleHandlerImpl {
 
 	// ------------------------------------------------------------------ job control
 
-	/** Queues a request (P pause, R resume, T terminate) that the next pass carries out. */
-	public void requestJobAction(int jobId, String requestCode, int userId) {
-		getAmJdbcTemplate().update("FRAMEWORK#JOB_REQUEST#INSERT", homePlatformId,
-				new Object[] { jobId, requestCode, userId, now() });
-	}
-
-	@SuppressWarnings("unchecked")
+	/** Carries out the job control requests of SchedulerDAO (resumeJob, terminateJob; PAUSE rows too). */
 	private void processRequests() {
-		List<Map<String, Object>> requests = getAmJdbcTemplate().queryForList("FRAMEWORK#JOB_REQUESTS#SELECT",
-				homePlatformId, new Object[] {});
-		for (Map<String, Object> request : requests) {
+		SchedulerDAO schedulerDAO = getSchedulerDAO();
+		for (Map<String, Object> request : schedulerDAO.getPendingJobRequests()) {
+			int requestId = toInt(request.get("REQUEST_ID"));
+			if (!schedulerDAO.claimJobRequest(requestId)) {
+				continue;
+			}
 			int jobId = toInt(request.get("JOB_ID"));
-			String code = (String) request.get("REQUEST_CODE");
+			String action = (String) request.get("ACTION_CODE");
+			boolean done = false;
 			try {
-				if ("P".equals(code)) {
-					pauseJob(jobId);
-				} else if ("R".equals(code)) {
-					resumeJob(jobId);
-				} else if ("T".equals(code)) {
-					terminateJob(jobId);
+				if (SchedulerDAO.ACTION_PAUSE.equals(action)) {
+					done = pauseJob(jobId);
+				} else if (SchedulerDAO.ACTION_RESUME.equals(action)) {
+					done = resumeJob(jobId);
+				} else if (SchedulerDAO.ACTION_TERMINATE.equals(action)) {
+					done = terminateJob(jobId);
 				}
 			} catch (Exception e) {
-				log.error("Request " + code + " on job " + jobId + " failed: " + e.getMessage(), e);
+				log.error("Request " + action + " on job " + jobId + " failed: " + e.getMessage(), e);
 			}
-			getAmJdbcTemplate().update("FRAMEWORK#JOB_REQUEST#UPDATE", homePlatformId,
-					new Object[] { now(), request.get("REQUEST_ID") });
+			schedulerDAO.updateJobRequestStatus(requestId, done ? "C" : "E");
 		}
 	}
 
@@ -791,7 +731,12 @@ public class AMScheduleHandlerImpl {
 		if (runningJobs.containsKey(jobId)) {
 			return false;
 		}
-		return getAmJdbcTemplate().update("FRAMEWORK#JOB_RESUME#UPDATE", homePlatformId, new Object[] { jobId }) == 1;
+		String status = getJobDAO().getJob(jobId).getStatusCode();
+		if (!"P".equals(status) && !"E".equals(status)) {
+			return false;
+		}
+		getJobDAO().updateJobStatus(jobId, "N");
+		return true;
 	}
 
 	/**
@@ -831,7 +776,11 @@ public class AMScheduleHandlerImpl {
 		} catch (Exception e) {
 			log.error("Clean-up of terminated job " + jobId + " failed: " + e.getMessage(), e);
 		}
-		getAmJdbcTemplate().update("FRAMEWORK#JOB_STEPS_TERMINATE#UPDATE", homePlatformId, new Object[] { now(), jobId });
+		for (JobStepsBean step : getJobDAO().getJobSteps(jobId)) {
+			if (!"C".equals(step.getStatusCode()) && !"W".equals(step.getStatusCode())) {
+				getJobDAO().updateJobStepStatusWithTime(step.getJobStepId(), "T");
+			}
+		}
 		finishJob(jobId, "T");
 	}
 
@@ -839,6 +788,10 @@ public class AMScheduleHandlerImpl {
 
 	private JobDAO getJobDAO() {
 		return (JobDAO) AMBeanFactory.get("jobDao", homePlatformId);
+	}
+
+	private SchedulerDAO getSchedulerDAO() {
+		return (SchedulerDAO) AMBeanFactory.get("schedulerDAO", homePlatformId);
 	}
 
 	private EmailService getEmailService() {

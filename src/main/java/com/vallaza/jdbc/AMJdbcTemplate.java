@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.sql.DataSource;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import org.apache.commons.collections.map.ListOrderedMap;
 import org.apache.commons.logging.Log;
@@ -22,6 +24,7 @@ import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.SqlRowSetResultSetExtractor;
 import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
 
@@ -139,7 +142,17 @@ public class AMJdbcTemplate extends JdbcTemplate {
 	}
 
 	public SqlRowSet queryForRowSet(String sqlKey, int platformId, Object[] args) {
-		return super.queryForRowSet(sql(sqlKey, platformId), args);
+		return queryForRowSet(sql(sqlKey, platformId), args);
+	}
+
+	/** Spring 3.2 would build the row set from com.sun.rowset, which newer JDKs do not export: use RowSetProvider. */
+	@Override
+	public SqlRowSet queryForRowSet(String sql, Object... args) {
+		return super.query(sql, args, new SqlRowSetResultSetExtractor() {
+			protected CachedRowSet newCachedRowSet() throws SQLException {
+				return RowSetProvider.newFactory().createCachedRowSet();
+			}
+		});
 	}
 
 	public int update(String sqlKey, int platformId, Object[] args) {

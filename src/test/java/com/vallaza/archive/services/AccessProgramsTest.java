@@ -1,0 +1,87 @@
+package com.vallaza.archive.services;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.vallaza.EngineTestSupport;
+
+/**
+ * Find Duplicates, Data Access and Data Access Script run as scheduled standalone jobs. Data Access
+ * (Oracle) first checks its database link with SELECT ... FROM DUAL@link and Data Access Script (DB2)
+ * reads the SYSIBM catalog: neither exists on H2, so those tests go as far as the programs can here.
+ */
+public class AccessProgramsTest {
+
+	@Test
+	public void findDuplicatesWritesTheRowsFoundInBothRepositoriesToItsLogFile() throws Exception {
+		int pfv = Programs.productFamilyVersion(Programs.unique("FD"));
+		Programs.Repo src = Programs.repository(21, pfv);
+		// the destination is the STAGING schema of the same database: no database link between them
+		Programs.Repo dest = Programs.register(src.url, 21, pfv, "STAGING");
+		src.as("APPS").execute("CREATE TABLE PROJECTS (PROJECT_ID NUMBER(10), NAME VARCHAR2(40))");
+		src.as("APPS").update("INSERT INTO PROJECTS VALUES (1, 'BRIDGE'), (2, 'TUNNEL')");
+		src.as("STAGING").execute("CREATE TABLE PROJECTS (PROJECT_ID NUMBER(10), NAME VARCHAR2(40))");
+		src.as("STAGING").update("INSERT INTO PROJECTS VALUES (2, 'TUNNEL'), (3, 'DAM')");
+		Programs.entity(pfv, "Projects", Programs.metaTable(pfv, "APPS", "PROJECTS", "PROJECT_ID NUMBER", "NAME VARCHAR2 40"));
+
+		int jobId = Programs.run("FIND_DUPLICATES", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
+				"EMAIL_TO", "archivist@localhost", "DB_LINK", " ");
+
+		// no SMTP server here: the e-mail fails and is only logged
+		Programs.assertStatus("C", jobId);
+		String report = null;
+		for (File dir : new File[] { new File("logs"), new File(EngineTestSupport.home(), "logs") }) {
+			File[] files = dir.listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				if (files[i].getName().startsWith(jobId + "_")) {
+					report = new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.UTF_8);
+					files[i].delete();
+				}
+			}
+		}
+		assertTrue(String.valueOf(report), report != null && report.contains("-----table name:PROJECTS---------")
+				&& report.contains("TUNNEL") && !report.contains("BRIDGE") && !report.contains("DAM"));
+	}
+
+	@Test
+	public void dataAccessLogsTheRepositoriesAndStopsAtTheDatabaseLinkCheck() throws Exception {
+		int pfv = Programs.productFamilyVersion(Programs.unique("DA"));
+		Programs.Repo src = Programs.repository(21, pfv);
+		Programs.Repo dest = Programs.repository(21, null);
+		dest.as("ADMIN").execute("CREATE USER QUERYU PASSWORD 'query'");
+		dest.as("ADMIN").execute("CREATE SCHEMA QUERYU AUTHORIZATION QUERYU");
+
+		int jobId = Programs.run("DATA_ACCESS", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id, "DBLINK",
+				"TO_SOURCE", "QUERY_USERNAME", "queryu", "QUERY_PASSWORD", "query", "WHERE_IS_USER", "D");
+
+		Programs.assertStatus("E", jobId);
+		String log = Programs.log(jobId);
+		assertTrue(log, log.contains("Data Access Schema: QUERYU\nData Access Schema Location: Destination\n"));
+		assertTrue(log, log.contains("Invalid database link: TO_SOURCE."));
+		assertTrue(log, log.contains("An exception occured for queryu; please check complete logs"));
+	}
+
+	@Test
+	public void dataAccessScriptOpensSeamlessAccessScriptOfTheJobInTheScriptLocation() throws Exception {
+		int pfv = Programs.productFamilyVersion(Programs.unique("DS"));
+		Programs.Repo src = Programs.repository(16, pfv);
+		Programs.Repo dest = Programs.repository(16, null);
+		dest.as("ADMIN").execute("CREATE SCHEMA QUERYU");
+		File location = new File(EngineTestSupport.home(), Programs.unique("scripts"));
+		location.mkdirs();
+
+		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
+				"DBLINK", "NONE", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "D", "GENERATE_SCRIPT", "Y",
+				"SCRIPT_LOCATION", location.getPath());
+
+		// the script is opened and the work table made, then the DB2 catalog (SYSIBM) is read: not on H2
+		assertTrue(new File(location, "SEAMLESS_ACCESS_" + jobId + ".SQL").isFile());
+		Programs.assertStatus("E", jobId);
+		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("SYSIBM"));
+	}
+}

@@ -52,4 +52,33 @@ final class ConsoleFixture {
 		jdbc().update("INSERT INTO AM_USERS (USER_ID, USER_NAME, FULL_NAME) VALUES (?, ?, ?)", id, name, name);
 		return id;
 	}
+
+	/** A metadata schema row; its name is the owner the report-domain builder puts before each table. */
+	static int metaSchema(String name, int pfvId) throws Exception {
+		int id = nextId("AM_META_SCHEMAS", "META_SCHEMA_ID");
+		jdbc().update("INSERT INTO AM_META_SCHEMAS (META_SCHEMA_ID, PRODUCT_FAMILY_VERSION_ID, META_SCHEMA_NAME)"
+				+ " VALUES (?, ?, ?)", id, pfvId, name);
+		return id;
+	}
+
+	static int metaTable(int schemaId, String name, int pfvId) throws Exception {
+		int id = nextId("AM_META_TABLES", "META_TABLE_ID");
+		jdbc().update("INSERT INTO AM_META_TABLES (META_TABLE_ID, PRODUCT_FAMILY_VERSION_ID, META_SCHEMA_ID, META_TABLE_NAME)"
+				+ " VALUES (?, ?, ?, ?)", id, pfvId, schemaId, name);
+		return id;
+	}
+
+	static int metaColumn(int tableId, String name, String dataType, String desc, int order) throws Exception {
+		int id = nextId("AM_META_COLUMNS", "META_COLUMN_ID");
+		jdbc().update("INSERT INTO AM_META_COLUMNS (META_COLUMN_ID, META_TABLE_ID, META_COLUMN_NAME, META_COLUMN_DESC,"
+				+ " META_COLUMN_ORDER, DATA_TYPE) VALUES (?, ?, ?, ?, ?, ?)", id, tableId, name, desc, order, dataType);
+		return id;
+	}
+
+	static int entityTable(int entityId, int tableId, int insertOrder) throws Exception {
+		int id = nextId("XA_ENTITY_TABLES", "ENTITY_TABLE_ID");
+		jdbc().update("INSERT INTO XA_ENTITY_TABLES (ENTITY_TABLE_ID, ENTITY_ID, META_TABLE_ID, INSERT_ORDER, DELETE_ORDER)"
+				+ " VALUES (?, ?, ?, ?, ?)", id, entityId, tableId, insertOrder, insertOrder);
+		return id;
+	}
 }

@@ -72,6 +72,8 @@ public class SchemaXMLBuilder {
         String domainXML = null;
 
         try{
+        	// the file is named after the entity (publishToFile)
+        	entityName = metaDataDao.getEntityDetails(entityId).getEntityName();
         	domainXML = generateSchemaXML();
             // Thrown only to reach the catch below, so a null result is printed and still returned
             // as null.

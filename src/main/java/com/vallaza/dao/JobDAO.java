@@ -9,7 +9,7 @@ import com.vallaza.domain.impl.JobStepsBean;
 /** Jobs, their steps, step parameters and step logs (AM_JOBS, AM_JOB_STEPS, AM_JOB_STEP_PARAMS, AM_JOB_STEP_LOGS). */
 public interface JobDAO {
 
-	/** The job row; EmptyResultDataAccessException when there is none. */
+	/** The job row with its steps; EmptyResultDataAccessException when there is none. */
 	JobBean getJob(int jobId);
 
 	/** The job row with its steps (each with program and parameters). */

@@ -79,14 +79,15 @@ public class JobDAOImpl extends AMHomeDAOImpl implements JobDAO {
 	};
 
 	public JobBean getJob(int jobId) {
-		return getAmJdbcTemplate().queryForObject("CORE#JOB#SELECT", getHomePlatformId(),
+		// with its steps: callers walk getJob(id).getSteps() (ArchiveMetadataDAOImpl.getEntityIdForArchiveJob)
+		JobBean job = getAmJdbcTemplate().queryForObject("CORE#JOB#SELECT", getHomePlatformId(),
 				new Object[] { jobId }, JOB_MAPPER);
+		job.setSteps(getJobSteps(jobId));
+		return job;
 	}
 
 	public JobBean getJobDetails(int jobId) {
-		JobBean job = getJob(jobId);
-		job.setSteps(getJobSteps(jobId));
-		return job;
+		return getJob(jobId);
 	}
 
 	public List<JobStepsBean> getJobSteps(int jobId) {

@@ -1,0 +1,77 @@
+package com.vallaza.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.vallaza.EngineTestSupport;
+import com.vallaza.dao.JobDAO;
+import com.vallaza.domain.impl.JobBean;
+import com.vallaza.domain.impl.JobStepsBean;
+import com.vallaza.factory.AMBeanFactory;
+import com.vallaza.jdbc.AMJdbcTemplate;
+
+/** The engine's main job: the README example, scheduled and run by the engine's own scheduler. */
+public class ArchiveJobTest {
+
+	@Test
+	public void archivePurgeJobMovesTheCandidateRowsToTheArchive() throws Exception {
+		EngineTestSupport.start();
+		File data = new File(EngineTestSupport.home(), "data");
+		ArchiveExample.loadScripts(new File("example"), data);
+		int defnId = ArchiveExample.createDefinition("Example old orders", "01/01/2020");
+		int scheduleId = ArchiveExample.scheduleNow(defnId, "Example old orders now");
+
+		EngineTestSupport.scheduler().runOnce();
+
+		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
+		JobDAO jobDAO = (JobDAO) AMBeanFactory.get("jobDao");
+		List<Integer> jobIds = jobDAO.getJobIdsForSchedule(scheduleId);
+		assertEquals(1, jobIds.size());
+		int jobId = jobIds.get(0);
+		JobBean job = jobDAO.getJob(jobId);
+		List<String> steps = new ArrayList<String>();
+		for (JobStepsBean step : jobDAO.getJobSteps(jobId)) {
+			steps.add(step.getStepName() + "=" + step.getStatusCode());
+		}
+		assertEquals("[Pre-Generate Candidates=C, Generate Candidates=C, Post-Generate Candidates=C, Build Staging=C, "
+				+ "Copy to Staging=C, Validate Destination=C, Copy to Destination=C, Delete From Source=C, "
+				+ "Delete from Staging=C]", steps.toString());
+		assertEquals("C", job.getStatusCode());
+		assertTrue(home.queryForInt("SELECT COUNT(*) FROM AM_JOB_STEP_LOGS L JOIN AM_JOB_STEPS S "
+				+ "ON S.JOB_STEP_ID = L.JOB_STEP_ID WHERE S.JOB_ID = ?", new Object[] { jobId }) > 0);
+		assertTrue(home.queryForInt("SELECT COUNT(*) FROM XA_STEP_ROWCOUNT_REPORT R JOIN AM_JOB_STEP_REPORTS P "
+				+ "ON P.JOB_STEP_REPORT_ID = R.JOB_STEP_REPORT_ID JOIN AM_JOB_STEPS S ON S.JOB_STEP_ID = P.JOB_STEP_ID "
+				+ "WHERE S.JOB_ID = ?", new Object[] { jobId }) > 0);
+
+		String url = "jdbc:h2:file:" + data.getAbsolutePath() + "/example_%s;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
+		assertEquals("[1, 2]", ids(String.format(url, "arc"), "SELECT ORDER_ID FROM ARCHIVE.ORDERS ORDER BY 1"));
+		assertEquals("[11, 12, 21]", ids(String.format(url, "arc"), "SELECT LINE_ID FROM ARCHIVE.ORDER_LINES ORDER BY 1"));
+		assertEquals("[3]", ids(String.format(url, "src"), "SELECT ORDER_ID FROM APPS.ORDERS ORDER BY 1"));
+		assertEquals("[31, 32]", ids(String.format(url, "src"), "SELECT LINE_ID FROM APPS.ORDER_LINES ORDER BY 1"));
+		assertEquals("[]", ids(String.format(url, "src"),
+				"SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'STAGING' ORDER BY 1"));
+	}
+
+	private static String ids(String url, String sql) throws Exception {
+		Connection con = DriverManager.getConnection(url, "SA", "");
+		try {
+			List<String> values = new ArrayList<String>();
+			ResultSet rs = con.createStatement().executeQuery(sql);
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+			return values.toString();
+		} finally {
+			con.close();
+		}
+	}
+}

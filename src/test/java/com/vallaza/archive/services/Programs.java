@@ -137,6 +137,14 @@ final class Programs {
 		return register(url, platformId, pfvId, "APPS");
 	}
 
+	/** A repository without a database (file or external-storage destination): only its home row. */
+	static Repo destination(int platformId) throws Exception {
+		int id = home().queryForInt("SELECT AM_DATA_REPOSITORY_S.NEXTVAL FROM DUAL");
+		home().update("INSERT INTO AM_DATA_REPOSITORY (REP_ID, REP_NAME, PLATFORM_ID) VALUES (?, ?, ?)", id,
+				unique("REP"), platformId);
+		return new Repo(id, null);
+	}
+
 	/** A repository on the database of url whose application user is appsUser (APPS or STAGING). */
 	static Repo register(String url, int platformId, Integer pfvId, String appsUser) throws Exception {
 		int id = home().queryForInt("SELECT AM_DATA_REPOSITORY_S.NEXTVAL FROM DUAL");

@@ -169,9 +169,14 @@ public class JdbcTemplateFactory {
 	/**
 	 * Creates, as the admin user of repository repId, the database link name to the application
 	 * schema of repository targetRepId (CREATE DATABASE LINK name CONNECT TO user IDENTIFIED BY
-	 * "password" USING 'connect string'). Only Oracle has database links.
+	 * "password" USING 'connect string'). Only Oracle has database links: on a repository in H2 (Oracle mode)
+	 * none is made or dropped, and a statement naming the link fails there.
 	 */
 	public static void createDbLink(int repId, int targetRepId, String name) {
+		if (isH2(repId)) {
+			log.info("Repository " + repId + " is an H2 database, which has no database links: " + name + " not created");
+			return;
+		}
 		DataRepositoryDAO repDAO = (DataRepositoryDAO) AMBeanFactory.get("dataRepositoryDAO");
 		Map<String, String> target = repDAO.getRepositoryAttributeNameValue(targetRepId);
 		String url = target.get(JDBC_URL);
@@ -189,6 +194,9 @@ public class JdbcTemplateFactory {
 	}
 
 	public static void dropDbLink(int repId, String name) {
+		if (isH2(repId)) {
+			return;
+		}
 		JdbcTemplate admin = getJdbcTemplateForAdmin(repId);
 		try {
 			admin.execute("DROP DATABASE LINK " + name);
@@ -199,6 +207,11 @@ public class JdbcTemplateFactory {
 	}
 
 	// ----- helpers -----
+
+	private static boolean isH2(int repId) {
+		String url = ((DataRepositoryDAO) AMBeanFactory.get("dataRepositoryDAO")).getRepositoryAttributeNameValue(repId).get(JDBC_URL);
+		return url != null && url.trim().toLowerCase().startsWith("jdbc:h2:");
+	}
 
 	private static JdbcTemplate createJdbcTemplate(String url, String username, String password, int connections,
 			boolean shared) {

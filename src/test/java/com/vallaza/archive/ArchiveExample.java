@@ -3,17 +3,26 @@ package com.vallaza.archive;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.h2.tools.RunScript;
 
 import com.vallaza.ArchiveEngine;
+import com.vallaza.EngineTestSupport;
 import com.vallaza.archive.command.ArchiveDefinitionCommand;
+import com.vallaza.archive.command.RestoreCommand;
 import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
 import com.vallaza.archive.domain.impl.EntityBean;
 import com.vallaza.archive.domain.impl.EntityParamBean;
+import com.vallaza.archive.domain.impl.InterimDefaultColumnBean;
+import com.vallaza.archive.domain.impl.RestoreBean;
 import com.vallaza.command.SchedulerCommand;
+import com.vallaza.dao.JobDAO;
+import com.vallaza.domain.impl.JobStepsBean;
 import com.vallaza.domain.impl.OperatorBean;
 import com.vallaza.domain.impl.ProcessStepBean;
 import com.vallaza.domain.impl.ScheduleJobBean;
@@ -44,13 +53,20 @@ public final class ArchiveExample {
 		System.out.println("Definition " + definitionId + " scheduled: schedule " + scheduleNow(definitionId, "Example now"));
 	}
 
-	/** Runs example/source.sql and example/destination.sql, then example/repository.sql on the home repository. */
+	/**
+	 * Runs example/source.sql and example/destination.sql (on emptied databases, so a second call starts the
+	 * example afresh), then example/repository.sql on the home repository unless it is registered already.
+	 */
 	public static void loadScripts(File exampleDir, File dataDir) throws Exception {
 		String data = dataDir.getAbsolutePath().replace('\\', '/');
 		runH2("jdbc:h2:file:" + data + "/example_src;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", new File(exampleDir, "source.sql"), data);
 		runH2("jdbc:h2:file:" + data + "/example_arc;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", new File(exampleDir, "destination.sql"), data);
 		File repository = substituted(new File(exampleDir, "repository.sql"), data);
-		((AMJdbcTemplate) AMBeanFactory.get(AMJdbcTemplate.BEAN_NAME)).execute(
+		AMJdbcTemplate home = (AMJdbcTemplate) AMBeanFactory.get(AMJdbcTemplate.BEAN_NAME);
+		if (home.queryForInt("SELECT COUNT(*) FROM AM_DATA_REPOSITORY WHERE REP_ID = " + SOURCE_REP_ID) > 0) {
+			return;
+		}
+		home.execute(
 				"RUNSCRIPT FROM '" + repository.getAbsolutePath().replace('\\', '/') + "'");
 	}
 
@@ -114,7 +130,119 @@ public final class ArchiveExample {
 		return scheduler.getScheduleId();
 	}
 
+	/** The example's data folder in the test engine's home. */
+	public static File dataDir() throws Exception {
+		return new File(EngineTestSupport.home(), "data");
+	}
+
+	/**
+	 * The example afresh and archived by the engine (definition archiveBefore 01/01/2020: orders 1 and 2 with
+	 * lines 11, 12 and 21 in the archive, order 3 left in the source); returns the archive job's id.
+	 */
+	public static int archivedCycle(String definitionName) throws Exception {
+		loadScripts(new File("example"), dataDir());
+		int jobId = runNow(createDefinition(definitionName, "01/01/2020"));
+		if (!"C".equals(jobDAO().getJob(jobId).getStatusCode())) {
+			throw new IllegalStateException("archive job " + jobId + " ended " + jobSteps(jobId));
+		}
+		return jobId;
+	}
+
+	/** Schedules the definition now and runs one scheduler pass; returns the one job it made, ended. */
+	public static int runNow(int definitionId) throws Exception {
+		int scheduleId = scheduleNow(definitionId, "Run " + definitionId + " now");
+		EngineTestSupport.scheduler().runOnce();
+		List<Integer> jobIds = jobDAO().getJobIdsForSchedule(scheduleId);
+		if (jobIds.size() != 1) {
+			throw new IllegalStateException("schedule " + scheduleId + " made jobs " + jobIds);
+		}
+		return jobIds.get(0);
+	}
+
+	/**
+	 * A restore definition (JOB_RESTORE, TXN_RESTORE or FULL_RESTORE) from the archive back to the source, saved
+	 * through RestoreCommand as the console does: of the archive job archiveJobId (JOB_RESTORE), of the
+	 * transactions of restore (TXN_RESTORE). Returns its id.
+	 */
+	public static int createRestoreDefinition(String process, String name, int archiveJobId, RestoreBean restore) {
+		RestoreCommand command = new RestoreCommand();
+		ArchiveDefinitionBean definition = new ArchiveDefinitionBean();
+		definition.setArcDefName(name);
+		definition.setRestoreFlag(true);
+		definition.setUserId(1);
+		definition.setSelectedProcessId(command.getProcessId(process));
+		definition.setSelectedSrcRepId(ARCHIVE_REP_ID);
+		definition.setSelectedDestRepId(SOURCE_REP_ID);
+		List<ProcessStepBean> steps = new ArchiveDefinitionCommand().getProcessStepBeans(definition.getSelectedProcessId());
+		for (ProcessStepBean step : steps) {
+			step.setPauseAllowedFlag(false);
+			step.setSkipAllowedFlag(false);
+			step.setNotifyAllowedFlag(false);
+		}
+		definition.setProcessStepBeanList(steps);
+		if ("JOB_RESTORE".equals(process)) {
+			command.insertCycleRestoreDetails(definition, false, archiveJobId);
+		} else if ("TXN_RESTORE".equals(process)) {
+			command.insertTransRestoreDetails(definition, restore, false);
+		} else {
+			command.insertFullRestoreDetails(definition, false);
+		}
+		return command.getRestoreDefId(name, ARCHIVE_REP_ID, SOURCE_REP_ID, definition.getSelectedProcessId(),
+				definition.getCreatedDate(), 1);
+	}
+
+	/** A TXN_RESTORE definition of the example entity restoring the transactions whose interim column equals value. */
+	public static int createTxnRestoreDefinition(String name, String column, String value) {
+		RestoreBean restore = new RestoreBean();
+		restore.setTransEntityId(ENTITY_ID);
+		restore.setTransInterimTableId(ENTITY_ID); // the driving interim EX_ORD_INT has the entity's id
+		InterimDefaultColumnBean condition = new InterimDefaultColumnBean();
+		condition.setColumnName(column);
+		condition.setOperatorDisplay("=");
+		condition.setColumnValue(value); // the last condition has no AND/OR after it
+		List<InterimDefaultColumnBean> conditions = new ArrayList<InterimDefaultColumnBean>();
+		conditions.add(condition);
+		restore.setInterimDefaultColumnList(conditions);
+		return createRestoreDefinition("TXN_RESTORE", name, 0, restore);
+	}
+
+	/** "[step=status, ...]" of a job, in step order. */
+	public static String jobSteps(int jobId) {
+		List<String> steps = new ArrayList<String>();
+		for (JobStepsBean step : jobDAO().getJobSteps(jobId)) {
+			steps.add(step.getStepName() + "=" + step.getStatusCode());
+		}
+		return steps.toString();
+	}
+
+	/** The first column of a query on example database "src" or "arc", as "[v1, v2, ...]". */
+	public static String values(String database, String sql) throws Exception {
+		String data = dataDir().getAbsolutePath().replace('\\', '/');
+		Connection con = DriverManager.getConnection("jdbc:h2:file:" + data + "/example_" + database
+				+ ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", "SA", "");
+		try {
+			List<String> values = new ArrayList<String>();
+			ResultSet rs = con.createStatement().executeQuery(sql);
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+			return values.toString();
+		} finally {
+			con.close();
+		}
+	}
+
+	private static JobDAO jobDAO() {
+		return (JobDAO) AMBeanFactory.get("jobDao");
+	}
+
 	private static void runH2(String url, File script, String data) throws Exception {
+		Connection con = DriverManager.getConnection(url, "SA", "");
+		try {
+			con.createStatement().execute("DROP ALL OBJECTS");
+		} finally {
+			con.close();
+		}
 		RunScript.execute(url, "SA", "", substituted(script, data).getPath(), StandardCharsets.UTF_8, false);
 	}
 

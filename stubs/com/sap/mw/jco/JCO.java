@@ -17,7 +17,7 @@ public class JCO {
 
 	public static Client createClient(String client, String user, String password, String language, String host,
 			String systemNumber) {
-		return new Client(client, user, password, language, host, systemNumber);
+		return new Client(client, user, password, host, systemNumber);
 	}
 
 	public static ParameterList createParameterList(MetaData metaData) {
@@ -103,13 +103,8 @@ public class JCO {
 	/** Rows of text fields with a current row; a filled table starts on its first row. */
 	public static class Table {
 
-		final MetaData metaData;
 		final List<String[]> rows = new ArrayList<String[]>();
 		int row;
-
-		Table(MetaData metaData) {
-			this.metaData = metaData;
-		}
 
 		void appendRow(String... fieldValues) {
 			rows.add(fieldValues);
@@ -131,17 +126,15 @@ public class JCO {
 		/** The fields of the current row. */
 		public FieldIterator fields() {
 			String[] current = rows.isEmpty() ? new String[0] : rows.get(row);
-			return new FieldIterator(metaData, current);
+			return new FieldIterator(current);
 		}
 	}
 
 	public static class Field {
 
-		final String name;
 		final String value;
 
-		Field(String name, String value) {
-			this.name = name;
+		Field(String value) {
 			this.value = value;
 		}
 
@@ -152,12 +145,10 @@ public class JCO {
 
 	public static class FieldIterator {
 
-		final MetaData metaData;
 		final String[] values;
 		int next;
 
-		FieldIterator(MetaData metaData, String[] values) {
-			this.metaData = metaData;
+		FieldIterator(String[] values) {
 			this.values = values;
 		}
 
@@ -166,7 +157,7 @@ public class JCO {
 		}
 
 		public Field nextField() {
-			Field field = new Field(metaData.fieldNames.get(next), values[next]);
+			Field field = new Field(values[next]);
 			next++;
 			return field;
 		}
@@ -203,12 +194,7 @@ public class JCO {
 	/** Looks functions up in the system of a client. */
 	public static class Repository {
 
-		final String name;
-		final Client client;
-
 		public Repository(String name, Client client) {
-			this.name = name;
-			this.client = client;
 		}
 
 		/** The function's template, or null when the system has no such function. */
@@ -235,16 +221,14 @@ public class JCO {
 		final String client;
 		final String user;
 		final String password;
-		final String language;
 		final String host;
 		final String systemNumber;
 		SapSystem system;
 
-		Client(String client, String user, String password, String language, String host, String systemNumber) {
+		Client(String client, String user, String password, String host, String systemNumber) {
 			this.client = client;
 			this.user = user;
 			this.password = password;
-			this.language = language;
 			this.host = host;
 			this.systemNumber = systemNumber;
 		}

@@ -71,9 +71,7 @@ class SapSystem {
 			public JCO.Function getFunction() {
 				JCO.ParameterList tables = list("TABLES", fields[2]);
 				for (String table : fields[2]) {
-					JCO.MetaData columns = new JCO.MetaData(table);
-					columns.addInfo("MESSAGE", 0, 255, 510, -1, 0, null, null, 0, null, null);
-					tables.setValue(new JCO.Table(columns), table);
+					tables.setValue(new JCO.Table(), table);
 				}
 				return new JCO.Function(functionName, list("INPUT", fields[0]), list("OUTPUT", fields[1]), tables);
 			}

@@ -11,8 +11,4 @@ public class AMException extends Exception {
 	public AMException(String message) {
 		super(message);
 	}
-
-	public AMException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -49,10 +49,6 @@ public class AMBeanFactory {
 		}
 	}
 
-	public static BeanFactory getBeanFactory() {
-		return beanFactory;
-	}
-
 	public static Object get(String name) {
 		return factory().getBean(name);
 	}

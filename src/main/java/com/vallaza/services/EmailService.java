@@ -90,24 +90,12 @@ public class EmailService {
 		return s == null || s.trim().length() == 0;
 	}
 
-	public String getSmtpHost() {
-		return smtpHost;
-	}
-
 	public void setSmtpHost(String smtpHost) {
 		this.smtpHost = smtpHost;
 	}
 
-	public int getSmtpPort() {
-		return smtpPort;
-	}
-
 	public void setSmtpPort(int smtpPort) {
 		this.smtpPort = smtpPort;
-	}
-
-	public String getDefaultFrom() {
-		return defaultFrom;
 	}
 
 	public void setDefaultFrom(String defaultFrom) {

@@ -27,10 +27,6 @@ public class AMXML {
 		document = builder.parse(file);
 	}
 
-	public Document getDocument() {
-		return document;
-	}
-
 	/**
 	 * The text of every node the XPath selects, in document order (an empty list when none):
 	 * getTextNodeValueList("/ticket/result/errors/error/message").

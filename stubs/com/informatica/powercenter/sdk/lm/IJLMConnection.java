@@ -13,7 +13,4 @@ public interface IJLMConnection {
 
 	/** A handle on a workflow of a repository folder; fails if the repository has no such workflow. */
 	IJLMWorkflow getWorkflow(String folderName, String workflowName, Object options);
-
-	/** Logs out and closes the connection. */
-	void close();
 }

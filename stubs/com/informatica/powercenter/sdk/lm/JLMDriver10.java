@@ -21,9 +21,6 @@ public class JLMDriver10 implements IJLMDriver {
 
 	private static final ThreadLocal<Boolean> threadLocale = new ThreadLocal<Boolean>();
 
-	public JLMDriver10() {
-	}
-
 	public void initialize(String path) {
 		if (path == null) {
 			throw new IllegalArgumentException("Server bin path is required to initialize the driver");
@@ -55,9 +52,7 @@ public class JLMDriver10 implements IJLMDriver {
 
 		final String domainName;
 		final String integrationServiceName;
-		String repositoryServiceName;
 		String userName;
-		boolean open = true;
 
 		Connection(String domainName, String integrationServiceName) {
 			this.domainName = domainName;
@@ -65,24 +60,20 @@ public class JLMDriver10 implements IJLMDriver {
 		}
 
 		public void login(String domain, String repositoryService, String user, String password, Object options) {
-			checkOpen();
 			if (repositoryService == null || repositoryService.trim().length() == 0) {
 				throw new IllegalArgumentException("Login failed: repository service name is required");
 			}
 			if (user == null || user.trim().length() == 0) {
 				throw new IllegalArgumentException("Login failed: user name is required");
 			}
-			repositoryServiceName = repositoryService;
 			userName = user;
 		}
 
 		public IJLMServerDetails getServerDetails(EJLMMonitorServerMode mode, Object options) {
-			checkOpen();
 			return this;
 		}
 
 		public IJLMWorkflow getWorkflow(String folderName, String workflowName, Object options) {
-			checkOpen();
 			if (userName == null) {
 				throw new IllegalStateException("Not logged in to a repository service");
 			}
@@ -91,17 +82,6 @@ public class JLMDriver10 implements IJLMDriver {
 				throw new IllegalArgumentException("Workflow " + workflowName + " not found in folder " + folderName);
 			}
 			return new Workflow(folderName, workflowName, definition);
-		}
-
-		public void close() {
-			open = false;
-			userName = null;
-		}
-
-		void checkOpen() {
-			if (!open) {
-				throw new IllegalStateException("Connection is closed");
-			}
 		}
 
 		@Override

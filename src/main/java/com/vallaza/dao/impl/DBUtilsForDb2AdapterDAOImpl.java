@@ -18,10 +18,6 @@ public class DBUtilsForDb2AdapterDAOImpl extends DBUtilsDAOImpl {
 		public Db2SqlException(String message, SQLException cause) {
 			super(message, cause);
 		}
-
-		public SQLException getSQLException() {
-			return (SQLException) getCause();
-		}
 	}
 
 	@Override

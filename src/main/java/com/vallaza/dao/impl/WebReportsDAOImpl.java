@@ -22,15 +22,7 @@ public class WebReportsDAOImpl extends AMHomeDAOImpl {
 		return reportParamMap;
 	}
 
-	public void setReportParamMap(Map<String, Object> reportParamMap) {
-		this.reportParamMap = reportParamMap;
-	}
-
 	public ReportsManager getReportsManager() {
 		return reportsManager;
-	}
-
-	public void setReportsManager(ReportsManager reportsManager) {
-		this.reportsManager = reportsManager;
 	}
 }

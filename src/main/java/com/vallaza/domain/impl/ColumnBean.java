@@ -82,10 +82,6 @@ public class ColumnBean extends DomainImpl {
 		this.nullable = nullable;
 	}
 
-	public boolean isPrimaryKey() {
-		return primaryKey;
-	}
-
 	public void setPrimaryKey(boolean primaryKey) {
 		this.primaryKey = primaryKey;
 	}

@@ -20,10 +20,7 @@ public class ConstraintBean extends DomainImpl {
 	 * Constraint type codes as stored in META_CONSTRAINT_TYPE (the Oracle dictionary codes).
 	 */
 	public interface TYPE {
-		String PRIMARY = "P";
-		String UNIQUE = "U";
 		String REFERENTIAL = "R";
-		String CHECK = "C";
 	}
 
 	/**
@@ -35,25 +32,11 @@ public class ConstraintBean extends DomainImpl {
 		private static final long serialVersionUID = 1L;
 
 		private String name;
-		private String dataType;
 		private boolean constant;
 
 		public ConstraintColumn(String name, String dataType, boolean constant) {
 			this.name = name;
-			this.dataType = dataType;
 			this.constant = constant;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getDataType() {
-			return dataType;
-		}
-
-		public boolean isConstant() {
-			return constant;
 		}
 
 		@Override
@@ -82,10 +65,6 @@ public class ConstraintBean extends DomainImpl {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -98,10 +77,6 @@ public class ConstraintBean extends DomainImpl {
 		this.type = type;
 	}
 
-	public String getRefSchema() {
-		return refSchema;
-	}
-
 	public void setRefSchema(String refSchema) {
 		this.refSchema = refSchema;
 	}
@@ -112,10 +87,6 @@ public class ConstraintBean extends DomainImpl {
 
 	public void setRefTable(String refTable) {
 		this.refTable = refTable;
-	}
-
-	public String getCheckCondition() {
-		return checkCondition;
 	}
 
 	public void setCheckCondition(String checkCondition) {
@@ -135,10 +106,6 @@ public class ConstraintBean extends DomainImpl {
 	 */
 	public List<ConstraintColumn> getConstraintColumnList() {
 		return constraintColumnList;
-	}
-
-	public void setConstraintColumnList(List<ConstraintColumn> constraintColumnList) {
-		this.constraintColumnList = constraintColumnList;
 	}
 
 	@Override

@@ -14,10 +14,6 @@ public class DataRepositoryDefBean extends DomainImpl {
 	private int pfvId;
 	private String pfvName;
 
-	public int getRepositoryId() {
-		return repositoryId;
-	}
-
 	public void setRepositoryId(int repositoryId) {
 		this.repositoryId = repositoryId;
 	}
@@ -28,10 +24,6 @@ public class DataRepositoryDefBean extends DomainImpl {
 
 	public void setRepositoryName(String repositoryName) {
 		this.repositoryName = repositoryName;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
@@ -46,16 +38,8 @@ public class DataRepositoryDefBean extends DomainImpl {
 		this.repTypeId = repTypeId;
 	}
 
-	public int getPlatformId() {
-		return platformId;
-	}
-
 	public void setPlatformId(int platformId) {
 		this.platformId = platformId;
-	}
-
-	public int getProductId() {
-		return productId;
 	}
 
 	public void setProductId(int productId) {
@@ -68,10 +52,6 @@ public class DataRepositoryDefBean extends DomainImpl {
 
 	public void setPfvId(int pfvId) {
 		this.pfvId = pfvId;
-	}
-
-	public String getPfvName() {
-		return pfvName;
 	}
 
 	public void setPfvName(String pfvName) {

@@ -6,23 +6,10 @@ package com.vallaza.domain.impl;
 public class DbDataRepositoryBean extends DomainImpl {
 
 	private int repositoryId;
-	private String repositoryName;
 	private int platformId;
-
-	public int getRepositoryId() {
-		return repositoryId;
-	}
 
 	public void setRepositoryId(int repositoryId) {
 		this.repositoryId = repositoryId;
-	}
-
-	public String getRepositoryName() {
-		return repositoryName;
-	}
-
-	public void setRepositoryName(String repositoryName) {
-		this.repositoryName = repositoryName;
 	}
 
 	public int getPlatformId() {

@@ -43,10 +43,6 @@ public class DefinitionBean extends DomainImpl {
 		return description;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public int getProcessId() {
 		return processId;
 	}

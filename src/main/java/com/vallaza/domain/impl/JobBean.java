@@ -88,16 +88,8 @@ public class JobBean extends DomainImpl {
 		this.creationDate = creationDate;
 	}
 
-	public Date getStartTime() {
-		return startTime;
-	}
-
 	public void setStartTime(Date startTime) {
 		this.startTime = startTime;
-	}
-
-	public Date getEndTime() {
-		return endTime;
 	}
 
 	public void setEndTime(Date endTime) {

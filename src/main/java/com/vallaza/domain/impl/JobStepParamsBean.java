@@ -13,16 +13,8 @@ public class JobStepParamsBean extends DomainImpl implements Cloneable {
 	private String displayValue;
 	private int createdBy;
 
-	public int getJobStepParamId() {
-		return jobStepParamId;
-	}
-
 	public void setJobStepParamId(int jobStepParamId) {
 		this.jobStepParamId = jobStepParamId;
-	}
-
-	public int getJobStepId() {
-		return jobStepId;
 	}
 
 	public void setJobStepId(int jobStepId) {
@@ -59,10 +51,6 @@ public class JobStepParamsBean extends DomainImpl implements Cloneable {
 
 	public void setDisplayValue(String displayValue) {
 		this.displayValue = displayValue;
-	}
-
-	public int getCreatedBy() {
-		return createdBy;
 	}
 
 	public void setCreatedBy(int createdBy) {

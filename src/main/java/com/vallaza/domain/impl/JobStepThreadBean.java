@@ -20,10 +20,6 @@ public class JobStepThreadBean extends DomainImpl {
 		this.jobStepThreadId = jobStepThreadId;
 	}
 
-	public int getJobStepId() {
-		return jobStepId;
-	}
-
 	public void setJobStepId(int jobStepId) {
 		this.jobStepId = jobStepId;
 	}

@@ -33,10 +33,6 @@ public class JobStepsBean extends DomainImpl implements Cloneable {
 		this.jobStepId = jobStepId;
 	}
 
-	public int getJobId() {
-		return jobId;
-	}
-
 	public void setJobId(int jobId) {
 		this.jobId = jobId;
 	}
@@ -89,16 +85,8 @@ public class JobStepsBean extends DomainImpl implements Cloneable {
 		this.createdBy = createdBy;
 	}
 
-	public Date getStartTime() {
-		return startTime;
-	}
-
 	public void setStartTime(Date startTime) {
 		this.startTime = startTime;
-	}
-
-	public Date getEndTime() {
-		return endTime;
 	}
 
 	public void setEndTime(Date endTime) {

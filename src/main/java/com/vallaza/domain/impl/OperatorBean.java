@@ -25,10 +25,6 @@ public class OperatorBean extends DomainImpl {
 		this.operatorDisplay = operatorDisplay;
 	}
 
-	public String getOperatorDesc() {
-		return operatorDesc;
-	}
-
 	public void setOperatorDesc(String operatorDesc) {
 		this.operatorDesc = operatorDesc;
 	}

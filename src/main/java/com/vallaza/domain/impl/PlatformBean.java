@@ -9,10 +9,6 @@ public class PlatformBean extends DomainImpl {
 	private String platformName;
 	private String jdbcUrl;
 
-	public int getPlatformId() {
-		return platformId;
-	}
-
 	public void setPlatformId(int platformId) {
 		this.platformId = platformId;
 	}

@@ -43,10 +43,6 @@ public class ProcessBean extends DomainImpl {
 		this.enabledFlag = enabledFlag;
 	}
 
-	public int getProductID() {
-		return productID;
-	}
-
 	public void setProductID(int productID) {
 		this.productID = productID;
 	}

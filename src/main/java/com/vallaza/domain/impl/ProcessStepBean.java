@@ -34,24 +34,12 @@ public class ProcessStepBean extends DomainImpl {
 		this.processStepId = processStepId;
 	}
 
-	public int getProcessId() {
-		return processId;
-	}
-
 	public void setProcessId(int processId) {
 		this.processId = processId;
 	}
 
-	public String getProgramId() {
-		return programId;
-	}
-
 	public void setProgramId(String programId) {
 		this.programId = programId;
-	}
-
-	public String getProgramName() {
-		return programName;
 	}
 
 	public void setProgramName(String programName) {
@@ -72,10 +60,6 @@ public class ProcessStepBean extends DomainImpl {
 
 	public void setStepSequence(String stepSequence) {
 		this.stepSequence = stepSequence;
-	}
-
-	public boolean getEnabledFlag() {
-		return enabledFlag;
 	}
 
 	public void setEnabledFlag(boolean enabledFlag) {
@@ -146,10 +130,6 @@ public class ProcessStepBean extends DomainImpl {
 		this.rowCountReportFlag = rowCountReportFlag;
 	}
 
-	public boolean getPreProcessCMDAllowedFlag() {
-		return preProcessCMDAllowedFlag;
-	}
-
 	public void setPreProcessCMDAllowedFlag(boolean preProcessCMDAllowedFlag) {
 		this.preProcessCMDAllowedFlag = preProcessCMDAllowedFlag;
 	}
@@ -160,10 +140,6 @@ public class ProcessStepBean extends DomainImpl {
 
 	public void setPreProcessCMD(String preProcessCMD) {
 		this.preProcessCMD = preProcessCMD;
-	}
-
-	public boolean getPostprocessCMDAllowedFlag() {
-		return postprocessCMDAllowedFlag;
 	}
 
 	public void setPostprocessCMDAllowedFlag(boolean postprocessCMDAllowedFlag) {

@@ -13,10 +13,6 @@ public class ProgramDefinitionBean extends DomainImpl {
 	private int destRepId;
 	private List<ProgramDefinitionStepsBean> lstProgramDefnSteps = new ArrayList<ProgramDefinitionStepsBean>();
 
-	public int getDefnId() {
-		return defnId;
-	}
-
 	public void setDefnId(int defnId) {
 		this.defnId = defnId;
 	}

@@ -25,10 +25,6 @@ public class ProgramDefinitionStepsBean extends DomainImpl {
 		this.programName = programName;
 	}
 
-	public int getStepSeq() {
-		return stepSeq;
-	}
-
 	public void setStepSeq(int stepSeq) {
 		this.stepSeq = stepSeq;
 	}

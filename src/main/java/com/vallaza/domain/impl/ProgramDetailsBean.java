@@ -16,10 +16,6 @@ public class ProgramDetailsBean extends DomainImpl {
 		this.programId = programId;
 	}
 
-	public String getProgramName() {
-		return programName;
-	}
-
 	public void setProgramName(String programName) {
 		this.programName = programName;
 	}

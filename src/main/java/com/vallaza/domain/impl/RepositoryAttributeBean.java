@@ -40,10 +40,6 @@ public class RepositoryAttributeBean extends DomainImpl implements Cloneable {
 		this.attributeId = attributeId;
 	}
 
-	public int getAttributeValueId() {
-		return attributeValueId;
-	}
-
 	public void setAttributeValueId(int attributeValueId) {
 		this.attributeValueId = attributeValueId;
 	}
@@ -64,10 +60,6 @@ public class RepositoryAttributeBean extends DomainImpl implements Cloneable {
 		this.attributeValue = attributeValue;
 	}
 
-	public String getAttributeDataType() {
-		return attributeDataType;
-	}
-
 	public void setAttributeDataType(String attributeDataType) {
 		this.attributeDataType = attributeDataType;
 	}
@@ -80,32 +72,16 @@ public class RepositoryAttributeBean extends DomainImpl implements Cloneable {
 		this.attributeDisplayElement = attributeDisplayElement;
 	}
 
-	public String getAttributePrompt() {
-		return attributePrompt;
-	}
-
 	public void setAttributePrompt(String attributePrompt) {
 		this.attributePrompt = attributePrompt;
-	}
-
-	public String getStatementLable() {
-		return statementLable;
 	}
 
 	public void setStatementLable(String statementLable) {
 		this.statementLable = statementLable;
 	}
 
-	public String getQueryOnHome() {
-		return queryOnHome;
-	}
-
 	public void setQueryOnHome(String queryOnHome) {
 		this.queryOnHome = queryOnHome;
-	}
-
-	public Map<String, String> getDropdownNameValues() {
-		return dropdownNameValues;
 	}
 
 	public void setDropdownNameValues(Map<String, String> dropdownNameValues) {

@@ -16,10 +16,6 @@ public class SchedulerBean extends DomainImpl {
 	private TimeZone scheduleTimezone;
 	private List<ScheduleJobBean> definitionIDs;
 
-	public int getScheduleId() {
-		return scheduleId;
-	}
-
 	public void setScheduleId(int scheduleId) {
 		this.scheduleId = scheduleId;
 	}

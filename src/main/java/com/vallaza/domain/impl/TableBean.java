@@ -35,10 +35,6 @@ public class TableBean extends DomainImpl {
 		this.metaTableName = metaTableName;
 	}
 
-	public String getMetaSchemaName() {
-		return metaSchemaName;
-	}
-
 	public void setMetaSchemaName(String metaSchemaName) {
 		this.metaSchemaName = metaSchemaName;
 	}
@@ -50,20 +46,8 @@ public class TableBean extends DomainImpl {
 		return referenceTable;
 	}
 
-	public void setReferenceTable(boolean referenceTable) {
-		this.referenceTable = referenceTable;
-	}
-
-	public boolean isHavingChildren() {
-		return havingChildren;
-	}
-
 	public void setHavingChildren(boolean havingChildren) {
 		this.havingChildren = havingChildren;
-	}
-
-	public boolean isHavingReferenceTables() {
-		return havingReferenceTables;
 	}
 
 	public void setHavingReferenceTables(boolean havingReferenceTables) {

@@ -61,10 +61,6 @@ public class UserBean extends DomainImpl {
 		this.endDateActive = endDateActive;
 	}
 
-	public int getUserSecGrpId() {
-		return userSecGrpId;
-	}
-
 	public void setUserSecGrpId(int userSecGrpId) {
 		this.userSecGrpId = userSecGrpId;
 	}

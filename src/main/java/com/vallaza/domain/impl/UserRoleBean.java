@@ -10,24 +10,12 @@ public class UserRoleBean extends DomainImpl {
 	private String roleName;
 	private String roleDescription;
 
-	public int getUserId() {
-		return userId;
-	}
-
 	public void setUserId(int userId) {
 		this.userId = userId;
 	}
 
-	public int getRoleId() {
-		return roleId;
-	}
-
 	public void setRoleId(int roleId) {
 		this.roleId = roleId;
-	}
-
-	public String getRoleName() {
-		return roleName;
 	}
 
 	public void setRoleName(String roleName) {

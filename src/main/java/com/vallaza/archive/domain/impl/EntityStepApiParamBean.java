@@ -17,10 +17,6 @@ public class EntityStepApiParamBean extends DomainImpl {
 	private int paramOrder;
 	private String interimColumnName;
 
-	public int getEntityStepApiId() {
-		return entityStepApiId;
-	}
-
 	public void setEntityStepApiId(int entityStepApiId) {
 		this.entityStepApiId = entityStepApiId;
 	}
@@ -57,16 +53,8 @@ public class EntityStepApiParamBean extends DomainImpl {
 		this.paramDefaultValue = paramDefaultValue;
 	}
 
-	public String getParamDesc() {
-		return paramDesc;
-	}
-
 	public void setParamDesc(String paramDesc) {
 		this.paramDesc = paramDesc;
-	}
-
-	public int getParamOrder() {
-		return paramOrder;
 	}
 
 	public void setParamOrder(int paramOrder) {

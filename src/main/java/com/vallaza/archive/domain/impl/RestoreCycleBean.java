@@ -36,10 +36,6 @@ public class RestoreCycleBean extends DomainImpl {
 		this.jobType = jobType;
 	}
 
-	public String getStartDate() {
-		return startDate;
-	}
-
 	public void setStartDate(String startDate) {
 		this.startDate = startDate;
 	}

@@ -38,10 +38,6 @@ public class RolesBean extends DomainImpl {
 		this.roleDescription = roleDescription;
 	}
 
-	public String getRoleType() {
-		return roleType;
-	}
-
 	public void setRoleType(String roleType) {
 		this.roleType = roleType;
 	}

@@ -18,10 +18,6 @@ public class Column {
 		this.name = name;
 	}
 
-	public String getColumnType() {
-		return columnType;
-	}
-
 	public void setColumnType(String columnType) {
 		this.columnType = columnType;
 	}

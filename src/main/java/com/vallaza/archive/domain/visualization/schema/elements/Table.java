@@ -4,31 +4,18 @@ package com.vallaza.archive.domain.visualization.schema.elements;
  * A table of the report-domain schema, named by its schema (owner) and table name. Its normalized
  * name is "SCHEMA_TABLE" with every character that cannot appear in an identifier turned into '_';
  * for plain names it is the id SchemaXMLBuilder gives the table's jdbcTable resource, so join
- * strings can refer to it. The alias, unless set, is that normalized name.
+ * strings can refer to it. Its alias is that normalized name.
  */
 public class Table {
 
 	private String schema;
 	private String name;
-	private String alias;
 
 	/**
 	 * @param schema the schema (owner) of the table
 	 */
 	public Table(String schema) {
 		this.schema = schema;
-	}
-
-	public String getSchema() {
-		return schema;
-	}
-
-	public void setSchema(String schema) {
-		this.schema = schema;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {
@@ -44,14 +31,10 @@ public class Table {
 	}
 
 	/**
-	 * The alias set, or the normalized name when none was set.
+	 * The normalized name.
 	 */
 	public String getAlias() {
-		return alias != null ? alias : getNormalizedName();
-	}
-
-	public void setAlias(String alias) {
-		this.alias = alias;
+		return getNormalizedName();
 	}
 
 	public String getNormalizedAlias() {

@@ -32,32 +32,16 @@ public class Item {
     @XmlAttribute(name = "resourceId")
     private String resourceId;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getLabel() {
-		return label;
 	}
 
 	public void setLabel(String label) {
 		this.label = label;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public String getResourceId() {
-		return resourceId;
 	}
 
 	public void setResourceId(String resourceId) {

@@ -41,10 +41,6 @@ public class ItemGroup {
 		this.id = id;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}
@@ -55,10 +51,6 @@ public class ItemGroup {
 
 	public void setResourceId(String resourceId) {
 		this.resourceId = resourceId;
-	}
-
-	public Items getItems() {
-		return items;
 	}
 
 	public void setItems(Items items) {

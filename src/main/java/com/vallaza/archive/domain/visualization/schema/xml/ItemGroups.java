@@ -19,10 +19,6 @@ public class ItemGroups {
     @XmlElement(name = "itemGroup")
     private List<ItemGroup> itemGroups;
 
-	public List<ItemGroup> getItemGroups() {
-		return itemGroups;
-	}
-
 	public void setItemGroups(List<ItemGroup> itemGroups) {
 		this.itemGroups = itemGroups;
 	}

@@ -19,10 +19,6 @@ public class Items {
     @XmlElement(name = "item")
     private List<Item> items;
 
-	public List<Item> getItems() {
-		return items;
-	}
-
 	public void setItems(List<Item> items) {
 		this.items = items;
 	}

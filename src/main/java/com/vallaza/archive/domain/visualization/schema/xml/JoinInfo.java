@@ -24,16 +24,8 @@ public class JoinInfo {
     @XmlAttribute(name = "referenceId")
     private String referenceId;
 
-	public String getAlias() {
-		return alias;
-	}
-
 	public void setAlias(String alias) {
 		this.alias = alias;
-	}
-
-	public String getReferenceId() {
-		return referenceId;
 	}
 
 	public void setReferenceId(String referenceId) {

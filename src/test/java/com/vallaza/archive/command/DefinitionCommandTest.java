@@ -36,7 +36,7 @@ public class DefinitionCommandTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		EngineTestSupport.start();
-		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY", "REP_ID");
+		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY");
 		srcRep = ConsoleFixture.repository(ConsoleFixture.unique("DEFSRC"), 1, pfv);
 		destRep = ConsoleFixture.repository(ConsoleFixture.unique("DEFDST"), 2, pfv);
 		entityName = ConsoleFixture.unique("DEFENT");

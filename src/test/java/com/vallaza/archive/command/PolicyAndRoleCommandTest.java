@@ -30,7 +30,7 @@ public class PolicyAndRoleCommandTest {
 	public static void setUp() throws Exception {
 		System.setProperty(RolesCommand.INFORMIA_ENABLE_ACCESS_LAYER, "Y");
 		EngineTestSupport.start();
-		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY", "REP_ID");
+		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY");
 	}
 
 	private static String day(int offsetDays) {
@@ -203,16 +203,16 @@ public class PolicyAndRoleCommandTest {
 		int entityId = ConsoleFixture.entity(entityName, pfv, 0);
 		int src = ConsoleFixture.repository(ConsoleFixture.unique("PSRC"), 1, pfv);
 		int dest = ConsoleFixture.repository(ConsoleFixture.unique("PDST"), 2, pfv);
-		int defnId = ConsoleFixture.nextId("AM_DEFN", "DEFN_ID");
+		int defnId = ConsoleFixture.nextId("AM_DEFN");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_DEFN (DEFN_ID, DEFN_NAME, PROCESS_ID, SRC_REP_ID, DEST_REP_ID)"
 				+ " VALUES (?, ?, 1, ?, ?)", defnId, ConsoleFixture.unique("PDEFN"), src, dest);
 		ConsoleFixture.jdbc().update("INSERT INTO XA_DEFN_ENTITY (DEFN_ENTITY_ID, ENTITY_ID, DEFN_ID)"
 				+ " VALUES (XA_DEFN_ENTITY_S.NEXTVAL, ?, ?)", entityId, defnId);
-		int jobId = ConsoleFixture.nextId("AM_JOBS", "JOB_ID");
+		int jobId = ConsoleFixture.nextId("AM_JOBS");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_JOBS (JOB_ID, JOB_NAME, DEFN_ID, STATUS_CODE) VALUES (?, ?, ?, 'C')",
 				jobId, "archived " + entityName, defnId);
 		ConsoleFixture.jdbc().update("INSERT INTO AM_JOBS (JOB_ID, JOB_NAME, DEFN_ID, STATUS_CODE) VALUES (?, ?, ?, 'E')",
-				jobId + 1, "failed " + entityName, defnId);
+				ConsoleFixture.nextId("AM_JOBS"), "failed " + entityName, defnId);
 
 		AssociateRoleToPartitionCommand command = new AssociateRoleToPartitionCommand();
 		assertEquals(entityName, command.getEntityNamesBasedOnRepId(dest).get(0).getEntityName());

@@ -29,7 +29,7 @@ public class ReportsAndDiscoveryTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		EngineTestSupport.start();
-		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY", "REP_ID");
+		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY");
 		schemaName = ConsoleFixture.unique("SCH");
 		schemaId = ConsoleFixture.metaSchema(schemaName, pfv);
 	}
@@ -37,10 +37,10 @@ public class ReportsAndDiscoveryTest {
 	/** An ARCHIVE_PURGE job whose three steps each report row counts of one table: {jobId, ctdStepId}. */
 	private static int[] rowCountJob(String table, String[] status, String[] flag, long[][] counts) throws Exception {
 		int tableId = ConsoleFixture.metaTable(schemaId, table, pfv);
-		int defnId = ConsoleFixture.nextId("AM_DEFN", "DEFN_ID");
+		int defnId = ConsoleFixture.nextId("AM_DEFN");
 		String name = ConsoleFixture.unique("RCDEFN");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_DEFN (DEFN_ID, DEFN_NAME, PROCESS_ID) VALUES (?, ?, 3)", defnId, name);
-		int jobId = ConsoleFixture.nextId("AM_JOBS", "JOB_ID");
+		int jobId = ConsoleFixture.nextId("AM_JOBS");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_JOBS (JOB_ID, JOB_NAME, DEFN_ID, STATUS_CODE) VALUES (?, ?, ?, 'C')",
 				jobId, name + " job", defnId);
 		int[] programs = { 3, 7, 5 };
@@ -48,17 +48,17 @@ public class ReportsAndDiscoveryTest {
 		int stepId = 0;
 		for (int i = 0; i < 3; i++) {
 			ConsoleFixture.jdbc().update("INSERT INTO AM_DEFN_STEPS (DEFN_STEP_ID, DEFN_ID, PROGRAM_ID, DEFN_STEP_NAME, STEP_SEQ,"
-					+ " ROW_COUNT_REPORT_FLAG) VALUES (?, ?, ?, ?, ?, ?)", ConsoleFixture.nextId("AM_DEFN_STEPS", "DEFN_STEP_ID"),
+					+ " ROW_COUNT_REPORT_FLAG) VALUES (?, ?, ?, ?, ?, ?)", ConsoleFixture.nextId("AM_DEFN_STEPS"),
 					defnId, programs[i], steps[i], i + 1, flag[i]);
-			stepId = ConsoleFixture.nextId("AM_JOB_STEPS", "JOB_STEP_ID");
+			stepId = ConsoleFixture.nextId("AM_JOB_STEPS");
 			ConsoleFixture.jdbc().update("INSERT INTO AM_JOB_STEPS (JOB_STEP_ID, JOB_ID, PROGRAM_ID, STEP_NAME, STEP_SEQ, STATUS_CODE)"
 					+ " VALUES (?, ?, ?, ?, ?, ?)", stepId, jobId, programs[i], steps[i], i + 1, status[i]);
-			int reportId = ConsoleFixture.nextId("AM_JOB_STEP_REPORTS", "JOB_STEP_REPORT_ID");
+			int reportId = ConsoleFixture.nextId("AM_JOB_STEP_REPORTS");
 			ConsoleFixture.jdbc().update("INSERT INTO AM_JOB_STEP_REPORTS (JOB_STEP_REPORT_ID, JOB_STEP_ID, REPORT_NAME)"
 					+ " VALUES (?, ?, 'Rowcount Report')", reportId, stepId);
 			ConsoleFixture.jdbc().update("INSERT INTO XA_STEP_ROWCOUNT_REPORT (STEP_ROWCOUNT_REPORT_ID, JOB_STEP_REPORT_ID,"
 					+ " META_TABLE_ID, PRE_STEP_ROW_COUNT, POST_STEP_ROW_COUNT) VALUES (?, ?, ?, ?, ?)",
-					ConsoleFixture.nextId("XA_STEP_ROWCOUNT_REPORT", "STEP_ROWCOUNT_REPORT_ID"), reportId, tableId,
+					ConsoleFixture.nextId("XA_STEP_ROWCOUNT_REPORT"), reportId, tableId,
 					counts[i][0], counts[i][1]);
 		}
 		return new int[] { jobId, stepId };
@@ -108,19 +108,20 @@ public class ReportsAndDiscoveryTest {
 		ConsoleFixture.metaColumn(childId, "ORDER_ID", "NUMBER", null, 2);
 		ConsoleFixture.entityTable(entityId, parentId, 1);
 		ConsoleFixture.entityTable(entityId, childId, 2);
-		int pk = ConsoleFixture.nextId("AM_META_CONSTRAINTS", "META_CONSTRAINT_ID");
+		int pk = ConsoleFixture.nextId("AM_META_CONSTRAINTS");
+		int fk = ConsoleFixture.nextId("AM_META_CONSTRAINTS");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_META_CONSTRAINTS (META_CONSTRAINT_ID, META_TABLE_ID, META_TABLE_NAME,"
 				+ " META_CONSTRAINT_NAME, META_CONSTRAINT_TYPE) VALUES (?, ?, ?, ?, 'P')", pk, parentId, parent, parent + "_PK");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_META_CONSTRAINTS (META_CONSTRAINT_ID, META_TABLE_ID, META_TABLE_NAME,"
 				+ " META_CONSTRAINT_NAME, META_CONSTRAINT_TYPE, R_META_CONSTRAINT_ID) VALUES (?, ?, ?, ?, 'R', ?)",
-				pk + 1, childId, child, child + "_FK", pk);
+				fk, childId, child, child + "_FK", pk);
 		ConsoleFixture.jdbc().update("INSERT INTO AM_META_CONS_COLUMNS (META_CONS_COL_ID, META_CONSTRAINT_ID, META_COLUMN_NAME,"
-				+ " POSITION) VALUES (?, ?, 'ORDER_ID', 1)", ConsoleFixture.nextId("AM_META_CONS_COLUMNS", "META_CONS_COL_ID"), pk);
+				+ " POSITION) VALUES (?, ?, 'ORDER_ID', 1)", ConsoleFixture.nextId("AM_META_CONS_COLUMNS"), pk);
 		ConsoleFixture.jdbc().update("INSERT INTO AM_META_CONS_COLUMNS (META_CONS_COL_ID, META_CONSTRAINT_ID, META_COLUMN_NAME,"
-				+ " POSITION) VALUES (?, ?, 'ORDER_ID', 1)", ConsoleFixture.nextId("AM_META_CONS_COLUMNS", "META_CONS_COL_ID"), pk + 1);
+				+ " POSITION) VALUES (?, ?, 'ORDER_ID', 1)", ConsoleFixture.nextId("AM_META_CONS_COLUMNS"), fk);
 		ConsoleFixture.jdbc().update("INSERT INTO XA_ENTITY_JOINS (ENTITY_JOIN_ID, ENTITY_ID, META_CONSTRAINT_ID,"
 				+ " PARENT_META_TABLE_ID, CHILD_META_TABLE_ID, JOIN_ORDER) VALUES (?, ?, ?, ?, ?, 1)",
-				ConsoleFixture.nextId("XA_ENTITY_JOINS", "ENTITY_JOIN_ID"), entityId, pk + 1, parentId, childId);
+				ConsoleFixture.nextId("XA_ENTITY_JOINS"), entityId, fk, parentId, childId);
 		return new int[] { entityId, parentId, childId };
 	}
 
@@ -142,18 +143,18 @@ public class ReportsAndDiscoveryTest {
 	@Test
 	public void discoverySearchCriteriaHoldTheUsersActivePolicies() throws Exception {
 		int userId = ConsoleFixture.user(ConsoleFixture.unique("DSCUSER"));
-		int roleId = ConsoleFixture.nextId("AM_ROLES", "ROLE_ID");
+		int roleId = ConsoleFixture.nextId("AM_ROLES");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_ROLES (ROLE_ID, ROLE_NAME) VALUES (?, ?)", roleId, ConsoleFixture.unique("DSCROLE"));
 		ConsoleFixture.jdbc().update("INSERT INTO AM_PRODUCT_USER_ROLES (PRODUCT_USER_ROLE_ID, USER_ID, ROLE_ID) VALUES (?, ?, ?)",
-				ConsoleFixture.nextId("AM_PRODUCT_USER_ROLES", "PRODUCT_USER_ROLE_ID"), userId, roleId);
+				ConsoleFixture.nextId("AM_PRODUCT_USER_ROLES"), userId, roleId);
 		String[] policies = { ConsoleFixture.unique("A_POL"), ConsoleFixture.unique("B_POL"), ConsoleFixture.unique("C_POL") };
 		for (int i = 0; i < policies.length; i++) {
-			int policyId = ConsoleFixture.nextId("XA_POLICY", "POLICY_ID");
+			int policyId = ConsoleFixture.nextId("XA_POLICY");
 			ConsoleFixture.jdbc().update("INSERT INTO XA_POLICY (POLICY_ID, POLICY_NAME) VALUES (?, ?)", policyId, policies[i]);
 			// the third policy's role assignment has ended
 			ConsoleFixture.jdbc().update("INSERT INTO XA_POLICY_ROLE (POLICY_ROLE_ID, POLICY_ID, ROLE_ID, END_DATE_ACTIVE)"
 					+ " VALUES (?, ?, ?, " + (i == 2 ? "SYSDATE - 1" : "NULL") + ")",
-					ConsoleFixture.nextId("XA_POLICY_ROLE", "POLICY_ROLE_ID"), policyId, roleId);
+					ConsoleFixture.nextId("XA_POLICY_ROLE"), policyId, roleId);
 		}
 		DiscoveryDAO discovery = (DiscoveryDAO) AMBeanFactory.get(DiscoveryDAO.BEAN_NAME);
 

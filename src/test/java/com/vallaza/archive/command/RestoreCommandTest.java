@@ -25,7 +25,7 @@ public class RestoreCommandTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		EngineTestSupport.start();
-		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY", "REP_ID");
+		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY");
 		archive = ConsoleFixture.repository(ConsoleFixture.unique("RSTARC"), 2, pfv);
 		history = ConsoleFixture.repository(ConsoleFixture.unique("RSTSRC"), 1, pfv);
 	}
@@ -50,11 +50,11 @@ public class RestoreCommandTest {
 
 	@Test
 	public void jobRestoreDefinitionNamesTheArchivedCycle() throws Exception {
-		int defnId = ConsoleFixture.nextId("AM_DEFN", "DEFN_ID");
+		int defnId = ConsoleFixture.nextId("AM_DEFN");
 		String archiveName = ConsoleFixture.unique("ARCDEFN");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_DEFN (DEFN_ID, DEFN_NAME, PROCESS_ID, SRC_REP_ID, DEST_REP_ID)"
 				+ " VALUES (?, ?, 1, ?, ?)", defnId, archiveName, history, archive);
-		int jobId = ConsoleFixture.nextId("AM_JOBS", "JOB_ID");
+		int jobId = ConsoleFixture.nextId("AM_JOBS");
 		ConsoleFixture.jdbc().update("INSERT INTO AM_JOBS (JOB_ID, JOB_NAME, DEFN_ID, STATUS_CODE, START_DATE)"
 				+ " VALUES (?, ?, ?, 'C', SYSTIMESTAMP)", jobId, archiveName + " cycle", defnId);
 

@@ -30,7 +30,7 @@ public class SecurityGroupCommandTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		EngineTestSupport.start();
-		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY", "REP_ID");
+		pfv = ConsoleFixture.nextId("AM_DATA_REPOSITORY");
 	}
 
 	/** Saves a group on repId for userId with one permission (element type, value), as the create page does. */

@@ -3,25 +3,13 @@ package com.vallaza;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
-
-import javax.sql.DataSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 import org.springframework.beans.factory.xml.XmlBeanFactory;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.Resource;
-import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
-import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.util.Log4jConfigurer;
 
 import com.vallaza.encrypt.Encryptor;
@@ -41,6 +29,10 @@ public class ArchiveEngine {
 	public static final String SETTINGS = "amhome.properties";
 	public static final String BEANS = "archive-core.xml";
 	public static final String LOG4J = "classpath:log4j.properties";
+
+	/** The home repository's scripts under sql/, in the order they run on the first start. */
+	private static final String[] SCRIPTS = { "schema.sql", "schema-metadata.sql", "schema-dao.sql", "schema-console.sql",
+			"seed.sql", "seed-dao.sql", "seed-console.sql" };
 
 	/** Attribute of repository 0 -> setting holding its value (passwords are stored encrypted). */
 	private static final String[][] HOME_ATTRIBUTES = {
@@ -105,57 +97,15 @@ public class ArchiveEngine {
 		AMBeanFactory.setBeanFactory(factory);
 
 		AMJdbcTemplate home = (AMJdbcTemplate) factory.getBean(AMJdbcTemplate.BEAN_NAME);
-		if (!tableExists(home.getDataSource(), "AM_PLATFORMS")) {
+		if (home.queryForInt("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'AM_PLATFORMS'") == 0) {
 			log.info("Creating the home repository at " + settings.getProperty("am.home.url"));
-			try {
-				for (String script : scripts("schema")) {
-					runScript(home, script);
-				}
-				for (String script : scripts("seed")) {
-					runScript(home, script);
-				}
-			} catch (RuntimeException e) {
-				// leave an empty database, so that the next start creates it again
-				home.execute("DROP ALL OBJECTS");
-				throw e;
+			for (String script : SCRIPTS) {
+				log.info("Running sql/" + script);
+				home.execute("RUNSCRIPT FROM 'classpath:/sql/" + script + "'");
 			}
 		}
 		writeHomeAttributes(home, (Encryptor) factory.getBean("encryptor"), settings);
 		return factory;
-	}
-
-	private static boolean tableExists(DataSource ds, String table) throws Exception {
-		Connection con = DataSourceUtils.getConnection(ds);
-		try {
-			ResultSet rs = con.getMetaData().getTables(null, null, table, null);
-			try {
-				return rs.next();
-			} finally {
-				rs.close();
-			}
-		} finally {
-			DataSourceUtils.releaseConnection(con, ds);
-		}
-	}
-
-	/** Classpath sql/<prefix>*.sql file names: <prefix>.sql first, then the others alphabetically. */
-	private static List<String> scripts(String prefix) throws Exception {
-		Map<String, Resource> found = new TreeMap<String, Resource>();
-		for (Resource r : new PathMatchingResourcePatternResolver().getResources("classpath*:sql/" + prefix + "*.sql")) {
-			if (!found.containsKey(r.getFilename())) {
-				found.put(r.getFilename(), r);
-			}
-		}
-		List<String> names = new ArrayList<String>(found.keySet());
-		if (names.remove(prefix + ".sql")) {
-			names.add(0, prefix + ".sql");
-		}
-		return Collections.unmodifiableList(names);
-	}
-
-	private static void runScript(AMJdbcTemplate home, String name) {
-		log.info("Running sql/" + name);
-		home.execute("RUNSCRIPT FROM 'classpath:/sql/" + name + "'");
 	}
 
 	/**
@@ -172,13 +122,8 @@ public class ArchiveEngine {
 					&& !value.toUpperCase().contains(";SCHEMA=")) {
 				value = value + ";SCHEMA=PUBLIC";
 			}
-			int rows = home.update("UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = 0 AND ATTR_ID IN "
+			home.update("UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = 0 AND ATTR_ID IN "
 					+ "(SELECT ATTR_ID FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = ?)", new Object[] { value, attribute[0] });
-			if (rows == 0) {
-				home.update("INSERT INTO AM_DATA_REP_ATTR_VALUES (ATTR_VALUE_ID, REP_ID, ATTR_ID, ATTR_VALUE) "
-						+ "SELECT (SELECT COALESCE(MAX(ATTR_VALUE_ID), 0) + 1 FROM AM_DATA_REP_ATTR_VALUES), 0, MIN(ATTR_ID), ? "
-						+ "FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = ? HAVING COUNT(*) > 0", new Object[] { value, attribute[0] });
-			}
 		}
 	}
 }

@@ -87,7 +87,6 @@ public class ArchiveEngine {
 		}
 
 		new File(settings.getProperty("am.data.dir", "data")).mkdirs();
-		new File("logs").mkdirs();
 		Log4jConfigurer.initLogging(LOG4J);
 
 		XmlBeanFactory factory = new XmlBeanFactory(new ClassPathResource(BEANS));

@@ -1,6 +1,5 @@
 package com.vallaza.dao;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -11,12 +10,11 @@ import com.vallaza.domain.impl.SchedulerBean;
 
 /**
  * Schedules (AM_SCHEDULES: one definition due at START_DATE; STATUS D held, N waiting, R taken by
- * the scheduler, C complete, E error, T terminated) and job control requests (AM_JOB_REQUESTS:
- * PAUSE, RESUME or TERMINATE of a job, carried out by the scheduler; STATUS N new, R taken, C done, E failed).
+ * the scheduler, C complete, E error) and job control requests (AM_JOB_REQUESTS: RESUME or
+ * TERMINATE of a job, carried out by the scheduler; STATUS N new, R taken, C done, E failed).
  */
 public interface SchedulerDAO {
 
-	String ACTION_PAUSE = "PAUSE";
 	String ACTION_RESUME = "RESUME";
 	String ACTION_TERMINATE = "TERMINATE";
 
@@ -40,12 +38,8 @@ public interface SchedulerDAO {
 	/** Makes the held schedule due now (status N). */
 	void startScheduleOnly(SchedulerBean schedulerBean, int userId, int scheduleId);
 
-	/**
-	 * Inserts a waiting schedule (status N) for each of the bean's definitions, due at the bean's
-	 * start date (now when none or START_IMMEDIATE), and returns the id of the first. Frequency
-	 * ONCE (or null), HOURLY, DAILY, WEEKLY or MONTHLY, every interval units.
-	 */
-	int createSchedule(SchedulerBean schedulerBean, int userId, String frequency, int interval);
+	/** Inserts a schedule due now (status N) for each of the bean's definitions and returns the id of the first. */
+	int createSchedule(SchedulerBean schedulerBean, int userId);
 
 	/** Inserts a waiting schedule for one definition, due now, and returns its id. */
 	int insertScheduleForDefinition(int defnId, int userId);
@@ -64,17 +58,11 @@ public interface SchedulerDAO {
 	/** Sets the schedule from N to R (and LAST_RUN_DATE); false when another pass took it first. */
 	boolean claimSchedule(int scheduleId);
 
-	/** The AM_SCHEDULES row (upper-case column keys: SCHEDULE_ID, DEFINITION_ID, USER_ID, FREQUENCY, ...). */
+	/** The AM_SCHEDULES row (upper-case column keys: SCHEDULE_ID, DEFINITION_ID, USER_ID, ...). */
 	Map<String, Object> getSchedule(int scheduleId);
 
-	/** PARAM_NAME to PARAM_VALUE of the schedule's AM_SCHEDULE_PARAMS rows. */
-	Map<String, String> getScheduleParams(int scheduleId);
-
-	/** Sets the schedule status (C, E, T, ...). */
+	/** Sets the schedule status (C, E). */
 	void updateScheduleStatus(int scheduleId, String statusCode);
-
-	/** Makes the schedule wait again (status N) for its next start (repeating schedules). */
-	void rescheduleSchedule(int scheduleId, Date nextStartDate);
 
 	/** The new job control requests: rows with REQUEST_ID, JOB_ID, ACTION_CODE, USER_ID, oldest first. */
 	List<Map<String, Object>> getPendingJobRequests();

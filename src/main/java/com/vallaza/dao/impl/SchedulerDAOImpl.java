@@ -3,16 +3,11 @@ package com.vallaza.dao.impl;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.springframework.dao.EmptyResultDataAccessException;
-import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.jdbc.core.RowMapper;
 
 import com.vallaza.dao.SchedulerDAO;
@@ -23,7 +18,7 @@ import com.vallaza.domain.impl.ScheduleJobBean;
 import com.vallaza.domain.impl.SchedulerBean;
 import com.vallaza.types.SchedulerType;
 
-/** Schedules (AM_SCHEDULES, AM_SCHEDULE_PARAMS) and job control requests (AM_JOB_REQUESTS) in the home repository. */
+/** Schedules (AM_SCHEDULES) and job control requests (AM_JOB_REQUESTS) in the home repository. */
 public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 
 	private static final Log log = LogFactory.getLog(SchedulerDAOImpl.class);
@@ -75,7 +70,7 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 	}
 
 	public int createScheduleOnly(SchedulerBean schedulerBean, int userId) {
-		return insertSchedules(schedulerBean, "D", userId, SchedulerType.ONCE, 1);
+		return insertSchedules(schedulerBean, "D", userId);
 	}
 
 	public void startScheduleOnly(SchedulerBean schedulerBean, int userId, int scheduleId) {
@@ -83,15 +78,12 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 				new Object[] { JobDAOImpl.now(), userId, JobDAOImpl.now(), scheduleId });
 	}
 
-	public int createSchedule(SchedulerBean schedulerBean, int userId, String frequency, int interval) {
-		int scheduleId = insertSchedules(schedulerBean, "N", userId, frequency, interval);
-		schedulerBean.setScheduleId(scheduleId);
-		return scheduleId;
+	public int createSchedule(SchedulerBean schedulerBean, int userId) {
+		return insertSchedules(schedulerBean, "N", userId);
 	}
 
 	public int insertScheduleForDefinition(int defnId, int userId) {
-		return insertSchedule(defnId, null, SchedulerType.START_IMMEDIATE, null, JobDAOImpl.now(), SchedulerType.ONCE, 1,
-				1, "N", userId);
+		return insertSchedule(defnId, null, SchedulerType.START_IMMEDIATE, null, 1, "N", userId);
 	}
 
 	public void resumeJob(int jobId, int userId) {
@@ -117,33 +109,13 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> getSchedule(int scheduleId) {
-		List<Map<String, Object>> rows = getAmJdbcTemplate().queryForList("CORE#SCHEDULE#SELECT",
-				getHomePlatformId(), new Object[] { scheduleId });
-		if (rows.isEmpty()) {
-			throw new EmptyResultDataAccessException("No schedule " + scheduleId, 1);
-		}
-		return rows.get(0);
-	}
-
-	public Map<String, String> getScheduleParams(int scheduleId) {
-		final Map<String, String> params = new LinkedHashMap<String, String>();
-		getAmJdbcTemplate().query("CORE#SCHEDULE_PARAMS#SELECT", getHomePlatformId(), new Object[] { scheduleId },
-				new RowCallbackHandler() {
-					public void processRow(ResultSet rs) throws SQLException {
-						params.put(rs.getString("PARAM_NAME"), rs.getString("PARAM_VALUE"));
-					}
-				});
-		return params;
+		return (Map<String, Object>) getAmJdbcTemplate().queryForList("CORE#SCHEDULE#SELECT", getHomePlatformId(),
+				new Object[] { scheduleId }).get(0);
 	}
 
 	public void updateScheduleStatus(int scheduleId, String statusCode) {
 		getAmJdbcTemplate().update("CORE#SCHEDULE_STATUS#UPDATE", getHomePlatformId(),
 				new Object[] { statusCode, JobDAOImpl.now(), scheduleId });
-	}
-
-	public void rescheduleSchedule(int scheduleId, Date nextStartDate) {
-		getAmJdbcTemplate().update("CORE#SCHEDULE_RESCHEDULE#UPDATE", getHomePlatformId(),
-				new Object[] { new Timestamp(nextStartDate.getTime()), JobDAOImpl.now(), scheduleId });
 	}
 
 	@SuppressWarnings("unchecked")
@@ -167,26 +139,16 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 				new Object[] { nextId("CORE#JOB_REQUEST#NEXTVAL"), jobId, action, "N", userId, JobDAOImpl.now() });
 	}
 
-	/** One schedule per definition of the bean, in list order; returns the first id (0 when none). */
-	private int insertSchedules(SchedulerBean bean, String status, int userId, String frequency, int interval) {
+	/** One schedule per definition of the bean, due now, in list order; returns the first id (0 when none). */
+	private int insertSchedules(SchedulerBean bean, String status, int userId) {
 		String type = bean.getScheduleTypeFlag() == null ? SchedulerType.START_IMMEDIATE : bean.getScheduleTypeFlag();
-		Timestamp start = JobDAOImpl.now();
-		// a start date is honoured unless the schedule starts immediately
-		if (bean.getStartDate() != null && !SchedulerType.START_IMMEDIATE.equals(type)) {
-			start = new Timestamp(bean.getStartDate().getTime());
-		}
-		TimeZone zone = bean.getScheduleTimezone();
+		String zone = bean.getScheduleTimezone() == null ? null : bean.getScheduleTimezone().getID();
 		int firstId = 0;
 		int order = 1;
-		if (bean.getDefinitionIDs() == null) {
-			return firstId;
-		}
 		for (ScheduleJobBean job : bean.getDefinitionIDs()) {
 			int scheduleId = insertSchedule(job.getDefId(),
-					bean.getScheduleName() != null ? bean.getScheduleName() : job.getDefName(), type,
-					zone == null ? null : zone.getID(), start, frequency == null ? SchedulerType.ONCE : frequency,
-					interval > 0 ? interval : 1, job.getSelectedOrder() > 0 ? job.getSelectedOrder() : order, status,
-					userId);
+					bean.getScheduleName() != null ? bean.getScheduleName() : job.getDefName(), type, zone,
+					job.getSelectedOrder() > 0 ? job.getSelectedOrder() : order, status, userId);
 			order++;
 			if (firstId == 0) {
 				firstId = scheduleId;
@@ -195,13 +157,13 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 		return firstId;
 	}
 
-	private int insertSchedule(int defnId, String name, String typeFlag, String timezone, Timestamp start,
-			String frequency, int interval, int order, String status, int userId) {
+	private int insertSchedule(int defnId, String name, String typeFlag, String timezone, int order, String status,
+			int userId) {
 		int scheduleId = nextId("CORE#SCHEDULE#NEXTVAL");
 		Timestamp now = JobDAOImpl.now();
 		getAmJdbcTemplate().update("CORE#SCHEDULE#INSERT", getHomePlatformId(),
-				new Object[] { scheduleId, name, defnId, start, frequency, interval, timezone, typeFlag, order, status,
-						userId, userId, now, userId, now });
+				new Object[] { scheduleId, name, defnId, now, timezone, typeFlag, order, status, userId, userId, now,
+						userId, now });
 		return scheduleId;
 	}
 }

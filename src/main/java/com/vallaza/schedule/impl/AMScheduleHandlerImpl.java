@@ -3,7 +3,6 @@ package com.vallaza.schedule.impl;
 import com.vallaza.dao.JobDAO;
 import com.vallaza.dao.SchedulerDAO;
 import com.vallaza.domain.impl.DbDataRepositoryBean;
-import com.vallaza.domain.impl.DefinitionBean;
 import com.vallaza.domain.impl.JobBean;
 import com.vallaza.domain.impl.JobStepParamsBean;
 import com.vallaza.domain.impl.JobStepsBean;
@@ -19,10 +18,8 @@ import com.vallaza.services.jobhandler.JobHandler;
 import com.vallaza.services.thread.AMThread;
 import com.vallaza.services.thread.AMThreadQueueManager;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,12 +32,13 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The scheduler (bean "amScheduleHandler"). Each pass handles pause / resume / terminate requests
+ * The scheduler (bean "amScheduleHandler"). Each pass handles resume / terminate requests
  * (AM_JOB_REQUESTS), turns due schedules (AM_SCHEDULES) into jobs through the job handler of each
  * definition's process (standalone programs: one job with one step) and starts every new job
  * (status N). A job runs its steps in STEP_SEQ order, steps with the same STEP_SEQ in parallel,
- * each through the Service bean of its program. start() polls every pollSeconds in a background
- * thread, stop() ends the polling, runOnce() does one pass and waits for the jobs it started.
+ * each through the Service bean named by its program's PROGRAM_CMD. start() polls every
+ * pollSeconds in a background thread, stop() ends the polling, runOnce() does one pass and waits
+ * for the jobs it started.
  * Schedules and requests through SchedulerDAO, jobs through JobDAO; other SQL: FRAMEWORK#... keys
  * (statements/framework.xml).
  */
@@ -50,21 +48,6 @@ public class AMScheduleHandlerImpl {
 
 	private static final Log log = LogFactory.getLog(AMScheduleHandlerImpl.class);
 
-	private static final List<String> ARCHIVE_HANDLER_PROCESSES = Arrays.asList("ARCHIVE_ONLY",
-			"ARCHIVE_PURGE", "PURGE_ONLY", "JOB_RESTORE", "TXN_RESTORE", "FULL_RESTORE");
-
-	/** Service beans of the programs whose bean name does not follow the naming rule. */
-	private static final Map<String, String> DEFAULT_PROGRAM_SERVICES = new HashMap<String, String>();
-
-	static {
-		DEFAULT_PROGRAM_SERVICES.put("GENERATE_CANDIDATES", "generateCandidateService");
-		DEFAULT_PROGRAM_SERVICES.put("EXPORT_INDEX_COLUMNS", "exportIndexColumnsSevice");
-		DEFAULT_PROGRAM_SERVICES.put("IMPORT_INDEX_COLUMNS", "importIndexColumnsSevice");
-		DEFAULT_PROGRAM_SERVICES.put("FIND_DUPLICATES", "findDeltekDuplicateService");
-		DEFAULT_PROGRAM_SERVICES.put("ESTIMATE_STAGING_SIZE", "estimateStagingSizeForSapService");
-		DEFAULT_PROGRAM_SERVICES.put("PUSH_METADATA", "pushMetadataDefinitionService");
-	}
-
 	private AMJdbcTemplate amJdbcTemplate;
 
 	private int homePlatformId = 1;
@@ -72,12 +55,6 @@ public class AMScheduleHandlerImpl {
 	private int pollSeconds = 5;
 
 	private String notifyEmailFrom;
-
-	/** processName -> job handler bean name; the archive and restore processes default to archiveJobHandler. */
-	private Map<String, String> jobHandlers = new HashMap<String, String>();
-
-	/** PROGRAM_NAME -> Service bean name, overriding the naming rule of getServiceBeanName. */
-	private Map<String, String> programServices = new HashMap<String, String>();
 
 	private volatile boolean polling = false;
 
@@ -121,10 +98,6 @@ public class AMScheduleHandlerImpl {
 		}
 	}
 
-	public boolean isRunning() {
-		return pollThread != null && pollThread.isAlive();
-	}
-
 	/** One pass; returns when the jobs started by it are over. */
 	public void runOnce() {
 		pass(true);
@@ -165,39 +138,8 @@ public class AMScheduleHandlerImpl {
 				status = "E";
 				log.error("Schedule " + scheduleId + ": jobs of definition " + defnId + " not created: " + t.getMessage(), t);
 			}
-			Timestamp next = nextStart((java.util.Date) schedule.get("START_DATE"), (String) schedule.get("FREQUENCY"),
-					schedule.get("INTERVAL_VALUE") == null ? 1 : toInt(schedule.get("INTERVAL_VALUE")));
-			java.util.Date end = (java.util.Date) schedule.get("END_DATE");
-			if (next != null && (end == null || !next.after(end))) {
-				schedulerDAO.rescheduleSchedule(scheduleId, next);
-			} else {
-				schedulerDAO.updateScheduleStatus(scheduleId, status);
-			}
+			schedulerDAO.updateScheduleStatus(scheduleId, status);
 		}
-	}
-
-	/** The first start after now of a repeating schedule; null for ONCE. */
-	private static Timestamp nextStart(java.util.Date start, String frequency, int interval) {
-		int field;
-		int amount = Math.max(1, interval);
-		if ("HOURLY".equals(frequency)) {
-			field = Calendar.HOUR_OF_DAY;
-		} else if ("DAILY".equals(frequency)) {
-			field = Calendar.DAY_OF_MONTH;
-		} else if ("WEEKLY".equals(frequency)) {
-			field = Calendar.DAY_OF_MONTH;
-			amount = 7 * amount;
-		} else if ("MONTHLY".equals(frequency)) {
-			field = Calendar.MONTH;
-		} else {
-			return null;
-		}
-		Calendar next = Calendar.getInstance();
-		next.setTime(start == null ? new java.util.Date() : start);
-		while (next.getTimeInMillis() <= System.currentTimeMillis()) {
-			next.add(field, amount);
-		}
-		return new Timestamp(next.getTimeInMillis());
 	}
 
 	/**
@@ -206,9 +148,9 @@ public class AMScheduleHandlerImpl {
 	 */
 	@SuppressWarnings("unchecked")
 	public int[] createJobs(int defnId, int scheduleId, int userId) throws Exception {
-		Map<String, Object> defn = (Map<String, Object>) getAmJdbcTemplate()
+		Map<String, Object> defn = (Map<String, Object>) amJdbcTemplate
 				.queryForList("FRAMEWORK#DEFN_PROCESS#SELECT", homePlatformId, new Object[] { defnId }).get(0);
-		JobHandler handler = getJobHandler((String) defn.get("PROCESS_NAME"), (String) defn.get("JOB_HANDLER"));
+		JobHandler handler = getJobHandler(null, (String) defn.get("JOB_HANDLER"));
 		if (handler != null) {
 			return handler.createJob(defnId, scheduleId, userId);
 		}
@@ -218,24 +160,22 @@ public class AMScheduleHandlerImpl {
 
 	/**
 	 * One job with the definition's steps (AM_DEFN_STEPS, else the process steps) and their
-	 * parameters (AM_DEFN_STEP_PARAMS, else the program defaults), overridden by the schedule's
-	 * AM_SCHEDULE_PARAMS of the same name.
+	 * parameters (AM_DEFN_STEP_PARAMS, else the program defaults).
 	 */
 	@SuppressWarnings("unchecked")
 	private int[] createStandaloneJob(int defnId, int processId, String defnName, int scheduleId, int userId)
 			throws Exception {
 		boolean fromDefn = true;
-		List<Map<String, Object>> stepRows = getAmJdbcTemplate().queryForList("FRAMEWORK#DEFN_STEPS#SELECT",
+		List<Map<String, Object>> stepRows = amJdbcTemplate.queryForList("FRAMEWORK#DEFN_STEPS#SELECT",
 				homePlatformId, new Object[] { defnId });
 		if (stepRows.isEmpty()) {
 			fromDefn = false;
-			stepRows = getAmJdbcTemplate().queryForList("FRAMEWORK#PROCESS_STEPS#SELECT", homePlatformId,
+			stepRows = amJdbcTemplate.queryForList("FRAMEWORK#PROCESS_STEPS#SELECT", homePlatformId,
 					new Object[] { processId });
 		}
 		if (stepRows.isEmpty()) {
 			throw new Exception("Definition " + defnId + " has no program to run.");
 		}
-		Map<String, String> scheduleParams = getSchedulerDAO().getScheduleParams(scheduleId);
 		List<JobStepsBean> steps = new ArrayList<JobStepsBean>();
 		for (Map<String, Object> row : stepRows) {
 			ProgramBean program = new ProgramBean();
@@ -246,7 +186,7 @@ public class AMScheduleHandlerImpl {
 
 			List<JobStepParamsBean> params = new ArrayList<JobStepParamsBean>();
 			if (fromDefn) {
-				for (Map<String, Object> paramRow : (List<Map<String, Object>>) getAmJdbcTemplate().queryForList(
+				for (Map<String, Object> paramRow : (List<Map<String, Object>>) amJdbcTemplate.queryForList(
 						"FRAMEWORK#DEFN_STEP_PARAMS#SELECT", homePlatformId, new Object[] { row.get("STEP_ID") })) {
 					params.add(newParam(toInt(paramRow.get("PROGRAM_PARAM_ID")), (String) paramRow.get("PARAM_NAME"),
 							(String) paramRow.get("PARAM_VALUE"), (String) paramRow.get("PARAM_DISPLAY_VALUE"), userId));
@@ -255,12 +195,6 @@ public class AMScheduleHandlerImpl {
 				for (ProgramParamBean programParam : getSchedulerDAO().getProgramParamDetails(program.getProgramId())) {
 					params.add(newParam(programParam.getProgramParamId(), programParam.getParamName(),
 							programParam.getParamValue(), null, userId));
-				}
-			}
-			for (JobStepParamsBean param : params) {
-				if (scheduleParams.containsKey(param.getName())) {
-					param.setValue(scheduleParams.get(param.getName()));
-					param.setDisplayValue(param.getValue());
 				}
 			}
 			JobStepsBean step = new JobStepsBean();
@@ -299,35 +233,21 @@ public class AMScheduleHandlerImpl {
 	}
 
 	/** Job handler of the definition of a job, or null for a standalone program. */
-	@SuppressWarnings("unchecked")
 	private JobHandler getJobHandlerOfJob(int jobId) {
-		Map<String, Object> defn = (Map<String, Object>) getAmJdbcTemplate()
-				.queryForList("FRAMEWORK#JOB_PROCESS#SELECT", homePlatformId, new Object[] { jobId }).get(0);
-		return getJobHandler((String) defn.get("PROCESS_NAME"), (String) defn.get("JOB_HANDLER"));
+		return getJobHandler(null, amJdbcTemplate.queryForObject("FRAMEWORK#JOB_PROCESS#SELECT", homePlatformId,
+				new Object[] { jobId }, String.class));
 	}
 
 	/**
-	 * The job handler of a process: the jobHandlers entry of its name, else AM_PROCESS.JOB_HANDLER,
-	 * else archiveJobHandler for the archive and restore processes; null for standalone programs.
+	 * The job handler of a process: the bean named by its AM_PROCESS.JOB_HANDLER; null (a standalone
+	 * program) when that is empty. processName is not used.
 	 */
 	public JobHandler getJobHandler(String processName, String processJobHandler) {
-		String beanName = jobHandlers.get(processName);
-		if (beanName == null && processJobHandler != null && processJobHandler.trim().length() > 0) {
-			beanName = processJobHandler.trim();
-		}
-		if (beanName == null && ARCHIVE_HANDLER_PROCESSES.contains(processName)) {
-			beanName = "archiveJobHandler";
-		}
-		if (beanName == null) {
-			return null;
-		}
-		Object bean = AMBeanFactory.get(beanName);
-		return bean instanceof JobHandler ? (JobHandler) bean : null;
+		return processJobHandler == null ? null : (JobHandler) AMBeanFactory.get(processJobHandler);
 	}
 
 	// ------------------------------------------------------------------ jobs
 
-	@SuppressWarnings("unchecked")
 	private List<Thread> startNewJobs() {
 		List<Thread> started = new ArrayList<Thread>();
 		for (final Integer jobId : getJobDAO().getJobIdsByStatus("N")) {
@@ -349,7 +269,6 @@ public class AMScheduleHandlerImpl {
 					}
 				}
 			}, "am-job-" + jobId);
-			run.thread = t;
 			t.start();
 			started.add(t);
 		}
@@ -359,17 +278,14 @@ public class AMScheduleHandlerImpl {
 	/** State of a job being run by this engine. */
 	private static class JobRun {
 		final int jobId;
-		volatile boolean pauseRequested;
 		volatile boolean terminateRequested;
 		final Set<Integer> runningSteps = Collections.synchronizedSet(new HashSet<Integer>());
-		Thread thread;
 
 		JobRun(int jobId) {
 			this.jobId = jobId;
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void runJob(JobRun run) {
 		int jobId = run.jobId;
 		String jobStatus = "C";
@@ -401,10 +317,6 @@ public class AMScheduleHandlerImpl {
 					jobStatus = "T";
 					break;
 				}
-				if (run.pauseRequested) {
-					jobStatus = "P";
-					break;
-				}
 				AMThreadQueueManager.queueThreadList(stepThreads);
 				boolean pauseAfter = false;
 				for (AMThread t : stepThreads) {
@@ -425,7 +337,7 @@ public class AMScheduleHandlerImpl {
 					jobStatus = "T";
 					break;
 				}
-				if (pauseAfter || run.pauseRequested) {
+				if (pauseAfter) {
 					jobStatus = "P";
 					break;
 				}
@@ -490,7 +402,7 @@ public class AMScheduleHandlerImpl {
 		}
 
 		public boolean pause() {
-			return AMThreadQueueManager.pause(AMThreadQueueManager.STEP_GROUP_PREFIX + jobStepId);
+			return false;
 		}
 
 		public boolean isPaused() {
@@ -529,7 +441,6 @@ public class AMScheduleHandlerImpl {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void executeStep(JobStepThread step) {
 		String group = AMThreadQueueManager.STEP_GROUP_PREFIX + step.jobStepId;
 		AMThreadQueueManager.clearGroup(group);
@@ -577,68 +488,24 @@ public class AMScheduleHandlerImpl {
 	/** Step arguments from AM_JOB_STEP_PARAMS by PARAM_NAME; ProductFamilyVersionId as an Integer. */
 	private Map<String, Object> getStepArgs(int jobStepId) {
 		Map<String, Object> args = new HashMap<String, Object>();
-		List<JobStepParamsBean> params = getJobDAO().getJobStepParams(jobStepId);
-		if (params != null) {
-			for (JobStepParamsBean param : params) {
-				Object value = param.getValue();
-				if ("ProductFamilyVersionId".equals(param.getName()) && value != null
-						&& value.toString().trim().matches("-?\\d+")) {
-					value = Integer.valueOf(value.toString().trim());
-				}
-				args.put(param.getName(), value);
+		for (JobStepParamsBean param : getJobDAO().getJobStepParams(jobStepId)) {
+			Object value = param.getValue();
+			if ("ProductFamilyVersionId".equals(param.getName()) && value != null
+					&& value.toString().trim().matches("-?\\d+")) {
+				value = Integer.valueOf(value.toString().trim());
 			}
+			args.put(param.getName(), value);
 		}
 		return args;
 	}
 
-	/**
-	 * Service bean of a program: the programServices entry of PROGRAM_NAME, else the bean named by
-	 * PROGRAM_CMD when there is one, else a built-in name for a few programs
-	 * (GENERATE_CANDIDATES -> generateCandidateService ...), else camelCase(PROGRAM_NAME) + "Service"
-	 * (COPY_TO_STAGING -> copyToStagingService).
-	 */
+	/** The Service bean named by the program's PROGRAM_CMD. */
 	public Service getService(String programName, String programCmd) throws Exception {
-		String beanName = getServiceBeanName(programName);
-		if (!programServices.containsKey(programName) && programCmd != null && programCmd.trim().length() > 0) {
-			try {
-				Object bean = AMBeanFactory.get(programCmd.trim());
-				if (bean instanceof Service) {
-					return (Service) bean;
-				}
-			} catch (Exception e) {
-				// not a bean name: use the naming rule
-			}
-		}
-		Object bean;
 		try {
-			bean = AMBeanFactory.get(beanName);
-		} catch (Exception e) {
-			throw new Exception("No service bean \"" + beanName + "\" for program " + programName);
+			return (Service) AMBeanFactory.get(programCmd);
+		} catch (RuntimeException e) {
+			throw new Exception("Program " + programName + ": no Service bean \"" + programCmd + "\"", e);
 		}
-		if (!(bean instanceof Service)) {
-			throw new Exception("Bean \"" + beanName + "\" of program " + programName + " is not a Service");
-		}
-		return (Service) bean;
-	}
-
-	public String getServiceBeanName(String programName) {
-		if (programServices.containsKey(programName)) {
-			return programServices.get(programName);
-		}
-		if (DEFAULT_PROGRAM_SERVICES.containsKey(programName)) {
-			return DEFAULT_PROGRAM_SERVICES.get(programName);
-		}
-		StringBuilder name = new StringBuilder();
-		boolean upper = false;
-		for (char c : programName.trim().toLowerCase().toCharArray()) {
-			if (c == '_' || c == ' ' || c == '-') {
-				upper = name.length() > 0;
-			} else {
-				name.append(upper ? Character.toUpperCase(c) : c);
-				upper = false;
-			}
-		}
-		return name.append("Service").toString();
 	}
 
 	private DbDataRepositoryBean getHomeBean() {
@@ -652,7 +519,7 @@ public class AMScheduleHandlerImpl {
 		try {
 			String to = null;
 			try {
-				to = getAmJdbcTemplate().queryForObject("FRAMEWORK#JOB_NOTIFY_EMAIL#SELECT", homePlatformId,
+				to = amJdbcTemplate.queryForObject("FRAMEWORK#JOB_NOTIFY_EMAIL#SELECT", homePlatformId,
 						new Object[] { step.run.jobId }, String.class);
 			} catch (Exception e) {
 				log.debug("No e-mail address of the job's user: " + e.getMessage());
@@ -678,7 +545,7 @@ public class AMScheduleHandlerImpl {
 
 	// ------------------------------------------------------------------ job control
 
-	/** Carries out the job control requests of SchedulerDAO (resumeJob, terminateJob; PAUSE rows too). */
+	/** Carries out the job control requests of SchedulerDAO (resumeJob, terminateJob). */
 	private void processRequests() {
 		SchedulerDAO schedulerDAO = getSchedulerDAO();
 		for (Map<String, Object> request : schedulerDAO.getPendingJobRequests()) {
@@ -690,9 +557,7 @@ public class AMScheduleHandlerImpl {
 			String action = (String) request.get("ACTION_CODE");
 			boolean done = false;
 			try {
-				if (SchedulerDAO.ACTION_PAUSE.equals(action)) {
-					done = pauseJob(jobId);
-				} else if (SchedulerDAO.ACTION_RESUME.equals(action)) {
+				if (SchedulerDAO.ACTION_RESUME.equals(action)) {
 					done = resumeJob(jobId);
 				} else if (SchedulerDAO.ACTION_TERMINATE.equals(action)) {
 					done = terminateJob(jobId);
@@ -704,30 +569,8 @@ public class AMScheduleHandlerImpl {
 		}
 	}
 
-	/**
-	 * Pauses a running job: steps whose job handler allows it are paused now, the job stops before
-	 * its next steps. Returns false when the job is not running here.
-	 */
-	public boolean pauseJob(int jobId) throws Exception {
-		JobRun run = runningJobs.get(jobId);
-		if (run == null) {
-			return false;
-		}
-		run.pauseRequested = true;
-		JobHandler handler = getJobHandlerOfJob(jobId);
-		if (handler != null) {
-			DefinitionBean definition = handler.getDefinition(jobId);
-			for (JobStepsBean stepBean : getJobDAO().getJobSteps(jobId)) {
-				if (run.runningSteps.contains(stepBean.getJobStepId()) && handler.isPauseAllowed(definition, stepBean)) {
-					AMThreadQueueManager.pause(AMThreadQueueManager.STEP_GROUP_PREFIX + stepBean.getJobStepId());
-				}
-			}
-		}
-		return true;
-	}
-
 	/** Makes a paused or failed job new again; the next pass runs it from its first unfinished step. */
-	public boolean resumeJob(int jobId) {
+	private boolean resumeJob(int jobId) {
 		if (runningJobs.containsKey(jobId)) {
 			return false;
 		}
@@ -743,7 +586,7 @@ public class AMScheduleHandlerImpl {
 	 * Terminates a job: a running one is aborted and ends as T when its running steps return;
 	 * otherwise the job handler cleans up now and the job and its unfinished steps become T.
 	 */
-	public boolean terminateJob(int jobId) throws Exception {
+	private boolean terminateJob(int jobId) throws Exception {
 		JobBean job = getJobDAO().getJob(jobId);
 		if ("C".equals(job.getStatusCode()) || "T".equals(job.getStatusCode()) || "W".equals(job.getStatusCode())) {
 			return false;
@@ -798,24 +641,11 @@ public class AMScheduleHandlerImpl {
 		return (EmailService) AMBeanFactory.get("amEmailEngine");
 	}
 
-	private static Timestamp now() {
-		return new Timestamp(System.currentTimeMillis());
-	}
-
 	private static int toInt(Object value) {
-		if (value == null) {
-			return 0;
-		}
-		if (value instanceof Number) {
-			return ((Number) value).intValue();
-		}
-		return Integer.parseInt(value.toString().trim());
+		return value == null ? 0 : ((Number) value).intValue();
 	}
 
 	public String getNotifyEmailFrom() {
-		if (notifyEmailFrom == null || notifyEmailFrom.trim().length() == 0) {
-			return System.getProperty("mail.from", "archive@localhost");
-		}
 		return notifyEmailFrom;
 	}
 
@@ -823,46 +653,15 @@ public class AMScheduleHandlerImpl {
 		this.notifyEmailFrom = notifyEmailFrom;
 	}
 
-	public AMJdbcTemplate getAmJdbcTemplate() {
-		if (amJdbcTemplate == null) {
-			amJdbcTemplate = (AMJdbcTemplate) AMBeanFactory.get(AMJdbcTemplate.BEAN_NAME);
-		}
-		return amJdbcTemplate;
-	}
-
 	public void setAmJdbcTemplate(AMJdbcTemplate amJdbcTemplate) {
 		this.amJdbcTemplate = amJdbcTemplate;
-	}
-
-	public int getHomePlatformId() {
-		return homePlatformId;
 	}
 
 	public void setHomePlatformId(int homePlatformId) {
 		this.homePlatformId = homePlatformId;
 	}
 
-	public int getPollSeconds() {
-		return pollSeconds;
-	}
-
 	public void setPollSeconds(int pollSeconds) {
 		this.pollSeconds = pollSeconds;
-	}
-
-	public Map<String, String> getJobHandlers() {
-		return jobHandlers;
-	}
-
-	public void setJobHandlers(Map<String, String> jobHandlers) {
-		this.jobHandlers = jobHandlers;
-	}
-
-	public Map<String, String> getProgramServices() {
-		return programServices;
-	}
-
-	public void setProgramServices(Map<String, String> programServices) {
-		this.programServices = programServices;
 	}
 }

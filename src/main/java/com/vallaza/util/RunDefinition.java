@@ -19,43 +19,22 @@ public class RunDefinition {
 
 	private static final Log log = LogFactory.getLog(RunDefinition.class);
 
-	public static final String ALLOWED_HOSTS_PROPERTY = "runDefinition.allowedHosts";
-	public static final String DEFAULT_ALLOWED_HOSTS = "127.0.0.1,localhost,0:0:0:0:0:0:0:1";
-
-	private static final long WAIT_INTERVAL_MILLIS = 2000;
+	private static final String ALLOWED_HOSTS_PROPERTY = "runDefinition.allowedHosts";
 
 	/**
-	 * Schedules the definition to run now and returns the schedule id (as text; getJobStatus takes it).
-	 *
-	 * @param remoteAddress the asking host; SecurityException when testHost refuses it
-	 * @param user the user the schedule is created for: a Number or numeric text, null for user 0
-	 * @param waitForCompletion when true, returns only once the schedule's jobs have ended
+	 * Schedules the definition to run now for user 0 and returns the schedule id (as text;
+	 * getJobStatus takes it). SecurityException when testHost refuses remoteAddress. The caller
+	 * (QuickTxnRestoreJobHandlerImpl) passes user null and waitForCompletion false; neither is used.
 	 */
 	public static String runImmediate(int definitionId, String remoteAddress, Object user, boolean waitForCompletion) {
 		if (!testHost(remoteAddress)) {
 			throw new SecurityException("Host " + remoteAddress + " may not run definitions (setting "
 					+ ALLOWED_HOSTS_PROPERTY + ")");
 		}
-		int userId = 0;
-		if (user instanceof Number) {
-			userId = ((Number) user).intValue();
-		} else if (user != null && user.toString().trim().matches("\\d+")) {
-			userId = Integer.parseInt(user.toString().trim());
-		}
 		SchedulerDAO schedulerDAO = (SchedulerDAO) AMBeanFactory.get("schedulerDAO");
-		int scheduleId = schedulerDAO.insertScheduleForDefinition(definitionId, userId);
+		int scheduleId = schedulerDAO.insertScheduleForDefinition(definitionId, 0);
 		log.info("Definition " + definitionId + " scheduled to run now (schedule " + scheduleId + ") for "
 				+ remoteAddress);
-		if (waitForCompletion) {
-			while (!isEndStatus(getJobStatus(scheduleId))) {
-				try {
-					Thread.sleep(WAIT_INTERVAL_MILLIS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					break;
-				}
-			}
-		}
 		return String.valueOf(scheduleId);
 	}
 
@@ -67,7 +46,7 @@ public class RunDefinition {
 	public static String getJobStatus(int scheduleId) {
 		JobDAO jobDAO = (JobDAO) AMBeanFactory.get("jobDao");
 		List<Integer> jobIds = jobDAO.getJobIdsForSchedule(scheduleId);
-		if (jobIds == null || jobIds.isEmpty()) {
+		if (jobIds.isEmpty()) {
 			return "";
 		}
 		String pending = null;
@@ -104,7 +83,7 @@ public class RunDefinition {
 		if (remoteAddress == null) {
 			return false;
 		}
-		String allowed = System.getProperty(ALLOWED_HOSTS_PROPERTY, DEFAULT_ALLOWED_HOSTS);
+		String allowed = System.getProperty(ALLOWED_HOSTS_PROPERTY, "127.0.0.1,localhost,0:0:0:0:0:0:0:1");
 		for (String host : allowed.split(",")) {
 			if (host.trim().equalsIgnoreCase(remoteAddress.trim())) {
 				return true;
@@ -112,10 +91,5 @@ public class RunDefinition {
 		}
 		log.warn("Host " + remoteAddress + " is not in " + ALLOWED_HOSTS_PROPERTY);
 		return false;
-	}
-
-	private static boolean isEndStatus(String status) {
-		return "C".equals(status) || "W".equals(status) || "E".equals(status) || "T".equals(status)
-				|| "A".equals(status);
 	}
 }

@@ -3,7 +3,6 @@ package com.vallaza.dao.impl;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -169,14 +168,14 @@ public class JobDAOImpl extends AMHomeDAOImpl implements JobDAO {
 
 	@SuppressWarnings("unchecked")
 	public List<Integer> getJobIdsForSchedule(int scheduleId) {
-		return toIntegers(getAmJdbcTemplate().queryForList("CORE#JOB_IDS_FOR_SCHEDULE#SELECT", getHomePlatformId(),
-				new Object[] { scheduleId }, Integer.class));
+		return getAmJdbcTemplate().queryForList("CORE#JOB_IDS_FOR_SCHEDULE#SELECT", getHomePlatformId(),
+				new Object[] { scheduleId }, Integer.class);
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<Integer> getJobIdsByStatus(String statusCode) {
-		return toIntegers(getAmJdbcTemplate().queryForList("CORE#JOB_IDS_BY_STATUS#SELECT", getHomePlatformId(),
-				new Object[] { statusCode }, Integer.class));
+		return getAmJdbcTemplate().queryForList("CORE#JOB_IDS_BY_STATUS#SELECT", getHomePlatformId(),
+				new Object[] { statusCode }, Integer.class);
 	}
 
 	/**
@@ -227,14 +226,6 @@ public class JobDAOImpl extends AMHomeDAOImpl implements JobDAO {
 			}
 		}
 		return jobIds;
-	}
-
-	static List<Integer> toIntegers(List<?> values) {
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Object value : values) {
-			ids.add(value == null ? null : Integer.valueOf(((Number) value).intValue()));
-		}
-		return ids;
 	}
 
 	static Timestamp now() {

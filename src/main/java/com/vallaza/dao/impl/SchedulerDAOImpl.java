@@ -23,9 +23,10 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 
 	private static final Log log = LogFactory.getLog(SchedulerDAOImpl.class);
 
+	@SuppressWarnings("unchecked")
 	public Integer getJobId(int defnId) {
-		List<Integer> ids = JobDAOImpl.toIntegers(getAmJdbcTemplate().queryForList("CORE#DEFN_LAST_JOB_ID#SELECT",
-				getHomePlatformId(), new Object[] { defnId }, Integer.class));
+		List<Integer> ids = getAmJdbcTemplate().queryForList("CORE#DEFN_LAST_JOB_ID#SELECT", getHomePlatformId(),
+				new Object[] { defnId }, Integer.class);
 		return ids.isEmpty() ? null : ids.get(0);
 	}
 
@@ -98,8 +99,8 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 
 	@SuppressWarnings("unchecked")
 	public List<Integer> getDueScheduleIds() {
-		return JobDAOImpl.toIntegers(getAmJdbcTemplate().queryForList("CORE#SCHEDULES_DUE#SELECT",
-				getHomePlatformId(), new Object[] { JobDAOImpl.now() }, Integer.class));
+		return getAmJdbcTemplate().queryForList("CORE#SCHEDULES_DUE#SELECT", getHomePlatformId(),
+				new Object[] { JobDAOImpl.now() }, Integer.class);
 	}
 
 	public boolean claimSchedule(int scheduleId) {

@@ -36,7 +36,7 @@ public class AMThreadQueueManager {
 
 	public static final String JOB_GROUP_PREFIX = "JOB$";
 
-	public static final String NAME_SEP = "$";
+	private static final String NAME_SEP = "$";
 
 	private static final List<AMThread> activeThreads = new ArrayList<AMThread>();
 

@@ -10,11 +10,12 @@ import com.vallaza.domain.impl.SchedulerBean;
 
 /**
  * Schedules (AM_SCHEDULES: one definition due at START_DATE; STATUS D held, N waiting, R taken by
- * the scheduler, C complete, E error) and job control requests (AM_JOB_REQUESTS: RESUME or
+ * the scheduler, C complete, E error) and job control requests (AM_JOB_REQUESTS: PAUSE, RESUME or
  * TERMINATE of a job, carried out by the scheduler; STATUS N new, R taken, C done, E failed).
  */
 public interface SchedulerDAO {
 
+	String ACTION_PAUSE = "PAUSE";
 	String ACTION_RESUME = "RESUME";
 	String ACTION_TERMINATE = "TERMINATE";
 
@@ -43,6 +44,9 @@ public interface SchedulerDAO {
 
 	/** Inserts a waiting schedule for one definition, due now, and returns its id. */
 	int insertScheduleForDefinition(int defnId, int userId);
+
+	/** Asks the scheduler to pause the job (a PAUSE request). */
+	void pauseJob(int jobId, int userId);
 
 	/** Asks the scheduler to resume the job (a RESUME request). */
 	void resumeJob(int jobId, int userId);

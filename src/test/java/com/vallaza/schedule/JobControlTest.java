@@ -40,6 +40,51 @@ public class JobControlTest {
 		assertEquals(1, Collections.frequency(OsJobs.log(jobId), "third"));
 	}
 
+	/** A pause request for a running job: its running step completes, the job stops as P before the next; a resume finishes it. */
+	@Test
+	public void pauseRequestStopsARunningJobAfterItsStep() throws Exception {
+		File dir = Files.createTempDirectory("pause").toFile();
+		File started = new File(dir, "started");
+		File go = new File(dir, "go");
+		int defnId = OsJobs.define("touch '" + started + "'; while [ ! -f '" + go + "' ]; do sleep 0.1; done; echo first");
+		OsJobs.addStep(defnId, 2, "echo second", false);
+		OsJobs.schedule(defnId);
+		final Throwable[] failure = new Throwable[1];
+		Thread pass = new Thread() {
+			public void run() {
+				try {
+					EngineTestSupport.scheduler().runOnce();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		};
+		pass.start();
+		try {
+			for (int i = 0; i < 600 && !started.exists(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue("first step did not start", started.exists());
+			int jobId = OsJobs.jobOf(defnId);
+			OsJobs.schedulerDAO().pauseJob(jobId, 1);
+			EngineTestSupport.scheduler().runOnce();
+			go.createNewFile();
+			pass.join(60000);
+			assertEquals(null, failure[0]);
+			assertEquals("P", OsJobs.jobStatus(jobId));
+			assertEquals("CN", OsJobs.stepStatuses(jobId));
+
+			OsJobs.schedulerDAO().resumeJob(jobId, 1);
+			EngineTestSupport.scheduler().runOnce();
+			assertEquals("C", OsJobs.jobStatus(jobId));
+			assertEquals("CC", OsJobs.stepStatuses(jobId));
+			assertEquals(1, Collections.frequency(OsJobs.log(jobId), "first"));
+		} finally {
+			go.createNewFile();
+			pass.join(60000);
+		}
+	}
+
 	/** A terminate request for a running job: its running step ends, the job and its later steps become T. */
 	@Test
 	public void terminateRequestStopsARunningJob() throws Exception {

@@ -87,6 +87,11 @@ public class SchedulerDAOImpl extends AMHomeDAOImpl implements SchedulerDAO {
 		return insertSchedule(defnId, null, SchedulerType.START_IMMEDIATE, null, 1, "N", userId);
 	}
 
+	public void pauseJob(int jobId, int userId) {
+		log.info("Pause requested for job " + jobId);
+		insertJobRequest(jobId, ACTION_PAUSE, userId);
+	}
+
 	public void resumeJob(int jobId, int userId) {
 		log.info("Resume requested for job " + jobId);
 		insertJobRequest(jobId, ACTION_RESUME, userId);

@@ -3,6 +3,7 @@ package com.vallaza.schedule.impl;
 import com.vallaza.dao.JobDAO;
 import com.vallaza.dao.SchedulerDAO;
 import com.vallaza.domain.impl.DbDataRepositoryBean;
+import com.vallaza.domain.impl.DefinitionBean;
 import com.vallaza.domain.impl.JobBean;
 import com.vallaza.domain.impl.JobStepParamsBean;
 import com.vallaza.domain.impl.JobStepsBean;
@@ -32,7 +33,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The scheduler (bean "amScheduleHandler"). Each pass handles resume / terminate requests
+ * The scheduler (bean "amScheduleHandler"). Each pass handles pause / resume / terminate requests
  * (AM_JOB_REQUESTS), turns due schedules (AM_SCHEDULES) into jobs through the job handler of each
  * definition's process (standalone programs: one job with one step) and starts every new job
  * (status N). A job runs its steps in STEP_SEQ order, steps with the same STEP_SEQ in parallel,
@@ -278,6 +279,7 @@ public class AMScheduleHandlerImpl {
 	/** State of a job being run by this engine. */
 	private static class JobRun {
 		final int jobId;
+		volatile boolean pauseRequested;
 		volatile boolean terminateRequested;
 		final Set<Integer> runningSteps = Collections.synchronizedSet(new HashSet<Integer>());
 
@@ -317,6 +319,10 @@ public class AMScheduleHandlerImpl {
 					jobStatus = "T";
 					break;
 				}
+				if (run.pauseRequested) {
+					jobStatus = "P";
+					break;
+				}
 				AMThreadQueueManager.queueThreadList(stepThreads);
 				boolean pauseAfter = false;
 				for (AMThread t : stepThreads) {
@@ -337,7 +343,7 @@ public class AMScheduleHandlerImpl {
 					jobStatus = "T";
 					break;
 				}
-				if (pauseAfter) {
+				if (pauseAfter || run.pauseRequested) {
 					jobStatus = "P";
 					break;
 				}
@@ -402,7 +408,7 @@ public class AMScheduleHandlerImpl {
 		}
 
 		public boolean pause() {
-			return false;
+			return AMThreadQueueManager.pause(AMThreadQueueManager.STEP_GROUP_PREFIX + jobStepId);
 		}
 
 		public boolean isPaused() {
@@ -545,7 +551,7 @@ public class AMScheduleHandlerImpl {
 
 	// ------------------------------------------------------------------ job control
 
-	/** Carries out the job control requests of SchedulerDAO (resumeJob, terminateJob). */
+	/** Carries out the job control requests of SchedulerDAO (pauseJob, resumeJob, terminateJob). */
 	private void processRequests() {
 		SchedulerDAO schedulerDAO = getSchedulerDAO();
 		for (Map<String, Object> request : schedulerDAO.getPendingJobRequests()) {
@@ -557,7 +563,9 @@ public class AMScheduleHandlerImpl {
 			String action = (String) request.get("ACTION_CODE");
 			boolean done = false;
 			try {
-				if (SchedulerDAO.ACTION_RESUME.equals(action)) {
+				if (SchedulerDAO.ACTION_PAUSE.equals(action)) {
+					done = pauseJob(jobId);
+				} else if (SchedulerDAO.ACTION_RESUME.equals(action)) {
 					done = resumeJob(jobId);
 				} else if (SchedulerDAO.ACTION_TERMINATE.equals(action)) {
 					done = terminateJob(jobId);
@@ -567,6 +575,28 @@ public class AMScheduleHandlerImpl {
 			}
 			schedulerDAO.updateJobRequestStatus(requestId, done ? "C" : "E");
 		}
+	}
+
+	/**
+	 * Pauses a running job: steps whose job handler allows it are paused now, the job stops before
+	 * its next steps. Returns false when the job is not running here.
+	 */
+	private boolean pauseJob(int jobId) throws Exception {
+		JobRun run = runningJobs.get(jobId);
+		if (run == null) {
+			return false;
+		}
+		run.pauseRequested = true;
+		JobHandler handler = getJobHandlerOfJob(jobId);
+		if (handler != null) {
+			DefinitionBean definition = handler.getDefinition(jobId);
+			for (JobStepsBean stepBean : getJobDAO().getJobSteps(jobId)) {
+				if (run.runningSteps.contains(stepBean.getJobStepId()) && handler.isPauseAllowed(definition, stepBean)) {
+					AMThreadQueueManager.pause(AMThreadQueueManager.STEP_GROUP_PREFIX + stepBean.getJobStepId());
+				}
+			}
+		}
+		return true;
 	}
 
 	/** Makes a paused or failed job new again; the next pass runs it from its first unfinished step. */

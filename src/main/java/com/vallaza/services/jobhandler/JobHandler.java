@@ -1,10 +1,13 @@
 package com.vallaza.services.jobhandler;
 
+import com.vallaza.domain.impl.DefinitionBean;
+import com.vallaza.domain.impl.JobStepsBean;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
 /**
  * Creates and controls the jobs of one kind of process. The scheduler asks the handler of a
- * definition's process to create the jobs of a due schedule and consults it on terminate requests.
+ * definition's process to create the jobs of a due schedule and consults it on pause and
+ * terminate requests.
  */
 public abstract class JobHandler {
 
@@ -39,4 +42,10 @@ public abstract class JobHandler {
 	public abstract boolean terminateJob(int jobId) throws Exception;
 
 	public abstract boolean isTerminateAllowed(int jobId) throws Exception;
+
+	public abstract DefinitionBean getDefinition(int jobId);
+
+	public abstract boolean isPauseAllowed(DefinitionBean definition, JobStepsBean jobStepBean) throws Exception;
+
+	protected abstract String getProcessName(int defnId);
 }

@@ -26,7 +26,7 @@ import org.apache.commons.logging.LogFactory;
  * complete is not run: it gets abort() and stays incomplete. Nothing is thrown for a failed
  * thread; callers read isComplete(), isPaused() and getErrorStack().
  * Threads of lists being run are registered, so they can be found (findThread, findJobStepThread)
- * and aborted by group.
+ * and paused or aborted by group.
  */
 public class AMThreadQueueManager {
 
@@ -39,6 +39,8 @@ public class AMThreadQueueManager {
 	private static final String NAME_SEP = "$";
 
 	private static final List<AMThread> activeThreads = new ArrayList<AMThread>();
+
+	private static final Set<String> pausedGroups = new HashSet<String>();
 
 	private static final Set<String> abortedGroups = new HashSet<String>();
 
@@ -95,6 +97,9 @@ public class AMThreadQueueManager {
 						break;
 					}
 					pending.remove(t);
+					if (isGroupPaused(t.getGroupId())) {
+						t.pause();
+					}
 					running++;
 					submit(t, finishedEvents);
 				}
@@ -236,6 +241,17 @@ public class AMThreadQueueManager {
 		return threadGroup != null && (threadGroup.equals(group) || threadGroup.startsWith(group + "_"));
 	}
 
+	private static boolean isGroupPaused(String threadGroup) {
+		synchronized (activeThreads) {
+			for (String g : pausedGroups) {
+				if (inGroup(threadGroup, g)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private static boolean isGroupAborted(String threadGroup) {
 		synchronized (activeThreads) {
 			for (String g : abortedGroups) {
@@ -288,6 +304,25 @@ public class AMThreadQueueManager {
 	}
 
 	/**
+	 * Asks every thread of the group (and its sub-groups) to pause; threads of the group queued
+	 * later are asked before they start. Returns true when a running thread accepted.
+	 */
+	public static boolean pause(String group) {
+		synchronized (activeThreads) {
+			pausedGroups.add(group);
+		}
+		boolean accepted = false;
+		for (AMThread t : getThreads(group)) {
+			try {
+				accepted |= t.pause();
+			} catch (Exception e) {
+				log.warn("Pause of thread " + t.getName() + " failed", e);
+			}
+		}
+		return accepted;
+	}
+
+	/**
 	 * Aborts the group: its threads not yet started never start, running ones get abort().
 	 */
 	public static void abort(String group) {
@@ -303,9 +338,10 @@ public class AMThreadQueueManager {
 		}
 	}
 
-	/** Forgets an abort of the group (called when its job step starts or ends). */
+	/** Forgets a pause or abort of the group (called when its job step starts or ends). */
 	public static void clearGroup(String group) {
 		synchronized (activeThreads) {
+			pausedGroups.remove(group);
 			abortedGroups.remove(group);
 		}
 	}

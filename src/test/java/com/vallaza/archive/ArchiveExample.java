@@ -71,8 +71,16 @@ public final class ArchiveExample {
 	}
 
 	/** An ARCHIVE_PURGE definition of the example entity, with "echo pre" / "echo post" around Generate Candidates. */
-	@SuppressWarnings("unchecked")
 	public static int createDefinition(String name, String archiveBefore) throws Exception {
+		return createDefinition(name, ENTITY_ID, archiveBefore, null);
+	}
+
+	/**
+	 * As createDefinition(name, archiveBefore), of entity entityId (each of its parameters "&lt;" archiveBefore),
+	 * with PAUSE_FLAG on the definition step named pauseStep (none when null).
+	 */
+	@SuppressWarnings("unchecked")
+	public static int createDefinition(String name, int entityId, String archiveBefore, String pauseStep) throws Exception {
 		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
 		command.setUserId(1);
 		ArchiveDefinitionBean definition = new ArchiveDefinitionBean();
@@ -88,7 +96,7 @@ public final class ArchiveExample {
 		// notification here, row-count reports where the process offers them.
 		List<ProcessStepBean> steps = command.getProcessStepBeans(processId);
 		for (ProcessStepBean step : steps) {
-			step.setPauseAllowedFlag(false);
+			step.setPauseAllowedFlag(step.getProgramDesc().equals(pauseStep));
 			step.setSkipAllowedFlag(false);
 			step.setNotifyAllowedFlag(false);
 		}
@@ -97,10 +105,10 @@ public final class ArchiveExample {
 		definition.setProcessStepBeanList(steps);
 
 		EntityBean entity = new EntityBean();
-		entity.setEntityId(ENTITY_ID);
+		entity.setEntityId(entityId);
 		entity.setEnabledType("on");
 		entity.setReportType("S");
-		List<EntityParamBean> params = command.getEntityParamsList(ENTITY_ID);
+		List<EntityParamBean> params = command.getEntityParamsList(entityId);
 		for (EntityParamBean param : params) {
 			for (OperatorBean operator : command.getEntityOperatorList(param.getParamDataType())) {
 				if ("<".equals(operator.getOperatorDisplay())) {

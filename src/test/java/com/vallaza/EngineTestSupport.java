@@ -34,6 +34,8 @@ public final class EngineTestSupport {
 			settings.setProperty("am.home.url", "jdbc:h2:file:" + new File(data, "amhome").getAbsolutePath()
 					+ ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH");
 			settings.setProperty("visualization.tempLocation", new File(home, "tmp/visualization").getPath());
+			// read once, when ArchiveJobHandlerImpl loads (JobControlArchiveTest)
+			settings.setProperty("informia.dropInterimTablesOnTerminate", "true");
 			factory = ArchiveEngine.init(settings);
 		}
 		return factory;

@@ -18,7 +18,7 @@ public interface DataRepositoryDAO {
 	/** Attribute name to value of every attribute the repository has a value for. */
 	HashMap<String, String> getRepositoryAttributeNameValue(int repId);
 
-	/** The named attribute of the repository, or null when the repository has no value for it. */
+	/** The named attribute of the repository, or null when the repository has no such attribute. */
 	RepositoryAttributeBean getRepositoryAttributeValue(String attributeName, int repId);
 
 	List<RepositoryAttributeBean> getRepositoryAttributes(int repId);

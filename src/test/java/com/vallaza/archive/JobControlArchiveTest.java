@@ -14,12 +14,6 @@ import com.vallaza.factory.AMBeanFactory;
 /** Job control of an archive job: terminate through the console's path (SchedulerDAO), carried out by the scheduler. */
 public class JobControlArchiveTest {
 
-	static {
-		// ArchiveJobHandlerImpl reads it once, when the class loads: JUnitCore loads (and initialises) every test
-		// class named on its command line before it runs any, so this precedes the engine's first job handler.
-		System.setProperty("informia.dropInterimTablesOnTerminate", "true");
-	}
-
 	private static final String STAGING_TABLES = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES "
 			+ "WHERE TABLE_SCHEMA = 'STAGING' ORDER BY 1";
 

@@ -89,6 +89,7 @@ implements CopyTableDataToDelimiterFileDAO, InformiaArchiveConstants{
 		ArchiveOutputStream transOutputStreamTemp = null;
 		transOutputStreamTemp = (ArchiveOutputStream) AMBeanFactory
 				.get("archiveOutputStream");
+		transOutputStreamTemp.initializeOutputStream(dataFile, "TABLE", java.util.Collections.<String, Object>singletonMap("MAXFILESIZE", maxFileSize));
 		// The anonymous row handler captures this final reference to the stream.
 		final ArchiveOutputStream transOutputStream = transOutputStreamTemp;
 		// Compression follows the DAO setting and is switched on before the first write.
@@ -110,7 +111,7 @@ implements CopyTableDataToDelimiterFileDAO, InformiaArchiveConstants{
 					
 					try {
 												
-						int rowNum = sourceDataResultSet.getRow();
+						int rowNum = sourceDataResultSet.getRow() - 1; // getRow() is 1-based: 0 is the first row
 						// Set out all the column information including the column type
 						setColumnInformation(sourceDataResultSet.getMetaData());
 						// Column count and column information are read again for every row.

@@ -1,0 +1,291 @@
+package com.vallaza.archive;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.command.ArchiveDefinitionCommand;
+import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
+import com.vallaza.archive.domain.impl.EntityBean;
+import com.vallaza.archive.domain.impl.EntityParamBean;
+import com.vallaza.dao.JobDAO;
+import com.vallaza.domain.impl.OperatorBean;
+import com.vallaza.domain.impl.ProcessStepBean;
+import com.vallaza.factory.AMBeanFactory;
+import com.vallaza.jdbc.AMJdbcTemplate;
+
+/**
+ * The archive job of the README example into file destinations (Copy to Destination's file branches):
+ * an ARCHIVE_ONLY definition into a FAS (BCP files), LEGACY_FAS (XML files) or DELIMITER_FILE repository,
+ * scheduled and run by the engine's scheduler.
+ */
+public class FileDestinationArchiveTest {
+
+	/** FAS: BCP files, named by the metadata XML's TRANSACTION_DATA, with the separators its GLOBAL gives. */
+	@Test
+	public void archiveOnlyIntoFasWritesBcpFilesAndMetadata() throws Exception {
+		int jobId = archiveToFiles(9111, 10, "FAS", "BCP", null);
+		Element metadata = metadata("FAS", jobId);
+		String colSep = text(metadata, "INFORMIA_BCP_COLUMN_SEPARATOR");
+		String rowSep = text(metadata, "INFORMIA_BCP_ROW_SEPARATOR");
+		assertEquals(ORDERS, bcpRows(dataFile("FAS", metadata, "ORDERS"), colSep, rowSep));
+		assertEquals(LINES, bcpRows(dataFile("FAS", metadata, "ORDER_LINES"), colSep, rowSep));
+	}
+
+	/** LEGACY_FAS with OUTPUT_FILE_FORMAT XML: XML files, each pointing back at the metadata XML. */
+	@Test
+	public void archiveOnlyIntoLegacyFasWritesXmlFilesAndMetadata() throws Exception {
+		int jobId = archiveToFiles(9112, 52, "LEGACY_FAS", "XML", null);
+		String metadataName = only(directory("LEGACY_FAS"), jobId + "_METADATA_").getName();
+		Element metadata = metadata("LEGACY_FAS", jobId);
+		assertEquals(ORDERS, xmlRows(dataFile("LEGACY_FAS", metadata, "ORDERS"), metadataName));
+		assertEquals(LINES, xmlRows(dataFile("LEGACY_FAS", metadata, "ORDER_LINES"), metadataName));
+	}
+
+	/**
+	 * DELIMITER_FILE: the code treats it as a database destination that also gets delimited files (Validate
+	 * Destination creates the tables, Copy to Destination fills them and writes one file per table, no metadata
+	 * XML). Its pre-step row count runs on the destination connection with the source's STAGING interim table,
+	 * so the destination schema (DLMARC) lives in the source database.
+	 */
+	@Test
+	public void archiveOnlyIntoDelimiterFileWritesDelimitedFiles() throws Exception {
+		int jobId = archiveToFiles(9113, 11, "DELIMITER_FILE", null, "DLMARC");
+		File dir = directory("DELIMITER_FILE");
+		// each row ends with its APP_ENTITY_TABLE_ID, each value with the column separator
+		assertEquals("[1|Ada|2018-05-01|9101|, 2|Bob|2019-03-15|9101|]", delimitedRows(only(dir, jobId + "_ORDERS_")));
+		assertEquals("[11|1|Pen|2|9102|, 12|1|Ink|1|9102|, 21|2|Pad|5|9102|]", delimitedRows(only(dir, jobId + "_ORDER_LINES_")));
+		assertEquals("[1, 2]", ArchiveExample.values("src", "SELECT ORDER_ID FROM DLMARC.ORDERS ORDER BY 1"));
+	}
+
+	private static final String ORDERS = "[1|Ada|2018-05-01, 2|Bob|2019-03-15]";
+	private static final String LINES = "[11|1|Pen|2, 12|1|Ink|1, 21|2|Pad|5]";
+
+	/**
+	 * Registers file repository repId on platformId (directory REP_DIRECTORY afresh under the engine home;
+	 * with a database schema, the connection attributes of that user in the example source database), runs an
+	 * ARCHIVE_ONLY job of the example entity into it through the scheduler and returns the job id, ended C.
+	 */
+	private static int archiveToFiles(int repId, int platformId, String name, String format, String schema) throws Exception {
+		EngineTestSupport.start();
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		File dir = directory(name);
+		deleteAll(dir);
+		dir.mkdirs();
+		new File(dir, "sct").mkdirs();
+		String url = null;
+		if (schema != null) {
+			url = "jdbc:h2:file:" + ArchiveExample.dataDir().getAbsolutePath().replace('\\', '/')
+					+ "/example_src;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
+			Connection con = DriverManager.getConnection(url, "SA", "");
+			try {
+				con.createStatement().execute("CREATE USER IF NOT EXISTS " + schema + " PASSWORD 'pw' ADMIN");
+				con.createStatement().execute("CREATE SCHEMA IF NOT EXISTS " + schema + " AUTHORIZATION " + schema);
+			} finally {
+				con.close();
+			}
+		}
+		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
+		if (home.queryForInt("SELECT COUNT(*) FROM AM_DATA_REPOSITORY WHERE REP_ID = ?", new Object[] { repId }) == 0) {
+			home.update("INSERT INTO AM_DATA_REPOSITORY (REP_ID, REP_NAME, REP_DESC, PLATFORM_ID, REP_TYPE_ID, "
+					+ "PRODUCT_FAMILY_VERSION_ID) VALUES (?, ?, ?, ?, 2, 9100)", new Object[] { repId, "EXAMPLE_" + name, name, platformId });
+			// The Oracle definition reader upper-cases APPS_USERNAME and ADMIN_USERNAME, so they need a value.
+			home.update("INSERT INTO AM_DATA_REP_ATTR_VALUES (ATTR_VALUE_ID, REP_ID, ATTR_ID, ATTR_VALUE) "
+					+ "SELECT ? * 1000 + A.ATTR_ID, ?, A.ATTR_ID, CASE A.ATTR_NAME WHEN 'REP_DIRECTORY' THEN ? "
+					+ "WHEN 'SSA_SCT_DIRECTORY' THEN ? WHEN 'COMPRESS_FILE' THEN 'N' WHEN 'MAX_FILE_SIZE' THEN '10' "
+					+ "WHEN 'NO_ROWS_PER_XMLFILE' THEN '1000' WHEN 'OUTPUT_FILE_FORMAT' THEN ? "
+					+ "WHEN 'DELIMITER_FILE_COL_SEP' THEN '|' WHEN 'DELIMITER_FILE_ROW_SEP' THEN '\\n' WHEN 'JDBC_URL' THEN ? "
+					+ "WHEN 'APPS_PASSWORD' THEN 'pw' WHEN 'STAGING_PASSWORD' THEN 'pw' WHEN 'ADMIN_PASSWORD' THEN 'pw' "
+					+ "WHEN 'APPS_USERNAME' THEN ? WHEN 'STAGING_USERNAME' THEN ? WHEN 'ADMIN_USERNAME' THEN ? END "
+					+ "FROM AM_DATA_REP_ATTR A WHERE A.ATTR_ID IN (SELECT AP.ATTR_ID FROM AM_DATA_REP_ATTR_PLATFORM AP "
+					+ "WHERE AP.PLATFORM_ID = ? AND AP.REP_TYPE_ID = 2)",
+					new Object[] { repId, repId, dir.getAbsolutePath(), new File(dir, "sct").getAbsolutePath(), format, url,
+							schema == null ? "FILES" : schema, schema, schema == null ? "FILES" : schema, platformId });
+		}
+		int jobId = ArchiveExample.runNow(createDefinition("Old orders to " + name + " " + System.nanoTime(), repId));
+		JobDAO jobDAO = (JobDAO) AMBeanFactory.get("jobDao");
+		assertEquals(ArchiveExample.jobSteps(jobId), "C", jobDAO.getJob(jobId).getStatusCode());
+		return jobId;
+	}
+
+	/** An ARCHIVE_ONLY definition of the example entity (orders before 01/01/2020) into repository destRepId. */
+	private static int createDefinition(String name, int destRepId) throws Exception {
+		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
+		command.setUserId(1);
+		ArchiveDefinitionBean definition = new ArchiveDefinitionBean();
+		definition.setArcDefName(name);
+		definition.setUserId(1);
+		definition.setSelectedProcessId(command.getProcessDetailsForProcessName("ARCHIVE_ONLY").get(0).getProcessId());
+		definition.setSelectedSrcRepId(ArchiveExample.SOURCE_REP_ID);
+		definition.setSelectedDestRepId(destRepId);
+		List<ProcessStepBean> steps = command.getProcessStepBeans(definition.getSelectedProcessId());
+		for (ProcessStepBean step : steps) {
+			step.setPauseAllowedFlag(false);
+			step.setSkipAllowedFlag(false);
+			step.setNotifyAllowedFlag(false);
+		}
+		definition.setProcessStepBeanList(steps);
+		EntityBean entity = new EntityBean();
+		entity.setEntityId(ArchiveExample.ENTITY_ID);
+		entity.setEnabledType("on");
+		entity.setReportType("S");
+		List<EntityParamBean> params = command.getEntityParamsList(ArchiveExample.ENTITY_ID);
+		for (EntityParamBean param : params) {
+			for (OperatorBean operator : command.getEntityOperatorList(param.getParamDataType())) {
+				if ("<".equals(operator.getOperatorDisplay())) {
+					param.setOperatorId(operator.getOperatorId());
+				}
+			}
+			param.setParamValue("01/01/2020");
+			param.setParamDisplayValue("01/01/2020");
+		}
+		entity.setEntityParams(params);
+		List<EntityBean> entities = new ArrayList<EntityBean>();
+		entities.add(entity);
+		definition.setEntitiesList(entities);
+		command.insertArcDefnDetails(definition, false);
+		return command.getArchiveDefinitionIdByName(name);
+	}
+
+	private static File directory(String name) throws Exception {
+		return new File(EngineTestSupport.home(), "files/" + name);
+	}
+
+	/** The one file of the directory whose name starts with prefix. */
+	private static File only(File dir, String prefix) {
+		List<File> files = new ArrayList<File>();
+		for (File file : dir.listFiles()) {
+			if (file.getName().startsWith(prefix)) {
+				files.add(file);
+			}
+		}
+		assertEquals(prefix + " in " + Arrays.toString(dir.list()), 1, files.size());
+		return files.get(0);
+	}
+
+	/** The job's metadata XML in the directory of the kind, checked to record the job (AM_JOBS). */
+	private static Element metadata(String kind, int jobId) throws Exception {
+		Element root = parse(only(directory(kind), jobId + "_METADATA_"));
+		List<String> jobs = new ArrayList<String>();
+		for (Element table : children(child(root, "METADATA"), "TABLE")) {
+			if ("AM_JOBS".equals(table.getAttribute("NAME"))) {
+				for (Element row : children(child(table, "ROWS"), "ROW")) {
+					jobs.add(values(row).get(0));
+				}
+			}
+		}
+		assertEquals("[" + jobId + "]", jobs.toString());
+		return root;
+	}
+
+	/** The data file the metadata's TRANSACTION_DATA names for the table. */
+	private static File dataFile(String kind, Element metadata, String table) throws Exception {
+		for (Element element : children(child(metadata, "TRANSACTION_DATA"), "TABLE")) {
+			if (table.equals(element.getAttribute("NAME"))) {
+				return new File(directory(kind), child(element, "FILENAME").getTextContent());
+			}
+		}
+		throw new AssertionError("no data file for " + table);
+	}
+
+	private static String text(Element root, String global) {
+		return child(child(root, "GLOBAL"), global).getTextContent();
+	}
+
+	private static String bcpRows(File file, String colSep, String rowSep) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		for (String row : read(file).split(Pattern.quote(rowSep))) {
+			if (row.trim().length() > 0) {
+				rows.add(day(Arrays.asList(row.trim().split(Pattern.quote(colSep), -1))));
+			}
+		}
+		return rows.toString();
+	}
+
+	/** The rows of an XML data file, whose METADATA names the metadata file metadataName. */
+	private static String xmlRows(File file, String metadataName) throws Exception {
+		Element root = parse(file);
+		assertEquals(metadataName, child(child(root, "METADATA"), "FILENAME").getTextContent());
+		List<String> rows = new ArrayList<String>();
+		for (Element row : children(child(child(child(root, "TRANSACTION_DATA"), "TABLE"), "ROWS"), "ROW")) {
+			rows.add(day(values(row)));
+		}
+		return rows.toString();
+	}
+
+	private static String delimitedRows(File file) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		for (String row : read(file).split("\n", -1)) {
+			rows.add(day(Arrays.asList(row.split(Pattern.quote("|"), -1))));
+		}
+		return rows.toString();
+	}
+
+	/** "v1|v2|..." with date-times cut to their day (each format writes its own time part). */
+	private static String day(List<String> values) {
+		StringBuilder row = new StringBuilder();
+		for (String value : values) {
+			row.append(row.length() == 0 ? "" : "|").append(value.matches("\\d{4}-\\d\\d-\\d\\d.*") ? value.substring(0, 10) : value);
+		}
+		return row.toString();
+	}
+
+	private static List<String> values(Element row) {
+		List<String> values = new ArrayList<String>();
+		for (Element column : children(row, "COLUMN")) {
+			values.add(column.getTextContent());
+		}
+		return values;
+	}
+
+	private static Element parse(File file) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+	}
+
+	private static Element child(Element parent, String name) {
+		List<Element> found = children(parent, name);
+		if (found.size() != 1) {
+			throw new AssertionError(found.size() + " elements " + name + " in " + parent.getTagName());
+		}
+		return found.get(0);
+	}
+
+	private static List<Element> children(Element parent, String name) {
+		List<Element> found = new ArrayList<Element>();
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element && name.equals(node.getNodeName())) {
+				found.add((Element) node);
+			}
+		}
+		return found;
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void deleteAll(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteAll(child);
+			}
+		}
+		file.delete();
+	}
+}

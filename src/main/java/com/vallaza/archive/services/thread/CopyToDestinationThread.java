@@ -76,11 +76,11 @@ public class CopyToDestinationThread extends ArchiveThread implements
         } else {
             xdbServermaxInactiveTime = 30 * 60 * 1000; // default 30 minutes
         }
-        // The value is trimmed before parsing. Without the property, the poll interval is 5000 ms.
+        // The value (seconds) is trimmed before parsing. Without the property, the poll interval is 5000 ms.
         if (System.getProperty("informia.xdbTicketFilePolingTimeInSeconds") != null)
             xdbResponseTicketPolingInterval = Integer.parseInt(System
                     .getProperty("informia.xdbTicketFilePolingTimeInSeconds")
-                    .trim());
+                    .trim()) * 1000;
         else
             xdbResponseTicketPolingInterval = 5 * 1000;
     }

@@ -1,0 +1,351 @@
+package com.vallaza.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.command.ArchiveDefinitionCommand;
+import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
+import com.vallaza.archive.domain.impl.EntityBean;
+import com.vallaza.archive.domain.impl.EntityParamBean;
+import com.vallaza.domain.impl.OperatorBean;
+import com.vallaza.domain.impl.ProcessStepBean;
+import com.vallaza.jdbc.AMJdbcTemplate;
+
+/**
+ * The README example archived into destinations other than a database: through the workflow server
+ * (destination attribute USE_PC_FOR_EXECUTION=Y) and into an external xDB store (EXTERNAL_STORAGE,
+ * STORAGE_TYPE=EMC_XDB). Each job is scheduled and run by the engine's scheduler.
+ */
+public class ExternalCopyArchiveTest {
+
+	static {
+		// read once when CopyToDestinationThread loads: poll every second, give up after a minute
+		if (System.getProperty("informia.xdbTicketFilePolingTimeInSeconds") == null) {
+			System.setProperty("informia.xdbTicketFilePolingTimeInSeconds", "1");
+		}
+		if (System.getProperty("informia.xdbMaxInactiveTimeInMinutes") == null) {
+			System.setProperty("informia.xdbMaxInactiveTimeInMinutes", "1");
+		}
+	}
+
+	private static final String ALL_C = "[Generate Candidates=C, Build Staging=C, Copy to Staging=C, Validate Destination=C, Copy to Destination=C, "
+			+ "Delete From Source=C, Delete from Staging=C]";
+
+	/**
+	 * USE_PC_FOR_EXECUTION=Y: the engine writes control and scope files, has the mapping generator make and
+	 * upload one workflow of one session per entity table (source query, BCP target file in REP_DIRECTORY),
+	 * starts and waits for the workflows and records their target row counts. The rows themselves are moved
+	 * by the workflow server; its stand-in moves none, so the counts are the lines of the (absent) target
+	 * files: 0.
+	 */
+	@Test
+	public void workflowServerCopyGeneratesRunsAndCountsOneSessionPerTable() throws Exception {
+		EngineTestSupport.start();
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		File root = Files.createTempDirectory(EngineTestSupport.home().toPath(), "pc").toFile();
+		File staging = new File(root, "fas");
+		File workflows = new File(root, "workflowserver");
+		staging.mkdirs();
+		Map<String, String> attrs = new HashMap<String, String>();
+		attrs.put("USE_PC_FOR_EXECUTION", "Y");
+		attrs.put("REP_DIRECTORY", staging.getPath());
+		attrs.put("SSA_SCT_DIRECTORY", staging.getPath());
+		attrs.put("NO_ROWS_PER_XMLFILE", "1000");
+		int destId = destination(10, attrs);
+
+		String[] settings = { "DomainName", "Domain_Test", "DomainHost", "localhost", "DomainPort", "6005",
+				"informia.pc.codepage", "UTF-8", "UserName", "pcuser", "Password", "pcpassword", "UserNameSpace",
+				"Native", "informia.pc.repdbtype", "Oracle", "PCISName", "IS_Test", "PCRSName", "RS_Test",
+				"informia.pc.foldername", "ARCHIVE_TEST", "version", "9.5", "informia.pc.sourceDatabaseType",
+				"Oracle", "workflowserver.repository.dir", workflows.getPath() };
+		Map<String, String> saved = new HashMap<String, String>();
+		for (int i = 0; i < settings.length; i += 2) {
+			saved.put(settings[i], System.setProperty(settings[i], settings[i + 1]));
+		}
+		int jobId;
+		try {
+			jobId = ArchiveExample.runNow(createDefinition("PC old orders " + root.getName(), destId));
+		} finally {
+			for (Map.Entry<String, String> e : saved.entrySet()) {
+				if (e.getValue() == null) {
+					System.clearProperty(e.getKey());
+				} else {
+					System.setProperty(e.getKey(), e.getValue());
+				}
+			}
+		}
+
+		String log = jobLog(jobId);
+		assertEquals(log, ALL_C, ArchiveExample.jobSteps(jobId));
+		String workflow = "wf_Plan_Retire_" + jobId + "_1";
+		assertTrue(log, log.contains("Generated Control xml") && log.contains("Generated Scope xml")
+				&& log.contains("Starting workflow " + workflow) && log.contains("Status of Workflow " + workflow
+				+ ":SUCCEEDED"));
+		// the uploaded workflow: one session per entity table, each writing its BCP file into REP_DIRECTORY
+		Properties wf = new Properties();
+		InputStream in = new FileInputStream(new File(new File(workflows, "ARCHIVE_TEST"), workflow + ".properties"));
+		try {
+			wf.load(in);
+		} finally {
+			in.close();
+		}
+		String day = new SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+		List<String> sessions = new ArrayList<String>();
+		for (int i = 0; i < Integer.parseInt(wf.getProperty("session.count")); i++) {
+			sessions.add(wf.getProperty("session." + i + ".source") + " -> "
+					+ new File(wf.getProperty("session." + i + ".targetFile")).getAbsolutePath());
+		}
+		Collections.sort(sessions);
+		assertEquals(Arrays.asList(
+				"ORDERS9101 -> " + new File(staging, jobId + "_9101_9101__" + day + ".bcp").getAbsolutePath(),
+				"ORDER_LINES9102 -> " + new File(staging, jobId + "_9102_9102__" + day + ".bcp").getAbsolutePath()),
+				sessions);
+		// the workflow's job step thread ended C; its row counts (none moved) are the step's row count report
+		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
+		assertEquals("C", home.queryForObject("SELECT T.THREAD_STATUS FROM AM_JOB_STEP_THREADS T JOIN AM_JOB_STEPS S"
+				+ " ON S.JOB_STEP_ID = T.JOB_STEP_ID WHERE S.JOB_ID = ? AND T.THREAD_NAME = ?", String.class, jobId,
+				workflow));
+		assertTrue(log, log.contains("Extracted 0 rows From ORDERS9101") && log.contains("Extracted 0 rows From ORDER_LINES9102"));
+		assertEquals("[9101=0, 9102=0]", home.queryForList("SELECT R.META_TABLE_ID || '=' || R.PRE_STEP_ROW_COUNT FROM"
+				+ " XA_STEP_ROWCOUNT_REPORT R JOIN AM_JOB_STEP_REPORTS P ON P.JOB_STEP_REPORT_ID = R.JOB_STEP_REPORT_ID"
+				+ " JOIN AM_JOB_STEPS S ON S.JOB_STEP_ID = P.JOB_STEP_ID WHERE S.JOB_ID = ? AND S.STEP_NAME = ?"
+				+ " ORDER BY 1", String.class, jobId, "Copy to Destination").toString());
+		// the generated files are cleaned up, no target file was written (none moved), the file archive's
+		// metadata is written
+		assertEquals("[" + jobId + "_METADATA_" + day + "_1.xml]", Arrays.toString(staging.list()));
+	}
+
+	/**
+	 * EXTERNAL_STORAGE / EMC_XDB: each table's candidate rows are zipped into INCOMING_DIRECTORY with an import
+	 * ticket, and the step waits for the store's done tickets in OUTGOING_DIRECTORY.
+	 */
+	@Test
+	public void xdbCopyZipsTheCandidateRowsWithImportTicketsAndWaitsForTheStore() throws Exception {
+		EngineTestSupport.start();
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		File root = Files.createTempDirectory(EngineTestSupport.home().toPath(), "xdb").toFile();
+		File staging = new File(root, "staging");
+		File incoming = new File(root, "incoming");
+		File outgoing = new File(root, "outgoing");
+		staging.mkdirs();
+		incoming.mkdirs();
+		outgoing.mkdirs();
+		Map<String, String> attrs = new HashMap<String, String>();
+		attrs.put("STORAGE_TYPE", "EMC_XDB");
+		attrs.put("REP_DIRECTORY", staging.getPath());
+		attrs.put("INCOMING_DIRECTORY", incoming.getPath());
+		attrs.put("OUTGOING_DIRECTORY", outgoing.getPath());
+		attrs.put("ARCHIVE_DATASET", "orders-ds");
+		attrs.put("ARCHIVE_DATASET_PATH", "/db/orders");
+		attrs.put("ATTACHMENT_DOMAIN", "att");
+		attrs.put("ATTACHMENT_STORE", "store");
+		attrs.put("ATTACHMENT_DATASET", "att-ds");
+		int destId = destination(12, attrs);
+
+		List<String> answered = Collections.synchronizedList(new ArrayList<String>());
+		Thread store = importServer(incoming, outgoing, answered);
+		int jobId;
+		try {
+			jobId = ArchiveExample.runNow(createDefinition("xDB old orders " + root.getName(), destId));
+		} finally {
+			store.interrupt();
+			store.join();
+		}
+
+		String log = jobLog(jobId);
+		assertEquals(log, ALL_C, ArchiveExample.jobSteps(jobId));
+		// one zip of each table's candidate rows with its import ticket, both answered by the store
+		String orders = jobId + "_ORDERS_9101_1_1";
+		String lines = jobId + "_ORDER_LINES_9102_1_1";
+		String[] names = incoming.list();
+		Arrays.sort(names);
+		assertEquals(Arrays.asList(orders + ".zip", orders + "_import_ticket.xml", lines + ".zip",
+				lines + "_import_ticket.xml"), Arrays.asList(names));
+		String zip = unzip(new File(incoming, orders + ".zip"));
+		assertTrue(zip, zip.startsWith(orders + ".xml:\n") && zip.contains("<CUSTOMER><![CDATA[Ada]]></CUSTOMER>"));
+		assertEquals("[1, 2]", values(zip, "ORDER_ID"));
+		zip = unzip(new File(incoming, lines + ".zip"));
+		assertTrue(zip, zip.startsWith(lines + ".xml:\n"));
+		assertEquals("[11, 12, 21]", values(zip, "LINE_ID"));
+		String ticket = new String(Files.readAllBytes(new File(incoming, orders + "_import_ticket.xml").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(ticket, ticket.contains("<location>dds://DOMAIN=data;DATASET=orders-ds/</location>")
+				&& ticket.contains("<unzip>true</unzip>") && ticket.contains("<systemid>" + orders + ".zip</systemid>"));
+		assertEquals(2, answered.size());
+		assertTrue(log, log.contains(" Status of file " + orders + ".zip is success")
+				&& log.contains(" Status of file " + lines + ".zip is success"));
+		// the step removes its staging tickets and the store's answers; only then are the rows purged
+		assertEquals("[]", Arrays.toString(staging.list()));
+		assertEquals("[]", Arrays.toString(outgoing.list()));
+		assertEquals("[3]", ArchiveExample.values("src", "SELECT ORDER_ID FROM APPS.ORDERS ORDER BY 1"));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/**
+	 * A destination repository of the example's product family on a non-database platform: a row for every
+	 * attribute the platform offers (the engine reads many of them), with the given values, and the archive
+	 * owner ARCHIVE as APPS_USERNAME / ADMIN_USERNAME (the Oracle definition DAO upper-cases them as it reads).
+	 */
+	static int destination(int platformId, Map<String, String> attrs) throws Exception {
+		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
+		int id = home.queryForInt("SELECT AM_DATA_REPOSITORY_S.NEXTVAL FROM DUAL");
+		home.update("INSERT INTO AM_DATA_REPOSITORY (REP_ID, REP_NAME, REP_DESC, PLATFORM_ID, REP_TYPE_ID,"
+				+ " PRODUCT_FAMILY_VERSION_ID) VALUES (?, ?, ?, ?, 2, 9100)", id, "EXAMPLE_DEST_" + id,
+				"Example destination", platformId);
+		home.update("INSERT INTO AM_DATA_REP_ATTR_VALUES (ATTR_VALUE_ID, REP_ID, ATTR_ID, ATTR_VALUE)"
+				+ " SELECT AM_DATA_REP_ATTR_VALUES_S.NEXTVAL, ?, A.ATTR_ID, NULL FROM AM_DATA_REP_ATTR A"
+				+ " WHERE A.ATTR_ID IN (SELECT AP.ATTR_ID FROM AM_DATA_REP_ATTR_PLATFORM AP WHERE AP.PLATFORM_ID = ?"
+				+ " AND AP.REP_TYPE_ID = 2)", id, platformId);
+		attrs = new HashMap<String, String>(attrs);
+		attrs.put("APPS_USERNAME", "ARCHIVE");
+		attrs.put("ADMIN_USERNAME", "ARCHIVE");
+		for (Map.Entry<String, String> attr : attrs.entrySet()) {
+			assertEquals(attr.getKey(), 1, home.update("UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = ?"
+					+ " AND ATTR_ID = (SELECT ATTR_ID FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = ?)", attr.getValue(), id,
+					attr.getKey()));
+		}
+		return id;
+	}
+
+	/** As ArchiveExample.createDefinition(name, "01/01/2020"), into destination repository destId. */
+	@SuppressWarnings("unchecked")
+	static int createDefinition(String name, int destId) throws Exception {
+		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
+		command.setUserId(1);
+		ArchiveDefinitionBean definition = new ArchiveDefinitionBean();
+		definition.setArcDefName(name);
+		definition.setArcDefDesc("Archive and purge old orders");
+		definition.setUserId(1);
+		int processId = command.getProcessDetailsForProcessName("ARCHIVE_PURGE").get(0).getProcessId();
+		definition.setSelectedProcessId(processId);
+		definition.setSelectedSrcRepId(ArchiveExample.SOURCE_REP_ID);
+		definition.setSelectedDestRepId(destId);
+		List<ProcessStepBean> steps = command.getProcessStepBeans(processId);
+		for (ProcessStepBean step : steps) {
+			step.setPauseAllowedFlag(false);
+			step.setSkipAllowedFlag(false);
+			step.setNotifyAllowedFlag(false);
+		}
+		definition.setProcessStepBeanList(steps);
+		EntityBean entity = new EntityBean();
+		entity.setEntityId(ArchiveExample.ENTITY_ID);
+		entity.setEnabledType("on");
+		entity.setReportType("S");
+		List<EntityParamBean> params = command.getEntityParamsList(ArchiveExample.ENTITY_ID);
+		for (EntityParamBean param : params) {
+			for (OperatorBean operator : command.getEntityOperatorList(param.getParamDataType())) {
+				if ("<".equals(operator.getOperatorDisplay())) {
+					param.setOperatorId(operator.getOperatorId());
+				}
+			}
+			param.setParamValue("01/01/2020");
+			param.setParamDisplayValue("01/01/2020");
+		}
+		entity.setEntityParams(params);
+		List<EntityBean> entities = new ArrayList<EntityBean>();
+		entities.add(entity);
+		definition.setEntitiesList(entities);
+		command.insertArcDefnDetails(definition, false);
+		return command.getArchiveDefinitionIdByName(name);
+	}
+
+	/** The job's step log lines, one a line. */
+	static String jobLog(int jobId) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (String line : EngineTestSupport.homeJdbc().queryForList("SELECT L.LOG_TEXT FROM AM_JOB_STEP_LOGS L"
+				+ " JOIN AM_JOB_STEPS S ON S.JOB_STEP_ID = L.JOB_STEP_ID WHERE S.JOB_ID = ?"
+				+ " ORDER BY L.JOB_STEP_LOG_ID", String.class, jobId)) {
+			text.append(line).append('\n');
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Stand-in for the store's import server (at most two minutes): answers each import ticket with a done
+	 * ticket without errors, written under another name first and then renamed.
+	 */
+	static Thread importServer(final File incoming, final File outgoing, final List<String> answered) {
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				long end = System.currentTimeMillis() + 120000;
+				try {
+					while (System.currentTimeMillis() < end) {
+						String[] names = incoming.list();
+						for (int i = 0; names != null && i < names.length; i++) {
+							if (names[i].endsWith("_import_ticket.xml") && !answered.contains(names[i])) {
+								File part = new File(outgoing, names[i] + ".part");
+								Files.write(part.toPath(), ("<ticket xmlns=\"http://www.emc.com/documentum/xml/dds\">"
+										+ "<result><status>done</status><errors/></result></ticket>")
+										.getBytes(StandardCharsets.UTF_8));
+								Files.move(part.toPath(), new File(outgoing, names[i].replace(".xml", "_done.xml"))
+										.toPath(), StandardCopyOption.ATOMIC_MOVE);
+								answered.add(names[i]);
+							}
+						}
+						Thread.sleep(100);
+					}
+				} catch (InterruptedException e) {
+					// the job is over
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	/** The values of the element in the XML text, in order, as "[v1, v2, ...]". */
+	static String values(String xml, String element) {
+		List<String> values = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + element + ">([^<]*)</" + element + ">")
+				.matcher(xml);
+		while (m.find()) {
+			values.add(m.group(1));
+		}
+		return values.toString();
+	}
+
+	/** "entry:\ncontent" of every entry of the zip. */
+	static String unzip(File zip) throws Exception {
+		StringBuilder text = new StringBuilder();
+		InputStream in = new FileInputStream(zip);
+		try {
+			ZipInputStream zin = new ZipInputStream(in);
+			for (ZipEntry entry; (entry = zin.getNextEntry()) != null;) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = zin.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
+				text.append(entry.getName()).append(":\n").append(new String(out.toByteArray(), StandardCharsets.UTF_8));
+			}
+		} finally {
+			in.close();
+		}
+		return text.toString();
+	}
+}

@@ -81,16 +81,22 @@ public final class ArchiveExample {
 	 */
 	@SuppressWarnings("unchecked")
 	public static int createDefinition(String name, int entityId, String archiveBefore, String pauseStep) throws Exception {
+		return createDefinition(name, "ARCHIVE_PURGE", ARCHIVE_REP_ID, entityId, archiveBefore, pauseStep, true);
+	}
+
+	/** A definition of the process into the destination, with the OS commands "echo pre" / "echo post" on its first step or none. */
+	public static int createDefinition(String name, String process, int destRepId, int entityId, String archiveBefore,
+			String pauseStep, boolean osCommands) throws Exception {
 		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
 		command.setUserId(1);
 		ArchiveDefinitionBean definition = new ArchiveDefinitionBean();
 		definition.setArcDefName(name);
 		definition.setArcDefDesc("Archive and purge old orders");
 		definition.setUserId(1);
-		int processId = command.getProcessDetailsForProcessName("ARCHIVE_PURGE").get(0).getProcessId();
+		int processId = command.getProcessDetailsForProcessName(process).get(0).getProcessId();
 		definition.setSelectedProcessId(processId);
 		definition.setSelectedSrcRepId(SOURCE_REP_ID);
-		definition.setSelectedDestRepId(ARCHIVE_REP_ID);
+		definition.setSelectedDestRepId(destRepId);
 
 		// The DAO stores each step's *AllowedFlag as the definition's choice: no pause, skip or e-mail
 		// notification here, row-count reports where the process offers them.
@@ -100,8 +106,10 @@ public final class ArchiveExample {
 			step.setSkipAllowedFlag(false);
 			step.setNotifyAllowedFlag(false);
 		}
-		steps.get(0).setPreProcessCMD("echo pre");
-		steps.get(0).setPostprocessCMD("echo post");
+		if (osCommands) {
+			steps.get(0).setPreProcessCMD("echo pre");
+			steps.get(0).setPostprocessCMD("echo post");
+		}
 		definition.setProcessStepBeanList(steps);
 
 		EntityBean entity = new EntityBean();

@@ -24,12 +24,6 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
-import com.vallaza.archive.command.ArchiveDefinitionCommand;
-import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
-import com.vallaza.archive.domain.impl.EntityBean;
-import com.vallaza.archive.domain.impl.EntityParamBean;
-import com.vallaza.domain.impl.OperatorBean;
-import com.vallaza.domain.impl.ProcessStepBean;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
 /**
@@ -85,7 +79,8 @@ public class ExternalCopyArchiveTest {
 		}
 		int jobId;
 		try {
-			jobId = ArchiveExample.runNow(createDefinition("PC old orders " + root.getName(), destId));
+			jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("PC old orders " + root.getName(), "ARCHIVE_PURGE",
+					destId, ArchiveExample.ENTITY_ID, "01/01/2020", null, false));
 		} finally {
 			for (Map.Entry<String, String> e : saved.entrySet()) {
 				if (e.getValue() == null) {
@@ -167,7 +162,8 @@ public class ExternalCopyArchiveTest {
 		Thread store = importServer(incoming, outgoing, answered);
 		int jobId;
 		try {
-			jobId = ArchiveExample.runNow(createDefinition("xDB old orders " + root.getName(), destId));
+			jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("xDB old orders " + root.getName(), "ARCHIVE_PURGE",
+					destId, ArchiveExample.ENTITY_ID, "01/01/2020", null, false));
 		} finally {
 			store.interrupt();
 			store.join();
@@ -229,48 +225,6 @@ public class ExternalCopyArchiveTest {
 		return id;
 	}
 
-	/** As ArchiveExample.createDefinition(name, "01/01/2020"), into destination repository destId. */
-	@SuppressWarnings("unchecked")
-	static int createDefinition(String name, int destId) throws Exception {
-		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
-		command.setUserId(1);
-		ArchiveDefinitionBean definition = new ArchiveDefinitionBean();
-		definition.setArcDefName(name);
-		definition.setArcDefDesc("Archive and purge old orders");
-		definition.setUserId(1);
-		int processId = command.getProcessDetailsForProcessName("ARCHIVE_PURGE").get(0).getProcessId();
-		definition.setSelectedProcessId(processId);
-		definition.setSelectedSrcRepId(ArchiveExample.SOURCE_REP_ID);
-		definition.setSelectedDestRepId(destId);
-		List<ProcessStepBean> steps = command.getProcessStepBeans(processId);
-		for (ProcessStepBean step : steps) {
-			step.setPauseAllowedFlag(false);
-			step.setSkipAllowedFlag(false);
-			step.setNotifyAllowedFlag(false);
-		}
-		definition.setProcessStepBeanList(steps);
-		EntityBean entity = new EntityBean();
-		entity.setEntityId(ArchiveExample.ENTITY_ID);
-		entity.setEnabledType("on");
-		entity.setReportType("S");
-		List<EntityParamBean> params = command.getEntityParamsList(ArchiveExample.ENTITY_ID);
-		for (EntityParamBean param : params) {
-			for (OperatorBean operator : command.getEntityOperatorList(param.getParamDataType())) {
-				if ("<".equals(operator.getOperatorDisplay())) {
-					param.setOperatorId(operator.getOperatorId());
-				}
-			}
-			param.setParamValue("01/01/2020");
-			param.setParamDisplayValue("01/01/2020");
-		}
-		entity.setEntityParams(params);
-		List<EntityBean> entities = new ArrayList<EntityBean>();
-		entities.add(entity);
-		definition.setEntitiesList(entities);
-		command.insertArcDefnDetails(definition, false);
-		return command.getArchiveDefinitionIdByName(name);
-	}
-
 	/** The job's step log lines, one a line. */
 	static String jobLog(int jobId) throws Exception {
 		StringBuilder text = new StringBuilder();
@@ -286,7 +240,7 @@ public class ExternalCopyArchiveTest {
 	 * Stand-in for the store's import server (at most two minutes): answers each import ticket with a done
 	 * ticket without errors, written under another name first and then renamed.
 	 */
-	static Thread importServer(final File incoming, final File outgoing, final List<String> answered) {
+	public static Thread importServer(final File incoming, final File outgoing, final List<String> answered) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				long end = System.currentTimeMillis() + 120000;

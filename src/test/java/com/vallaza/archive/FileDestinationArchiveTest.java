@@ -19,13 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.vallaza.EngineTestSupport;
-import com.vallaza.archive.command.ArchiveDefinitionCommand;
-import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
-import com.vallaza.archive.domain.impl.EntityBean;
-import com.vallaza.archive.domain.impl.EntityParamBean;
 import com.vallaza.dao.JobDAO;
-import com.vallaza.domain.impl.OperatorBean;
-import com.vallaza.domain.impl.ProcessStepBean;
 import com.vallaza.factory.AMBeanFactory;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
@@ -117,49 +111,11 @@ public class FileDestinationArchiveTest {
 					new Object[] { repId, repId, dir.getAbsolutePath(), new File(dir, "sct").getAbsolutePath(), format, url,
 							schema == null ? "FILES" : schema, schema, schema == null ? "FILES" : schema, platformId });
 		}
-		int jobId = ArchiveExample.runNow(createDefinition("Old orders to " + name + " " + System.nanoTime(), repId));
+		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders to " + name + " " + System.nanoTime(),
+				"ARCHIVE_ONLY", repId, ArchiveExample.ENTITY_ID, "01/01/2020", null, false));
 		JobDAO jobDAO = (JobDAO) AMBeanFactory.get("jobDao");
 		assertEquals(ArchiveExample.jobSteps(jobId), "C", jobDAO.getJob(jobId).getStatusCode());
 		return jobId;
-	}
-
-	/** An ARCHIVE_ONLY definition of the example entity (orders before 01/01/2020) into repository destRepId. */
-	private static int createDefinition(String name, int destRepId) throws Exception {
-		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
-		command.setUserId(1);
-		ArchiveDefinitionBean definition = new ArchiveDefinitionBean();
-		definition.setArcDefName(name);
-		definition.setUserId(1);
-		definition.setSelectedProcessId(command.getProcessDetailsForProcessName("ARCHIVE_ONLY").get(0).getProcessId());
-		definition.setSelectedSrcRepId(ArchiveExample.SOURCE_REP_ID);
-		definition.setSelectedDestRepId(destRepId);
-		List<ProcessStepBean> steps = command.getProcessStepBeans(definition.getSelectedProcessId());
-		for (ProcessStepBean step : steps) {
-			step.setPauseAllowedFlag(false);
-			step.setSkipAllowedFlag(false);
-			step.setNotifyAllowedFlag(false);
-		}
-		definition.setProcessStepBeanList(steps);
-		EntityBean entity = new EntityBean();
-		entity.setEntityId(ArchiveExample.ENTITY_ID);
-		entity.setEnabledType("on");
-		entity.setReportType("S");
-		List<EntityParamBean> params = command.getEntityParamsList(ArchiveExample.ENTITY_ID);
-		for (EntityParamBean param : params) {
-			for (OperatorBean operator : command.getEntityOperatorList(param.getParamDataType())) {
-				if ("<".equals(operator.getOperatorDisplay())) {
-					param.setOperatorId(operator.getOperatorId());
-				}
-			}
-			param.setParamValue("01/01/2020");
-			param.setParamDisplayValue("01/01/2020");
-		}
-		entity.setEntityParams(params);
-		List<EntityBean> entities = new ArrayList<EntityBean>();
-		entities.add(entity);
-		definition.setEntitiesList(entities);
-		command.insertArcDefnDetails(definition, false);
-		return command.getArchiveDefinitionIdByName(name);
 	}
 
 	private static File directory(String name) throws Exception {

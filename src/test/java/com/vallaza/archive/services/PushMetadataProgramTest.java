@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -19,6 +18,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.ExternalCopyArchiveTest;
 
 /**
  * Push Metadata Definition run as a scheduled standalone job against an external (xDB) store. The
@@ -67,7 +67,7 @@ public class PushMetadataProgramTest {
 				.attr("ATTACHMENT_STORE", "store").attr("ATTACHMENT_DATASET", "att-ds");
 
 		List<String> answered = new ArrayList<String>();
-		Thread store = importServer(incoming, outgoing, answered);
+		Thread store = ExternalCopyArchiveTest.importServer(incoming, outgoing, answered);
 		int jobId;
 		try {
 			jobId = Programs.run("PUSH_METADATA_DEFINITION", "ENTITY", "" + entityId, "DESTINATION_REPOSITORY",
@@ -115,42 +115,6 @@ public class PushMetadataProgramTest {
 		Programs.home().update("INSERT INTO XA_ENTITY_CONSTRAINTS (ENTITY_CONSTRAINT_ID, ENTITY_ID, META_CONSTRAINT_ID)"
 				+ " VALUES (XA_ENTITY_CONSTRAINTS_S.NEXTVAL, ?, ?)", entityId, id);
 		return id;
-	}
-
-	/**
-	 * Stand-in for the store's import server (at most two minutes): answers each import ticket with
-	 * a done ticket without errors, written under another name first and then renamed.
-	 */
-	private static Thread importServer(final File incoming, final File outgoing, final List<String> answered) {
-		Thread thread = new Thread(new Runnable() {
-			public void run() {
-				long end = System.currentTimeMillis() + 120000;
-				try {
-					while (System.currentTimeMillis() < end) {
-						String[] names = incoming.list();
-						for (int i = 0; names != null && i < names.length; i++) {
-							if (names[i].endsWith("_import_ticket.xml") && !answered.contains(names[i])) {
-								File part = new File(outgoing, names[i] + ".part");
-								Files.write(part.toPath(), ("<ticket xmlns=\"http://www.emc.com/documentum/xml/dds\">"
-										+ "<result><status>done</status><errors/></result></ticket>")
-										.getBytes(StandardCharsets.UTF_8));
-								Files.move(part.toPath(), new File(outgoing, names[i].replace(".xml", "_done.xml"))
-										.toPath(), StandardCopyOption.ATOMIC_MOVE);
-								answered.add(names[i]);
-							}
-						}
-						Thread.sleep(100);
-					}
-				} catch (InterruptedException e) {
-					// the job is over
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
-		return thread;
 	}
 
 	private static String text(File file) throws Exception {

@@ -49,22 +49,9 @@ public class JobControlTest {
 		int defnId = OsJobs.define("touch '" + started + "'; while [ ! -f '" + go + "' ]; do sleep 0.1; done; echo first");
 		OsJobs.addStep(defnId, 2, "echo second", false);
 		OsJobs.schedule(defnId);
-		final Throwable[] failure = new Throwable[1];
-		Thread pass = new Thread() {
-			public void run() {
-				try {
-					EngineTestSupport.scheduler().runOnce();
-				} catch (Throwable t) {
-					failure[0] = t;
-				}
-			}
-		};
-		pass.start();
+		Throwable[] failure = new Throwable[1];
+		Thread pass = OsJobs.passUntil(started, failure);
 		try {
-			for (int i = 0; i < 600 && !started.exists(); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue("first step did not start", started.exists());
 			int jobId = OsJobs.jobOf(defnId);
 			OsJobs.schedulerDAO().pauseJob(jobId, 1);
 			EngineTestSupport.scheduler().runOnce();
@@ -89,27 +76,14 @@ public class JobControlTest {
 	@Test
 	public void terminateRequestStopsARunningJob() throws Exception {
 		File dir = Files.createTempDirectory("terminate").toFile();
-		final File started = new File(dir, "started");
+		File started = new File(dir, "started");
 		File go = new File(dir, "go");
-		final int defnId = OsJobs.define("touch '" + started + "'; while [ ! -f '" + go + "' ]; do sleep 0.1; done");
+		int defnId = OsJobs.define("touch '" + started + "'; while [ ! -f '" + go + "' ]; do sleep 0.1; done");
 		OsJobs.addStep(defnId, 2, "echo never", false);
 		OsJobs.schedule(defnId);
-		final Throwable[] failure = new Throwable[1];
-		Thread pass = new Thread() {
-			public void run() {
-				try {
-					EngineTestSupport.scheduler().runOnce();
-				} catch (Throwable t) {
-					failure[0] = t;
-				}
-			}
-		};
-		pass.start();
+		Throwable[] failure = new Throwable[1];
+		Thread pass = OsJobs.passUntil(started, failure);
 		try {
-			for (int i = 0; i < 600 && !started.exists(); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue("first step did not start", started.exists());
 			int jobId = OsJobs.jobOf(defnId);
 			OsJobs.schedulerDAO().terminateJob(jobId, 1);
 			EngineTestSupport.scheduler().runOnce();

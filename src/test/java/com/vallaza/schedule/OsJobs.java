@@ -1,5 +1,6 @@
 package com.vallaza.schedule;
 
+import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,5 +107,26 @@ final class OsJobs {
 		return new ArrayList<String>(EngineTestSupport.homeJdbc().queryForList(
 				"SELECT L.LOG_TEXT FROM AM_JOB_STEP_LOGS L, AM_JOB_STEPS S WHERE L.JOB_STEP_ID = S.JOB_STEP_ID "
 						+ "AND S.JOB_ID = ? ORDER BY L.JOB_STEP_LOG_ID", new Object[] { jobId }, String.class));
+	}
+
+	/** Starts a scheduler pass in the background (its failure in failure[0]) and waits until the file exists. */
+	static Thread passUntil(File started, final Throwable[] failure) throws Exception {
+		Thread pass = new Thread() {
+			public void run() {
+				try {
+					EngineTestSupport.scheduler().runOnce();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		};
+		pass.start();
+		for (int i = 0; i < 600 && !started.exists(); i++) {
+			Thread.sleep(100);
+		}
+		if (!started.exists()) {
+			throw new AssertionError("first step did not start");
+		}
+		return pass;
 	}
 }

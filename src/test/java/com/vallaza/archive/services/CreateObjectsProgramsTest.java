@@ -35,6 +35,19 @@ public class CreateObjectsProgramsTest {
 		assertTrue(ddl, ddl.toUpperCase().contains("ORDERS") && ddl.toUpperCase().contains("CUSTOMER"));
 	}
 
+	/** A program that completes with warnings ends its step and its job W. */
+	@Test
+	public void createTableOfADb2SourceWithoutADestinationCompletesWithWarnings() throws Exception {
+		Programs.Repo src = Programs.destination(22);
+		File out = new File(EngineTestSupport.home(), Programs.unique("ddl"));
+		out.mkdirs();
+
+		int jobId = Programs.run("CREATE_TABLE", "SRC_REP_ID", "" + src.id, "OUTPUT_LOCATION", out.getPath());
+
+		Programs.assertStatus("W", jobId);
+		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("requires Destination connection"));
+	}
+
 	@Test
 	public void createIndexAddsTheMissingSourceIndexesToTheDestinationAndWritesTheirDdl() throws Exception {
 		int pfv = Programs.productFamilyVersion(Programs.unique("CI"));

@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
  * entity parameters of type PASSWORD). Bean "encryptor".
  * <p>
  * AES-128/CBC/PKCS5Padding with a random IV. The key is the first 16 bytes of the SHA-256 of the
- * setting encryptor.key (System property; a bean property "key" overrides it). The stored text is
+ * setting encryptor.key (bean property "key"). The stored text is
  * "{AES}" followed by Base64(IV + cipher text). A value without that prefix was never encrypted
  * (for example typed into a seed script) and decrypt returns it unchanged.
  */
@@ -26,8 +26,6 @@ public class Encryptor {
 
 	private static final Log log = LogFactory.getLog(Encryptor.class);
 
-	public static final String KEY_PROPERTY = "encryptor.key";
-	public static final String DEFAULT_KEY = "vallaza-archive-default-key";
 	public static final String PREFIX = "{AES}";
 
 	private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
@@ -36,13 +34,6 @@ public class Encryptor {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private String key;
-
-	public Encryptor() {
-	}
-
-	public Encryptor(String key) {
-		this.key = key;
-	}
 
 	public void setKey(String key) {
 		this.key = key;
@@ -88,17 +79,12 @@ public class Encryptor {
 			byte[] plain = cipher.doFinal(Arrays.copyOfRange(all, IV_LENGTH, all.length));
 			return new String(plain, StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			throw new IllegalArgumentException("Decryption failed (wrong " + KEY_PROPERTY
-					+ " or damaged value): " + e.getMessage(), e);
+			throw new IllegalArgumentException("Decryption failed (wrong encryptor.key or damaged value): " + e.getMessage(), e);
 		}
 	}
 
 	private SecretKeySpec secretKey() throws Exception {
-		String keyText = key;
-		if (keyText == null || keyText.length() == 0) {
-			keyText = System.getProperty(KEY_PROPERTY, DEFAULT_KEY);
-		}
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(keyText.getBytes(StandardCharsets.UTF_8));
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
 		return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
 	}
 }

@@ -69,12 +69,6 @@ public class AMBeanFactory {
 		return context;
 	}
 
-	/** True when a factory has been set and it has the bean. */
-	public static boolean containsBean(String name) {
-		BeanFactory factory = beanFactory;
-		return factory != null && factory.containsBean(name);
-	}
-
 	/**
 	 * ORACLE gives "Oracle", MICROSOFT_SQL_SERVER "MicrosoftSqlServer", DB2_ADAPTER "Db2Adapter": underscores
 	 * dropped, the first letter of each part upper case, the rest lower case.

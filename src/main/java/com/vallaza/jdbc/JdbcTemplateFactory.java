@@ -3,7 +3,6 @@ package com.vallaza.jdbc;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,13 +27,11 @@ import com.vallaza.factory.AMBeanFactory;
  * Encryptor) on the repository's JDBC_URL. The attributes are read through the bean
  * "dataRepositoryDAO" (AM_DATA_REP_ATTR_VALUES of the home repository).
  * <p>
- * Every call opens a template of its own, which the caller closes with closeJdbcTemplate. The int
- * argument is the number of connections the template may use: 1 (the default) gives a template on
- * one dedicated connection, so session settings made through getDataSource().getConnection() (trace,
- * parallel DML) apply to all its statements and getConnection() always returns that connection; more
- * than 1 gives a template that opens a connection per statement. The boolean argument asks for a
- * template shared per repository and user: the same open template is returned to every caller that
- * asks for a shared one (closing it closes it for all of them).
+ * Every call opens a template of its own on one dedicated connection, which the caller closes with
+ * closeJdbcTemplate: session settings made through getDataSource().getConnection() (trace, parallel
+ * DML) apply to all its statements and getConnection() always returns that connection. The int and
+ * boolean arguments of the longer forms do not change that: the callers pass 1 and false (the
+ * two-argument form gets a job id).
  * <p>
  * On H2 (jdbc:h2 URLs) a user is a schema: when the URL has no SCHEMA= setting, ";SCHEMA=&lt;USER&gt;" is
  * appended.
@@ -48,46 +45,40 @@ public class JdbcTemplateFactory {
 	public static final String ADMIN_USERNAME = "ADMIN_USERNAME";
 	private static final String JDBC_URL = "JDBC_URL";
 
-	/** Shared templates by url + user (boolean argument true). */
-	private static final Map<String, JdbcTemplate> sharedTemplates = new HashMap<String, JdbcTemplate>();
-
 	// ----- by repository -----
 
 	public static JdbcTemplate getJdbcTemplateForApps(int repId) {
-		return getJdbcTemplateForUserType(repId, APPS_USERNAME, 1, false);
+		return getJdbcTemplateForUserType(repId, APPS_USERNAME);
 	}
 
 	public static JdbcTemplate getJdbcTemplateForApps(int repId, int connections) {
-		return getJdbcTemplateForUserType(repId, APPS_USERNAME, connections, false);
+		return getJdbcTemplateForUserType(repId, APPS_USERNAME);
 	}
 
 	public static JdbcTemplate getJdbcTemplateForApps(int repId, int connections, boolean shared) {
-		return getJdbcTemplateForUserType(repId, APPS_USERNAME, connections, shared);
+		return getJdbcTemplateForUserType(repId, APPS_USERNAME);
 	}
 
 	public static JdbcTemplate getJdbcTemplateForStaging(int repId) {
-		return getJdbcTemplateForUserType(repId, STAGING_USERNAME, 1, false);
+		return getJdbcTemplateForUserType(repId, STAGING_USERNAME);
 	}
 
 	public static JdbcTemplate getJdbcTemplateForStaging(int repId, int connections, boolean shared) {
-		return getJdbcTemplateForUserType(repId, STAGING_USERNAME, connections, shared);
+		return getJdbcTemplateForUserType(repId, STAGING_USERNAME);
 	}
 
 	public static JdbcTemplate getJdbcTemplateForAdmin(int repId) {
-		return getJdbcTemplateForUserType(repId, ADMIN_USERNAME, 1, false);
+		return getJdbcTemplateForUserType(repId, ADMIN_USERNAME);
 	}
 
 	public static JdbcTemplate getJdbcTemplateForAdmin(int repId, int connections, boolean shared) {
-		return getJdbcTemplateForUserType(repId, ADMIN_USERNAME, connections, shared);
+		return getJdbcTemplateForUserType(repId, ADMIN_USERNAME);
 	}
 
 	/** userType is the attribute name of the user: APPS_USERNAME, STAGING_USERNAME or ADMIN_USERNAME. */
-	public static JdbcTemplate getJdbcTemplateForUserType(int repId, String userType, int connections, boolean shared) {
+	private static JdbcTemplate getJdbcTemplateForUserType(int repId, String userType) {
 		DataRepositoryDAO repDAO = (DataRepositoryDAO) AMBeanFactory.get("dataRepositoryDAO");
 		Map<String, String> attributes = repDAO.getRepositoryAttributeNameValue(repId);
-		if (attributes == null) {
-			attributes = new HashMap<String, String>();
-		}
 		String url = attributes.get(JDBC_URL);
 		String username = attributes.get(userType);
 		if (url == null || url.trim().length() == 0) {
@@ -97,7 +88,7 @@ public class JdbcTemplateFactory {
 			throw new IllegalStateException("Repository " + repId + " has no " + userType);
 		}
 		String password = attributes.get(passwordAttributeFor(userType));
-		return createJdbcTemplate(url, username, decrypt(password), connections, shared);
+		return createJdbcTemplate(url, username, decrypt(password));
 	}
 
 	// ----- from attribute lists -----
@@ -115,7 +106,7 @@ public class JdbcTemplateFactory {
 					+ platformId + ")");
 		}
 		String password = attributeValue(attributes, passwordAttributeFor(userType));
-		return createJdbcTemplate(url, username, decrypt(password), connections, shared);
+		return createJdbcTemplate(url, username, decrypt(password));
 	}
 
 	/** Template for the attributes USERNAME and PASSWORD of the list on its JDBC_URL, one connection. */
@@ -129,9 +120,6 @@ public class JdbcTemplateFactory {
 	public static void closeJdbcTemplate(JdbcTemplate jdbcTemplate) {
 		if (jdbcTemplate == null) {
 			return;
-		}
-		synchronized (sharedTemplates) {
-			sharedTemplates.values().remove(jdbcTemplate);
 		}
 		DataSource ds = jdbcTemplate.getDataSource();
 		if (ds instanceof SingleConnectionDataSource) {
@@ -213,38 +201,16 @@ public class JdbcTemplateFactory {
 		return url != null && url.trim().toLowerCase().startsWith("jdbc:h2:");
 	}
 
-	private static JdbcTemplate createJdbcTemplate(String url, String username, String password, int connections,
-			boolean shared) {
+	private static JdbcTemplate createJdbcTemplate(String url, String username, String password) {
 		String jdbcUrl = url.trim();
 		if (jdbcUrl.toLowerCase().startsWith("jdbc:h2:") && jdbcUrl.toUpperCase().indexOf(";SCHEMA=") < 0) {
 			jdbcUrl = jdbcUrl + ";SCHEMA=" + username.toUpperCase();
 		}
-		String key = jdbcUrl + "|" + username.toUpperCase();
-		if (shared) {
-			synchronized (sharedTemplates) {
-				JdbcTemplate template = sharedTemplates.get(key);
-				if (template == null) {
-					template = newJdbcTemplate(jdbcUrl, username, password, connections);
-					sharedTemplates.put(key, template);
-				}
-				return template;
-			}
-		}
-		return newJdbcTemplate(jdbcUrl, username, password, connections);
-	}
-
-	private static JdbcTemplate newJdbcTemplate(String url, String username, String password, int connections) {
-		DriverManagerDataSource ds;
-		if (connections > 1) {
-			ds = new DriverManagerDataSource(url, username, password);
-		} else {
-			SingleConnectionDataSource single = new SingleConnectionDataSource(url, username, password, true);
-			single.setAutoCommit(true);
-			ds = single;
-		}
 		if (log.isDebugEnabled()) {
-			log.debug("New JdbcTemplate for " + username + " on " + url);
+			log.debug("New JdbcTemplate for " + username + " on " + jdbcUrl);
 		}
+		SingleConnectionDataSource ds = new SingleConnectionDataSource(jdbcUrl, username, password, true);
+		ds.setAutoCommit(true);
 		return new JdbcTemplate(ds);
 	}
 
@@ -296,11 +262,6 @@ public class JdbcTemplateFactory {
 	}
 
 	private static String decrypt(String password) {
-		if (password == null) {
-			return null;
-		}
-		Encryptor encryptor = AMBeanFactory.containsBean("encryptor") ? (Encryptor) AMBeanFactory.get("encryptor")
-				: new Encryptor();
-		return encryptor.decrypt(password);
+		return ((Encryptor) AMBeanFactory.get("encryptor")).decrypt(password);
 	}
 }

@@ -39,10 +39,6 @@ public class ETLTaskHandler {
 		this.amJobStepThreadDAO = amJobStepThreadDAO;
 	}
 
-	public JobStepThreadDAO getAmJobStepThreadDAO() {
-		return amJobStepThreadDAO;
-	}
-
 	/**
 	 * Opens a connection to the integration service and logs into the repository service.
 	 */

@@ -22,7 +22,7 @@ public class TriggerStatePersistorDAOImpl extends AMHomeDAOImpl implements Trigg
 
 	private static final Log log = LogFactory.getLog(TriggerStatePersistorDAOImpl.class);
 
-	private DBUtilsDAOImpl dbUtilsDAO = new DBUtilsDAOImpl();
+	private DBUtilsDAOImpl dbUtilsDAO;
 
 	public void setDbUtilsDAO(DBUtilsDAO dbUtilsDAO) {
 		this.dbUtilsDAO = (DBUtilsDAOImpl) dbUtilsDAO;

@@ -22,26 +22,12 @@ public class GenerateCandidateThread extends ArchiveThread {
 
 	private DefinitionBean definitionBean;
 
-	public static final String BEAN_NAME = "generateCandidateThread";
-
-	public DefinitionBean getDefinitionBean() {
-		return definitionBean;
-	}
-
 	public void setDefinitionBean(DefinitionBean definitionBean) {
 		this.definitionBean = definitionBean;
 	}
 
-	public List<EntityParamBean> getEntityParams() {
-		return entityParams;
-	}
-
 	public void setEntityParams(List<EntityParamBean> entityParams) {
 		this.entityParams = entityParams;
-	}
-
-	public EntityStepBean getEntityStepBean() {
-		return entityStepBean;
 	}
 
 	public void setEntityStepBean(EntityStepBean entityStepBean) {

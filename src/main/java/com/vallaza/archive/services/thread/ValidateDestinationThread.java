@@ -21,26 +21,12 @@ public class ValidateDestinationThread extends ArchiveThread {
 	/** Set for an interim table thread. */
 	private EntityStepBean entityStepBean;
 
-	public static final String BEAN_NAME = "validateDestinationThread";
-
-	public DefinitionBean getDefinitionBean() {
-		return definitionBean;
-	}
-
 	public void setDefinitionBean(DefinitionBean definitionBean) {
 		this.definitionBean = definitionBean;
 	}
 
-	public EntityTableBean getEntityTableBean() {
-		return entityTableBean;
-	}
-
 	public void setEntityTableBean(EntityTableBean entityTableBean) {
 		this.entityTableBean = entityTableBean;
-	}
-
-	public EntityStepBean getEntityStepBean() {
-		return entityStepBean;
 	}
 
 	public void setEntityStepBean(EntityStepBean entityStepBean) {

@@ -242,19 +242,16 @@ public class AMThreadQueueManager {
 	}
 
 	private static boolean isGroupPaused(String threadGroup) {
-		synchronized (activeThreads) {
-			for (String g : pausedGroups) {
-				if (inGroup(threadGroup, g)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return inAnyGroup(threadGroup, pausedGroups);
 	}
 
 	private static boolean isGroupAborted(String threadGroup) {
+		return inAnyGroup(threadGroup, abortedGroups);
+	}
+
+	private static boolean inAnyGroup(String threadGroup, Set<String> groups) {
 		synchronized (activeThreads) {
-			for (String g : abortedGroups) {
+			for (String g : groups) {
 				if (inGroup(threadGroup, g)) {
 					return true;
 				}

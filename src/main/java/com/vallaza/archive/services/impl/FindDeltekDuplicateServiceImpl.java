@@ -185,6 +185,7 @@ public class FindDeltekDuplicateServiceImpl implements Service,
 		
 		outputStreamMap.put("PATHNAME", location);
 		outputStreamMap.put("FILENAME", fileNamesave);
+		outputStreamMap.put("EXTENSION", FILE_EXT);
 		
 		amout.initializeOutputStream(outputStreamMap);
 		

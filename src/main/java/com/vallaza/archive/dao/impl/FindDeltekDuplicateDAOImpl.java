@@ -90,7 +90,7 @@ public class FindDeltekDuplicateDAOImpl implements FindDeltekDuplicateDAO, Infor
 				completedSql = completedSql.replaceAll("&srcSchema", srcSchema);
 				completedSql = completedSql.replaceAll("&metaTableName", metaTableName);
 				completedSql = completedSql.replaceAll("&destSchema", destSchema);
-				completedSql = completedSql.replaceAll("&dbLinkNameFromSrcToDest", dbLinkName);
+				completedSql = completedSql.replaceAll(StringUtil.isEmpty(dbLinkName) ? "@&dbLinkNameFromSrcToDest" : "&dbLinkNameFromSrcToDest", dbLinkName);
 				
 				// replace &condition
 				
@@ -208,7 +208,7 @@ public class FindDeltekDuplicateDAOImpl implements FindDeltekDuplicateDAO, Infor
 				completedSql = completedSql.replaceAll("&srcSchema", srcSchema);
 				completedSql = completedSql.replaceAll("&metaTableName", metaTableName);
 				completedSql = completedSql.replaceAll("&destSchema", destSchema);
-				completedSql = completedSql.replaceAll("&dbLinkNameFromSrcToDest", dbLinkName);
+				completedSql = completedSql.replaceAll(StringUtil.isEmpty(dbLinkName) ? "@&dbLinkNameFromSrcToDest" : "&dbLinkNameFromSrcToDest", dbLinkName);
 
 				String colsCondition="";
 				int colsListSize=colsList.size();

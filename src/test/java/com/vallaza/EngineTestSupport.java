@@ -1,6 +1,8 @@
 package com.vallaza;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -36,6 +38,11 @@ public final class EngineTestSupport {
 			settings.setProperty("visualization.tempLocation", new File(home, "tmp/visualization").getPath());
 			// read once, when ArchiveJobHandlerImpl loads (JobControlArchiveTest)
 			settings.setProperty("informia.dropInterimTablesOnTerminate", "true");
+			// mail goes to 127.0.0.2 on a free port, where a test's SMTP sink may listen (AccessProgramsTest)
+			settings.setProperty("smtp.host", "127.0.0.2");
+			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
+				settings.setProperty("smtp.port", "" + free.getLocalPort());
+			}
 			factory = ArchiveEngine.init(settings);
 		}
 		return factory;

@@ -2,11 +2,25 @@ package com.vallaza.archive.services;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
+import org.springframework.util.FileCopyUtils;
 
 import com.vallaza.EngineTestSupport;
 
@@ -18,7 +32,7 @@ import com.vallaza.EngineTestSupport;
 public class AccessProgramsTest {
 
 	@Test
-	public void findDuplicatesWritesTheRowsFoundInBothRepositoriesToItsLogFile() throws Exception {
+	public void findDuplicatesMailsTheRowsFoundInBothRepositoriesWithItsLogFile() throws Exception {
 		int pfv = Programs.productFamilyVersion(Programs.unique("FD"));
 		Programs.Repo src = Programs.repository(21, pfv);
 		// the destination is the STAGING schema of the same database: no database link between them
@@ -29,23 +43,53 @@ public class AccessProgramsTest {
 		src.as("STAGING").update("INSERT INTO PROJECTS VALUES (2, 'TUNNEL'), (3, 'DAM')");
 		Programs.entity(pfv, "Projects", Programs.metaTable(pfv, "APPS", "PROJECTS", "PROJECT_ID NUMBER", "NAME VARCHAR2 40"));
 
-		int jobId = Programs.run("FIND_DUPLICATES", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
-				"EMAIL_TO", "archivist@localhost", "DB_LINK", " ");
-
-		// no SMTP server here: the e-mail fails and is only logged
-		Programs.assertStatus("C", jobId);
-		String report = null;
-		for (File dir : new File[] { new File("logs"), new File(EngineTestSupport.home(), "logs") }) {
-			File[] files = dir.listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				if (files[i].getName().startsWith(jobId + "_")) {
-					report = new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.UTF_8);
-					files[i].delete();
-				}
-			}
+		FutureTask<String> mail;
+		int jobId;
+		try (ServerSocket sink = new ServerSocket(Integer.getInteger("smtp.port"), 1, InetAddress.getByName("127.0.0.2"))) {
+			sink.setSoTimeout(60000);
+			mail = new FutureTask<String>(() -> receive(sink));
+			new Thread(mail).start();
+			jobId = Programs.run("FIND_DUPLICATES", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
+					"EMAIL_TO", "archivist@localhost", "DB_LINK", " ");
 		}
-		assertTrue(String.valueOf(report), report != null && report.contains("-----table name:PROJECTS---------")
-				&& report.contains("TUNNEL") && !report.contains("BRIDGE") && !report.contains("DAM"));
+
+		Programs.assertStatus("C", jobId);
+		Multipart parts = (Multipart) new MimeMessage(null, new ByteArrayInputStream(
+				mail.get(60, TimeUnit.SECONDS).getBytes(StandardCharsets.ISO_8859_1))).getContent();
+		String body = parts.getBodyPart(0).getContent().toString();
+		assertTrue(body, body.contains("Projects") && body.contains("PROJECTS"));
+		BodyPart log = parts.getBodyPart(1);
+		assertTrue(log.getFileName(), log.getFileName().matches(jobId + "_\\d{8}_1\\.log"));
+		String report = new String(FileCopyUtils.copyToByteArray(log.getInputStream()), StandardCharsets.UTF_8);
+		assertTrue(report, report.contains("-----table name:PROJECTS---------") && report.contains("TUNNEL")
+				&& !report.contains("BRIDGE") && !report.contains("DAM"));
+
+		Programs.assertStatus("E", Programs.run("FIND_DUPLICATES", "SRC_REP_ID", "" + src.id, "DEST_REP_ID",
+				"" + dest.id, "EMAIL_TO", "", "DB_LINK", " "));
+	}
+
+	/** A one-mail SMTP sink: says 250 to each command and returns the message sent after DATA. */
+	private static String receive(ServerSocket sink) throws Exception {
+		try (Socket client = sink.accept()) {
+			client.setSoTimeout(60000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+			Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.ISO_8859_1);
+			StringBuilder data = new StringBuilder();
+			out.write("220 sink\r\n");
+			out.flush();
+			for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT");) {
+				if (line.equals("DATA")) {
+					out.write("354 go\r\n");
+					out.flush();
+					for (String text; !(text = in.readLine()).equals(".");) {
+						data.append(text).append("\r\n");
+					}
+				}
+				out.write("250 ok\r\n");
+				out.flush();
+			}
+			return data.toString();
+		}
 	}
 
 	@Test

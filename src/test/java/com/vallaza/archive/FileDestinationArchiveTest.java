@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -37,18 +38,23 @@ public class FileDestinationArchiveTest {
 		Element metadata = metadata("FAS", jobId);
 		String colSep = text(metadata, "INFORMIA_BCP_COLUMN_SEPARATOR");
 		String rowSep = text(metadata, "INFORMIA_BCP_ROW_SEPARATOR");
-		assertEquals(ORDERS, bcpRows(dataFile("FAS", metadata, "ORDERS"), colSep, rowSep));
-		assertEquals(LINES, bcpRows(dataFile("FAS", metadata, "ORDER_LINES"), colSep, rowSep));
+		assertEquals(ORDERS, bcpRows(dataFiles("FAS", metadata, "ORDERS").get(0), colSep, rowSep));
+		assertEquals(LINES, bcpRows(dataFiles("FAS", metadata, "ORDER_LINES").get(0), colSep, rowSep));
 	}
 
-	/** LEGACY_FAS with OUTPUT_FILE_FORMAT XML: XML files, each pointing back at the metadata XML. */
+	/**
+	 * LEGACY_FAS with OUTPUT_FILE_FORMAT XML and NO_ROWS_PER_XMLFILE 2: each table's rows split over numbered XML
+	 * files of at most 2 rows, each a whole document pointing back at the metadata XML.
+	 */
 	@Test
 	public void archiveOnlyIntoLegacyFasWritesXmlFilesAndMetadata() throws Exception {
 		int jobId = archiveToFiles(9112, 52, "LEGACY_FAS", "XML", null);
 		String metadataName = only(directory("LEGACY_FAS"), jobId + "_METADATA_").getName();
 		Element metadata = metadata("LEGACY_FAS", jobId);
-		assertEquals(ORDERS, xmlRows(dataFile("LEGACY_FAS", metadata, "ORDERS"), metadataName));
-		assertEquals(LINES, xmlRows(dataFile("LEGACY_FAS", metadata, "ORDER_LINES"), metadataName));
+		// the file is rolled over after its 2nd row, so 2 rows leave an empty (closed once) 2nd file
+		assertEquals("[_1.xml " + ORDERS + ", _2.xml []]", xmlRows(dataFiles("LEGACY_FAS", metadata, "ORDERS"), metadataName));
+		assertEquals("[_1.xml [11|1|Pen|2, 12|1|Ink|1], _2.xml [21|2|Pad|5]]",
+				xmlRows(dataFiles("LEGACY_FAS", metadata, "ORDER_LINES"), metadataName));
 	}
 
 	/**
@@ -102,13 +108,13 @@ public class FileDestinationArchiveTest {
 			home.update("INSERT INTO AM_DATA_REP_ATTR_VALUES (ATTR_VALUE_ID, REP_ID, ATTR_ID, ATTR_VALUE) "
 					+ "SELECT ? * 1000 + A.ATTR_ID, ?, A.ATTR_ID, CASE A.ATTR_NAME WHEN 'REP_DIRECTORY' THEN ? "
 					+ "WHEN 'SSA_SCT_DIRECTORY' THEN ? WHEN 'COMPRESS_FILE' THEN 'N' WHEN 'MAX_FILE_SIZE' THEN '10' "
-					+ "WHEN 'NO_ROWS_PER_XMLFILE' THEN '1000' WHEN 'OUTPUT_FILE_FORMAT' THEN ? "
+					+ "WHEN 'NO_ROWS_PER_XMLFILE' THEN ? WHEN 'OUTPUT_FILE_FORMAT' THEN ? "
 					+ "WHEN 'DELIMITER_FILE_COL_SEP' THEN '|' WHEN 'DELIMITER_FILE_ROW_SEP' THEN '\\n' WHEN 'JDBC_URL' THEN ? "
 					+ "WHEN 'APPS_PASSWORD' THEN 'pw' WHEN 'STAGING_PASSWORD' THEN 'pw' WHEN 'ADMIN_PASSWORD' THEN 'pw' "
 					+ "WHEN 'APPS_USERNAME' THEN ? WHEN 'STAGING_USERNAME' THEN ? WHEN 'ADMIN_USERNAME' THEN ? END "
 					+ "FROM AM_DATA_REP_ATTR A WHERE A.ATTR_ID IN (SELECT AP.ATTR_ID FROM AM_DATA_REP_ATTR_PLATFORM AP "
 					+ "WHERE AP.PLATFORM_ID = ? AND AP.REP_TYPE_ID = 2)",
-					new Object[] { repId, repId, dir.getAbsolutePath(), new File(dir, "sct").getAbsolutePath(), format, url,
+					new Object[] { repId, repId, dir.getAbsolutePath(), new File(dir, "sct").getAbsolutePath(), "XML".equals(format) ? "2" : "1000", format, url,
 							schema == null ? "FILES" : schema, schema, schema == null ? "FILES" : schema, platformId });
 		}
 		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders to " + name + " " + System.nanoTime(),
@@ -149,14 +155,18 @@ public class FileDestinationArchiveTest {
 		return root;
 	}
 
-	/** The data file the metadata's TRANSACTION_DATA names for the table. */
-	private static File dataFile(String kind, Element metadata, String table) throws Exception {
+	/** The data files the metadata's TRANSACTION_DATA names for the table, by name. */
+	private static List<File> dataFiles(String kind, Element metadata, String table) throws Exception {
+		List<File> files = new ArrayList<File>();
 		for (Element element : children(child(metadata, "TRANSACTION_DATA"), "TABLE")) {
 			if (table.equals(element.getAttribute("NAME"))) {
-				return new File(directory(kind), child(element, "FILENAME").getTextContent());
+				for (Element name : children(element, "FILENAME")) {
+					files.add(new File(directory(kind), name.getTextContent()));
+				}
 			}
 		}
-		throw new AssertionError("no data file for " + table);
+		Collections.sort(files);
+		return files;
 	}
 
 	private static String text(Element root, String global) {
@@ -173,15 +183,19 @@ public class FileDestinationArchiveTest {
 		return rows.toString();
 	}
 
-	/** The rows of an XML data file, whose METADATA names the metadata file metadataName. */
-	private static String xmlRows(File file, String metadataName) throws Exception {
-		Element root = parse(file);
-		assertEquals(metadataName, child(child(root, "METADATA"), "FILENAME").getTextContent());
-		List<String> rows = new ArrayList<String>();
-		for (Element row : children(child(child(child(root, "TRANSACTION_DATA"), "TABLE"), "ROWS"), "ROW")) {
-			rows.add(day(values(row)));
+	/** Each XML data file's counter and rows; each file's METADATA names the metadata file metadataName. */
+	private static String xmlRows(List<File> files, String metadataName) throws Exception {
+		List<String> found = new ArrayList<String>();
+		for (File file : files) {
+			Element root = parse(file);
+			assertEquals(metadataName, child(child(root, "METADATA"), "FILENAME").getTextContent());
+			List<String> rows = new ArrayList<String>();
+			for (Element row : children(child(child(child(root, "TRANSACTION_DATA"), "TABLE"), "ROWS"), "ROW")) {
+				rows.add(day(values(row)));
+			}
+			found.add(file.getName().substring(file.getName().lastIndexOf('_')) + " " + rows);
 		}
-		return rows.toString();
+		return found.toString();
 	}
 
 	private static String delimitedRows(File file) throws Exception {

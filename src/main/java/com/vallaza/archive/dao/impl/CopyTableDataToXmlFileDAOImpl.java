@@ -463,21 +463,12 @@ public class CopyTableDataToXmlFileDAOImpl extends CopyTableDataToFileDAOImpl im
 									transOutputStream.writeNewLine();
 								}
 								
-								if("XML".equalsIgnoreCase(outputFileFormat)){
-									transOutputStream.write(rowsSeparatorEnd);
-									transOutputStream.writeNewLine();
-									transOutputStream.write(tableSeparatorEnd);
-									transOutputStream.writeNewLine();
-									transOutputStream.write("</TRANSACTION_DATA>");
-									transOutputStream.writeNewLine();
-									transOutputStream.write("</XML_ARCHIVE>");
-									transOutputStream.writeNewLine();
-								}else if("XDB_XML".equalsIgnoreCase(outputFileFormat)){
+								if("XDB_XML".equalsIgnoreCase(outputFileFormat)){
 									transOutputStream.write(tableSeparatorEnd);
 									transOutputStream.writeNewLine();
 								}else{
-									// BCP only. The current file is closed and the next numbered
-									// file is opened.
+									// XML and BCP. The current file is closed (with its XML
+									// closing tags) and the next numbered file is opened.
 									closeAndOpenNewStream(dataFile, fileNamePart, jobId, maxFileSize, pathName, null, transOutputStream, rowsSeparatorEnd, tableSeparatorEnd, rowsSeparatorStart, tableSeparatorStart, schemaName, tableName,
 											definitionBean);	
 								}

@@ -187,12 +187,18 @@ public class StringUtil {
 		return result;
 	}
 
-	/** wrapper + text + wrapper: surroundWith("EMP", "\"") gives "\"EMP\"". */
+	/**
+	 * wrapper + text + wrapper: surroundWith("EMP", "\"") gives "\"EMP\""; text already inside the wrapper
+	 * ("\"EMP\"") stays as it is.
+	 */
 	public static String surroundWith(String text, String wrapper) {
 		if (text == null) {
 			return null;
 		}
 		String w = nullToEmpty(wrapper);
+		if (text.length() >= 2 * w.length() && text.startsWith(w) && text.endsWith(w)) {
+			return text;
+		}
 		return w + text + w;
 	}
 

@@ -61,6 +61,26 @@ public class ArchiveJobTest {
 				"SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'STAGING' ORDER BY 1"));
 	}
 
+	/** Generate Candidates with its row-count report ticked counts each table's candidates in its Simulation Report. */
+	@Test
+	public void generateCandidatesWithTheRowCountReportFillsTheSimulationReport() throws Exception {
+		EngineTestSupport.start();
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		int defnId = ArchiveExample.createDefinition("Simulated old orders", "01/01/2020");
+		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
+		home.update("UPDATE AM_DEFN_STEPS SET ROW_COUNT_REPORT_FLAG = 'Y' WHERE DEFN_ID = ?"
+				+ " AND DEFN_STEP_NAME = 'Generate Candidates'", defnId);
+
+		int jobId = ArchiveExample.runNow(defnId);
+
+		assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
+		// candidates of total: orders 2 of 3, lines 3 of 5
+		assertEquals("[2/3, 3/5]", home.queryForList("SELECT R.ARCHIVE_ROW_COUNT || '/' || R.TOTAL_ROW_COUNT"
+				+ " FROM XA_GC_ROWCOUNT_REPORT R JOIN AM_JOB_STEP_REPORTS P ON P.JOB_STEP_REPORT_ID = R.JOB_STEP_REPORT_ID"
+				+ " JOIN AM_JOB_STEPS S ON S.JOB_STEP_ID = P.JOB_STEP_ID WHERE S.JOB_ID = ? AND P.REPORT_NAME = 'Simulation Report'"
+				+ " ORDER BY 1", String.class, jobId).toString());
+	}
+
 	private static String ids(String url, String sql) throws Exception {
 		Connection con = DriverManager.getConnection(url, "SA", "");
 		try {

@@ -20,8 +20,9 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Writes a report as CSV. The report's queries are the ReportQuery and SubreportQuery1, 2, ...
  * parameters; without them, the SQL of the report file (fileName, or the class path resource
- * reports/<base name of fileName>.sql) is run. Each query becomes one section: a header line
- * with the column labels, then one line per row. The connection is closed afterwards.
+ * reports/<base name of fileName>.sql) is run; with neither, nothing is written. Each query becomes
+ * one section: a header line with the column labels, then one line per row. The connection is
+ * closed afterwards.
  */
 public class ReportsManager {
 
@@ -36,7 +37,12 @@ public class ReportsManager {
 				queries.add(params.get("SubreportQuery" + i).toString());
 			}
 		} else {
-			queries.add(readReportSql(fileName));
+			String sql = readReportSql(fileName);
+			if (sql == null) {
+				connection.close();
+				return;
+			}
+			queries.add(sql);
 		}
 		Writer writer = new OutputStreamWriter(out, "UTF-8");
 		try {
@@ -90,7 +96,7 @@ public class ReportsManager {
 			in = ReportsManager.class.getClassLoader().getResourceAsStream("reports/" + baseName + ".sql");
 		}
 		if (in == null) {
-			throw new IOException("No query for report " + fileName);
+			return null;
 		}
 		try {
 			StringBuilder sql = new StringBuilder();

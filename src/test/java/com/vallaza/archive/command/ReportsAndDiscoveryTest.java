@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.dao.ArchiveReportsDAO;
 import com.vallaza.archive.dao.ArchiveWebReportsDAO;
 import com.vallaza.archive.dao.DiscoveryDAO;
 import com.vallaza.archive.dao.impl.ArchiveWebReportsDAOImpl;
@@ -64,10 +65,10 @@ public class ReportsAndDiscoveryTest {
 		return new int[] { jobId, stepId };
 	}
 
-	private static String[] report(int jobId, int jobStepId, String reportName) throws Exception {
+	private static String[] report(int jobId, int jobStepId, String reportName, int userId) throws Exception {
 		ArchiveWebReportsDAOImpl dao = (ArchiveWebReportsDAOImpl) AMBeanFactory.get(ArchiveWebReportsDAO.BEAN_NAME);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		dao.generateWebReport(jobId, jobStepId, reportName, out, 1);
+		dao.generateWebReport(jobId, jobStepId, reportName, out, userId);
 		return out.toString("UTF-8").split("\r\n");
 	}
 
@@ -78,7 +79,7 @@ public class ReportsAndDiscoveryTest {
 		String table = ConsoleFixture.unique("RC_ORDERS");
 		int[] job = rowCountJob(table, new String[] { "C", "C", "C" }, new String[] { "Y", "Y", "Y" }, COUNTS);
 
-		String[] lines = report(job[0], job[1], "Rowcount Report");
+		String[] lines = report(job[0], job[1], "Rowcount Report", 1);
 
 		assertTrue(Arrays.toString(lines), lines[1].contains(" job,"));
 		// staging 0 -> 10, source 10 -> 2 (8 deleted), destination 0 -> 7 (7 copied): one row short
@@ -91,9 +92,31 @@ public class ReportsAndDiscoveryTest {
 		// delete from source failed; copy to destination has no row-count flag
 		int[] job = rowCountJob(table, new String[] { "C", "E", "C" }, new String[] { "Y", "Y", "N" }, COUNTS);
 
-		String[] lines = report(job[0], job[1], "Rowcount Report");
+		String[] lines = report(job[0], job[1], "Rowcount Report", 1);
 
 		assertTrue(Arrays.toString(lines), Arrays.asList(lines).contains(table + ",0,10,,,,,"));
+	}
+
+	/** Reports a program stored as a file are written as stored (the retention one to a retention administrator). */
+	@Test
+	public void storedReportsAreWrittenAsStored() throws Exception {
+		int[] job = rowCountJob(ConsoleFixture.unique("ST_ORDERS"), new String[] { "C", "C", "C" },
+				new String[] { "Y", "Y", "Y" }, COUNTS);
+		int userId = ConsoleFixture.user(ConsoleFixture.unique("RETUSER"));
+		int roleId = ConsoleFixture.nextId("AM_ROLES");
+		ConsoleFixture.jdbc().update("INSERT INTO AM_ROLES (ROLE_ID, ROLE_NAME, ROLE_DESCRIPTION) VALUES (?, ?,"
+				+ " 'Retention Administrator')", roleId, ConsoleFixture.unique("RETROLE"));
+		ConsoleFixture.jdbc().update("INSERT INTO AM_PRODUCT_USER_ROLES (PRODUCT_USER_ROLE_ID, USER_ID, ROLE_ID) VALUES (?, ?, ?)",
+				ConsoleFixture.nextId("AM_PRODUCT_USER_ROLES"), userId, roleId);
+		ConsoleFixture.jdbc().update("INSERT INTO AM_JOB_STEP_PARAMS (JOB_STEP_PARAM_ID, JOB_STEP_ID, PARAM_NAME,"
+				+ " PROGRAM_PARAM_VALUE) VALUES (?, ?, 'ENTITY_ID', ?)", ConsoleFixture.nextId("AM_JOB_STEP_PARAMS"), job[1],
+				"" + ConsoleFixture.entity(ConsoleFixture.unique("RET_ENTITY"), pfv, 1));
+		ArchiveReportsDAO reports = (ArchiveReportsDAO) AMBeanFactory.get(ArchiveReportsDAO.BEAN_NAME);
+		for (String name : new String[] { "Index Columns", "Migrated Tables Row Count Report", "Retention Modification Report" }) {
+			reports.storeFileToHomeDB(job[1], name, ("REPORT\r\n" + name).getBytes("UTF-8"));
+
+			assertEquals("[REPORT, " + name + "]", Arrays.toString(report(job[0], job[1], name, userId)));
+		}
 	}
 
 	/** Two tables of one entity: a driving ORDERS table and its LINES child joined on ORDER_ID. */

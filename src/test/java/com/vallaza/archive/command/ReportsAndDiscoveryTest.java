@@ -210,8 +210,7 @@ public class ReportsAndDiscoveryTest {
 	public void schemaXmlOfTheHomeRepositoryIsNamedAfterTheEntity() throws Exception {
 		String entityName = ConsoleFixture.unique("VIS_HOME");
 		int[] entity = joinedEntity(entityName, ConsoleFixture.unique("VIS_HDR"), ConsoleFixture.unique("VIS_DTL"));
-		SchemaXMLBuilder builder = new SchemaXMLBuilder();
-		builder.setAmJdbcTemplate(EngineTestSupport.homeJdbc());
+		SchemaXMLBuilder builder = (SchemaXMLBuilder) AMBeanFactory.get("schemaXMLBuilder");
 
 		String path = builder.build(entity[0], "ds1");
 

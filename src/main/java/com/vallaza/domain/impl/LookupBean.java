@@ -8,8 +8,16 @@ public class LookupBean extends DomainImpl {
 	private String reportTypeCode;
 	private String reportMeaning;
 
+	public String getReportTypeCode() {
+		return reportTypeCode;
+	}
+
 	public void setReportTypeCode(String reportTypeCode) {
 		this.reportTypeCode = reportTypeCode;
+	}
+
+	public String getReportMeaning() {
+		return reportMeaning;
 	}
 
 	public void setReportMeaning(String reportMeaning) {

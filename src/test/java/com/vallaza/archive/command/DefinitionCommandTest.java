@@ -15,7 +15,9 @@ import com.vallaza.EngineTestSupport;
 import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
 import com.vallaza.archive.domain.impl.EntityBean;
 import com.vallaza.archive.domain.impl.EntityParamBean;
+import com.vallaza.archive.domain.impl.StepSequenceBean;
 import com.vallaza.domain.impl.DataRepositoryBean;
+import com.vallaza.domain.impl.LookupBean;
 import com.vallaza.domain.impl.OperatorBean;
 import com.vallaza.domain.impl.ProcessBean;
 import com.vallaza.domain.impl.ProcessStepBean;
@@ -73,6 +75,16 @@ public class DefinitionCommandTest {
 
 		List<ProcessStepBean> steps = command.getProcessStepBeans(ARCHIVE_PURGE);
 		assertEquals("Generate Candidates", steps.get(0).getProgramDesc());
+		List<String> sequences = new ArrayList<String>();
+		for (Object sequence : command.getStepSequenceList("STEP_SEQUENCE")) {
+			sequences.add(((StepSequenceBean) sequence).getStepSequenceCode());
+		}
+		assertEquals("[1, 2, 3, 4, 5, 6, 7]", sequences.toString());
+		List<String> reportTypes = new ArrayList<String>();
+		for (LookupBean reportType : command.getReportTypeList("REPORT_TYPE")) {
+			reportTypes.add(reportType.getReportTypeCode() + "=" + reportType.getReportMeaning());
+		}
+		assertEquals("[D=Detail report, N=No report, S=Summary report]", reportTypes.toString());
 
 		EntityListCommand entities = new EntityListCommand();
 		List<EntityBean> found = entities.getEntityForName(srcRep, 0, entityName.substring(0, 10).toLowerCase());

@@ -20,6 +20,7 @@ import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
 import com.vallaza.archive.domain.impl.EntityBean;
 import com.vallaza.archive.domain.impl.PermissionsBean;
 import com.vallaza.archive.domain.impl.SecurityGroupBean;
+import com.vallaza.domain.impl.LookupBean;
 import com.vallaza.domain.impl.UserBean;
 
 /** Security groups through the console commands, and the access they give to definitions. */
@@ -83,6 +84,11 @@ public class SecurityGroupCommandTest {
 			scopes.add(((PermissionsBean) permission).getScope());
 		}
 		assertTrue(scopes.toString(), scopes.contains("Entity"));
+		List<String> pageSizes = new ArrayList<String>();
+		for (LookupBean pageSize : new ViewSecurityGroupListCommand().getAMLookups()) {
+			pageSizes.add(pageSize.getReportTypeCode() + "=" + pageSize.getReportMeaning());
+		}
+		assertEquals("[10=10, 25=25, 50=50, 100=100]", pageSizes.toString());
 
 		int groupId = createGroup(name, repId, userId, 2, "42");
 		CreateSecGroupCommand command = new CreateSecGroupCommand();

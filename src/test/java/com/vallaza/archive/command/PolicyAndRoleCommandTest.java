@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -14,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.ArchiveExample;
 import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
 import com.vallaza.archive.domain.impl.ArchivePolicyBean;
 import com.vallaza.archive.domain.impl.AssociatePolicyBean;
@@ -196,6 +199,19 @@ public class PolicyAndRoleCommandTest {
 		assertTrue(command.getRolesAssigned(entityId).isEmpty());
 	}
 
+	/** A job of the definition whose step names the entity in its ENTITY_ID parameter, as the job handler stores it. */
+	private static int job(int defnId, String name, String status, int entityId) throws Exception {
+		int jobId = ConsoleFixture.nextId("AM_JOBS");
+		int stepId = ConsoleFixture.nextId("AM_JOB_STEPS");
+		ConsoleFixture.jdbc().update("INSERT INTO AM_JOBS (JOB_ID, JOB_NAME, DEFN_ID, STATUS_CODE) VALUES (?, ?, ?, ?)",
+				jobId, name, defnId, status);
+		ConsoleFixture.jdbc().update("INSERT INTO AM_JOB_STEPS (JOB_STEP_ID, JOB_ID, PROGRAM_ID, STEP_NAME, STEP_SEQ)"
+				+ " VALUES (?, ?, 1, 'Generate Candidates', 1)", stepId, jobId);
+		ConsoleFixture.jdbc().update("INSERT INTO AM_JOB_STEP_PARAMS (JOB_STEP_PARAM_ID, JOB_STEP_ID, PARAM_NAME,"
+				+ " PROGRAM_PARAM_VALUE) VALUES (AM_JOB_STEP_PARAMS_S.NEXTVAL, ?, 'ENTITY_ID', ?)", stepId, String.valueOf(entityId));
+		return jobId;
+	}
+
 	@Test
 	public void roleIsGivenAccessToArchivedPartitions() throws Exception {
 		assertEquals("Y", new RolesCommand().getEnableAssignRoleToPartition());
@@ -208,11 +224,8 @@ public class PolicyAndRoleCommandTest {
 				+ " VALUES (?, ?, 1, ?, ?)", defnId, ConsoleFixture.unique("PDEFN"), src, dest);
 		ConsoleFixture.jdbc().update("INSERT INTO XA_DEFN_ENTITY (DEFN_ENTITY_ID, ENTITY_ID, DEFN_ID)"
 				+ " VALUES (XA_DEFN_ENTITY_S.NEXTVAL, ?, ?)", entityId, defnId);
-		int jobId = ConsoleFixture.nextId("AM_JOBS");
-		ConsoleFixture.jdbc().update("INSERT INTO AM_JOBS (JOB_ID, JOB_NAME, DEFN_ID, STATUS_CODE) VALUES (?, ?, ?, 'C')",
-				jobId, "archived " + entityName, defnId);
-		ConsoleFixture.jdbc().update("INSERT INTO AM_JOBS (JOB_ID, JOB_NAME, DEFN_ID, STATUS_CODE) VALUES (?, ?, ?, 'E')",
-				ConsoleFixture.nextId("AM_JOBS"), "failed " + entityName, defnId);
+		int jobId = job(defnId, "archived " + entityName, "C", entityId);
+		job(defnId, "failed " + entityName, "E", entityId);
 
 		AssociateRoleToPartitionCommand command = new AssociateRoleToPartitionCommand();
 		assertEquals(entityName, command.getEntityNamesBasedOnRepId(dest).get(0).getEntityName());
@@ -240,5 +253,39 @@ public class PolicyAndRoleCommandTest {
 		assertEquals(roleId, command.getRolesAssigned(entityId, dest).get(0).getRoleId());
 		command.deleteAssociatedPartitionRole(edit.getEntityRoleId());
 		assertTrue(command.getRolesAssigned(entityId, dest).isEmpty());
+	}
+
+	@Test
+	public void eachEntityOfADefinitionRunOnceListsOnlyItsOwnJobAsPartition() throws Exception {
+		// two entities without tables (nothing to copy) on the example's repositories: the run makes a job of each
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		ArchiveDefinitionCommand definitions = new ArchiveDefinitionCommand();
+		ArchiveDefinitionBean defn = new ArchiveDefinitionBean();
+		defn.setArcDefName(ConsoleFixture.unique("TWOENT"));
+		defn.setUserId(1);
+		defn.setSelectedProcessId(1); // ARCHIVE_ONLY
+		defn.setSelectedSrcRepId(ArchiveExample.SOURCE_REP_ID);
+		defn.setSelectedDestRepId(ArchiveExample.ARCHIVE_REP_ID);
+		defn.setProcessStepBeanList(definitions.getProcessStepBeans(1));
+		String[] names = { ConsoleFixture.unique("ENTA"), ConsoleFixture.unique("ENTB") };
+		List<EntityBean> entities = new ArrayList<EntityBean>();
+		for (String name : names) {
+			EntityBean entity = new EntityBean();
+			entity.setEntityId(ConsoleFixture.entity(name, 9100, 0)); // the example application's product family version
+			entity.setEnabledType("on");
+			entity.setEntityParams(new ArrayList());
+			entities.add(entity);
+		}
+		defn.setEntitiesList(entities);
+		definitions.insertArcDefnDetails(defn, false);
+		ArchiveExample.scheduleNow(definitions.getArchiveDefinitionIdByName(defn.getArcDefName()), defn.getArcDefName());
+		EngineTestSupport.scheduler().runOnce();
+
+		AssociateRoleToPartitionCommand command = new AssociateRoleToPartitionCommand();
+		for (int i = 0; i < names.length; i++) {
+			List<AssociateRoleBean> partitions = command.getPartitionList(entities.get(i).getEntityId(), ArchiveExample.ARCHIVE_REP_ID);
+			assertEquals(1, partitions.size());
+			assertEquals(defn.getArcDefName() + " " + names[i], partitions.get(0).getPartitionName());
+		}
 	}
 }

@@ -87,6 +87,7 @@ public class ArchiveEngine {
 		}
 
 		new File(settings.getProperty("am.data.dir", "data")).mkdirs();
+		new File(settings.getProperty("am.home.dir", "."), "tmp").mkdirs();
 		Log4jConfigurer.initLogging(LOG4J);
 
 		XmlBeanFactory factory = new XmlBeanFactory(new ClassPathResource(BEANS));

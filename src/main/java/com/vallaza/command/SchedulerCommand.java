@@ -7,6 +7,9 @@ import com.vallaza.domain.impl.SchedulerBean;
 import com.vallaza.factory.AMBeanFactory;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,10 +44,11 @@ public class SchedulerCommand {
 	 * Stores a definition (AM_DEFN, type P) of the standalone program process
 	 * scheduleJobBean.getDefId(): one AM_DEFN_STEPS row per step of the process and the bean's
 	 * parameter values in AM_DEFN_STEP_PARAMS (on the step of the parameter's program); then
-	 * points the bean at the new definition.
+	 * points the bean at the new definition. A parameter IndexImportFileAbsolutePath (Import Index
+	 * Columns) has its file copied to the program's working copy tmp/<definition id>.csv under mainPath.
 	 */
 	@SuppressWarnings("unchecked")
-	public void createDefinitionForStandAloneProgram(ScheduleJobBean scheduleJobBean) {
+	public void createDefinitionForStandAloneProgram(ScheduleJobBean scheduleJobBean) throws IOException {
 		AMJdbcTemplate template = getAmJdbcTemplate();
 		int processId = scheduleJobBean.getDefId();
 		int defnId = template.queryForInt("FRAMEWORK#DEFN_ID#SELECT", HOME_PLATFORM_ID, new Object[] {});
@@ -83,6 +87,9 @@ public class SchedulerCommand {
 						defnStepId != null ? defnStepId : firstStepId,
 						param.getProgramParamId() > 0 ? Integer.valueOf(param.getProgramParamId()) : null,
 						param.getParamName(), param.getParamValue(), param.getParamValue(), USER_ID, now });
+				if ("IndexImportFileAbsolutePath".equals(param.getParamName())) {
+					Files.copy(Paths.get(param.getParamValue()), Paths.get(AMBeanFactory.mainPath, "tmp", defnId + ".csv"));
+				}
 			}
 		}
 		scheduleJobBean.setDefId(defnId);

@@ -9,8 +9,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import com.vallaza.EngineTestSupport;
-
 /** Export Index Columns and Import Index Columns run as scheduled standalone jobs. */
 public class IndexColumnsProgramsTest {
 
@@ -40,18 +38,15 @@ public class IndexColumnsProgramsTest {
 		int tableId = Programs.metaTable(pfv, "APPS", "SUPPLIERS", "SUPPLIER_ID NUMBER", "SUPPLIER_NAME VARCHAR2 80");
 		int columnId = Programs.home().queryForInt("SELECT META_COLUMN_ID FROM AM_META_COLUMNS WHERE META_TABLE_ID = ?"
 				+ " AND META_COLUMN_NAME = 'SUPPLIER_NAME'", tableId);
-		int defnId = Programs.define("IMPORT_INDEX_COLUMNS", "ProductFamilyVersionId", "" + pfv,
-				"IndexImportFileAbsolutePath", "suppliers.csv");
-		// the console uploads the chosen file as tmp/<definition>.csv
-		File upload = new File(EngineTestSupport.home(), "tmp/" + defnId + ".csv");
-		upload.getParentFile().mkdirs();
-		Files.write(upload.toPath(), ("#Export index columns for " + name + "\n"
+		File csv = File.createTempFile("suppliers", ".csv");
+		Files.write(csv.toPath(), ("#Export index columns for " + name + "\n"
 				+ "PRODUCT_FAMILY_VERSION_NAME,META_SCHEMA_NAME,META_TABLE_NAME,META_TABLE_ID,META_COLUMN_ID,"
 				+ "META_COLUMN_NAME,DATA_TYPE,QUICK_SEARCH_INDEX\n"
 				+ name + ",APPS,SUPPLIERS," + tableId + "," + columnId + ",SUPPLIER_NAME,VARCHAR2,Y\n")
 				.getBytes(StandardCharsets.UTF_8));
 
-		int jobId = Programs.runDefinition(defnId);
+		int jobId = Programs.run("IMPORT_INDEX_COLUMNS", "ProductFamilyVersionId", "" + pfv,
+				"IndexImportFileAbsolutePath", csv.getAbsolutePath());
 
 		Programs.assertStatus("C", jobId);
 		assertEquals("Y", Programs.home().queryForObject("SELECT QUICK_SEARCH_INDEX FROM AM_META_COLUMNS"

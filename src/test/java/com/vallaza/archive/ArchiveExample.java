@@ -16,6 +16,7 @@ import com.vallaza.EngineTestSupport;
 import com.vallaza.archive.command.ArchiveDefinitionCommand;
 import com.vallaza.archive.command.RestoreCommand;
 import com.vallaza.archive.domain.impl.ArchiveDefinitionBean;
+import com.vallaza.archive.domain.impl.AssociatePolicyBean;
 import com.vallaza.archive.domain.impl.EntityBean;
 import com.vallaza.archive.domain.impl.EntityParamBean;
 import com.vallaza.archive.domain.impl.InterimDefaultColumnBean;
@@ -87,6 +88,12 @@ public final class ArchiveExample {
 	/** A definition of the process into the destination, with the OS commands "echo pre" / "echo post" on its first step or none. */
 	public static int createDefinition(String name, String process, int destRepId, int entityId, String archiveBefore,
 			String pauseStep, boolean osCommands) throws Exception {
+		return createDefinition(name, process, destRepId, entityId, archiveBefore, pauseStep, osCommands, null);
+	}
+
+	/** As above, the entity with the retention policy of its association policy (none when null). */
+	public static int createDefinition(String name, String process, int destRepId, int entityId, String archiveBefore,
+			String pauseStep, boolean osCommands, AssociatePolicyBean policy) throws Exception {
 		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
 		command.setUserId(1);
 		ArchiveDefinitionBean definition = new ArchiveDefinitionBean();
@@ -116,6 +123,10 @@ public final class ArchiveExample {
 		entity.setEntityId(entityId);
 		entity.setEnabledType("on");
 		entity.setReportType("S");
+		if (policy != null) {
+			entity.setPolicyId(policy.getPolicyId());
+			entity.setEntityPolicyId(policy.getEntityPolicyId());
+		}
 		List<EntityParamBean> params = command.getEntityParamsList(entityId);
 		for (EntityParamBean param : params) {
 			for (OperatorBean operator : command.getEntityOperatorList(param.getParamDataType())) {

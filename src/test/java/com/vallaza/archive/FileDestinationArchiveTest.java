@@ -19,6 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.domain.impl.AssociatePolicyBean;
 import com.vallaza.dao.JobDAO;
 import com.vallaza.factory.AMBeanFactory;
 import com.vallaza.jdbc.AMJdbcTemplate;
@@ -33,7 +34,7 @@ public class FileDestinationArchiveTest {
 	/** FAS: BCP files, named by the metadata XML's TRANSACTION_DATA, with the separators its GLOBAL gives. */
 	@Test
 	public void archiveOnlyIntoFasWritesBcpFilesAndMetadata() throws Exception {
-		int jobId = archiveToFiles(9111, 10, "FAS", "BCP", null);
+		int jobId = archiveToFiles(9111, 10, "FAS", "BCP", null, null);
 		Element metadata = metadata("FAS", jobId);
 		String colSep = text(metadata, "INFORMIA_BCP_COLUMN_SEPARATOR");
 		String rowSep = text(metadata, "INFORMIA_BCP_ROW_SEPARATOR");
@@ -44,7 +45,7 @@ public class FileDestinationArchiveTest {
 	/** LEGACY_FAS with OUTPUT_FILE_FORMAT XML: XML files, each pointing back at the metadata XML. */
 	@Test
 	public void archiveOnlyIntoLegacyFasWritesXmlFilesAndMetadata() throws Exception {
-		int jobId = archiveToFiles(9112, 52, "LEGACY_FAS", "XML", null);
+		int jobId = archiveToFiles(9112, 52, "LEGACY_FAS", "XML", null, null);
 		String metadataName = only(directory("LEGACY_FAS"), jobId + "_METADATA_").getName();
 		Element metadata = metadata("LEGACY_FAS", jobId);
 		assertEquals(ORDERS, xmlRows(dataFile("LEGACY_FAS", metadata, "ORDERS"), metadataName));
@@ -59,7 +60,7 @@ public class FileDestinationArchiveTest {
 	 */
 	@Test
 	public void archiveOnlyIntoDelimiterFileWritesDelimitedFiles() throws Exception {
-		int jobId = archiveToFiles(9113, 11, "DELIMITER_FILE", null, "DLMARC");
+		int jobId = archiveToFiles(9113, 11, "DELIMITER_FILE", null, "DLMARC", null);
 		File dir = directory("DELIMITER_FILE");
 		// each row ends with its APP_ENTITY_TABLE_ID, each value with the column separator
 		assertEquals("[1|Ada|2018-05-01|9101|, 2|Bob|2019-03-15|9101|]", delimitedRows(only(dir, jobId + "_ORDERS_")));
@@ -73,9 +74,11 @@ public class FileDestinationArchiveTest {
 	/**
 	 * Registers file repository repId on platformId (directory REP_DIRECTORY afresh under the engine home;
 	 * with a database schema, the connection attributes of that user in the example source database), runs an
-	 * ARCHIVE_ONLY job of the example entity into it through the scheduler and returns the job id, ended C.
+	 * ARCHIVE_ONLY job of the example entity (with the retention policy, if any) into it through the scheduler and
+	 * returns the job id, ended C.
 	 */
-	private static int archiveToFiles(int repId, int platformId, String name, String format, String schema) throws Exception {
+	public static int archiveToFiles(int repId, int platformId, String name, String format, String schema,
+			AssociatePolicyBean policy) throws Exception {
 		EngineTestSupport.start();
 		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
 		File dir = directory(name);
@@ -112,13 +115,13 @@ public class FileDestinationArchiveTest {
 							schema == null ? "FILES" : schema, schema, schema == null ? "FILES" : schema, platformId });
 		}
 		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders to " + name + " " + System.nanoTime(),
-				"ARCHIVE_ONLY", repId, ArchiveExample.ENTITY_ID, "01/01/2020", null, false));
+				"ARCHIVE_ONLY", repId, ArchiveExample.ENTITY_ID, "01/01/2020", null, false, policy));
 		JobDAO jobDAO = (JobDAO) AMBeanFactory.get("jobDao");
 		assertEquals(ArchiveExample.jobSteps(jobId), "C", jobDAO.getJob(jobId).getStatusCode());
 		return jobId;
 	}
 
-	private static File directory(String name) throws Exception {
+	public static File directory(String name) throws Exception {
 		return new File(EngineTestSupport.home(), "files/" + name);
 	}
 

@@ -8,41 +8,60 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Properties;
 
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.ArchiveExample;
+import com.vallaza.archive.FileDestinationArchiveTest;
+import com.vallaza.archive.command.ArchivePolicyCommand;
+import com.vallaza.archive.command.AssociatePolicyCommand;
+import com.vallaza.archive.domain.impl.ArchivePolicyBean;
+import com.vallaza.archive.domain.impl.AssociatePolicyBean;
 
 /** Archive Storage and Manage External Attachments run as scheduled standalone jobs. */
 public class FileProgramsTest {
 
 	@Test
-	public void archiveStorageStoresEachFileOfTheRepositoryDirectoryWithTheJobsRetentionDate() throws Exception {
-		File repDir = new File(EngineTestSupport.home(), Programs.unique("ilm"));
-		File storeDir = new File(EngineTestSupport.home(), Programs.unique("store"));
-		repDir.mkdirs();
-		Files.write(new File(repDir, "orders.bcp").toPath(), "1,ACME".getBytes(StandardCharsets.UTF_8));
-		Programs.Repo dest = Programs.repository(10, null).attr("REP_DIRECTORY", repDir.getPath())
-				.attr("ARCHIVE_DATASET_PATH", storeDir.getPath());
-		int defnId = Programs.define("ARCHIVE_STORAGE", "DEST_REP_ID", "" + dest.id);
-		// the retention date is the job's policy date (XA_JOB_POLICY), as an archive job records it
-		int jobId = EngineTestSupport.scheduler().createJobs(defnId, 0, 1)[0];
-		Programs.home().update("INSERT INTO XA_JOB_POLICY (JOB_POLICY_ID, JOB_ID, POLICY_ID, RETENTION_DATE)"
-				+ " VALUES (XA_JOB_POLICY_S.NEXTVAL, ?, 1, DATE '2031-05-17')", jobId);
-		Programs.home().update("UPDATE AM_SCHEDULES SET STATUS = 'C' WHERE DEFINITION_ID = ?", defnId);
+	public void archiveStorageStoresTheFilesOfTheDestinationWithTheRetentionDateOfItsArchiveJobs() throws Exception {
+		EngineTestSupport.start();
+		ArchivePolicyBean keep = new ArchivePolicyBean();
+		keep.setPolicyName(Programs.unique("KEEP"));
+		keep.setRetentionSchedule(7);
+		keep.setRetentionScheduleType("Y");
+		AssociatePolicyBean policy = new AssociatePolicyBean();
+		policy.setPolicyId(new ArchivePolicyCommand().addNewArchivePolicy(keep));
+		policy.setEntityId(ArchiveExample.ENTITY_ID);
+		AssociatePolicyCommand associate = new AssociatePolicyCommand();
+		associate.insertAsoociatePolicy(policy);
+		policy.setEntityPolicyId(Integer.parseInt(associate.getEntityPolicyId(policy)));
+		int archiveJob = FileDestinationArchiveTest.archiveToFiles(9111, 10, "FAS", "BCP", null, policy);
+		String retentionDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Programs.home().queryForObject(
+				"SELECT RETENTION_DATE FROM XA_JOB_POLICY WHERE JOB_ID = ?", Timestamp.class, archiveJob));
+		File repDir = FileDestinationArchiveTest.directory("FAS");
+		File[] files = repDir.listFiles(File::isFile);
 
-		EngineTestSupport.scheduler().runOnce();
+		int jobId = Programs.run("ARCHIVE_STORAGE", "DEST_REP_ID", "9111");
 
 		Programs.assertStatus("C", jobId);
-		assertEquals("1,ACME", new String(Files.readAllBytes(new File(storeDir, "orders.bcp").toPath()),
-				StandardCharsets.UTF_8));
-		Properties retention = new Properties();
-		FileInputStream in = new FileInputStream(new File(storeDir, "orders.bcp.retention"));
-		retention.load(in);
-		in.close();
-		assertTrue(retention.getProperty("retentionDate"), retention.getProperty("retentionDate").startsWith("2031-05-17"));
-		assertFalse("stored files leave the repository directory", new File(repDir, "orders.bcp").exists());
+		assertTrue(files.length > 1);
+		for (File file : files) {
+			Properties retention = new Properties();
+			FileInputStream in = new FileInputStream(new File(ArchiveExample.dataDir(), "storage/rep_9111/"
+					+ file.getName() + ".retention"));
+			retention.load(in);
+			in.close();
+			assertEquals(retentionDate, retention.getProperty("retentionDate"));
+			assertFalse("stored files leave the repository directory", file.exists());
+		}
+
+		assertTrue(repDir.renameTo(new File(repDir.getPath() + Programs.unique(".gone"))));
+		jobId = Programs.run("ARCHIVE_STORAGE", "DEST_REP_ID", "9111");
+		Programs.assertStatus("E", jobId);
+		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("The ILM repository directory does not point to a valid directory."));
 	}
 
 	@Test

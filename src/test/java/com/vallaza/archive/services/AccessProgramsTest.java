@@ -12,8 +12,9 @@ import com.vallaza.EngineTestSupport;
 
 /**
  * Find Duplicates, Data Access and Data Access Script run as scheduled standalone jobs. Data Access
- * (Oracle) first checks its database link with SELECT ... FROM DUAL@link and Data Access Script (DB2)
- * reads the SYSIBM catalog: neither exists on H2, so those tests go as far as the programs can here.
+ * (Oracle) first checks its database link with SELECT ... FROM DUAL@link: H2 has none, so that test
+ * goes as far as the program can here. Data Access Script (DB2) reads the SYSIBM catalog of the
+ * stand-in script stubs/db2-catalog.sql.
  */
 public class AccessProgramsTest {
 
@@ -67,21 +68,43 @@ public class AccessProgramsTest {
 	}
 
 	@Test
-	public void dataAccessScriptOpensSeamlessAccessScriptOfTheJobInTheScriptLocation() throws Exception {
+	public void dataAccessScriptWritesTheViewsOfBothUsersFromTheDb2Catalog() throws Exception {
 		int pfv = Programs.productFamilyVersion(Programs.unique("DS"));
 		Programs.Repo src = Programs.repository(16, pfv);
-		Programs.Repo dest = Programs.repository(16, null);
-		dest.as("ADMIN").execute("CREATE SCHEMA QUERYU");
+		// no database link: the archive tables (STAGING) are in the source's database
+		Programs.Repo dest = Programs.register(src.url, 16, null, "STAGING");
+		src.as("ADMIN").execute("RUNSCRIPT FROM '" + new File("stubs/db2-catalog.sql").getAbsolutePath() + "'");
+		src.as("ADMIN").execute("CREATE SCHEMA QUERYU");
+		src.as("ADMIN").execute("CREATE SCHEMA COMBU");
+		src.as("APPS").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
+		src.as("APPS").execute("CREATE VIEW ACME_ORDERS AS SELECT ORDER_ID FROM ORDERS WHERE CUSTOMER = 'ACME'");
+		src.as("STAGING").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
+		Programs.metaTable(pfv, "APPS", "ORDERS", "ORDER_ID NUMBER", "CUSTOMER VARCHAR2 40");
 		File location = new File(EngineTestSupport.home(), Programs.unique("scripts"));
 		location.mkdirs();
 
 		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
-				"DBLINK", "NONE", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "D", "GENERATE_SCRIPT", "Y",
-				"SCRIPT_LOCATION", location.getPath());
+				"DBLINK", "NONE", "COMBINED_USERNAME", "combu", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "S",
+				"GENERATE_SCRIPT", "Y", "SCRIPT_LOCATION", location.getPath());
 
-		// the script is opened and the work table made, then the DB2 catalog (SYSIBM) is read: not on H2
-		assertTrue(new File(location, "SEAMLESS_ACCESS_" + jobId + ".SQL").isFile());
+		Programs.assertStatus("C", jobId);
+		String script = new String(Files.readAllBytes(new File(location, "SEAMLESS_ACCESS_" + jobId + ".SQL").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(script, script.contains("CREATE VIEW COMBU.ORDERS AS SELECT ORDER_ID,CUSTOMER FROM STAGING.ORDERS"
+				+ " UNION ALL SELECT ORDER_ID,CUSTOMER FROM APPS.ORDERS;")
+				&& script.contains("CREATE VIEW QUERYU.ORDERS AS SELECT ORDER_ID,CUSTOMER FROM STAGING.ORDERS;"));
+		assertTrue(script, script.replaceAll("\\s+", " ").contains("CREATE VIEW COMBU.ACME_ORDERS AS SELECT ORDER_ID"
+				+ " FROM COMBU.ORDERS WHERE CUSTOMER = 'ACME';") && script.contains("CREATE VIEW QUERYU.ACME_ORDERS"));
+	}
+
+	@Test
+	public void dataAccessScriptWithoutScriptLocationEndsInError() throws Exception {
+		Programs.Repo src = Programs.destination(16);
+
+		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + src.id,
+				"DBLINK", "NONE", "GENERATE_SCRIPT", "Y", "SCRIPT_LOCATION", " ");
+
 		Programs.assertStatus("E", jobId);
-		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("SYSIBM"));
+		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("A script location is mandatory"));
 	}
 }

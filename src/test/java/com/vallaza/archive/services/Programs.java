@@ -128,7 +128,9 @@ final class Programs {
 	static Repo repository(int platformId, Integer pfvId) throws Exception {
 		String name = unique("REP");
 		File file = new File(new File(EngineTestSupport.home(), "data"), name.toLowerCase());
-		String url = "jdbc:h2:file:" + file.getAbsolutePath() + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+		String mode = home().queryForObject("SELECT COALESCE(H2_MODE, 'Oracle') FROM AM_PLATFORMS WHERE PLATFORM_ID = ?",
+				String.class, platformId);
+		String url = "jdbc:h2:file:" + file.getAbsolutePath() + ";MODE=" + mode + ";DEFAULT_NULL_ORDERING=HIGH";
 		JdbcTemplate sa = new JdbcTemplate(new SingleConnectionDataSource(url, "SA", "sa", true));
 		for (String user : new String[] { "APPS", "STAGING", "ADMIN" }) {
 			sa.execute("CREATE USER " + user + " PASSWORD '" + user.toLowerCase() + "' ADMIN");

@@ -77,7 +77,7 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
         }
         
         if (generateScript) {
-            createScriptWriter = getFileWriter(scriptLocation, false);
+            createScriptWriter = getFileWriter(scriptLocation, true);
             objectNames = new ArrayList<String>();
         }
 

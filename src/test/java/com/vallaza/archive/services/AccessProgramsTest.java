@@ -3,18 +3,22 @@ package com.vallaza.archive.services;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.h2.tools.Server;
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
 
 /**
- * Find Duplicates, Data Access and Data Access Script run as scheduled standalone jobs. Data Access
- * (Oracle) first checks its database link with SELECT ... FROM DUAL@link: H2 has none, so that test
- * goes as far as the program can here. Data Access Script (DB2) reads the SYSIBM catalog of the
- * stand-in script stubs/db2-catalog.sql.
+ * Find Duplicates, Data Access, Data Access Script and Db2 Bind Package run as scheduled standalone
+ * jobs. Data Access (Oracle) first checks its database link with SELECT ... FROM DUAL@link: H2 has
+ * none, so that test goes as far as the program can here. Data Access Script (DB2) reads the SYSIBM
+ * catalog of the stand-in script stubs/db2-catalog.sql; Db2 Bind Package connects through the
+ * stand-in driver to an H2 TCP server.
  */
 public class AccessProgramsTest {
 
@@ -106,5 +110,39 @@ public class AccessProgramsTest {
 
 		Programs.assertStatus("E", jobId);
 		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("A script location is mandatory"));
+	}
+
+	@Test
+	public void db2BindPackageConnectsThroughItsDriverToTheDb2Host() throws Exception {
+		// the Db2 host: an H2 TCP server (local connections only) in the test's home folder
+		Server db2 = Server.createTcpServer("-tcpPort", "0", "-baseDir",
+				new File(EngineTestSupport.home(), "db2").getPath(), "-ifNotExists").start();
+		try {
+			int jobId = bindPackage("127.0.0.1", db2.getPort());
+
+			Programs.assertStatus("C", jobId);
+			assertTrue(Programs.log(jobId), Programs.log(jobId).contains("Binding is successful"));
+		} finally {
+			db2.stop();
+		}
+	}
+
+	@Test
+	public void db2BindPackageWithoutADb2HostEndsInError() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		int jobId = bindPackage("127.0.0.1", port);
+		Programs.assertStatus("E", jobId);
+		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("Connection refused"));
+
+		// the home repository (Oracle) keeps the empty host as NULL: the URL names host "null"
+		Programs.assertStatus("E", bindPackage("", port));
+	}
+
+	private static int bindPackage(String host, int port) throws Exception {
+		return Programs.run("DB2_BIND_PACKAGE", "DB2_HOST", host, "DB2_PORT", "" + port, "DB2_DATABASE", "SAMPLE",
+				"DB2_USER", "binder", "DB2_PASSWORD", "bind");
 	}
 }

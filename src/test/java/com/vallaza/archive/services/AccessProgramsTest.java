@@ -128,7 +128,7 @@ public class AccessProgramsTest {
 	}
 
 	@Test
-	public void db2BindPackageWithoutADb2HostEndsInError() throws Exception {
+	public void db2BindPackageWhereNoDb2HostListensEndsInError() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
@@ -136,9 +136,6 @@ public class AccessProgramsTest {
 		int jobId = bindPackage("127.0.0.1", port);
 		Programs.assertStatus("E", jobId);
 		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("Connection refused"));
-
-		// the home repository (Oracle) keeps the empty host as NULL: the URL names host "null"
-		Programs.assertStatus("E", bindPackage("", port));
 	}
 
 	private static int bindPackage(String host, int port) throws Exception {

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -19,15 +20,18 @@ import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
+import org.h2.tools.Server;
 import org.junit.Test;
 import org.springframework.util.FileCopyUtils;
 
 import com.vallaza.EngineTestSupport;
 
 /**
- * Find Duplicates, Data Access and Data Access Script run as scheduled standalone jobs. Data Access
- * (Oracle) first checks its database link with SELECT ... FROM DUAL@link and Data Access Script (DB2)
- * reads the SYSIBM catalog: neither exists on H2, so those tests go as far as the programs can here.
+ * Find Duplicates, Data Access, Data Access Script and Db2 Bind Package run as scheduled standalone
+ * jobs. Data Access (Oracle) first checks its database link with SELECT ... FROM DUAL@link: H2 has
+ * none, so that test goes as far as the program can here. Data Access Script (DB2) reads the SYSIBM
+ * catalog of the stand-in script stubs/db2-catalog.sql; Db2 Bind Package connects through the
+ * stand-in driver to an H2 TCP server.
  */
 public class AccessProgramsTest {
 
@@ -111,21 +115,74 @@ public class AccessProgramsTest {
 	}
 
 	@Test
-	public void dataAccessScriptOpensSeamlessAccessScriptOfTheJobInTheScriptLocation() throws Exception {
+	public void dataAccessScriptWritesTheViewsOfBothUsersFromTheDb2Catalog() throws Exception {
 		int pfv = Programs.productFamilyVersion(Programs.unique("DS"));
 		Programs.Repo src = Programs.repository(16, pfv);
-		Programs.Repo dest = Programs.repository(16, null);
-		dest.as("ADMIN").execute("CREATE SCHEMA QUERYU");
+		// no database link: the archive tables (STAGING) are in the source's database
+		Programs.Repo dest = Programs.register(src.url, 16, null, "STAGING");
+		src.as("ADMIN").execute("RUNSCRIPT FROM '" + new File("stubs/db2-catalog.sql").getAbsolutePath() + "'");
+		src.as("ADMIN").execute("CREATE SCHEMA QUERYU");
+		src.as("ADMIN").execute("CREATE SCHEMA COMBU");
+		src.as("APPS").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
+		src.as("APPS").execute("CREATE VIEW ACME_ORDERS AS SELECT ORDER_ID FROM ORDERS WHERE CUSTOMER = 'ACME'");
+		src.as("STAGING").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
+		Programs.metaTable(pfv, "APPS", "ORDERS", "ORDER_ID NUMBER", "CUSTOMER VARCHAR2 40");
 		File location = new File(EngineTestSupport.home(), Programs.unique("scripts"));
 		location.mkdirs();
 
 		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
-				"DBLINK", "NONE", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "D", "GENERATE_SCRIPT", "Y",
-				"SCRIPT_LOCATION", location.getPath());
+				"DBLINK", "NONE", "COMBINED_USERNAME", "combu", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "S",
+				"GENERATE_SCRIPT", "Y", "SCRIPT_LOCATION", location.getPath());
 
-		// the script is opened and the work table made, then the DB2 catalog (SYSIBM) is read: not on H2
-		assertTrue(new File(location, "SEAMLESS_ACCESS_" + jobId + ".SQL").isFile());
+		Programs.assertStatus("C", jobId);
+		String script = new String(Files.readAllBytes(new File(location, "SEAMLESS_ACCESS_" + jobId + ".SQL").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(script, script.contains("CREATE VIEW COMBU.ORDERS AS SELECT ORDER_ID,CUSTOMER FROM STAGING.ORDERS"
+				+ " UNION ALL SELECT ORDER_ID,CUSTOMER FROM APPS.ORDERS;")
+				&& script.contains("CREATE VIEW QUERYU.ORDERS AS SELECT ORDER_ID,CUSTOMER FROM STAGING.ORDERS;"));
+		assertTrue(script, script.replaceAll("\\s+", " ").contains("CREATE VIEW COMBU.ACME_ORDERS AS SELECT ORDER_ID"
+				+ " FROM COMBU.ORDERS WHERE CUSTOMER = 'ACME';") && script.contains("CREATE VIEW QUERYU.ACME_ORDERS"));
+	}
+
+	@Test
+	public void dataAccessScriptWithoutScriptLocationEndsInError() throws Exception {
+		Programs.Repo src = Programs.destination(16);
+
+		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + src.id,
+				"DBLINK", "NONE", "GENERATE_SCRIPT", "Y", "SCRIPT_LOCATION", " ");
+
 		Programs.assertStatus("E", jobId);
-		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("SYSIBM"));
+		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("A script location is mandatory"));
+	}
+
+	@Test
+	public void db2BindPackageConnectsThroughItsDriverToTheDb2Host() throws Exception {
+		// the Db2 host: an H2 TCP server (local connections only) in the test's home folder
+		Server db2 = Server.createTcpServer("-tcpPort", "0", "-baseDir",
+				new File(EngineTestSupport.home(), "db2").getPath(), "-ifNotExists").start();
+		try {
+			int jobId = bindPackage("127.0.0.1", db2.getPort());
+
+			Programs.assertStatus("C", jobId);
+			assertTrue(Programs.log(jobId), Programs.log(jobId).contains("Binding is successful"));
+		} finally {
+			db2.stop();
+		}
+	}
+
+	@Test
+	public void db2BindPackageWhereNoDb2HostListensEndsInError() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		int jobId = bindPackage("127.0.0.1", port);
+		Programs.assertStatus("E", jobId);
+		assertTrue(Programs.log(jobId), Programs.log(jobId).contains("Connection refused"));
+	}
+
+	private static int bindPackage(String host, int port) throws Exception {
+		return Programs.run("DB2_BIND_PACKAGE", "DB2_HOST", host, "DB2_PORT", "" + port, "DB2_DATABASE", "SAMPLE",
+				"DB2_USER", "binder", "DB2_PASSWORD", "bind");
 	}
 }

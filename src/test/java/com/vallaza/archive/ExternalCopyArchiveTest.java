@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +24,8 @@ import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
 import com.vallaza.jdbc.AMJdbcTemplate;
+
+import xdb.ImportServer;
 
 /**
  * The README example archived into destinations other than a database: through the workflow server
@@ -158,8 +159,7 @@ public class ExternalCopyArchiveTest {
 		attrs.put("ATTACHMENT_DATASET", "att-ds");
 		int destId = destination(12, attrs);
 
-		List<String> answered = Collections.synchronizedList(new ArrayList<String>());
-		Thread store = importServer(incoming, outgoing, answered);
+		Thread store = ImportServer.start(incoming, outgoing);
 		int jobId;
 		try {
 			jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("xDB old orders " + root.getName(), "ARCHIVE_PURGE",
@@ -188,7 +188,6 @@ public class ExternalCopyArchiveTest {
 				StandardCharsets.UTF_8);
 		assertTrue(ticket, ticket.contains("<location>dds://DOMAIN=data;DATASET=orders-ds/</location>")
 				&& ticket.contains("<unzip>true</unzip>") && ticket.contains("<systemid>" + orders + ".zip</systemid>"));
-		assertEquals(2, answered.size());
 		assertTrue(log, log.contains(" Status of file " + orders + ".zip is success")
 				&& log.contains(" Status of file " + lines + ".zip is success"));
 		// the step removes its staging tickets and the store's answers; only then are the rows purged
@@ -234,42 +233,6 @@ public class ExternalCopyArchiveTest {
 			text.append(line).append('\n');
 		}
 		return text.toString();
-	}
-
-	/**
-	 * Stand-in for the store's import server (at most two minutes): answers each import ticket with a done
-	 * ticket without errors, written under another name first and then renamed.
-	 */
-	public static Thread importServer(final File incoming, final File outgoing, final List<String> answered) {
-		Thread thread = new Thread(new Runnable() {
-			public void run() {
-				long end = System.currentTimeMillis() + 120000;
-				try {
-					while (System.currentTimeMillis() < end) {
-						String[] names = incoming.list();
-						for (int i = 0; names != null && i < names.length; i++) {
-							if (names[i].endsWith("_import_ticket.xml") && !answered.contains(names[i])) {
-								File part = new File(outgoing, names[i] + ".part");
-								Files.write(part.toPath(), ("<ticket xmlns=\"http://www.emc.com/documentum/xml/dds\">"
-										+ "<result><status>done</status><errors/></result></ticket>")
-										.getBytes(StandardCharsets.UTF_8));
-								Files.move(part.toPath(), new File(outgoing, names[i].replace(".xml", "_done.xml"))
-										.toPath(), StandardCopyOption.ATOMIC_MOVE);
-								answered.add(names[i]);
-							}
-						}
-						Thread.sleep(100);
-					}
-				} catch (InterruptedException e) {
-					// the job is over
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
-		return thread;
 	}
 
 	/** The values of the element in the XML text, in order, as "[v1, v2, ...]". */

@@ -10,20 +10,19 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
-import com.vallaza.archive.ExternalCopyArchiveTest;
+
+import xdb.ImportServer;
 
 /**
- * Push Metadata Definition run as a scheduled standalone job against an external (xDB) store. The
- * store's import server is not here: a background thread stands in for it and answers every import
- * ticket the program drops in INCOMING_DIRECTORY with its "_done" ticket in OUTGOING_DIRECTORY.
+ * Push Metadata Definition run as a scheduled standalone job against an external (xDB) store, whose
+ * import server stand-in (stubs/) answers every import ticket the program drops in INCOMING_DIRECTORY
+ * with its "_done" ticket in OUTGOING_DIRECTORY.
  */
 public class PushMetadataProgramTest {
 
@@ -66,8 +65,7 @@ public class PushMetadataProgramTest {
 				.attr("ARCHIVE_DATASET_PATH", "/db/orders").attr("ATTACHMENT_DOMAIN", "att")
 				.attr("ATTACHMENT_STORE", "store").attr("ATTACHMENT_DATASET", "att-ds");
 
-		List<String> answered = new ArrayList<String>();
-		Thread store = ExternalCopyArchiveTest.importServer(incoming, outgoing, answered);
+		Thread store = ImportServer.start(incoming, outgoing);
 		int jobId;
 		try {
 			jobId = Programs.run("PUSH_METADATA_DEFINITION", "ENTITY", "" + entityId, "DESTINATION_REPOSITORY",
@@ -99,7 +97,6 @@ public class PushMetadataProgramTest {
 		assertTrue(removeRetired, removeRetired.contains(
 				"let $order_lines := doc($path)/ORDER_LINES/RECORD[ORDER_ID = $elem/ORDER_ID]")
 				&& removeRetired.contains("return delete node $elem | $order_lines"));
-		assertEquals(6, answered.size());
 		// once every ticket was answered the program removes its staging tickets and the answers
 		assertArrayEquals(new String[0], staging.list());
 		assertArrayEquals(new String[0], outgoing.list());

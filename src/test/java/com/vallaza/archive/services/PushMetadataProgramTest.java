@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
@@ -40,40 +41,40 @@ public class PushMetadataProgramTest {
 	private static final String[] QUERIES = { "expand", "add-hold", "remove-hold", "set-retention",
 			"remove-retired", "check-retired" };
 
-	@Test
-	public void pushMetadataDefinitionZipsTheEntitysXQueriesWithImportTicketsAndWaitsForTheStore() throws Exception {
+	private String entity;
+	private int entityId;
+	private File staging, incoming, outgoing;
+	private Programs.Repo dest;
+
+	@Before
+	public void entityAndStore() throws Exception {
 		int pfv = Programs.productFamilyVersion(Programs.unique("PM"));
 		int orders = Programs.metaTable(pfv, "APPS", "ORDERS", "ORDER_ID NUMBER", "CUSTOMER VARCHAR2 40");
 		int lines = Programs.metaTable(pfv, "APPS", "ORDER_LINES", "LINE_ID NUMBER", "ORDER_ID NUMBER");
-		String entity = Programs.unique("Orders");
-		int entityId = Programs.entity(pfv, entity, orders, lines);
+		entity = Programs.unique("Orders");
+		entityId = Programs.entity(pfv, entity, orders, lines);
 		int pk = constraint(entityId, orders, "ORDERS", "P", null, null, null, null);
 		Programs.home().update("INSERT INTO AM_META_CONS_COLUMNS (META_CONS_COL_ID, META_CONSTRAINT_ID,"
 				+ " META_COLUMN_NAME, POSITION) VALUES (AM_META_CONS_COLUMNS_S.NEXTVAL, ?, 'ORDER_ID', 1)", pk);
 		constraint(entityId, lines, "ORDER_LINES", "R", "ORDERS", pk, "ORDER_ID#1", "ORDER_ID#1");
 
 		File root = new File(EngineTestSupport.home(), Programs.unique("xdb"));
-		File staging = new File(root, "staging");
-		File incoming = new File(root, "incoming");
-		File outgoing = new File(root, "outgoing");
+		staging = new File(root, "staging");
+		incoming = new File(root, "incoming");
+		outgoing = new File(root, "outgoing");
 		staging.mkdirs();
 		incoming.mkdirs();
 		outgoing.mkdirs();
-		Programs.Repo dest = Programs.destination(12).attr("STORAGE_TYPE", "EMC_XDB")
+		dest = Programs.destination(12).attr("STORAGE_TYPE", "EMC_XDB")
 				.attr("REP_DIRECTORY", staging.getPath()).attr("INCOMING_DIRECTORY", incoming.getPath())
 				.attr("OUTGOING_DIRECTORY", outgoing.getPath()).attr("ARCHIVE_DATASET", "orders-ds")
 				.attr("ARCHIVE_DATASET_PATH", "/db/orders").attr("ATTACHMENT_DOMAIN", "att")
 				.attr("ATTACHMENT_STORE", "store").attr("ATTACHMENT_DATASET", "att-ds");
+	}
 
-		Thread store = ImportServer.start(incoming, outgoing);
-		int jobId;
-		try {
-			jobId = Programs.run("PUSH_METADATA_DEFINITION", "ENTITY", "" + entityId, "DESTINATION_REPOSITORY",
-					"" + dest.id);
-		} finally {
-			store.interrupt();
-			store.join();
-		}
+	@Test
+	public void pushMetadataDefinitionZipsTheEntitysXQueriesWithImportTicketsAndWaitsForTheStore() throws Exception {
+		int jobId = run(ImportServer.start(incoming, outgoing));
 
 		Programs.assertStatus("C", jobId);
 		String log = Programs.log(jobId);
@@ -100,6 +101,37 @@ public class PushMetadataProgramTest {
 		// once every ticket was answered the program removes its staging tickets and the answers
 		assertArrayEquals(new String[0], staging.list());
 		assertArrayEquals(new String[0], outgoing.list());
+	}
+
+	@Test
+	public void aTicketNamingAMissingZipIsAnsweredWithAnErrorAndTheStepEndsE() throws Exception {
+		// the zip of the first ticket goes missing before the store starts
+		Thread store = new Thread(() -> {
+			try {
+				File[] tickets;
+				while ((tickets = incoming.listFiles((dir, name) -> name.endsWith("_import_ticket.xml"))).length == 0) {
+					Thread.sleep(100);
+				}
+				Files.delete(new File(incoming, tickets[0].getName().replace("_import_ticket.xml", ".zip")).toPath());
+				new ImportServer(incoming, outgoing).run();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		store.start();
+		int jobId = run(store);
+		Programs.assertStatus("E", jobId);
+		String log = Programs.log(jobId);
+		assertTrue(log, log.contains(" is error") && log.contains("failed: no readable zip"));
+	}
+
+	private int run(Thread store) throws Exception {
+		try {
+			return Programs.run("PUSH_METADATA_DEFINITION", "ENTITY", "" + entityId, "DESTINATION_REPOSITORY", "" + dest.id);
+		} finally {
+			store.interrupt();
+			store.join();
+		}
 	}
 
 	private static int constraint(int entityId, int tableId, String table, String type, String rTable, Integer rId,

@@ -38,11 +38,9 @@ public class ReportsManager {
 			}
 		} else {
 			String sql = readReportSql(fileName);
-			if (sql == null) {
-				connection.close();
-				return;
+			if (sql != null) {
+				queries.add(sql);
 			}
-			queries.add(sql);
 		}
 		Writer writer = new OutputStreamWriter(out, "UTF-8");
 		try {

@@ -39,11 +39,13 @@ final class Programs {
 	 * (name, value, name, value ...), runs one scheduler pass and returns the id of the job.
 	 */
 	static int run(String processName, String... nameValues) throws Exception {
-		return runDefinition(define(processName, nameValues));
+		int defnId = define(processName, nameValues);
+		EngineTestSupport.scheduler().runOnce();
+		return home().queryForInt("SELECT MAX(JOB_ID) FROM AM_JOBS WHERE DEFN_ID = ?", defnId);
 	}
 
 	/** The definition of a standalone program as the console stores it, scheduled to start now. */
-	static int define(String processName, String... nameValues) throws Exception {
+	private static int define(String processName, String... nameValues) throws Exception {
 		AMJdbcTemplate home = home();
 		int processId = home.queryForInt("SELECT PROCESS_ID FROM AM_PROCESS WHERE PROCESS_NAME = ?", processName);
 		List<ProgramParamBean> params = new ArrayList<ProgramParamBean>();
@@ -66,12 +68,6 @@ final class Programs {
 		command.setScheduleName(bean.getDefName());
 		command.createSchedule();
 		return bean.getDefId();
-	}
-
-	/** One scheduler pass; returns the job of the definition. */
-	static int runDefinition(int defnId) throws Exception {
-		EngineTestSupport.scheduler().runOnce();
-		return home().queryForInt("SELECT MAX(JOB_ID) FROM AM_JOBS WHERE DEFN_ID = ?", defnId);
 	}
 
 	static String status(int jobId) throws Exception {

@@ -127,6 +127,11 @@ public class AccessProgramsTest {
 		src.as("APPS").execute("CREATE VIEW ACME_ORDERS AS SELECT ORDER_ID FROM ORDERS WHERE CUSTOMER = 'ACME'");
 		src.as("STAGING").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
 		Programs.metaTable(pfv, "APPS", "ORDERS", "ORDER_ID NUMBER", "CUSTOMER VARCHAR2 40");
+		// a second archived table (after ORDERS by name), with a view on it alone
+		src.as("APPS").execute("CREATE TABLE SHIPMENTS (SHIP_ID INT)");
+		src.as("APPS").execute("CREATE VIEW BIG_SHIPMENTS AS SELECT SHIP_ID FROM SHIPMENTS WHERE SHIP_ID > 9");
+		src.as("STAGING").execute("CREATE TABLE SHIPMENTS (SHIP_ID INT)");
+		Programs.metaTable(pfv, "APPS", "SHIPMENTS", "SHIP_ID NUMBER");
 		File location = new File(EngineTestSupport.home(), Programs.unique("scripts"));
 		location.mkdirs();
 
@@ -142,6 +147,8 @@ public class AccessProgramsTest {
 				&& script.contains("CREATE VIEW QUERYU.ORDERS AS SELECT ORDER_ID,CUSTOMER FROM STAGING.ORDERS;"));
 		assertTrue(script, script.replaceAll("\\s+", " ").contains("CREATE VIEW COMBU.ACME_ORDERS AS SELECT ORDER_ID"
 				+ " FROM COMBU.ORDERS WHERE CUSTOMER = 'ACME';") && script.contains("CREATE VIEW QUERYU.ACME_ORDERS"));
+		assertTrue(script, script.replaceAll("\\s+", " ").contains("CREATE VIEW COMBU.BIG_SHIPMENTS AS SELECT SHIP_ID"
+				+ " FROM COMBU.SHIPMENTS WHERE SHIP_ID > 9;"));
 	}
 
 	@Test

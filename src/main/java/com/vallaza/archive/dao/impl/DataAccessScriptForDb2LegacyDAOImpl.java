@@ -572,7 +572,7 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
 
         args = new String[managedTableList.size() + 1];
         args[0] = sourceSchemaName;
-        StringTokenizer tokenizer = new StringTokenizer(managedTableAndSchemaNameList.get(0), ",");
+        StringTokenizer tokenizer = new StringTokenizer(managedTableList.get(0), ",");
         args[1] = tokenizer.nextToken();
 
         for (int i = 1; i < managedTableList.size(); i++) {

@@ -45,7 +45,8 @@ public class SchedulerCommand {
 	 * scheduleJobBean.getDefId(): one AM_DEFN_STEPS row per step of the process and the bean's
 	 * parameter values in AM_DEFN_STEP_PARAMS (on the step of the parameter's program); then
 	 * points the bean at the new definition. A parameter IndexImportFileAbsolutePath (Import Index
-	 * Columns) has its file copied to the program's working copy tmp/<definition id>.csv under mainPath.
+	 * Columns) has its file copied to the program's working copy tmp/<definition id>.csv under mainPath;
+	 * a missing file is not copied, and the program's step ends E on the missing working copy.
 	 */
 	@SuppressWarnings("unchecked")
 	public void createDefinitionForStandAloneProgram(ScheduleJobBean scheduleJobBean) throws IOException {
@@ -87,7 +88,7 @@ public class SchedulerCommand {
 						defnStepId != null ? defnStepId : firstStepId,
 						param.getProgramParamId() > 0 ? Integer.valueOf(param.getProgramParamId()) : null,
 						param.getParamName(), param.getParamValue(), param.getParamValue(), USER_ID, now });
-				if ("IndexImportFileAbsolutePath".equals(param.getParamName())) {
+				if ("IndexImportFileAbsolutePath".equals(param.getParamName()) && Files.exists(Paths.get(param.getParamValue()))) {
 					Files.copy(Paths.get(param.getParamValue()), Paths.get(AMBeanFactory.mainPath, "tmp", defnId + ".csv"));
 				}
 			}

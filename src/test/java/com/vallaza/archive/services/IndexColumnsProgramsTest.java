@@ -9,6 +9,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.vallaza.EngineTestSupport;
+import com.vallaza.dao.SchedulerDAO;
+import com.vallaza.factory.AMBeanFactory;
+
 /** Export Index Columns and Import Index Columns run as scheduled standalone jobs. */
 public class IndexColumnsProgramsTest {
 
@@ -53,5 +57,18 @@ public class IndexColumnsProgramsTest {
 				+ " WHERE META_COLUMN_ID = ?", String.class, columnId));
 		assertEquals(1, Programs.home().queryForInt("SELECT COUNT(*) FROM AM_META_COLUMNS WHERE META_TABLE_ID = ?"
 				+ " AND QUICK_SEARCH_INDEX = 'Y'", tableId));
+	}
+
+	@Test
+	public void importIndexColumnsOfAMissingFileEndsInError() throws Exception {
+		int jobId = Programs.run("IMPORT_INDEX_COLUMNS", "ProductFamilyVersionId", "1",
+				"IndexImportFileAbsolutePath", "/no/such/index-columns.csv");
+		try {
+			Programs.assertStatus("E", jobId);
+		} finally {
+			// an import job in error blocks later imports: terminate it
+			((SchedulerDAO) AMBeanFactory.get("schedulerDAO")).terminateJob(jobId, 1);
+			EngineTestSupport.scheduler().runOnce();
+		}
 	}
 }

@@ -525,8 +525,6 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 					srcFile = new File(srcPath);
 					scriptSrcPath = srcPath;
 					scriptDestPath = destPath;
-					compressedFileName = StringUtil.surroundWithQuotes(compressedFileName);
-					uncompressedFileName = StringUtil.surroundWithQuotes(uncompressedFileName);
 					srcPath = StringUtil.surroundWithQuotes(srcPath);
 					destPath = StringUtil.surroundWithQuotes(destPath);
 					if(srcFile.exists()) {
@@ -537,6 +535,8 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 						srcFileLocationCtr = 3;
 					}
 			}
+				compressedFileName = StringUtil.surroundWithQuotes(compressedFileName);
+				uncompressedFileName = StringUtil.surroundWithQuotes(uncompressedFileName);
 
 				String attsrcLocation =	properties.getMessage(SOURCE_LOCATION_PROPERTY, new Object[0], Locale.ENGLISH);
 				//While restoring, write the attachment data stored in the attachments

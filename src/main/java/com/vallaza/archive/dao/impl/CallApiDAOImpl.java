@@ -62,7 +62,12 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 		
 		try { 
 		
-		String interimTable = entityStepBean.getInterimName();
+		String interimTable = archiveMetadataDAO.getInterimTableName(entityStepBean.getInterimId());
+		String parallelEntityRun = null;
+		if(definitionBean.getSourceRepositoryAttribute("PARALLEL_ENTITY_RUN") != null)
+			parallelEntityRun = definitionBean.getSourceRepositoryAttribute("PARALLEL_ENTITY_RUN").getAttributeValue();
+		if("Y".equalsIgnoreCase(parallelEntityRun) || parallelEntityRun == null)
+			interimTable = archiveMetadataDAO.appendJobIdtoInterim(jobId, interimTable, null);
 		
 		String stagingSchemaName = definitionBean.getSourceRepositoryAttribute("STAGING_USERNAME").getAttributeValue();
 		// Only rows flagged 'Y' reach the procedure. If no row matches, no call is made.

@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.dao.impl.DeltekArcDuplicatesDAOImpl;
 import com.vallaza.dao.JobDAO;
 import com.vallaza.domain.impl.JobBean;
 import com.vallaza.domain.impl.JobStepsBean;
@@ -110,9 +111,40 @@ public class ArchiveJobTest {
 	}
 
 	/**
+	 * The Deltek archive duplicates step (destination DBLINK_NAME blank: key by key) of a later ARCHIVE_ONLY job marks
+	 * the orders already archived and leaves the others to archive.
+	 */
+	@Test
+	public void deltekArchiveDuplicatesStepLeavesOnlyTheArchivedOrdersOut() throws Exception {
+		addOrdersEntity(9141, "(9147, 9141, 'RUN PROCEDURE', 'GC', 9141, 9141, 7, 'java://"
+				+ DeltekArcDuplicatesDAOImpl.class.getName() + "', 'Y')",
+				"INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID, PARAM_NAME, PROMPT, PARAM_DATA_TYPE, MANDATORY_FLAG, "
+						+ "PARAM_ORDER) VALUES (9142, 9141, 'P_DELETE', 'Delete from the archive', 'VARCHAR2', 'Y', 2)");
+		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
+		String dbLink = "UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = 9102 AND ATTR_ID = "
+				+ "(SELECT ATTR_ID FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = 'DBLINK_NAME')";
+		home.update(dbLink, " ");
+		try {
+			ArchiveExample.runNow(ArchiveExample.createDefinition("Orders before 2020 once", "ARCHIVE_ONLY",
+					ArchiveExample.ARCHIVE_REP_ID, 9141, "01/01/2020", null, false));
+			assertEquals("[1, 2]", ArchiveExample.values("arc", "SELECT ORDER_ID FROM ARCHIVE.ORDERS ORDER BY 1"));
+			int defnId = ArchiveExample.createDefinition("Orders before 2024 once", "ARCHIVE_ONLY", ArchiveExample.ARCHIVE_REP_ID,
+					9141, "01/01/2024", null, false);
+			home.update("UPDATE XA_DEFN_ENTITY_PARAM_VALUES SET PARAM_VALUE = 'N' WHERE DEFN_ID = ? AND ENTITY_PARAM_ID = 9142", defnId);
+
+			int jobId = ArchiveExample.runNow(defnId);
+
+			assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
+			assertEquals("[1, 2, 3]", ArchiveExample.values("arc", "SELECT ORDER_ID FROM ARCHIVE.ORDERS ORDER BY 1"));
+		} finally {
+			home.update(dbLink, (Object) null);
+		}
+	}
+
+	/**
 	 * The example afresh plus entity id (ids id to id + 9) over the example's orders and lines, shaped as the example
-	 * entity, its interim EX_INT_id (ORDER_ID, CUSTOMER, PURGEABLE_FLAG, ORG_ID), with the further entity steps
-	 * (VALUES rows) and home repository rows given.
+	 * entity, its interim EX_INT_id (ORDER_ID, CUSTOMER, PURGEABLE_FLAG, ORG_ID, DUPLICATE_ROWS1), with the further
+	 * entity steps (VALUES rows) and home repository rows given.
 	 */
 	private static void addOrdersEntity(int id, String steps, String... rows) throws Exception {
 		EngineTestSupport.start();
@@ -136,7 +168,8 @@ public class ArchiveJobTest {
 						+ "(%1$d, %1$d, %1$d, 'ORDER_ID', 'NUMBER(10)', 1, 'H.ORDER_ID', 'Y'), "
 						+ "(%1$d + 1, %1$d, %1$d, 'CUSTOMER', 'VARCHAR2(50)', 2, 'H.CUSTOMER', 'N'), "
 						+ "(%1$d + 2, %1$d, %1$d, 'PURGEABLE_FLAG', 'VARCHAR2(1)', 3, '''Y''', 'N'), "
-						+ "(%1$d + 3, %1$d, %1$d, 'ORG_ID', 'NUMBER(10)', 4, 'NULL', 'N')",
+						+ "(%1$d + 3, %1$d, %1$d, 'ORG_ID', 'NUMBER(10)', 4, 'NULL', 'N'), "
+						+ "(%1$d + 4, %1$d, %1$d, 'DUPLICATE_ROWS1', 'NUMBER(1)', 5, 'NULL', 'N')",
 				"INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID, PARAM_NAME, PROMPT, PARAM_DATA_TYPE, MANDATORY_FLAG, "
 						+ "INTERIM_ID, INTERIM_COLUMN_NAME, PARAM_ORDER) VALUES (%1$d, %1$d, 'ARCHIVE_BEFORE', 'Before', 'DATE', 'Y', "
 						+ "%1$d, 'ORDER_DATE', 1)",

@@ -206,7 +206,7 @@ public class DeltekArcDuplicatesDAOImpl extends EntityStepDAOImpl implements
 									}
 
 									destRslt = targetStmt.executeQuery();
-									while (destRslt.next()) {
+									while (destRslt.next() && destRslt.getInt(1) > 0) {
 										// The args follow the interimWhere placeholder order,
 										// which matches the select order.
 										int[] argTypes = new int[columnCount];

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -20,9 +21,13 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.dao.impl.DeleteFromSiebelAppsDAOImpl;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
 import xdb.ImportServer;
@@ -194,6 +199,60 @@ public class ExternalCopyArchiveTest {
 		assertEquals("[]", Arrays.toString(staging.list()));
 		assertEquals("[]", Arrays.toString(outgoing.list()));
 		assertEquals("[3]", ArchiveExample.values("src", "SELECT ORDER_ID FROM APPS.ORDERS ORDER BY 1"));
+	}
+
+	/**
+	 * A Siebel-style entity: its Delete From Source is the step java://...DeleteFromSiebelAppsDAOImpl, which has the
+	 * Siebel server manager (srvrmgr; for the tests the stand-in stubs/bin/srvrmgr, on the PATH that pom.xml gives)
+	 * run the EIM task on the job's staging schema, and logs the server manager's output in the engine log.
+	 */
+	@Test
+	public void siebelDeleteRunsTheEimTaskOnTheStagingSchemaThroughTheServerManager() throws Exception {
+		EngineTestSupport.start();
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		String[] rows = {
+				"INSERT INTO XA_ENTITIES (ENTITY_ID, ENTITY_NAME, ENTITY_DESC, META_APPLICATION_ID, PRODUCT_FAMILY_VERSION_ID,"
+						+ " ENTITY_DRIVING_TABLE_ID, GC_REPORT_TYPE) VALUES (9131, 'SIEBEL_ORDERS', 'Orders purged by EIM', 9101,"
+						+ " 9100, 9101, 'S')",
+				"INSERT INTO XA_ENTITY_TABLES (ENTITY_TABLE_ID, ENTITY_ID, META_TABLE_ID, INSERT_ARCHIVE_STMT, DELETE_APPS_STMT,"
+						+ " INSERT_ORDER, DELETE_ORDER) VALUES (9131, 9131, 9101, 'A.ORDER_ID IN (SELECT I.ORDER_ID FROM"
+						+ " EX_SBL_INT I)', NULL, 1, 1)",
+				"INSERT INTO XA_INTERIMS (INTERIM_ID, ENTITY_ID, PRODUCT_FAMILY_VERSION_ID, INTERIM_NAME, DRIVING_INTERIM_FLAG,"
+						+ " SOURCE_FROM_CLAUSE, SOURCE_WHERE_CLAUSE) VALUES (9131, 9131, 9100, 'EX_SBL_INT', 'Y',"
+						+ " 'APPS.ORDERS H', 'H.ORDER_DATE < DATE ''2020-01-01''')",
+				"INSERT INTO XA_INTERIM_DEFAULT_COLUMNS (DEFAULT_COLUMN_ID, INTERIM_ID, ENTITY_ID, COLUMN_NAME, COLUMN_TYPE,"
+						+ " COLUMN_ORDER, SOURCE_SELECT_VALUE, PRIMARY_KEY_COLUMN_FLAG) VALUES (9131, 9131, 9131, 'ORDER_ID',"
+						+ " 'NUMBER(10)', 1, 'H.ORDER_ID', 'Y'), (9132, 9131, 9131, 'PURGEABLE_FLAG', 'VARCHAR2(1)', 2, '''Y''',"
+						+ " 'N'), (9133, 9131, 9131, 'ORG_ID', 'NUMBER(10)', 3, 'NULL', 'N')",
+				"INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID, PARAM_NAME, PARAM_DATA_TYPE, MANDATORY_FLAG,"
+						+ " PARAM_ORDER) SELECT 9130 + X, 9131, ARRAY['p_gateway_name', 'p_enterprise_server',"
+						+ " 'p_siebel_server_name', 'p_admin_user_name', 'p_admin_pwd', 'p_ifb_file'][X], 'VARCHAR2', 'Y', X"
+						+ " FROM SYSTEM_RANGE(1, 6)",
+				"INSERT INTO XA_ENTITY_STEPS (ENTITY_STEP_ID, ENTITY_ID, STEP_NAME, STEP_TYPE, INTERIM_ID, ENTITY_TABLE_ID,"
+						+ " BUSINESS_RULE_ORDER, EXECUTABLE_NAME, ALLOW_DDL) VALUES"
+						+ " (9131, 9131, 'CREATE INTERIM TABLE', 'GC', 9131, NULL, 1, NULL, 'Y'),"
+						+ " (9132, 9131, 'INSERT INTO INTERIM TABLE', 'GC', 9131, NULL, 2, NULL, 'Y'),"
+						+ " (9133, 9131, 'INSERT INTO TABLE', 'CTS', NULL, 9131, 3, NULL, 'Y'),"
+						+ " (9134, 9131, 'RUN PROCEDURE', 'DFS', NULL, NULL, 4, 'java://"
+						+ DeleteFromSiebelAppsDAOImpl.class.getName() + "', 'N')" };
+		for (String row : rows) {
+			EngineTestSupport.homeJdbc().update(row);
+		}
+		StringWriter engineLog = new StringWriter();
+		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), engineLog);
+		Logger.getLogger(DeleteFromSiebelAppsDAOImpl.class).addAppender(appender);
+		int jobId;
+		try {
+			// every entity parameter (gateway, enterprise, server, user, password, ifb file) gets the one value
+			jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Siebel old orders", "ARCHIVE_PURGE",
+					ArchiveExample.ARCHIVE_REP_ID, 9131, "siebel", null, false));
+		} finally {
+			Logger.getLogger(DeleteFromSiebelAppsDAOImpl.class).removeAppender(appender);
+		}
+
+		assertEquals(jobLog(jobId), ALL_C, ArchiveExample.jobSteps(jobId));
+		assertTrue(engineLog.toString(), engineLog.toString().contains(
+				"Task for component EIM on server siebel: config file siebel, staging database STAGING"));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -88,7 +87,7 @@ public class ArchiveJobTest {
 	/** CALL API in Delete From Source calls the procedure once per purgeable interim row, its parameters in order. */
 	@Test
 	public void callApiStepCallsTheProcedureForEachPurgeableInterimRow() throws Exception {
-		addOrdersEntity(9131, "(9137, 9131, 'CALL API', 'DFS', 9131, NULL, 7, 'APPS.RECORD_CALL', 'Y')",
+		ArchiveExample.addOrdersEntity(9131, "(9137, 9131, 'CALL API', 'DFS', 9131, NULL, 7, 'APPS.RECORD_CALL', 'Y')",
 				"INSERT INTO XA_ENTITY_STEP_API_PARAMS (ENTITY_STEP_API_ID, ENTITY_STEP_ID, PARAM_NAME, PARAM_ORDER, PARAM_TYPE, "
 						+ "PARAM_DATA_TYPE, PARAM_DEFAULT_VALUE, INTERIM_COLUMN_NAME) VALUES "
 						+ "(9131, 9137, 'P_CUSTOMER', 1, 'IN', 'VARCHAR2', NULL, 'CUSTOMER'), "
@@ -116,7 +115,7 @@ public class ArchiveJobTest {
 	 */
 	@Test
 	public void deltekArchiveDuplicatesStepLeavesOnlyTheArchivedOrdersOut() throws Exception {
-		addOrdersEntity(9141, "(9147, 9141, 'RUN PROCEDURE', 'GC', 9141, 9141, 7, 'java://"
+		ArchiveExample.addOrdersEntity(9141, "(9147, 9141, 'RUN PROCEDURE', 'GC', 9141, 9141, 7, 'java://"
 				+ DeltekArcDuplicatesDAOImpl.class.getName() + "', 'Y')",
 				"INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID, PARAM_NAME, PROMPT, PARAM_DATA_TYPE, MANDATORY_FLAG, "
 						+ "PARAM_ORDER) VALUES (9142, 9141, 'P_DELETE', 'Delete from the archive', 'VARCHAR2', 'Y', 2)");
@@ -138,52 +137,6 @@ public class ArchiveJobTest {
 			assertEquals("[1, 2, 3]", ArchiveExample.values("arc", "SELECT ORDER_ID FROM ARCHIVE.ORDERS ORDER BY 1"));
 		} finally {
 			home.update(dbLink, (Object) null);
-		}
-	}
-
-	/**
-	 * The example afresh plus entity id (ids id to id + 9) over the example's orders and lines, shaped as the example
-	 * entity, its interim EX_INT_id (ORDER_ID, CUSTOMER, PURGEABLE_FLAG, ORG_ID, DUPLICATE_ROWS1), with the further
-	 * entity steps (VALUES rows) and home repository rows given.
-	 */
-	private static void addOrdersEntity(int id, String steps, String... rows) throws Exception {
-		EngineTestSupport.start();
-		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
-		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
-		if (home.queryForInt("SELECT COUNT(*) FROM XA_ENTITIES WHERE ENTITY_ID = ?", new Object[] { id }) > 0) {
-			return;
-		}
-		String candidate = "'A.ORDER_ID IN (SELECT I.ORDER_ID FROM EX_INT_%1$d I WHERE I.PURGEABLE_FLAG = ''Y'')'";
-		List<String> sql = new ArrayList<String>(Arrays.asList(
-				"INSERT INTO XA_ENTITIES (ENTITY_ID, ENTITY_NAME, META_APPLICATION_ID, PRODUCT_FAMILY_VERSION_ID, "
-						+ "ENTITY_DRIVING_TABLE_ID, GC_REPORT_TYPE) VALUES (%1$d, 'ORDERS_%1$d', 9101, 9100, %1$d, 'S')",
-				"INSERT INTO XA_ENTITY_TABLES (ENTITY_TABLE_ID, ENTITY_ID, META_TABLE_ID, PARENT_ENTITY_TABLE_ID, INSERT_ARCHIVE_STMT, "
-						+ "DELETE_APPS_STMT, INSERT_ORDER, DELETE_ORDER) VALUES (%1$d, %1$d, 9101, NULL, " + candidate + ", "
-						+ candidate + ", 1, 2), (%1$d + 1, %1$d, 9102, %1$d, " + candidate + ", " + candidate + ", 2, 1)",
-				"INSERT INTO XA_INTERIMS (INTERIM_ID, ENTITY_ID, PRODUCT_FAMILY_VERSION_ID, INTERIM_NAME, DRIVING_INTERIM_FLAG, "
-						+ "SOURCE_FROM_CLAUSE, SOURCE_WHERE_CLAUSE) VALUES (%1$d, %1$d, 9100, 'EX_INT_%1$d', 'Y', 'APPS.ORDERS H', "
-						+ "'H.ORDER_DATE < TO_DATE(:ARCHIVE_BEFORE, ''DD-MON-YYYY'')')",
-				"INSERT INTO XA_INTERIM_DEFAULT_COLUMNS (DEFAULT_COLUMN_ID, INTERIM_ID, ENTITY_ID, COLUMN_NAME, COLUMN_TYPE, "
-						+ "COLUMN_ORDER, SOURCE_SELECT_VALUE, PRIMARY_KEY_COLUMN_FLAG) VALUES "
-						+ "(%1$d, %1$d, %1$d, 'ORDER_ID', 'NUMBER(10)', 1, 'H.ORDER_ID', 'Y'), "
-						+ "(%1$d + 1, %1$d, %1$d, 'CUSTOMER', 'VARCHAR2(50)', 2, 'H.CUSTOMER', 'N'), "
-						+ "(%1$d + 2, %1$d, %1$d, 'PURGEABLE_FLAG', 'VARCHAR2(1)', 3, '''Y''', 'N'), "
-						+ "(%1$d + 3, %1$d, %1$d, 'ORG_ID', 'NUMBER(10)', 4, 'NULL', 'N'), "
-						+ "(%1$d + 4, %1$d, %1$d, 'DUPLICATE_ROWS1', 'NUMBER(1)', 5, 'NULL', 'N')",
-				"INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID, PARAM_NAME, PROMPT, PARAM_DATA_TYPE, MANDATORY_FLAG, "
-						+ "INTERIM_ID, INTERIM_COLUMN_NAME, PARAM_ORDER) VALUES (%1$d, %1$d, 'ARCHIVE_BEFORE', 'Before', 'DATE', 'Y', "
-						+ "%1$d, 'ORDER_DATE', 1)",
-				"INSERT INTO XA_ENTITY_STEPS (ENTITY_STEP_ID, ENTITY_ID, STEP_NAME, STEP_TYPE, INTERIM_ID, ENTITY_TABLE_ID, "
-						+ "BUSINESS_RULE_ORDER, EXECUTABLE_NAME, ALLOW_DDL) VALUES "
-						+ "(%1$d, %1$d, 'CREATE INTERIM TABLE', 'GC', %1$d, NULL, 1, NULL, 'Y'), "
-						+ "(%1$d + 1, %1$d, 'INSERT INTO INTERIM TABLE', 'GC', %1$d, NULL, 2, NULL, 'Y'), "
-						+ "(%1$d + 2, %1$d, 'INSERT INTO TABLE', 'CTS', NULL, %1$d, 3, NULL, 'Y'), "
-						+ "(%1$d + 3, %1$d, 'INSERT INTO TABLE', 'CTS', NULL, %1$d + 1, 4, NULL, 'Y'), "
-						+ "(%1$d + 4, %1$d, 'DELETE FROM APPS', 'DFS', NULL, %1$d + 1, 5, NULL, 'Y'), "
-						+ "(%1$d + 5, %1$d, 'DELETE FROM APPS', 'DFS', NULL, %1$d, 6, NULL, 'Y'), " + steps));
-		sql.addAll(Arrays.asList(rows));
-		for (String row : sql) {
-			home.update(String.format(row, id));
 		}
 	}
 

@@ -208,44 +208,22 @@ public class ExternalCopyArchiveTest {
 	 */
 	@Test
 	public void siebelDeleteRunsTheEimTaskOnTheStagingSchemaThroughTheServerManager() throws Exception {
-		EngineTestSupport.start();
-		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
-		String[] rows = {
-				"INSERT INTO XA_ENTITIES (ENTITY_ID, ENTITY_NAME, ENTITY_DESC, META_APPLICATION_ID, PRODUCT_FAMILY_VERSION_ID,"
-						+ " ENTITY_DRIVING_TABLE_ID, GC_REPORT_TYPE) VALUES (9131, 'SIEBEL_ORDERS', 'Orders purged by EIM', 9101,"
-						+ " 9100, 9101, 'S')",
-				"INSERT INTO XA_ENTITY_TABLES (ENTITY_TABLE_ID, ENTITY_ID, META_TABLE_ID, INSERT_ARCHIVE_STMT, DELETE_APPS_STMT,"
-						+ " INSERT_ORDER, DELETE_ORDER) VALUES (9131, 9131, 9101, 'A.ORDER_ID IN (SELECT I.ORDER_ID FROM"
-						+ " EX_SBL_INT I)', NULL, 1, 1)",
-				"INSERT INTO XA_INTERIMS (INTERIM_ID, ENTITY_ID, PRODUCT_FAMILY_VERSION_ID, INTERIM_NAME, DRIVING_INTERIM_FLAG,"
-						+ " SOURCE_FROM_CLAUSE, SOURCE_WHERE_CLAUSE) VALUES (9131, 9131, 9100, 'EX_SBL_INT', 'Y',"
-						+ " 'APPS.ORDERS H', 'H.ORDER_DATE < DATE ''2020-01-01''')",
-				"INSERT INTO XA_INTERIM_DEFAULT_COLUMNS (DEFAULT_COLUMN_ID, INTERIM_ID, ENTITY_ID, COLUMN_NAME, COLUMN_TYPE,"
-						+ " COLUMN_ORDER, SOURCE_SELECT_VALUE, PRIMARY_KEY_COLUMN_FLAG) VALUES (9131, 9131, 9131, 'ORDER_ID',"
-						+ " 'NUMBER(10)', 1, 'H.ORDER_ID', 'Y'), (9132, 9131, 9131, 'PURGEABLE_FLAG', 'VARCHAR2(1)', 2, '''Y''',"
-						+ " 'N'), (9133, 9131, 9131, 'ORG_ID', 'NUMBER(10)', 3, 'NULL', 'N')",
-				"INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID, PARAM_NAME, PARAM_DATA_TYPE, MANDATORY_FLAG,"
-						+ " PARAM_ORDER) SELECT 9130 + X, 9131, ARRAY['p_gateway_name', 'p_enterprise_server',"
-						+ " 'p_siebel_server_name', 'p_admin_user_name', 'p_admin_pwd', 'p_ifb_file'][X], 'VARCHAR2', 'Y', X"
-						+ " FROM SYSTEM_RANGE(1, 6)",
-				"INSERT INTO XA_ENTITY_STEPS (ENTITY_STEP_ID, ENTITY_ID, STEP_NAME, STEP_TYPE, INTERIM_ID, ENTITY_TABLE_ID,"
-						+ " BUSINESS_RULE_ORDER, EXECUTABLE_NAME, ALLOW_DDL) VALUES"
-						+ " (9131, 9131, 'CREATE INTERIM TABLE', 'GC', 9131, NULL, 1, NULL, 'Y'),"
-						+ " (9132, 9131, 'INSERT INTO INTERIM TABLE', 'GC', 9131, NULL, 2, NULL, 'Y'),"
-						+ " (9133, 9131, 'INSERT INTO TABLE', 'CTS', NULL, 9131, 3, NULL, 'Y'),"
-						+ " (9134, 9131, 'RUN PROCEDURE', 'DFS', NULL, NULL, 4, 'java://"
-						+ DeleteFromSiebelAppsDAOImpl.class.getName() + "', 'N')" };
-		for (String row : rows) {
-			EngineTestSupport.homeJdbc().update(row);
-		}
+		ArchiveExample.addOrdersEntity(9161, "(%1$d + 6, %1$d, 'RUN PROCEDURE', 'DFS', NULL, NULL, 7, 'java://"
+				+ DeleteFromSiebelAppsDAOImpl.class.getName() + "', 'N')", "INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID,"
+				+ " PARAM_NAME, PARAM_DATA_TYPE, MANDATORY_FLAG, PARAM_ORDER) SELECT %1$d + X, %1$d, ARRAY['p_gateway_name',"
+				+ " 'p_enterprise_server', 'p_siebel_server_name', 'p_admin_user_name', 'p_admin_pwd', 'p_ifb_file'][X], 'VARCHAR2',"
+				+ " 'Y', X + 1 FROM SYSTEM_RANGE(1, 6)");
+		int defnId = ArchiveExample.createDefinition("Siebel old orders", "ARCHIVE_PURGE", ArchiveExample.ARCHIVE_REP_ID, 9161,
+				"01/01/2020", null, false);
+		// the gateway, enterprise, server, user, password and ifb file
+		EngineTestSupport.homeJdbc().update("UPDATE XA_DEFN_ENTITY_PARAM_VALUES SET PARAM_VALUE = 'siebel' WHERE DEFN_ID = ?"
+				+ " AND ENTITY_PARAM_ID > 9161", defnId);
 		StringWriter engineLog = new StringWriter();
 		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), engineLog);
 		Logger.getLogger(DeleteFromSiebelAppsDAOImpl.class).addAppender(appender);
 		int jobId;
 		try {
-			// every entity parameter (gateway, enterprise, server, user, password, ifb file) gets the one value
-			jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Siebel old orders", "ARCHIVE_PURGE",
-					ArchiveExample.ARCHIVE_REP_ID, 9131, "siebel", null, false));
+			jobId = ArchiveExample.runNow(defnId);
 		} finally {
 			Logger.getLogger(DeleteFromSiebelAppsDAOImpl.class).removeAppender(appender);
 		}

@@ -20,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.dao.impl.MoveFileDAOImpl;
 import com.vallaza.archive.domain.impl.AssociatePolicyBean;
 import com.vallaza.dao.JobDAO;
 import com.vallaza.factory.AMBeanFactory;
@@ -80,8 +81,12 @@ public class FileDestinationArchiveTest {
 	 */
 	@Test
 	public void purgeOnlyRemovesTheListedAttachmentsFromEverySourceFolder() throws Exception {
-		EngineTestSupport.start();
-		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		// the example's entity, its interim naming each order's file (order-<id>.pdf), and the step
+		ArchiveExample.addOrdersEntity(ORDER_FILES_ENTITY_ID, "(%1$d + 6, %1$d, 'RUN PROCEDURE', 'DFS', %1$d, %1$d, 7, 'java://"
+				+ MoveFileDAOImpl.class.getName() + "', 'Y')", "INSERT INTO XA_INTERIM_DEFAULT_COLUMNS (DEFAULT_COLUMN_ID, "
+				+ "INTERIM_ID, ENTITY_ID, COLUMN_NAME, COLUMN_TYPE, COLUMN_ORDER, SOURCE_SELECT_VALUE) VALUES (%1$d + 5, %1$d, %1$d, "
+				+ "'ATTACHMENT_NAME', 'VARCHAR2(50)', 6, '''order-'' || H.ORDER_ID || ''.pdf'''), "
+				+ "(%1$d + 6, %1$d, %1$d, 'ZIPPED_FILE_EXT', 'VARCHAR2(10)', 7, 'NULL')");
 		File dir = directory("ATTACHMENTS");
 		deleteAll(dir);
 		File a = new File(dir, "a"), b = new File(dir, "b");
@@ -91,7 +96,6 @@ public class FileDestinationArchiveTest {
 		for (File file : new File[] { new File(a, "order-1.pdf"), new File(b, "order-2.pdf"), new File(b, "order-3.pdf") }) {
 			file.createNewFile();
 		}
-		addOrderFilesEntity();
 		attachmentAttributes(a + "," + b, dir + "/to", dir + "/tmp", "Y");
 		try {
 			int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Order files " + System.nanoTime(), "PURGE_ONLY",
@@ -104,7 +108,7 @@ public class FileDestinationArchiveTest {
 		}
 	}
 
-	private static final int ORDER_FILES_ENTITY_ID = 9131;
+	private static final int ORDER_FILES_ENTITY_ID = 9151;
 
 	/** Sets the source's SBL_FROM, SBL_TO, SBL_SERVER and SYNCHRONOUS_MODE. */
 	private static void attachmentAttributes(String... values) throws Exception {
@@ -112,41 +116,6 @@ public class FileDestinationArchiveTest {
 		for (int i = 0; i < names.length; i++) {
 			EngineTestSupport.homeJdbc().update("UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = ? AND "
 					+ "ATTR_ID = (SELECT ATTR_ID FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = ?)", values[i], ArchiveExample.SOURCE_REP_ID, names[i]);
-		}
-	}
-
-	/**
-	 * Entity EXAMPLE_ORDER_FILES: the example's orders dated before ARCHIVE_BEFORE, an interim naming each one's
-	 * attachment (ATTACHMENT_NAME order-<id>.pdf, ZIPPED_FILE_EXT null) and the RUN PROCEDURE step moving them.
-	 */
-	private static void addOrderFilesEntity() throws Exception {
-		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
-		if (home.queryForInt("SELECT COUNT(*) FROM XA_ENTITIES WHERE ENTITY_ID = " + ORDER_FILES_ENTITY_ID) > 0) {
-			return;
-		}
-		String[] rows = {
-				"INSERT INTO XA_ENTITIES (ENTITY_ID, ENTITY_NAME, META_APPLICATION_ID, PRODUCT_FAMILY_VERSION_ID, "
-						+ "ENTITY_DRIVING_TABLE_ID, GC_REPORT_TYPE) VALUES (9131, 'EXAMPLE_ORDER_FILES', 9101, 9100, 9131, 'S')",
-				"INSERT INTO XA_ENTITY_TABLES (ENTITY_TABLE_ID, ENTITY_ID, META_TABLE_ID, INSERT_ARCHIVE_STMT) "
-						+ "VALUES (9131, 9131, 9101, 'A.ORDER_ID IN (SELECT I.ORDER_ID FROM EX_ATT_INT I)')",
-				"INSERT INTO XA_INTERIMS (INTERIM_ID, ENTITY_ID, PRODUCT_FAMILY_VERSION_ID, INTERIM_NAME, DRIVING_INTERIM_FLAG, "
-						+ "SOURCE_FROM_CLAUSE, SOURCE_WHERE_CLAUSE) VALUES (9131, 9131, 9100, 'EX_ATT_INT', 'Y', 'APPS.ORDERS H', "
-						+ "'H.ORDER_DATE < TO_DATE(:ARCHIVE_BEFORE, ''DD-MON-YYYY'')')",
-				"INSERT INTO XA_INTERIM_DEFAULT_COLUMNS (DEFAULT_COLUMN_ID, INTERIM_ID, ENTITY_ID, COLUMN_NAME, COLUMN_TYPE, "
-						+ "COLUMN_ORDER, SOURCE_SELECT_VALUE) VALUES (9131, 9131, 9131, 'ORDER_ID', 'NUMBER(10)', 1, 'H.ORDER_ID'), "
-						+ "(9132, 9131, 9131, 'PURGEABLE_FLAG', 'VARCHAR2(1)', 2, '''Y'''), (9133, 9131, 9131, 'ORG_ID', 'NUMBER(10)', 3, 'NULL'), "
-						+ "(9134, 9131, 9131, 'ATTACHMENT_NAME', 'VARCHAR2(50)', 4, '''order-'' || H.ORDER_ID || ''.pdf'''), "
-						+ "(9135, 9131, 9131, 'ZIPPED_FILE_EXT', 'VARCHAR2(10)', 5, 'NULL')",
-				"INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID, PARAM_NAME, PROMPT, PARAM_DATA_TYPE, MANDATORY_FLAG, "
-						+ "INTERIM_ID, INTERIM_COLUMN_NAME, PARAM_ORDER) VALUES (9131, 9131, 'ARCHIVE_BEFORE', 'Before', 'DATE', 'Y', "
-						+ "9131, 'ORDER_DATE', 1)",
-				"INSERT INTO XA_ENTITY_STEPS (ENTITY_STEP_ID, ENTITY_ID, STEP_NAME, STEP_TYPE, INTERIM_ID, ENTITY_TABLE_ID, "
-						+ "BUSINESS_RULE_ORDER, EXECUTABLE_NAME, ALLOW_DDL) VALUES "
-						+ "(9131, 9131, 'CREATE INTERIM TABLE', 'GC', 9131, NULL, 1, NULL, 'Y'), "
-						+ "(9132, 9131, 'INSERT INTO INTERIM TABLE', 'GC', 9131, NULL, 2, NULL, 'Y'), "
-						+ "(9133, 9131, 'RUN PROCEDURE', 'DFS', 9131, 9131, 3, 'java://com.vallaza.archive.dao.impl.MoveFileDAOImpl', 'Y')" };
-		for (String row : rows) {
-			home.update(row);
 		}
 	}
 

@@ -291,9 +291,7 @@ public final class ArchiveExample {
 
 	/** The first column of a query on example database "src" or "arc", as "[v1, v2, ...]". */
 	public static String values(String database, String sql) throws Exception {
-		String data = dataDir().getAbsolutePath().replace('\\', '/');
-		Connection con = DriverManager.getConnection("jdbc:h2:file:" + data + "/example_" + database
-				+ ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", "SA", "");
+		Connection con = connect(database);
 		try {
 			List<String> values = new ArrayList<String>();
 			ResultSet rs = con.createStatement().executeQuery(sql);
@@ -304,6 +302,28 @@ public final class ArchiveExample {
 		} finally {
 			con.close();
 		}
+	}
+
+	/** Runs a statement on example database "src" or "arc". */
+	public static void execute(String database, String sql) throws Exception {
+		Connection con = connect(database);
+		try {
+			con.createStatement().execute(sql);
+		} finally {
+			con.close();
+		}
+	}
+
+	/** Sets the attribute of the repository to the value; returns the rows updated (1 when it has the attribute). */
+	public static int setAttribute(int repId, String name, String value) throws Exception {
+		return EngineTestSupport.homeJdbc().update("UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = ?"
+				+ " AND ATTR_ID = (SELECT ATTR_ID FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = ?)", value, repId, name);
+	}
+
+	private static Connection connect(String database) throws Exception {
+		String data = dataDir().getAbsolutePath().replace('\\', '/');
+		return DriverManager.getConnection("jdbc:h2:file:" + data + "/example_" + database
+				+ ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", "SA", "");
 	}
 
 	private static JobDAO jobDAO() {

@@ -92,8 +92,8 @@ public class ArchiveJobTest {
 						+ "PARAM_DATA_TYPE, PARAM_DEFAULT_VALUE, INTERIM_COLUMN_NAME) VALUES "
 						+ "(9131, 9137, 'P_CUSTOMER', 1, 'IN', 'VARCHAR2', NULL, 'CUSTOMER'), "
 						+ "(9132, 9137, 'P_NOTE', 2, 'IN', 'VARCHAR2', 'archived', NULL)");
-		executeOnSource("CREATE TABLE APPS.API_CALLS (ARGS VARCHAR2(100))");
-		executeOnSource("CREATE ALIAS APPS.RECORD_CALL FOR \"" + ArchiveJobTest.class.getName() + ".recordCall\"");
+		ArchiveExample.execute("src", "CREATE TABLE APPS.API_CALLS (ARGS VARCHAR2(100))");
+		ArchiveExample.execute("src", "CREATE ALIAS APPS.RECORD_CALL FOR \"" + ArchiveJobTest.class.getName() + ".recordCall\"");
 
 		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders through an API", 9131, "01/01/2020", null));
 
@@ -120,9 +120,7 @@ public class ArchiveJobTest {
 				"INSERT INTO XA_ENTITY_PARAMS (ENTITY_PARAM_ID, ENTITY_ID, PARAM_NAME, PROMPT, PARAM_DATA_TYPE, MANDATORY_FLAG, "
 						+ "PARAM_ORDER) VALUES (9142, 9141, 'P_DELETE', 'Delete from the archive', 'VARCHAR2', 'Y', 2)");
 		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
-		String dbLink = "UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = 9102 AND ATTR_ID = "
-				+ "(SELECT ATTR_ID FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = 'DBLINK_NAME')";
-		home.update(dbLink, " ");
+		ArchiveExample.setAttribute(ArchiveExample.ARCHIVE_REP_ID, "DBLINK_NAME", " ");
 		try {
 			ArchiveExample.runNow(ArchiveExample.createDefinition("Orders before 2020 once", "ARCHIVE_ONLY",
 					ArchiveExample.ARCHIVE_REP_ID, 9141, "01/01/2020", null, false));
@@ -136,17 +134,7 @@ public class ArchiveJobTest {
 			assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
 			assertEquals("[1, 2, 3]", ArchiveExample.values("arc", "SELECT ORDER_ID FROM ARCHIVE.ORDERS ORDER BY 1"));
 		} finally {
-			home.update(dbLink, (Object) null);
-		}
-	}
-
-	private static void executeOnSource(String sql) throws Exception {
-		Connection con = DriverManager.getConnection("jdbc:h2:file:" + ArchiveExample.dataDir().getAbsolutePath()
-				+ "/example_src;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", "SA", "");
-		try {
-			con.createStatement().execute(sql);
-		} finally {
-			con.close();
+			ArchiveExample.setAttribute(ArchiveExample.ARCHIVE_REP_ID, "DBLINK_NAME", null);
 		}
 	}
 

@@ -254,9 +254,7 @@ public class ExternalCopyArchiveTest {
 		attrs.put("APPS_USERNAME", "ARCHIVE");
 		attrs.put("ADMIN_USERNAME", "ARCHIVE");
 		for (Map.Entry<String, String> attr : attrs.entrySet()) {
-			assertEquals(attr.getKey(), 1, home.update("UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = ?"
-					+ " AND ATTR_ID = (SELECT ATTR_ID FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = ?)", attr.getValue(), id,
-					attr.getKey()));
+			assertEquals(attr.getKey(), 1, ArchiveExample.setAttribute(id, attr.getKey(), attr.getValue()));
 		}
 		return id;
 	}

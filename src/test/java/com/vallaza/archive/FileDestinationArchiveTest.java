@@ -114,8 +114,7 @@ public class FileDestinationArchiveTest {
 	private static void attachmentAttributes(String... values) throws Exception {
 		String[] names = { "SBL_FROM", "SBL_TO", "SBL_SERVER", "SYNCHRONOUS_MODE" };
 		for (int i = 0; i < names.length; i++) {
-			EngineTestSupport.homeJdbc().update("UPDATE AM_DATA_REP_ATTR_VALUES SET ATTR_VALUE = ? WHERE REP_ID = ? AND "
-					+ "ATTR_ID = (SELECT ATTR_ID FROM AM_DATA_REP_ATTR WHERE ATTR_NAME = ?)", values[i], ArchiveExample.SOURCE_REP_ID, names[i]);
+			ArchiveExample.setAttribute(ArchiveExample.SOURCE_REP_ID, names[i], values[i]);
 		}
 	}
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import org.junit.Test;
@@ -38,7 +36,7 @@ public class FullRestoreTest {
 		assertEquals("[1, 2, 3]", ArchiveExample.values("src", "SELECT TICKET_ID FROM APPS.TICKETS ORDER BY 1"));
 		assertEquals("[11, 21, 31]", ArchiveExample.values("src", "SELECT NOTE_ID FROM APPS.TICKET_NOTES ORDER BY 1"));
 		try {
-			executeOnSource("INSERT INTO APPS.TICKET_NOTES VALUES (99, 999, 'orphan')");
+			ArchiveExample.execute("src", "INSERT INTO APPS.TICKET_NOTES VALUES (99, 999, 'orphan')");
 			fail("the foreign key of TICKET_NOTES is not enabled again");
 		} catch (SQLException e) {
 			assertEquals(23506, e.getErrorCode()); // referential integrity violated
@@ -51,12 +49,14 @@ public class FullRestoreTest {
 	 */
 	static void addTicketsEntity() throws Exception {
 		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
-		executeOnSource("CREATE TABLE APPS.TICKETS (TICKET_ID NUMBER(10) PRIMARY KEY, TITLE VARCHAR2(50), OPENED DATE)");
-		executeOnSource("CREATE TABLE APPS.TICKET_NOTES (NOTE_ID NUMBER(10) PRIMARY KEY, "
+		ArchiveExample.execute("src",
+				"CREATE TABLE APPS.TICKETS (TICKET_ID NUMBER(10) PRIMARY KEY, TITLE VARCHAR2(50), OPENED DATE)");
+		ArchiveExample.execute("src", "CREATE TABLE APPS.TICKET_NOTES (NOTE_ID NUMBER(10) PRIMARY KEY, "
 				+ "TICKET_ID NUMBER(10) REFERENCES APPS.TICKETS, NOTE VARCHAR2(50))");
-		executeOnSource("INSERT INTO APPS.TICKETS VALUES (1, 'Login', DATE '2018-02-01'), (2, 'Print', DATE '2019-07-01'), "
-				+ "(3, 'Mail', DATE '2023-01-10')");
-		executeOnSource("INSERT INTO APPS.TICKET_NOTES VALUES (11, 1, 'Reset'), (21, 2, 'Driver'), (31, 3, 'Quota')");
+		ArchiveExample.execute("src", "INSERT INTO APPS.TICKETS VALUES (1, 'Login', DATE '2018-02-01'), "
+				+ "(2, 'Print', DATE '2019-07-01'), (3, 'Mail', DATE '2023-01-10')");
+		ArchiveExample.execute("src",
+				"INSERT INTO APPS.TICKET_NOTES VALUES (11, 1, 'Reset'), (21, 2, 'Driver'), (31, 3, 'Quota')");
 		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
 		if (home.queryForInt("SELECT COUNT(*) FROM XA_ENTITIES WHERE ENTITY_ID = " + TICKETS_ENTITY_ID) > 0) {
 			return;
@@ -105,15 +105,4 @@ public class FullRestoreTest {
 
 	private static final String CANDIDATE =
 			"A.TICKET_ID IN (SELECT I.TICKET_ID FROM EX_TKT_INT I WHERE I.PURGEABLE_FLAG = ''Y'')";
-
-	private static void executeOnSource(String sql) throws Exception {
-		String data = ArchiveExample.dataDir().getAbsolutePath().replace('\\', '/');
-		Connection con = DriverManager.getConnection("jdbc:h2:file:" + data
-				+ "/example_src;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", "SA", "");
-		try {
-			con.createStatement().execute(sql);
-		} finally {
-			con.close();
-		}
-	}
 }

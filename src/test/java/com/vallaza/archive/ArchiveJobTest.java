@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -91,20 +92,25 @@ public class ArchiveJobTest {
 				"INSERT INTO XA_ENTITY_STEP_API_PARAMS (ENTITY_STEP_API_ID, ENTITY_STEP_ID, PARAM_NAME, PARAM_ORDER, PARAM_TYPE, "
 						+ "PARAM_DATA_TYPE, PARAM_DEFAULT_VALUE, INTERIM_COLUMN_NAME) VALUES "
 						+ "(9131, 9137, 'P_CUSTOMER', 1, 'IN', 'VARCHAR2', NULL, 'CUSTOMER'), "
-						+ "(9132, 9137, 'P_NOTE', 2, 'IN', 'VARCHAR2', 'archived', NULL)");
+						+ "(9132, 9137, 'P_NOTE', 2, 'IN', 'VARCHAR2', 'archived', NULL), "
+						+ "(9133, 9137, 'P_ORDER_ID', 3, 'IN', 'NUMBER', NULL, 'ORDER_ID'), "
+						+ "(9134, 9137, 'P_ORDER_DATE', 4, 'IN', 'DATE', NULL, 'ORDER_DATE')",
+				"INSERT INTO XA_INTERIM_DEFAULT_COLUMNS (DEFAULT_COLUMN_ID, INTERIM_ID, ENTITY_ID, COLUMN_NAME, COLUMN_TYPE, "
+						+ "COLUMN_ORDER, SOURCE_SELECT_VALUE, PRIMARY_KEY_COLUMN_FLAG) VALUES (9136, 9131, 9131, 'ORDER_DATE', 'DATE', 6, "
+						+ "'H.ORDER_DATE', 'N')");
 		ArchiveExample.execute("src", "CREATE TABLE APPS.API_CALLS (ARGS VARCHAR2(100))");
 		ArchiveExample.execute("src", "CREATE ALIAS APPS.RECORD_CALL FOR \"" + ArchiveJobTest.class.getName() + ".recordCall\"");
 
 		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders through an API", 9131, "01/01/2020", null));
 
 		assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
-		assertEquals("[Ada archived, Bob archived]", ArchiveExample.values("src", "SELECT ARGS FROM APPS.API_CALLS ORDER BY 1"));
+		assertEquals("[Ada archived 1 2018-05-01, Bob archived 2 2019-03-15]", ArchiveExample.values("src", "SELECT ARGS FROM APPS.API_CALLS ORDER BY 1"));
 	}
 
 	/** The procedure APPS.RECORD_CALL of the test above: records its arguments in APPS.API_CALLS. */
-	public static void recordCall(Connection con, String customer, String note) throws SQLException {
+	public static void recordCall(Connection con, String customer, String note, int orderId, Date orderDate) throws SQLException {
 		PreparedStatement insert = con.prepareStatement("INSERT INTO APPS.API_CALLS (ARGS) VALUES (?)");
-		insert.setString(1, customer + " " + note);
+		insert.setString(1, customer + " " + note + " " + orderId + " " + orderDate);
 		insert.execute();
 		insert.close();
 	}

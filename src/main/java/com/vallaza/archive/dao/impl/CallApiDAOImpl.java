@@ -117,9 +117,8 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 						// A null or blank interim column name means the parameter's default value
 						// string is parsed for its declared type.
 						if ((param.getInterimColumnName() != null) && (param.getInterimColumnName().trim().length() > 0)) {
-							// The driver's value is passed as is. setObject casts it to the Java
-							// class tied to the JDBC type, so a different class raises
-							// ClassCastException.
+							// The driver's value is passed as is. setObject binds it with the
+							// setter tied to the parameter's JDBC type.
 							setObject(cstmt, getType(param.getParamDataType()), inParamIndex, rs.getObject(param.getInterimColumnName()));
 						} else {
 							setObjectUsingString(cstmt, getType(param.getParamDataType()), inParamIndex, param.getParamDefaultValue());
@@ -163,8 +162,9 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 
 		/**
 		 * Binds a value with the setter for its JDBC type. The value must already be of the class
-		 * cast for that type: Short for SMALLINT, BigDecimal for BIGINT, Double for DOUBLE,
-		 * DECIMAL and NUMERIC. A null value in an unboxing case throws NullPointerException.
+		 * cast for that type: Short for SMALLINT, BigDecimal for BIGINT, any Number for DOUBLE,
+		 * DECIMAL and NUMERIC, any java.util.Date for DATE. A null value in an unboxing case
+		 * throws NullPointerException.
 		 */
 		private void setObject(CallableStatement cstmt, int dbType, int columnIndex, Object value) throws SQLException {
 	switch(dbType) {
@@ -179,13 +179,13 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 
 		case Types.DOUBLE:
 		case Types.DECIMAL:
-		case Types.NUMERIC:	    cstmt.setDouble(columnIndex, ((Double) value).doubleValue()); break;
+		case Types.NUMERIC:	    cstmt.setDouble(columnIndex, ((Number) value).doubleValue()); break;
 
 		// A LONGVARBINARY value is expected as a String and turned into bytes with the platform
 		// default charset.
 		case Types.LONGVARBINARY: cstmt.setBytes(columnIndex, ((String) value).getBytes()); break;
 
-		case Types.DATE:	    cstmt.setDate(columnIndex, (Date) value); break;
+		case Types.DATE:	    cstmt.setDate(columnIndex, new Date(((java.util.Date) value).getTime())); break;
 		case Types.TIME:	    cstmt.setTime(columnIndex, (Time) value); break;
 		case Types.TIMESTAMP:   cstmt.setTimestamp(columnIndex, (Timestamp) value); break;
 		case Types.BOOLEAN:	    cstmt.setBoolean(columnIndex, ((Boolean) value).booleanValue()); break;

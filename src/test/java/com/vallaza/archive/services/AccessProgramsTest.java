@@ -1,5 +1,6 @@
 package com.vallaza.archive.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -30,8 +31,9 @@ import com.vallaza.EngineTestSupport;
  * Find Duplicates, Data Access, Data Access Script and Db2 Bind Package run as scheduled standalone
  * jobs. Data Access (Oracle) first checks its database link with SELECT ... FROM DUAL@link: H2 has
  * none, so that test goes as far as the program can here. Data Access Script (DB2) reads the SYSIBM
- * catalog of the stand-in script stubs/db2-catalog.sql; Db2 Bind Package connects through the
- * stand-in driver to an H2 TCP server.
+ * catalog of the stand-in script stubs/db2-catalog.sql, on Db2 for i the QSYS2 catalog of
+ * stubs/db2-as400-catalog.sql; Db2 Bind Package connects through the stand-in driver to an H2 TCP
+ * server.
  */
 public class AccessProgramsTest {
 
@@ -116,22 +118,9 @@ public class AccessProgramsTest {
 
 	@Test
 	public void dataAccessScriptWritesTheViewsOfBothUsersFromTheDb2Catalog() throws Exception {
-		int pfv = Programs.productFamilyVersion(Programs.unique("DS"));
-		Programs.Repo src = Programs.repository(16, pfv);
+		Programs.Repo src = db2Library(16, "stubs/db2-catalog.sql");
 		// no database link: the archive tables (STAGING) are in the source's database
 		Programs.Repo dest = Programs.register(src.url, 16, null, "STAGING");
-		src.as("ADMIN").execute("RUNSCRIPT FROM '" + new File("stubs/db2-catalog.sql").getAbsolutePath() + "'");
-		src.as("ADMIN").execute("CREATE SCHEMA QUERYU");
-		src.as("ADMIN").execute("CREATE SCHEMA COMBU");
-		src.as("APPS").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
-		src.as("APPS").execute("CREATE VIEW ACME_ORDERS AS SELECT ORDER_ID FROM ORDERS WHERE CUSTOMER = 'ACME'");
-		src.as("STAGING").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
-		Programs.metaTable(pfv, "APPS", "ORDERS", "ORDER_ID NUMBER", "CUSTOMER VARCHAR2 40");
-		// a second archived table (after ORDERS by name), with a view on it alone
-		src.as("APPS").execute("CREATE TABLE SHIPMENTS (SHIP_ID INT)");
-		src.as("APPS").execute("CREATE VIEW BIG_SHIPMENTS AS SELECT SHIP_ID FROM SHIPMENTS WHERE SHIP_ID > 9");
-		src.as("STAGING").execute("CREATE TABLE SHIPMENTS (SHIP_ID INT)");
-		Programs.metaTable(pfv, "APPS", "SHIPMENTS", "SHIP_ID NUMBER");
 		File location = new File(EngineTestSupport.home(), Programs.unique("scripts"));
 		location.mkdirs();
 
@@ -149,6 +138,69 @@ public class AccessProgramsTest {
 				+ " FROM COMBU.ORDERS WHERE CUSTOMER = 'ACME';") && script.contains("CREATE VIEW QUERYU.ACME_ORDERS"));
 		assertTrue(script, script.replaceAll("\\s+", " ").contains("CREATE VIEW COMBU.BIG_SHIPMENTS AS SELECT SHIP_ID"
 				+ " FROM COMBU.SHIPMENTS WHERE SHIP_ID > 9;"));
+	}
+
+	@Test
+	public void dataAccessScriptWithoutAScriptCreatesTheViewsOfBothUsersInTheDb2Source() throws Exception {
+		Programs.Repo src = db2Library(16, "stubs/db2-catalog.sql");
+		Programs.Repo dest = Programs.register(src.url, 16, null, "STAGING");
+
+		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
+				"DBLINK", "NONE", "COMBINED_USERNAME", "combu", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "S",
+				"GENERATE_SCRIPT", "N");
+
+		Programs.assertStatus("C", jobId);
+		assertEquals("COMBU.ACME_ORDERS COMBU.BIG_SHIPMENTS COMBU.ORDERS COMBU.SHIPMENTS QUERYU.ACME_ORDERS"
+				+ " QUERYU.BIG_SHIPMENTS QUERYU.ORDERS QUERYU.SHIPMENTS", views(src));
+	}
+
+	@Test
+	public void dataAccessScriptOnDb2ForICreatesTheViewsOfBothUsersAndTheirSynonyms() throws Exception {
+		Programs.Repo src = db2Library(17, "stubs/db2-as400-catalog.sql");
+		Programs.Repo dest = Programs.register(src.url, 17, null, "STAGING");
+		// a source table not archived: each user gets a synonym for it
+		src.as("APPS").execute("CREATE TABLE CUSTOMERS (CUSTOMER VARCHAR(40))");
+
+		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
+				"DBLINK", "NONE", "COMBINED_USERNAME", "combu", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "S",
+				"GENERATE_SCRIPT", "N");
+
+		Programs.assertStatus("C", jobId);
+		// the views on both archived tables, the first in the catalog's list too, are views, not synonyms
+		assertEquals("COMBU.ACME_ORDERS COMBU.BIG_SHIPMENTS COMBU.ORDERS COMBU.SHIPMENTS QUERYU.ACME_ORDERS"
+				+ " QUERYU.BIG_SHIPMENTS QUERYU.ORDERS QUERYU.SHIPMENTS", views(src));
+		assertEquals("COMBU.CUSTOMERS QUERYU.CUSTOMERS", src.as("ADMIN").queryForObject("SELECT LISTAGG(SYNONYM_SCHEMA"
+				+ " || '.' || SYNONYM_NAME, ' ') WITHIN GROUP (ORDER BY SYNONYM_SCHEMA) FROM INFORMATION_SCHEMA.SYNONYMS",
+				String.class));
+	}
+
+	/**
+	 * An H2 source (DB2 mode) of the platform with the catalog stand-in, the users QUERYU and COMBU and
+	 * the archived tables ORDERS and SHIPMENTS (APPS, their copies in STAGING) with a view on each.
+	 */
+	private static Programs.Repo db2Library(int platformId, String catalog) throws Exception {
+		int pfv = Programs.productFamilyVersion(Programs.unique("DS"));
+		Programs.Repo src = Programs.repository(platformId, pfv);
+		src.as("ADMIN").execute("RUNSCRIPT FROM '" + new File(catalog).getAbsolutePath() + "'");
+		src.as("ADMIN").execute("CREATE SCHEMA QUERYU");
+		src.as("ADMIN").execute("CREATE SCHEMA COMBU");
+		src.as("APPS").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
+		src.as("APPS").execute("CREATE VIEW ACME_ORDERS AS SELECT ORDER_ID FROM ORDERS WHERE CUSTOMER = 'ACME'");
+		src.as("STAGING").execute("CREATE TABLE ORDERS (ORDER_ID INT, CUSTOMER VARCHAR(40))");
+		Programs.metaTable(pfv, "APPS", "ORDERS", "ORDER_ID NUMBER", "CUSTOMER VARCHAR2 40");
+		// a second archived table (after ORDERS by name), with a view on it alone
+		src.as("APPS").execute("CREATE TABLE SHIPMENTS (SHIP_ID INT)");
+		src.as("APPS").execute("CREATE VIEW BIG_SHIPMENTS AS SELECT SHIP_ID FROM SHIPMENTS WHERE SHIP_ID > 9");
+		src.as("STAGING").execute("CREATE TABLE SHIPMENTS (SHIP_ID INT)");
+		Programs.metaTable(pfv, "APPS", "SHIPMENTS", "SHIP_ID NUMBER");
+		return src;
+	}
+
+	/** The views of QUERYU and COMBU, "SCHEMA.NAME" each, by name. */
+	private static String views(Programs.Repo src) {
+		return src.as("ADMIN").queryForObject("SELECT LISTAGG(TABLE_SCHEMA || '.' || TABLE_NAME, ' ') WITHIN GROUP"
+				+ " (ORDER BY TABLE_SCHEMA, TABLE_NAME) FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA IN ('QUERYU', 'COMBU')",
+				String.class);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class DataAccessScriptForDb2As400DAOImpl extends DataAccessScriptDAOImpl 
 	private static final String SCHEMA_QUERY_SQL = "SELECT DISTINCT TABLE_SCHEMA FROM QSYS2.SYSTABLES where TABLE_SCHEMA = ?"; 
 	private static final String VIEW_TEXT_SQL = "SELECT VIEW_DEFINITION FROM QSYS2.SYSVIEWS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?";
 	private static final String TABLE_QUERY_SQL = "SELECT TABLE_NAME FROM QSYS2.SYSTABLES WHERE TABLE_SCHEMA = ?";
-	private static final String CREATE_NICKNAME_SQL = "CREATE SYNONYM &targetNickName FOR &dbLink.&sourceSchemaName.&sourceTableName";
+	private static final String CREATE_NICKNAME_SQL = "CREATE SYNONYM &targetSchemaName.&targetNickName FOR &dbLink.&sourceSchemaName.&sourceTableName";
 	private static final String NO_DB_LINK = "NONE";
 	private List<String> objectNames = null;
 	
@@ -49,7 +49,7 @@ public class DataAccessScriptForDb2As400DAOImpl extends DataAccessScriptDAOImpl 
 			String scriptLocation)throws Exception {
 		PrintWriter createScriptWriter = null;
 		if(generateScript){
-			createScriptWriter = getFileWriter(scriptLocation, false);
+			createScriptWriter = getFileWriter(scriptLocation, true);
 			createScriptWriter.println("SET CURRENT SQLID = \""+dataAccessUserName+"\";");
 			createScriptWriter.println();
 			objectNames = new ArrayList<String>();			
@@ -427,7 +427,7 @@ public class DataAccessScriptForDb2As400DAOImpl extends DataAccessScriptDAOImpl 
 		args = new Object[managedTableList.size()+1];
 		args[0] = sourceSchemaName;
 		
-		StringTokenizer tokenizer = new StringTokenizer(managedTableAndSchemaNameList.get(0),",");
+		StringTokenizer tokenizer = new StringTokenizer(managedTableList.get(0),",");
 		args[1] = tokenizer.nextToken();
 		
 		for(int i =1;i < managedTableList.size(); i++){

@@ -738,7 +738,7 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
                 executeCommit(jdbcTemplate);
             }
         }
-        createScriptWriter.flush();
+        if (generateScript) createScriptWriter.flush();
     }
 
     private List<String> getManagedTableList(String destinationSchemaName,

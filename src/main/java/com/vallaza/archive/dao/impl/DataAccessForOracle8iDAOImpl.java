@@ -8,10 +8,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 public class DataAccessForOracle8iDAOImpl extends DataAccessForOracleDAOImpl {
 	/**
-	 * used to create a synonym statement in oracle8i
+	 * used to create a synonym statement in oracle8i, through the target's own link, else the data access link
 	 */
-	protected void createSynonym(JdbcTemplate jdbcTemplate, String synonymOwner, String synonymName,
-				String targetObjectOwner, String targetObject, String dbLink) throws Exception{
+	protected void createSynonym(int jobStepId, JdbcTemplate jdbcTemplate, String synonymOwner, String synonymName,
+				String targetObjectOwner, String targetObject, String targetDBLink, String dataAccessDBLink) throws Exception{
+		String dbLink = targetDBLink != null ? targetDBLink : dataAccessDBLink;
 		// Any existing synonym is dropped first so that CREATE SYNONYM can run.
 		if(synonymExists(jdbcTemplate, synonymOwner, synonymName)){
 			//synonym exists. drop synonym

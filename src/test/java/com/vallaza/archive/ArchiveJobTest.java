@@ -104,7 +104,8 @@ public class ArchiveJobTest {
 		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders through an API", 9131, "01/01/2020", null));
 
 		assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
-		assertEquals("[Ada archived 1 2018-05-01, Bob archived 2 2019-03-15]", ArchiveExample.values("src", "SELECT ARGS FROM APPS.API_CALLS ORDER BY 1"));
+		assertEquals("[Ada archived 1 2018-05-01, Bob archived 2 2019-03-15]",
+				ArchiveExample.values("src", "SELECT ARGS FROM APPS.API_CALLS ORDER BY 1"));
 	}
 
 	/** The procedure APPS.RECORD_CALL of the test above: records its arguments in APPS.API_CALLS. */

@@ -144,6 +144,8 @@ public class AccessProgramsTest {
 	public void dataAccessScriptWithoutAScriptCreatesTheViewsOfBothUsersInTheDb2Source() throws Exception {
 		Programs.Repo src = db2Library(16, "stubs/db2-catalog.sql");
 		Programs.Repo dest = Programs.register(src.url, 16, null, "STAGING");
+		// a source table not archived: each user gets a synonym for it
+		src.as("APPS").execute("CREATE TABLE CUSTOMERS (CUSTOMER VARCHAR(40))");
 
 		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
 				"DBLINK", "NONE", "COMBINED_USERNAME", "combu", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "S",
@@ -152,6 +154,7 @@ public class AccessProgramsTest {
 		Programs.assertStatus("C", jobId);
 		assertEquals("COMBU.ACME_ORDERS COMBU.BIG_SHIPMENTS COMBU.ORDERS COMBU.SHIPMENTS QUERYU.ACME_ORDERS"
 				+ " QUERYU.BIG_SHIPMENTS QUERYU.ORDERS QUERYU.SHIPMENTS", views(src));
+		assertEquals("COMBU.CUSTOMERS QUERYU.CUSTOMERS", synonyms(src));
 	}
 
 	@Test
@@ -169,9 +172,7 @@ public class AccessProgramsTest {
 		// the views on both archived tables, the first in the catalog's list too, are views, not synonyms
 		assertEquals("COMBU.ACME_ORDERS COMBU.BIG_SHIPMENTS COMBU.ORDERS COMBU.SHIPMENTS QUERYU.ACME_ORDERS"
 				+ " QUERYU.BIG_SHIPMENTS QUERYU.ORDERS QUERYU.SHIPMENTS", views(src));
-		assertEquals("COMBU.CUSTOMERS QUERYU.CUSTOMERS", src.as("ADMIN").queryForObject("SELECT LISTAGG(SYNONYM_SCHEMA"
-				+ " || '.' || SYNONYM_NAME, ' ') WITHIN GROUP (ORDER BY SYNONYM_SCHEMA) FROM INFORMATION_SCHEMA.SYNONYMS",
-				String.class));
+		assertEquals("COMBU.CUSTOMERS QUERYU.CUSTOMERS", synonyms(src));
 	}
 
 	/**
@@ -201,6 +202,12 @@ public class AccessProgramsTest {
 		return src.as("ADMIN").queryForObject("SELECT LISTAGG(TABLE_SCHEMA || '.' || TABLE_NAME, ' ') WITHIN GROUP"
 				+ " (ORDER BY TABLE_SCHEMA, TABLE_NAME) FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA IN ('QUERYU', 'COMBU')",
 				String.class);
+	}
+
+	/** The synonyms, "SCHEMA.NAME" each, by schema. */
+	private static String synonyms(Programs.Repo src) {
+		return src.as("ADMIN").queryForObject("SELECT LISTAGG(SYNONYM_SCHEMA || '.' || SYNONYM_NAME, ' ') WITHIN GROUP"
+				+ " (ORDER BY SYNONYM_SCHEMA) FROM INFORMATION_SCHEMA.SYNONYMS", String.class);
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
             + ".&targetNickName FOR &dbLink" + ".&sourceSchemaName"
             + ".&sourceTableName";
 
-    private static final String CREATE_SYNONYM_SQL = "CREATE SYNONYM &targetNickName FOR &dbLink.&sourceSchemaName.&sourceTableName";
+    private static final String CREATE_SYNONYM_SQL = "CREATE SYNONYM &targetSchemaName.&targetNickName FOR &dbLink.&sourceSchemaName.&sourceTableName";
 
     private static final String NO_DB_LINK = "NONE";
     

@@ -142,25 +142,18 @@ public class AccessProgramsTest {
 
 	@Test
 	public void dataAccessScriptWithoutAScriptCreatesTheViewsOfBothUsersInTheDb2Source() throws Exception {
-		Programs.Repo src = db2Library(16, "stubs/db2-catalog.sql");
-		Programs.Repo dest = Programs.register(src.url, 16, null, "STAGING");
-		// a source table not archived: each user gets a synonym for it
-		src.as("APPS").execute("CREATE TABLE CUSTOMERS (CUSTOMER VARCHAR(40))");
-
-		int jobId = Programs.run("DATA_ACCESS_SCRIPT", "SRC_REP_ID", "" + src.id, "DEST_REP_ID", "" + dest.id,
-				"DBLINK", "NONE", "COMBINED_USERNAME", "combu", "QUERY_USERNAME", "queryu", "WHERE_IS_USER", "S",
-				"GENERATE_SCRIPT", "N");
-
-		Programs.assertStatus("C", jobId);
-		assertEquals("COMBU.ACME_ORDERS COMBU.BIG_SHIPMENTS COMBU.ORDERS COMBU.SHIPMENTS QUERYU.ACME_ORDERS"
-				+ " QUERYU.BIG_SHIPMENTS QUERYU.ORDERS QUERYU.SHIPMENTS", views(src));
-		assertEquals("COMBU.CUSTOMERS QUERYU.CUSTOMERS", synonyms(src));
+		assertViewsAndSynonymsWithoutAScript(16, "stubs/db2-catalog.sql");
 	}
 
 	@Test
 	public void dataAccessScriptOnDb2ForICreatesTheViewsOfBothUsersAndTheirSynonyms() throws Exception {
-		Programs.Repo src = db2Library(17, "stubs/db2-as400-catalog.sql");
-		Programs.Repo dest = Programs.register(src.url, 17, null, "STAGING");
+		assertViewsAndSynonymsWithoutAScript(17, "stubs/db2-as400-catalog.sql");
+	}
+
+	/** Runs Data Access Script without a script on {@link #db2Library} and checks each user's views and synonyms. */
+	private static void assertViewsAndSynonymsWithoutAScript(int platformId, String catalog) throws Exception {
+		Programs.Repo src = db2Library(platformId, catalog);
+		Programs.Repo dest = Programs.register(src.url, platformId, null, "STAGING");
 		// a source table not archived: each user gets a synonym for it
 		src.as("APPS").execute("CREATE TABLE CUSTOMERS (CUSTOMER VARCHAR(40))");
 

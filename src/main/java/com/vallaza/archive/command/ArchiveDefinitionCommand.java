@@ -543,9 +543,9 @@ public class ArchiveDefinitionCommand implements InformiaArchiveConstants {
 			// Set editable by user to false if source or dest repository is not
 			// accessible by user
 			int[] reps = { progBean.getSrcRepId(), progBean.getDestRepId() };
-			// The source is checked before the destination. An inaccessible repository sets the
-			// flag false and stops further checks. When both repositories are reachable, the
-			// destination's result replaces the source's.
+			// The source is checked before the destination. An inaccessible repository, or a
+			// security element check that denies the source, sets the flag false and stops further
+			// checks. Otherwise the destination's result replaces the source's.
 			for (int repId : reps) {
 				boolean isRepAccessible = archiveDefnWebDAO
 						.isAccessToRepAllowed(repId, userId);
@@ -593,7 +593,9 @@ public class ArchiveDefinitionCommand implements InformiaArchiveConstants {
 							// NumberFormatException propagates out of the whole listing.
 							List<EntityBean> entityList = archiveDefnWebDAO
 									.getEntitiesForDefn(defnId);
+							boolean denied = false;
 							for (EntityBean entity : entityList) {
+								denied = false;
 								if (appSecElementValue != null) {
 									int entityApplicationId = entity
 											.getMetaApplicationId();
@@ -619,6 +621,10 @@ public class ArchiveDefinitionCommand implements InformiaArchiveConstants {
 								}
 								archiveDefinitionBeanObj
 										.setEditableByUser(false);
+								denied = true;
+							}
+							if (denied) {
+								break;
 							}
 						}
 

@@ -46,7 +46,7 @@ public class ArchivePolicyCommand
 	
 	/**
 	 * Despite the name, this returns nothing and refills arcPolicyList. If the DAO throws, the
-	 * trace is printed and the list keeps its previous value, which starts out empty.
+	 * trace is printed, the list keeps its previous value and the exception is rethrown.
 	 */
 	public void getArchivePolicyList()
 	{
@@ -58,6 +58,7 @@ public class ArchivePolicyCommand
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		
@@ -74,6 +75,7 @@ public class ArchivePolicyCommand
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -98,7 +100,7 @@ public class ArchivePolicyCommand
 	}
 	
 	/**
-	 * Exceptions are printed and not rethrown, so the caller cannot tell whether the insert
+	 * Exceptions are printed and rethrown, so the caller can tell whether the insert
 	 * happened.
 	 */
 	public void insertRoleDetailsForPolicy(ArchivePolicyBean archivePolicyBeanObj)
@@ -110,6 +112,7 @@ public class ArchivePolicyCommand
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -122,6 +125,7 @@ public class ArchivePolicyCommand
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -134,6 +138,7 @@ public class ArchivePolicyCommand
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -173,7 +178,7 @@ public class ArchivePolicyCommand
 		this.arcPolicyList = arcPolicyList;
 	}
 	/**
-	 * Declared to throw, but every exception is caught here. The caller therefore never sees a
+	 * Exceptions are printed and rethrown. The caller therefore sees a
 	 * failure, and arcPolicyList keeps its old value.
 	 */
 	public void getPolicyInfo(int policyid)throws Exception
@@ -185,6 +190,7 @@ public class ArchivePolicyCommand
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}	
 	}
 

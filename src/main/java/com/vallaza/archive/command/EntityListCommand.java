@@ -79,13 +79,13 @@ public class EntityListCommand {
 		DataRepositoryDAO dataRepositoryDAO = (DataRepositoryDAO)AMBeanFactory.get("dataRepositoryDAO");
 		int homePlatformId = dataRepositoryDAO.getPlatformIdOfRepository(scourceRepId);
 		LovDAO lovDAOObj=(LovDAO)AMBeanFactory.get("lovDAO",homePlatformId);
-		// A failure here is printed together with the LOV SQL and not rethrown, so the caller
-		// cannot tell it apart from success.
+		// A failure here is printed together with the LOV SQL and then rethrown to the caller.
 		try{
 			lovDAOObj.fetchLov(lovBeanObj, scourceRepId);
 		}catch(Exception e){
 			System.err.println("LOV SQL: "+lovBeanObj.getLovSQL());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -38,10 +38,10 @@ public class PermissionsPopUpCommand {
         // This local hides the lstObj field, which this method leaves unchanged.
         List<PermissionsBean> lstObj = null;
         try {
-            // Returns null when the DAO throws, since the exception is only printed.
+            // A failure in the DAO is passed on to the caller with its cause.
             lstObj = secGrpDAO.getPermissionsListForId(repId, "repId");
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Could not load permissions for repId " + repId, ex);
         }
         return lstObj;
     }

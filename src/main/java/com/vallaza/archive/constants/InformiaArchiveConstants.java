@@ -120,7 +120,7 @@ public interface InformiaArchiveConstants extends InformiaConstants {
     final String DATE_FORMAT_FOR_DATA = "yyyy-MM-dd-HH.mm.ss.SSS";
     final String DATE_FORMAT_FOR_DATA_FOR_SAND = "yyyy-MM-dd-HH.MM.SS.NNN";
     final String DATE_AND_TIME_FORMAT_FOR_DATA = "yyyy-MM-dd-HH.mm.ss";
-    final String DATE_FORMAT_FOR_TIMESTAMP = "yyyy-mm-dd-HH.mm.ss.SSSSSS";
+    final String DATE_FORMAT_FOR_TIMESTAMP = "yyyy-MM-dd-HH.mm.ss.SSSSSS";
     final String DATE_FORMAT_FOR_TIMESTAMP_SAND = "yyyy-mm-dd-HH.MM.SS.NNNNNN";
     final String DATE_FORMAT_FOR_XDB_DATA = "yyyy-MM-dd";
     final String DATE_TIMESTAMP_FORMAT_FOR_PC = "A  26 YYYY-MM-DD-HH24.MI.SS.US";

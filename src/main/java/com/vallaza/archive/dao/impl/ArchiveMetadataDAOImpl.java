@@ -1918,7 +1918,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 						EntityBean entity = new EntityBean();
 						entity.setEntityId(rs.getInt("ENTITY_ID"));
 						entity.setEntityName(rs.getString("ENTITY_NAME"));
-						entity.setEntityDesc("ENTITY_DESC");
+						entity.setEntityDesc(rs.getString("ENTITY_DESC"));
 				return entity;
 			}
 		});
@@ -2129,8 +2129,9 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 			     }
 			, argTypes );
 		} catch( Exception e ) {
-			// Failures are printed and not rethrown, so callers see no exception from this method.
+			// Failures are printed and rethrown to the caller.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -2146,8 +2147,9 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 					} , "".getClass()
 					);
 		} catch (Exception e) {
-			// A failed query leaves the list empty, so the method then reports false.
+			// A failed query is printed and rethrown to the caller.
 			e.printStackTrace();
+			throw e;
 		}
 		if (lstMetaTableIds.size() > 0 ) {
 			return true;
@@ -2168,6 +2170,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 			);
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    throw e;
 		}
 	}
 
@@ -2255,8 +2258,8 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 
 		/**
 		 * Returns {ENTITY_TABLE_ID, META_COLUMN_NAME, RETENTION_SCHEDULE, RETENTION_SCHEDULE_TYPE,
-		 * META_TABLE_NAME}. It returns null when the job has no policy for the entity or when any
-		 * step throws. The count runs first so the detail lookup only runs when rows exist.
+		 * META_TABLE_NAME}. It returns null when the job has no policy for the entity; other
+		 * errors propagate. The count runs first so the detail lookup only runs when rows exist.
 		 */
 		@Override
 		 public String [] getEntityPolicyDetails(int jobId, int entityId ) {
@@ -2288,7 +2291,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 					}
 				    });
 			}
-			} catch ( Exception e ) {
+			} catch ( EmptyResultDataAccessException e ) {
 			}
 			return row;
 		}
@@ -2301,7 +2304,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 						Integer.valueOf(entityId)
 			}, new RowMapper() {
 						public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
-							return new String(rs.getString("ENTITY_DRIVING_TABLE_ID"));
+							return rs.getString("ENTITY_DRIVING_TABLE_ID");
 							}
 			});
 		if (entityDrivingTableId != null
@@ -2416,7 +2419,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 	 * constraintList from the child toward the driving table, and the innermost one is tied to
 	 * alias A. Example with one single-column constraint CHILD.PID to DRIVER.ID (quotes omitted):
 	 * SELECT MAX(RET) FROM OWN.CHILD ZZZ WHERE (PID) IN ( SELECT ID FROM ROWN.DRIVER WHERE A.ID =
-	 * ID). Any exception is printed, and the SQL built so far is returned.
+	 * ID). Any exception is printed and rethrown.
 	 */
 	private String getDrivingTableSQL(ArrayList<String> constraintList, String childTableName, int entityId, String retentionCol, int insertDop) throws Exception {
 
@@ -2502,7 +2505,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 						sqlStmt.append(" SELECT ");
 							for (int k = 0; k < rColList.length; k++) {
 								sqlStmt.append(rTable + ".").append(rColList[k]);
-								if (k > 0 && (k + 1) < rColList.length) {
+								if ((k + 1) < rColList.length) {
 							sqlStmt.append(" , ");
 						}
 							}
@@ -2585,6 +2588,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 
 		} catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 
 		return finalSql.toString();
@@ -2818,8 +2822,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 				String finalStmt = selectStatement;
 				
 				// virtualViewColSeparator is public and can be reassigned, hence the null check.
-				// replaceAll reads the separator as a regular expression and columnSeparatorTemp
-				// as a replacement string, so '$' and '\' in the latter are special.
+				// replace treats both the separator and columnSeparatorTemp as literal text.
 				if (bulkExtractionMode) {
 					//Update the string prior to returning the SQL statement
 					if (null == virtualViewColSeparator) {
@@ -2827,7 +2830,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 					}
 					if (selectStatement.contains(virtualViewColSeparator)) {
 						logger.info("columnSeparator value :" + columnSeparatorTemp);
-						finalStmt = selectStatement.replaceAll(virtualViewColSeparator, columnSeparatorTemp);
+						finalStmt = selectStatement.replace(virtualViewColSeparator, columnSeparatorTemp);
 					}
 				}
 				logger.info("Virtual View Select Statement: " + finalStmt);

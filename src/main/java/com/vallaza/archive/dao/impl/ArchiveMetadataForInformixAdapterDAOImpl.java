@@ -59,7 +59,7 @@ public class ArchiveMetadataForInformixAdapterDAOImpl extends ArchiveMetadataDAO
 	@Override
 	public void insertIntoAMRepTableColumns(ColumnBean colBean, int repId,
 			int metaTableId, int pfvId, int order,String missyTName) throws Exception {
-		// Any failure is printed and not rethrown, so callers never see an exception from this
+		// Any failure is printed and rethrown, so callers see an exception from this
 		// insert.
 		try {
 			// Values and SQL types are positional, 24 each, and must stay in step. The column name
@@ -95,6 +95,7 @@ public class ArchiveMetadataForInformixAdapterDAOImpl extends ArchiveMetadataDAO
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 

@@ -381,6 +381,7 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
             //Only statements with a ') IN' clause are parsed
             if (x1 == -1 || ')' != getCharBeforeIndexOfIN(sql, x1))
                 return sql;
+            boolean notIn = sql.substring(0, x1).trim().toUpperCase().endsWith(NOT);
 
             // The nearest '(' before IN opens the column list, e.g. in "(A.ID, A.ORG) IN". x3
             // becomes its match, while x4 and x5 bound the subquery.
@@ -416,6 +417,7 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
                 sql1 = sql.substring(x2, x5 + 1);
 
                 sql2 = sql.substring(0, x2);
+                sql3 = sql.substring(x5 + 1);
 
                 // Positions are found again inside sql1, because parseSub indexes into sql1, not
                 // sql.
@@ -434,16 +436,19 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
                 sql1 = sql.substring(x2, x5 + 1);
 
                 sql2 = sql.substring(0, x2);
+                sql3 = sql.substring(x5 + 1);
 
                 x3 = getClosingBracket(sql, x2);
                 System.out.println("bracs " + x2 + " ---- " + x3);
+                x1 -= x2; x3 -= x2; x4 -= x2; x5 -= x2;
                 x2 = 0;
                 indi = true;
             }
             sql1 = parseSub(sql1, x1, x2, x3, x4, x5, indi);
 
-            // The text before the column list is kept in front of the rewritten condition.
-            sql = sql2 + " " + sql1;
+            // The text before the column list and after the subquery is kept around the rewritten
+            // condition.
+            sql = sql2 + " " + (notIn ? NOT + " " : "") + sql1 + sql3;
 
         }
         return sql;
@@ -629,8 +634,8 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
 
     /**
      * Turns one SELECT into the EXISTS body: the select list becomes 1, and "column = item" terms
-     * go in front of the existing WHERE conditions, or into a new WHERE. An item containing AS is
-     * cut before AS, dropping its alias. Example: "SELECT B.ID AS K FROM T B" with column A.ID
+     * go in front of the existing WHERE conditions, or into a new WHERE. An item with an AS alias
+     * is cut before AS, dropping its alias. Example: "SELECT B.ID AS K FROM T B" with column A.ID
      * gives "SELECT 1 FROM T B WHERE (A.ID = B.ID ) ".
      */
     public static String parse(String s, String sqlA1[], int t1) {
@@ -654,8 +659,7 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
 
         tsql = "";
         for (i = 0; i < xl1; i++) {
-            tsql = tsql + sqlA1[i].toString().trim() + " = " + (selCr[i].toString().trim().toUpperCase().contains("AS") ? selCr[i].toString().trim().substring(0, selCr[i].toString().trim().indexOf("AS"))
-                    : selCr[i].toString().trim());
+            tsql = tsql + sqlA1[i].toString().trim() + " = " + stripAlias(selCr[i].toString().trim());
             if (i < xl1 - 1)
                 tsql = tsql + " AND ";
         }
@@ -673,8 +677,13 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
         return finalSQL;
     }
 
+    private static String stripAlias(String item) {
+        int as = item.toUpperCase().indexOf(" AS ");
+        return as == -1 ? item : item.substring(0, as + 1);
+    }
+
     /**
-     * Applies the same rewrite to each branch that ends at a " UNION ", joined again with UNION.
+     * Applies the same rewrite to each branch separated by " UNION ", joined again with UNION.
      * The separator search starts at t1.
      */
     public static String parseUnion(String s, String sqlA1[], int t1) {
@@ -687,10 +696,10 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
         int counter = 0;
 
         iUn = s.toUpperCase().indexOf(" UNION ", t1);
-        while (iUn != -1) {
+        while (iUn1 != -1) {
 
             counter++;
-            String sql1 = s.substring(iUn1, iUn);
+            String sql1 = (iUn == -1) ? s.substring(iUn1) : s.substring(iUn1, iUn);
             int iSel = sql1.toUpperCase().indexOf("SELECT", 0);
             int iFrm = sql1.toUpperCase().indexOf("FROM", iSel);
             int iWhr = sql1.toUpperCase().indexOf("WHERE", iSel);
@@ -700,8 +709,7 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
             tsql = "";
             int i = 0;
             for (i = 0; i < xl1; i++) {
-                tsql = tsql + sqlA1[i].toString().trim() + " = "
-                        + (selCr[i].toString().trim().toUpperCase().contains("AS") ? selCr[i].toString().trim().substring(0, selCr[i].toString().trim().indexOf("AS")) : selCr[i].toString().trim());
+                tsql = tsql + sqlA1[i].toString().trim() + " = " + stripAlias(selCr[i].toString().trim());
                 if (i < xl1 - 1)
                     tsql = tsql + " AND ";
             }
@@ -716,9 +724,10 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
                 finalSQL = finalSQL + rsql;
 
             System.out.println(finalSQL);
-            // iUn + 6 is the space after UNION, so the next branch starts there.
-            iUn1 = iUn + 6;
-            iUn = s.toUpperCase().indexOf(" UNION ", iUn + 1);
+            // iUn + 6 is the space after UNION, so the next branch starts there. After the last
+            // branch iUn1 becomes -1.
+            iUn1 = (iUn == -1) ? -1 : iUn + 6;
+            iUn = (iUn == -1) ? -1 : s.toUpperCase().indexOf(" UNION ", iUn + 1);
         }
         return finalSQL;
     }
@@ -821,7 +830,7 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
                                 t3 = t1 - 1;
                             } else {
                                 t2 = t2 + 6;
-                                t3 = x1 - 1;
+                                t3 = t1 - 1;
                             }
                         } else {
                             t2 = t2 + 3;

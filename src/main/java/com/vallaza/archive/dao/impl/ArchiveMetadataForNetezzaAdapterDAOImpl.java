@@ -9,8 +9,7 @@ public class ArchiveMetadataForNetezzaAdapterDAOImpl extends ArchiveMetadataDAOI
 	@Override
 	public void insertIntoAMRepTableColumns(ColumnBean colBean, int repId, int metaTableId, int pfvId, int order,
 			String missyTName) throws Exception {
-		// Any failure is printed and not rethrown, so callers never see an exception from this
-		// insert.
+		// Any failure is printed and then rethrown to the caller.
 		try {
 			System.out.println("Entering netezza archivemetadataDAO");
 			// The 24 values and 24 SQL types are positional and must stay in step. The column name
@@ -36,6 +35,7 @@ public class ArchiveMetadataForNetezzaAdapterDAOImpl extends ArchiveMetadataDAOI
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
   

@@ -140,10 +140,10 @@ public class ArchiveMetadataForTeradataDAOImpl extends ArchiveMetadataDAOImpl {
 		if ("INTEGER".equals(columnBean.getColumnType())) {
 			
 			// The inner COALESCE turns a NULL INTEGER into "0" instead of ''.
-			splStmt.append("CAST( COALESCE ("+"\""+columnBean.getColumnName()+ "\""+",0) AS VARCHAR(10))");
+			splStmt.append("CAST( COALESCE ("+"\""+columnBean.getColumnName()+ "\""+",0) AS VARCHAR(11))");
 			
 		} else if ("SMALLINT".equals(columnBean.getColumnType())) {
-			splStmt.append("CAST("+"\""+columnBean.getColumnName()+ "\""+" AS VARCHAR(5))");
+			splStmt.append("CAST("+"\""+columnBean.getColumnName()+ "\""+" AS VARCHAR(6))");
 			
 		} else if ("DECIMAL".equals(columnBean.getColumnType()) || "NUMERIC".equals(columnBean.getColumnType()) ) {
 			// Removes the trailing period Teradata prints for zero-scale decimals, so "42."

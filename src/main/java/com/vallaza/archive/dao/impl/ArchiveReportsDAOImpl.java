@@ -241,11 +241,12 @@ public class ArchiveReportsDAOImpl
 			
 			stagingJdbcTemplate = getJdbcTemplateForStaging(definitionBean.getSourceRepositoryId(), jobId);
 		}
-		finally{
+		catch(Exception e){
 			if(stagingJdbcTemplate != null)
 				closeJdbcTemplate(stagingJdbcTemplate, definitionBean.getSourceRepositoryId(), jobId);
 			if(refJdbcTemplate != null)
 				closeJdbcTemplate(refJdbcTemplate, refDataRepId, jobId);
+			throw e;
 		}
 		
 		final JdbcTemplate refJdbcTemplateF = refJdbcTemplate;
@@ -1258,6 +1259,7 @@ public class ArchiveReportsDAOImpl
 				
 				
 				HashSet<Integer> processedMetatables  = new HashSet<Integer>();
+				try {
 				for(EntityTableBean entityTable : entityTables) {
  
 					int metaTableId = entityTable.getMetaTableId();
@@ -1424,7 +1426,9 @@ public class ArchiveReportsDAOImpl
 				
 				processedMetatables.clear();
 				processedMetatables = null;
+				} finally {
 				closeJdbcTemplate(jdbcTemplate, repId, jobId);
+				}
 			}
 	}
 	

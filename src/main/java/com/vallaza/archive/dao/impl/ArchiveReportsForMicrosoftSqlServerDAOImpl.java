@@ -179,6 +179,7 @@ public class ArchiveReportsForMicrosoftSqlServerDAOImpl extends
 			 * For each of these tables get the row count and store it in
 			 * the table
 			 */
+			try {
 			for (EntityTableBean entityTable : entityTables) {
 				int metaTableId = entityTable.getMetaTableId();
 				String tableType = archiveMetadataDao.getTableType(metaTableId);
@@ -393,7 +394,9 @@ public class ArchiveReportsForMicrosoftSqlServerDAOImpl extends
 									entityTable.getMetaTableId(), });
 				}
 			}
-			this.closeJdbcTemplate(jdbcTemplate, repId, jobId);
+			} finally {
+				this.closeJdbcTemplate(jdbcTemplate, repId, jobId);
+			}
 		}
 	}
 	/**
@@ -510,6 +513,7 @@ public class ArchiveReportsForMicrosoftSqlServerDAOImpl extends
 			// same connection.
 			pstmt = conn.prepareStatement("use " + schemaNameNodbo);
 			pstmt.executeUpdate();
+			pstmt.close();
 			
 			pstmt = conn.prepareStatement("sp_spaceused '" + schemaName + "." + StringUtil.surroundWithQuotes(entityTable.getName()) + "'");
 			pstmt.execute();
@@ -547,6 +551,14 @@ public class ArchiveReportsForMicrosoftSqlServerDAOImpl extends
 			throw new RuntimeException("Exception getting table size in getTableSize method of "
 					+ getClass() + e);
 
+		} finally {
+			try {
+				if (pstmt != null)
+					pstmt.close();
+				if (conn != null)
+					conn.close();
+			} catch (SQLException sqle) {
+			}
 		}
 	}
 

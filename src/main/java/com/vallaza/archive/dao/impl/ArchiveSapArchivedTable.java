@@ -141,6 +141,7 @@ public class ArchiveSapArchivedTable extends EntityStepDAOImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		
 		// A missing or empty value falls back to a default. Trimming happens afterwards, so a
@@ -251,7 +252,9 @@ public class ArchiveSapArchivedTable extends EntityStepDAOImpl {
 				} else {
 					try {
 						Thread.sleep(sleepTimeMillis);
-					} catch (InterruptedException ignore) {
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						throw ie;
 					}
 				}
 			}

@@ -146,7 +146,9 @@ public class ArchiveSapAttachmentTable extends EntityStepDAOImpl {
 				} else {
 					try {
 						Thread.sleep(sleepTimeMillis);
-					} catch (InterruptedException ignore) {
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw e;
 					}
 				}
 			}

@@ -67,6 +67,8 @@ public class ArchiveSapLogicalTable extends EntityStepDAOImpl{
     
     public static String columnSeparator = null; 
     
+    private static Exception separatorError = null;
+    
     final String NO_ROWS_PER_XMLFILE = "NO_ROWS_PER_XMLFILE";
     
     public static String[] splChars = {"/","\\"};
@@ -130,6 +132,7 @@ public class ArchiveSapLogicalTable extends EntityStepDAOImpl{
 	        }
          } catch (Exception e){
         	 e.printStackTrace();
+        	 separatorError = e;
          }
                 
         // An unset or empty property falls back to the built-in defaults, so the trimmed values
@@ -155,6 +158,9 @@ public class ArchiveSapLogicalTable extends EntityStepDAOImpl{
             List<EntityParamBean> entityParams) throws Exception {
 
         logger.info("Start of ArchiveSapLogicalTable.executeStep");
+        if (separatorError != null) {
+            throw separatorError;
+        }
 
       
         JCO.Client client = null;
@@ -240,11 +246,12 @@ public class ArchiveSapLogicalTable extends EntityStepDAOImpl{
                     throw new Exception("The maximum timeout value was exceeded with no results returned from the SAP system.");
                 }
 
-                // An interrupt does not stop the polling. It only cuts the current wait short.
+                // An interrupt stops the polling and ends the step.
                 try {
                     Thread.sleep(sleepTimeMillis);
                 } catch (InterruptedException e) {
-                    // do nothing
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
 

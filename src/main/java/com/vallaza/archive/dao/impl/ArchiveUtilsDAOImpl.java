@@ -18,11 +18,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -151,7 +155,15 @@ public int getHomePlatformId() {
 		String bindParamValue = null;
 		SimpleDateFormat simpleDateFormat = null;
 
-		for (EntityParamBean entityParamBean : entityParams) {
+		// Longer names go first, so a name is never replaced inside a longer one it prefixes.
+		List<EntityParamBean> orderedParams = new ArrayList<EntityParamBean>(entityParams);
+		Collections.sort(orderedParams, new Comparator<EntityParamBean>() {
+			@Override
+			public int compare(EntityParamBean a, EntityParamBean b) {
+				return paramNameLength(b) - paramNameLength(a);
+			}
+		});
+		for (EntityParamBean entityParamBean : orderedParams) {
 			bindParamString = ":" + entityParamBean.getParamName();
 
 			// The name match is case-insensitive.
@@ -266,6 +278,16 @@ public int getHomePlatformId() {
 		return "'" + (value == null ? "" : value.replace("'", "''")) + "'";
 	}
 
+	private static int paramNameLength(EntityParamBean bean) {
+		return bean.getParamName() == null ? 0 : bean.getParamName().length();
+	}
+
+	private static String replaceAmPrefix(String sql, String replacement) {
+		// Only a standalone AM prefix is replaced; names that merely end in AM are kept.
+		return sql == null ? null : sql.replaceAll("(?<![\\w$#])AM\\.",
+				Matcher.quoteReplacement(replacement));
+	}
+
 	private static String numericLiteral(String value) {
 		if (value != null) {
 			// Parsing only validates. A non-numeric value throws NumberFormatException, and the
@@ -318,8 +340,8 @@ public int getHomePlatformId() {
 		// With a known user, the fixed prefixes are pointed at that schema. Without one they are
 		// removed, so names resolve against the connecting user.
 		if (username != null) {
-			modifiedLOV.setLovSQL(StringUtil.replaceAll(
-					modifiedLOV.getLovSQL(), "AM.", username + "."));
+			modifiedLOV.setLovSQL(replaceAmPrefix(
+					modifiedLOV.getLovSQL(), username + "."));
 			modifiedLOV.setLovSQL(StringUtil.replaceAll(
 					modifiedLOV.getLovSQL(), SYSADM_DOT, username + "."));
 			modifiedLOV.setLovSQL(StringUtil.replaceAll(
@@ -329,8 +351,8 @@ public int getHomePlatformId() {
 					modifiedLOV.getLovSQL(), SYSADM_DOT, ""));
 			modifiedLOV.setLovSQL(StringUtil.replaceAll(
 					modifiedLOV.getLovSQL(), "SIEBEL.", ""));
-			modifiedLOV.setLovSQL(StringUtil.replaceAll(
-					modifiedLOV.getLovSQL(), "AM.", ""));
+			modifiedLOV.setLovSQL(replaceAmPrefix(
+					modifiedLOV.getLovSQL(), ""));
 		}
 		String lovQuery = modifiedLOV.getLovSQL();
 
@@ -417,8 +439,7 @@ public int getHomePlatformId() {
 						// get the new schema without quoting the table. Space-separated tokens
 						// below get the table name quoted.
 						if (tokenComma.equalsIgnoreCase(tableSchema)) {
-							tokenComma = tokenComma.replaceAll(tableSchema,
-									newTableSchema);
+							tokenComma = newTableSchema;
 						}
 					}
 					if (i == 0) {
@@ -449,9 +470,9 @@ public int getHomePlatformId() {
 				newTableSchema = newSchemaName + DOT
 						+ StringUtil.surroundWith(entityTableBean.getName(), "\"");
 				if (token.equalsIgnoreCase(tableSchema)) {
-					token = token.replaceAll(tableSchema, newTableSchema);
+					token = newTableSchema;
 				} else if (token.equalsIgnoreCase(tableSchemaWithTableNameinQuotes)) {
-					token = token.replace(tableSchemaWithTableNameinQuotes, newTableSchema);	
+					token = newTableSchema;
 				}
 			}
 			// Tokens are rejoined with single spaces and a trailing space, so the original layout
@@ -592,24 +613,19 @@ public int getHomePlatformId() {
 									// token equal to the table name is rewritten too.
 									if (token
 											.equalsIgnoreCase(tableSchemaWithQuotes)) {
-										token = token.replace(
-												tableSchemaWithQuotes , newTableSchema);
+										token = newTableSchema;
 
 									} else if (token
 											.equalsIgnoreCase(tableNameWithQuotes)) {
-										token = token.replaceAll(
-												tableNameWithQuotes, newTableSchema);
+										token = newTableSchema;
 
 									} else if (token
 											.equalsIgnoreCase(tableSchema)) {
-										token = token.replaceAll(tableSchema,
-												newTableSchema);
+										token = newTableSchema;
 
 									} else if (token
 											.equalsIgnoreCase(tableName)) {
-										token = token.replaceAll(
-												tableName,
-												newTableSchema);
+										token = newTableSchema;
 
 									}
 									buff.append(token).append(" ");

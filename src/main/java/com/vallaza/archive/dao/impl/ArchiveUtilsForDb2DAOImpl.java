@@ -56,7 +56,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 						if(("NUMBER".equals(entityParamBean2.getParamDataType()) ||  "DECIMAL".equals(entityParamBean2.getParamDataType()) )&& 
 								insertStmt.toUpperCase().indexOf(":"+entityParamBean2.getParamName().toUpperCase(),insertStmt.toUpperCase().indexOf(":"+entityParamBean1.getParamName().toUpperCase())) != -1 )
 						{
-							String tempStr = insertStmt.substring(insertStmt.toUpperCase().indexOf(":"+entityParamBean1.getParamName().toUpperCase())+entityParamBean1.getParamName().length()+1,insertStmt.toUpperCase().indexOf(":"+entityParamBean2.getParamName().toUpperCase())); 
+							String tempStr = insertStmt.substring(insertStmt.toUpperCase().indexOf(":"+entityParamBean1.getParamName().toUpperCase())+entityParamBean1.getParamName().length()+1,insertStmt.toUpperCase().indexOf(":"+entityParamBean2.getParamName().toUpperCase(),insertStmt.toUpperCase().indexOf(":"+entityParamBean1.getParamName().toUpperCase()))); 
 							logger.debug("Generate Candidate Insert statment from ArchiveUtilsForDb2 : tempStr = " + tempStr);
 							if(tempStr.trim().endsWith("+") || tempStr.trim().endsWith("-" ) )
 							{
@@ -178,7 +178,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 		Matcher m2 = test2.matcher(stmt);
 			
 		while (m2.find()) {
-			stmt=m2.replaceFirst("LTRIM(RTRIM(CHAR("+m2.group(1)+")))");
+			stmt=m2.replaceFirst(Matcher.quoteReplacement("LTRIM(RTRIM(CHAR("+m2.group(1)+")))"));
 			m2 = test2.matcher(stmt);
 		}
 
@@ -328,9 +328,10 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 			Pattern test1=Pattern.compile(regex2);
 			Matcher m1=test1.matcher(q2);
 			if(m1.find()){
-				q1=q1+" ELSE  "+m1.group(2)+" END ";
-				flag=0;
+				q1=q1+" ELSE  "+m1.group(2);
 			}
+			q1=q1+" END ";
+			flag=0;
 			q=q.replace(m0.group(0), q1);
 
 		}
@@ -341,7 +342,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 
 	// Gets the latest RETURN_DATE of the lov query that is not after
 	// the current date shifted by the given number of months.
-	// returns - date string in format dd-MMM-yyyy i.e 01-Jan-2000
+	// returns - date string in format dd-MMM-yyyy i.e 01-Jan-2000, or null if there is none
 	@Override
 	public String getTheNewestArchivableDate(int entityId,LovBean bean,int months, int targetRepId, int refRepId, String operatorDesc) throws Exception{
 		LovDAO lovDao = (LovDAO) AMBeanFactory.get("lovDAO");
@@ -357,13 +358,13 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 		else
 			username = repDAO.getRepositoryAttributeValue("APPS_USERNAME", targetRepId).getAttributeValue();
 		if(username != null) {
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "AM.", username+"."));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "SYSADM.", username+"."));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "SIEBEL.", username+"."));
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "AM.", username+"."));
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "SYSADM.", username+"."));
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "SIEBEL.", username+"."));
 		} else {
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "SYSADM.", ""));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "SIEBEL.", ""));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "AM.", ""));
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "SYSADM.", ""));
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "SIEBEL.", ""));
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "AM.", ""));
 		}
 
 		JdbcTemplate appsJdbcTemplate=null;
@@ -395,9 +396,11 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 
 			logger.debug("getTheNewestArchivableDate lstrResult(ISO) = " + lstrResult);
 			
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			Date dateValue = simpleDateFormat.parse(lstrResult);
-			lstrResult=DateUtil.getFormattedDate("dd-MMM-yyyy", dateValue);
+			if(lstrResult!=null) {
+				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				Date dateValue = simpleDateFormat.parse(lstrResult);
+				lstrResult=DateUtil.getFormattedDate("dd-MMM-yyyy", dateValue);
+			}
 			
 			logger.debug("getTheNewestArchivableDate lstrResult (DD-MON-YYYY) = " + lstrResult);
 		}finally
@@ -405,6 +408,14 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 			JdbcTemplateFactory.closeJdbcTemplate(appsJdbcTemplate);
 		}
 		return lstrResult;
+	}
+
+	// Replaces a schema prefix only where it is not the tail of a longer identifier
+	private String replaceSchemaPrefix(String sql, String prefix, String replacement) {
+		if (sql == null) {
+			return sql;
+		}
+		return sql.replaceAll("(?<![\\w$#])" + Pattern.quote(prefix), Matcher.quoteReplacement(replacement));
 	}
 	
 	public static void main(String[] args) {

@@ -93,7 +93,8 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 							|| "MMDDYYYY".equalsIgnoreCase(bindParamFormat)) {
 						insertStmt = StringUtil.replaceAllIgnoreCase(
 								insertStmt, bindParamString,
-								"'" + escapeLiteral(bindParamValue) + "'");
+								bindParamValue == null ? null
+										: "'" + escapeLiteral(bindParamValue) + "'");
 					} else {
 						//Converting date format to dd-mon-yyyy
 						String dateString = StringUtil.handleNullStringForDB(bindParamValue);
@@ -507,7 +508,8 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 					.getAttributeValue();
 		}
 		if (username != null) {
-			if (username.toUpperCase().indexOf("." + appsDbOwner) < 0) {
+			if (appsDbOwner != null && appsDbOwner.trim().length() > 0
+					&& username.toUpperCase().indexOf("." + appsDbOwner.toUpperCase()) < 0) {
 				username = username + "." + appsDbOwner;
 			}
 
@@ -581,7 +583,9 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 			JdbcTemplateFactory.closeJdbcTemplate(appsJdbcTemplate);
 		}
 
-		lstrResult = lstrResult.replace(" ", "-");
+		if (lstrResult != null) {
+			lstrResult = lstrResult.replace(" ", "-");
+		}
 		return lstrResult;
 	}
 

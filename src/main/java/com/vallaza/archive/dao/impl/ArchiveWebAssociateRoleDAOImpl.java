@@ -245,9 +245,9 @@ public class ArchiveWebAssociateRoleDAOImpl implements ArchiveWebAssociateRoleDA
 							new Integer(lastUpdatedByAMUID) });
 			
 		} catch (Exception e) {
-			// A failed insert is only printed here and not rethrown, so the caller sees a normal
-			// return.
+			// A failed insert is printed here and then rethrown, so the caller sees the failure.
 			System.out.println(e);
+			throw e;
 		}
 	}
 

@@ -639,6 +639,9 @@ public class ArchiveWebDefnDAOImpl implements ArchiveWebDefnDAO {
 		for (EntityBean entityBeanObj : entityBeanObjList) {
 
 			enableType = "N";
+			policyId = 0;
+			roleId = 0;
+			entityId = 0;
 			if ("on".equalsIgnoreCase(entityBeanObj.getEnabledType())) {
 				enableType = "Y";
 			}
@@ -903,20 +906,21 @@ public class ArchiveWebDefnDAOImpl implements ArchiveWebDefnDAO {
 			destRep = "%";
 		}
 		
-		// The first keyword that matches wins. Because PURGE is tested first, any name containing
-		// it, "Archive & Purge" for example, gives ('PURGE_ONLY','ARCHIVE_PURGE'). A name with
+		// The specific process names are tested first. Otherwise the first keyword that matches
+		// wins, PURGE before ARCHIVE, so any other name containing PURGE gives
+		// ('PURGE_ONLY','ARCHIVE_PURGE'). A name with
 		// neither keyword gives ('ARCHIVE_ONLY'), and an empty name gives all three codes.
 		if (archDefnFilterBean.getProcessName() != null && !archDefnFilterBean.getProcessName().equals("")) {
-			if (archDefnFilterBean.getProcessName().toUpperCase().contains("PURGE")) {
-				processName = "('PURGE_ONLY','ARCHIVE_PURGE')";
-			} else if (archDefnFilterBean.getProcessName().toUpperCase().contains("ARCHIVE")) {
-				processName = "('ARCHIVE_ONLY','ARCHIVE_PURGE')";
-			} else if (archDefnFilterBean.getProcessName().toUpperCase().contains("PURGE ONLY")) {
+			if (archDefnFilterBean.getProcessName().toUpperCase().contains("PURGE ONLY")) {
 				processName = "('PURGE_ONLY')";
 			} else if (archDefnFilterBean.getProcessName().toUpperCase().contains("ARCHIVE ONLY")) {
 				processName = "('ARCHIVE_ONLY')";
 			} else if (archDefnFilterBean.getProcessName().toUpperCase().contains("ARCHIVE & PURGE")) {
 				processName = "('ARCHIVE_PURGE')";
+			} else if (archDefnFilterBean.getProcessName().toUpperCase().contains("PURGE")) {
+				processName = "('PURGE_ONLY','ARCHIVE_PURGE')";
+			} else if (archDefnFilterBean.getProcessName().toUpperCase().contains("ARCHIVE")) {
+				processName = "('ARCHIVE_ONLY','ARCHIVE_PURGE')";
 			} else {
 				processName = "('ARCHIVE_ONLY')";
 			}
@@ -1392,13 +1396,13 @@ public class ArchiveWebDefnDAOImpl implements ArchiveWebDefnDAO {
 	public int getRestoreDefId(String defName, int sourceId, int destId, int processId, String createDate, int createBy) {
 		// Restore definitions are told apart by name, source, destination, process, creation time
 		// and creator, not by name alone. Any exception, from parsing the date string or from the
-		// query, is printed and yields -1.
+		// query, is rethrown unchecked.
 		int arcDefId = -1;
 		try {
 			Timestamp createDateTemp = new Timestamp((DateUtil.getDate(createDate, "yyyy-MM-dd HH:mm:ss.S")).getTime());
 			arcDefId = amJdbcTemplate.queryForInt("ARCHIVE#RESTORE_DEFN_ID#SELECT", homePlatformId, new Object[] { defName, new Integer(sourceId), new Integer(destId), new Integer(processId), createDateTemp, new Integer(createBy) });
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return arcDefId;
 	}

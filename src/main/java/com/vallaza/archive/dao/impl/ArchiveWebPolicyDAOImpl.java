@@ -139,9 +139,9 @@ public class ArchiveWebPolicyDAOImpl implements ArchiveWebPolicyDAO, InformiaArc
 		}
 		catch ( Exception e )
 		{
-			log.info("Failed to retrieve archive policy name ");
-			// The stack trace is printed only when debug was on at class load; otherwise only the
-			// info line records the failure.
+			log.error("Failed to retrieve archive policy name " + policyName, e);
+			// The stack trace is also printed to standard error only when debug was on at class
+			// load.
 			if ( isDebug )
 			{
 				e.printStackTrace();

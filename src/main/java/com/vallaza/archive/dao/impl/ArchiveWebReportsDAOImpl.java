@@ -358,7 +358,8 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 									step.getProgram()
 											.getProgramName())
 							&& ("COPY_TO_DESTINATION".equals(step.getProgram()
-									.getProgramName()) || "FILE_ARCHIVE_RESTORE".equals(step.getProgram()
+									.getProgramName()) || "FILE_ARCHIVE_RESTORE_GC".equals(step.getProgram()
+											.getProgramName()) || "FILE_ARCHIVE_RESTORE".equals(step.getProgram()
 											.getProgramName()))) {
 						try {
 								int stepjobstepId = step.getJobStepId();	
@@ -554,6 +555,7 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 				
 				if("FILE_ARCHIVE_RESTORE".equalsIgnoreCase(programType)){
 					subReportName = this.restoresmltDetailReportFileName;
+					params.put("SubreportName", subReportName);
 					List<JobStepParamsBean> jobStepParamList =jobDAO.getJobStepParams(jobStepId);
 					Map<String, String> jobStepParamMap = new HashMap<String, String>();
 					for(JobStepParamsBean jobStepParamsBean:jobStepParamList){
@@ -800,7 +802,10 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 					|| "BROWSE DATA EXPORT".equalsIgnoreCase(reportName)
 					|| "METADATA EXPORT".equalsIgnoreCase(reportName)
 					|| "Retention Expiry Detail Report".equalsIgnoreCase(reportName)
-					|| "Keyword Search Results".equalsIgnoreCase(reportName)){
+					|| "Keyword Search Results".equalsIgnoreCase(reportName)
+					|| "Retention Modification Report".equalsIgnoreCase(reportName)
+					|| "Migrated Tables Row Count Report".equalsIgnoreCase(reportName)
+					|| "Index Columns".equalsIgnoreCase(reportName)){
 				
 				//do not generate the jasper report
 				
@@ -865,6 +870,8 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 		String Stmt5WithJobStepId = null;
 		String Stmt6WithJobStepId = null;
 		String p_operating_unit = null;
+		String columnName = "SQL_STATEMENT";
+		int columnIndex = 0;
 		// the label placeholder is replaced textually
 		String CR_REPORT_QUERY_ORG_ID_STMT = "select SQL_STATEMENT from AM_META_SQL_STATEMENTS where SQL_LABEL='?'";
 
@@ -873,13 +880,13 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 			columnName = "PROGRAM_PARAM_VALUE";
 			Stmt5WithJobStepId = StringUtil.replaceAll(entityStmt, "?",
 					(new Integer(jobId)).toString());
-			List<String> entityList = getOrgIdList(Stmt5WithJobStepId);
+			List<String> entityList = getOrgIdList(Stmt5WithJobStepId, columnName, columnIndex);
 			
 			String defIDQuery = getAmJdbcTemplate().getStatement("ARCHIVE#GET_DEFN_ID_FOR_JOB_ID#SELECT",this.getHomePlatformId());	
 			String Stmt11WithJobStepId = StringUtil.replaceAll(defIDQuery, "?",
 					(new Integer(jobId)).toString());
 			columnName = "DEFN_ID";
-			 List<String> defList = getOrgIdList(Stmt11WithJobStepId);
+			 List<String> defList = getOrgIdList(Stmt11WithJobStepId, columnName, columnIndex);
 			 String defID = null;
 			if (defList.size() > 0 && defList.get(0) != null) {
 				defID = defList.get(0);
@@ -902,21 +909,21 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 							CR_REPORT_QUERY_ORG_ID_STMT, "?", concatID);
 					if ((queryOrgPrompt != null) && queryOrgPrompt != "") {
 						columnName = "SQL_STATEMENT";
-						List<String> sqlStmt = getOrgIdList(Stmt6WithJobStepId);
+						List<String> sqlStmt = getOrgIdList(Stmt6WithJobStepId, columnName, columnIndex);
 						if (sqlStmt.size() > 0 && sqlStmt.get(0) != null) {
 							columnIndex = 1;
-							List<String> sqlStmt2 = getOrgIdList(sqlStmt.get(0));
+							List<String> sqlStmt2 = getOrgIdList(sqlStmt.get(0), columnName, columnIndex);
 							p_operating_unit = sqlStmt2.get(0);
 						} else {
 							String entIDDefault = "PFV_ORG_ID_PROMPT";
 							Stmt6WithJobStepId = StringUtil.replaceAll(
 									CR_REPORT_QUERY_ORG_ID_STMT, "?", entIDDefault);
-							List<String> sqlStmtdefault = getOrgIdList(Stmt6WithJobStepId);
+							List<String> sqlStmtdefault = getOrgIdList(Stmt6WithJobStepId, columnName, columnIndex);
 							if (sqlStmtdefault.size() > 0
 									&& sqlStmtdefault.get(0) != null) {
 								columnIndex = 1;
 								List<String> sqlStmt3 = getOrgIdList(sqlStmtdefault
-										.get(0));
+										.get(0), columnName, columnIndex);
 								if (sqlStmt3.size() > 0 && sqlStmt3.get(0) != null) {
 									p_operating_unit = sqlStmt3.get(0);
 								} else {
@@ -957,6 +964,14 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 		return orgIdData;
 	}
 
+	private List<String> getOrgIdList(final String query, final String column, final int index) {
+		return getAmJdbcTemplate().query(query, new RowMapper() {
+			public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
+				return index == 0 ? rs.getString(column) : rs.getString(index);
+			}
+		});
+	}
+
 	/**
 	 * @param jobStepId
 	 * @param reportName
@@ -980,14 +995,17 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 							try {
 								pdfarray = lobHandler.getBlobAsBytes(rs, 1);
 								return pdfarray;
-							} catch (Exception e) {
-								return pdfarray;
+							} catch (SQLException e) {
+								throw e;
 							}
 
 						}
 					});
+		} catch (EmptyResultDataAccessException e) {
+			// No stored report for the job step.
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return pdf;
 	}

@@ -181,9 +181,10 @@ public class ArchiveWebRolesDAOImpl implements ArchiveWebRolesDAO, InformiaArchi
 		}
 		catch ( Exception e )
 		{
-			// Parse and database failures are printed and swallowed, so the caller cannot tell the
-			// role was not saved.
+			// Parse and database failures are printed and rethrown unchecked, so the caller can
+			// tell the role was not saved.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -222,13 +223,14 @@ public class ArchiveWebRolesDAOImpl implements ArchiveWebRolesDAO, InformiaArchi
 			else
 			{
 				validUntil = null;
-				int[] argTypes = { Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP };
-				amJdbcTemplate.update( "ARCHIVE#ROLE#INSERTROW", homePlatformId, new Object[] { roleName, roleDesc, validStartDate, validUntil, new Integer( roleId ) } );
+				int[] argTypes = { Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP, Types.INTEGER };
+				amJdbcTemplate.update( "ARCHIVE#ROLE#INSERTROW", homePlatformId, new Object[] { roleName, roleDesc, validStartDate, validUntil, new Integer( roleId ) }, argTypes );
 			}
 		}
 		catch ( Exception e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -191,9 +191,7 @@ public class BuildStagingDAOImpl extends AbstractArchiveEngineDAOImpl implements
                     // An empty table with a different column set is dropped and rebuilt. An empty
                     // table with the same columns is reused as it is.
                     if (!dbUtilsDAO.areColumnsSame(sourceColumns, stagingColumns)) {
-                        dbUtilsDAO
-                                .dropTable(tableNameInStagingSchema, stagingSchemaName,
-                                        sourceJdbcTemplate);
+                        // The table is dropped below, once DDL is known to be allowed.
                     } else {
                         createTable = false;
                     }
@@ -221,6 +219,11 @@ public class BuildStagingDAOImpl extends AbstractArchiveEngineDAOImpl implements
                 if (!isAllowDdl) {
                     String errorMessage = "ERROR! DDL Operations are not allowed and Entity Table " + tableNameInStagingSchema + " does not exist in staging!";
                     throw new Exception(errorMessage);
+                }
+                if (tableAlreadyExists) {
+                    dbUtilsDAO
+                            .dropTable(tableNameInStagingSchema, stagingSchemaName,
+                                    sourceJdbcTemplate);
                 }
                 dbUtilsDAO.createTable(sourceJdbcTemplate, tableNameInStagingSchema, stagingSchemaName, sourceColumns,
                                        definitionBean.getSourceRepositoryAttribute("STAGING_TABLESPACE").getAttributeValue(),

@@ -104,14 +104,15 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 			logMessage( jobStepID,"Calling staging api " + callSql);
 
 			CallableStatement cstmt = null;
+			int paramIndex = 0;
 			int inParamIndex = 0;
 			int outParamIndex = 0;
 			try {
 				cstmt = conn.prepareCall(callSql);
 
-				// OUT and IN OUT parameters are registered by name, while inputs are bound by
-				// position.
+				// All parameters are bound and registered by their position in the call.
 				for (EntityStepApiParamBean param : apiParams) {
+					paramIndex++;
 					if ("IN".equals(param.getParamType()) || "IN OUT".equals(param.getParamType())) {
 						inParamIndex++;
 						// A null or blank interim column name means the parameter's default value
@@ -119,14 +120,14 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 						if ((param.getInterimColumnName() != null) && (param.getInterimColumnName().trim().length() > 0)) {
 							// The driver's value is passed as is. setObject binds it with the
 							// setter tied to the parameter's JDBC type.
-							setObject(cstmt, getType(param.getParamDataType()), inParamIndex, rs.getObject(param.getInterimColumnName()));
+							setObject(cstmt, getType(param.getParamDataType()), paramIndex, rs.getObject(param.getInterimColumnName()));
 						} else {
-							setObjectUsingString(cstmt, getType(param.getParamDataType()), inParamIndex, param.getParamDefaultValue());
+							setObjectUsingString(cstmt, getType(param.getParamDataType()), paramIndex, param.getParamDefaultValue());
 						}
 					}
 					if ("OUT".equals(param.getParamType()) || "IN OUT".equals(param.getParamType())) {
 						outParamIndex++;
-						cstmt.registerOutParameter(param.getParamName(), getType(param.getParamDataType()));
+						cstmt.registerOutParameter(paramIndex, getType(param.getParamDataType()));
 					}
 				}
 
@@ -145,9 +146,11 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 			}
 		});
 		conn.commit();
-		} catch (SQLException e) {
+		} catch (SQLException | RuntimeException e) {
 		conn.rollback();
 		throw e;
+		} finally {
+		conn.close();
 		} 
 		} finally {	
 
@@ -163,10 +166,14 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 		/**
 		 * Binds a value with the setter for its JDBC type. The value must already be of the class
 		 * cast for that type: Short for SMALLINT, BigDecimal for BIGINT, any Number for DOUBLE,
-		 * DECIMAL and NUMERIC, any java.util.Date for DATE. A null value in an unboxing case
-		 * throws NullPointerException.
+		 * DECIMAL and NUMERIC, any java.util.Date for DATE. A null value binds SQL NULL of the
+		 * given type.
 		 */
 		private void setObject(CallableStatement cstmt, int dbType, int columnIndex, Object value) throws SQLException {
+	if (value == null) {
+		cstmt.setNull(columnIndex, dbType);
+		return;
+	}
 	switch(dbType) {
 		case Types.VARCHAR:	    cstmt.setString(columnIndex, (String) value); break;
 		case Types.LONGVARCHAR: cstmt.setString(columnIndex, (String) value); break;
@@ -177,13 +184,13 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 
 		case Types.FLOAT:	    cstmt.setFloat(columnIndex, ((Float) value).floatValue()); break;
 
-		case Types.DOUBLE:
+		case Types.DOUBLE:	    cstmt.setDouble(columnIndex, ((Number) value).doubleValue()); break;
 		case Types.DECIMAL:
-		case Types.NUMERIC:	    cstmt.setDouble(columnIndex, ((Number) value).doubleValue()); break;
+		case Types.NUMERIC:	    cstmt.setBigDecimal(columnIndex, value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString())); break;
 
-		// A LONGVARBINARY value is expected as a String and turned into bytes with the platform
-		// default charset.
-		case Types.LONGVARBINARY: cstmt.setBytes(columnIndex, ((String) value).getBytes()); break;
+		// A LONGVARBINARY byte array is bound as is; a String is turned into bytes with the
+		// platform default charset.
+		case Types.LONGVARBINARY: cstmt.setBytes(columnIndex, value instanceof byte[] ? (byte[]) value : ((String) value).getBytes()); break;
 
 		case Types.DATE:	    cstmt.setDate(columnIndex, new Date(((java.util.Date) value).getTime())); break;
 		case Types.TIME:	    cstmt.setTime(columnIndex, (Time) value); break;

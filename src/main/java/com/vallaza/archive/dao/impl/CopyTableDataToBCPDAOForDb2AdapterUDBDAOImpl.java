@@ -25,8 +25,8 @@ public class CopyTableDataToBCPDAOForDb2AdapterUDBDAOImpl extends CopyTableDataT
 	private static final Log logger = LogFactory.getLog(CopyTableDataToBCPDAOForDb2AdapterUDBDAOImpl.class);
 	
 	/**
-	 * Keyed by column name only, and loaded once per thread. After that the catalog is not queried
-	 * again on that thread.
+	 * Keyed by schema, table and column name, and loaded once per table per thread. After that the
+	 * catalog is not queried again for that table on that thread.
 	 */
 	private static ThreadLocal<HashMap<String,Integer>> columnScaleMap= new ThreadLocal<HashMap<String,Integer>>();;
 	
@@ -126,10 +126,11 @@ public class CopyTableDataToBCPDAOForDb2AdapterUDBDAOImpl extends CopyTableDataT
 	 */
 	private int getColumnScale(String schemaName, String tableName, String columnName, JdbcTemplate sourceJdbcTemplate) {
 		HashMap<String,Integer> columnsScaleMap = null;
-		// column scales are cached per thread after the first lookup
+		// column scales are cached per thread and table after the first lookup
+		String tableKey = schemaName + "." + tableName + ".";
 		columnsScaleMap = columnScaleMap.get();
-		if (columnsScaleMap != null) {
-			if(columnsScaleMap.containsKey(columnName)){return columnsScaleMap.get(columnName);}
+		if (columnsScaleMap != null && columnsScaleMap.containsKey(tableKey)) {
+			if(columnsScaleMap.containsKey(tableKey + columnName)){return columnsScaleMap.get(tableKey + columnName);}
 			return 0;
 		}
 		String queryToGetMap = "SELECT NAME,SCALE FROM SYSIBM.SYSCOLUMNS WHERE TBNAME = ? AND TBCREATOR = ?";
@@ -143,14 +144,17 @@ public class CopyTableDataToBCPDAOForDb2AdapterUDBDAOImpl extends CopyTableDataT
 				return row;
 			}
 		});
-		columnsScaleMap = new HashMap<String,Integer>();
+		if (columnsScaleMap == null) {
+			columnsScaleMap = new HashMap<String,Integer>();
+		}
+		columnsScaleMap.put(tableKey, 0);
 		for (String[] list : rows) {
 			log.debug("column name"+list[0]);
 			log.debug("scale"+list[1]);
-			columnsScaleMap.put(list[0], Integer.parseInt(list[1]));
+			columnsScaleMap.put(tableKey + list[0], Integer.parseInt(list[1]));
 		}
 		columnScaleMap.set(columnsScaleMap);
-		if (columnsScaleMap.containsKey(columnName)) { return columnsScaleMap.get(columnName);}
+		if (columnsScaleMap.containsKey(tableKey + columnName)) { return columnsScaleMap.get(tableKey + columnName);}
 		return 0;
 	}
 }

@@ -125,6 +125,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 	protected int fileCount = 1;
 	
 	protected int largeFileCount = 1;
+	private String largeObjFileDirPath = null;
 	protected Map<String, Long> largeFilesCountInDirMap = new HashMap<String, Long>();
 	protected Map<String, Long> largeFileColumnNameSubDirCountMap = new HashMap<String, Long>();
 	private final HashMap<String, String> columnReferenceMap = new HashMap<String, String>();
@@ -220,8 +221,9 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 		   		  // repeated character such as "##" is rejected, while "%#%#" passes.
 		   		  char character = rowSeparatorTemp.charAt(0);
 		   		  if (StringUtils.containsOnly(rowSeparatorTemp, new char[] { character })){
-		   			// This check sets only the message, not invalidRowSeparator, so
-		   			// validateSeparators does not throw for it.
+		   			// This check sets the message and invalidRowSeparator, so
+		   			// validateSeparators throws for it.
+		   			invalidRowSeparator = true;
 		   			invalidSeparatorMessage  = "Invalid RowSeparator - "+rowSeparatorTemp+" :RowSeparator should have different characters";
 		   			throw new Exception(invalidSeparatorMessage );
 		   		  }
@@ -243,6 +245,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 		   		  
 		   		  char character = columnSeparatorTemp.charAt(0);
 		   		  if (StringUtils.containsOnly(columnSeparatorTemp, new char[] { character })){
+			   			invalidColumnSeparator = true;
 			   			invalidSeparatorMessage = "Invalid ColumnSeparator"+columnSeparatorTemp+" :ColumnSeparator having invalid character or having space";
 			   			throw new Exception("Invalid column separator value.  Contact the Data Archive administrator to review the column separator value.");
 			   		  }
@@ -396,7 +399,9 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 	         
 		    	largeObjOutputStream = (ArchiveOutputStream)AMBeanFactory.get("archiveOutputStream");
 			    if(largeObjDataFile.isDirectory()){
+			    	largeObjFileDirPath = largeFileDirPath;
 			    	String largeObjectsFileName = getLargeObjFileName(tableName,jobId,fileType,fileNamePart);
+			    	largeObjFileDirPath = null;
 			    	largeObjDataFile  = new File(largeFileDirPath, largeObjectsFileName);
 			         args.put("MAXFILESIZE",maxFileSize);
 			    	 largeObjOutputStream.initializeOutputStream(largeObjDataFile,"ATTACHMENT",args);
@@ -506,10 +511,10 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 
     	  if(fileNamePart != null && fileNamePart.trim().length() > 0 ){
     		  // APPND_STRING_LOB already ends in "_", so names contain a double underscore, e.g.
-    		  // "part_LOB__1.DAT". The file is looked up by that bare name, relative to the
-    		  // working directory.
+    		  // "part_LOB__1.DAT". The file is looked up in the current large object directory
+    		  // when one is set, else relative to the working directory.
     		  fileName = fileNamePart+"_"+APPND_STRING_LOB+"_"+largeFileCount+DOT_STRING+"DAT";
-    		  File datFile = new File(fileName);
+    		  File datFile = new File(largeObjFileDirPath, fileName);
     		  // largeFileCount advances at most once per call, and only when the current file is
     		  // over the size limit.
     		  if(datFile.exists() && datFile.length() > maxDatSize){
@@ -521,7 +526,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
     		  // Here fileNamePart is null or blank and is placed into the name as it is, e.g.
     		  // "7_null_LOB__<yyyyMMdd>_1.DAT".
     		  fileName = jobId+"_"+fileNamePart+"_"+APPND_STRING_LOB+"_"+getCurrentTimeStampString(jobId)+"_"+ largeFileCount+DOT_STRING+"DAT";
-        	  File datFile = new File(fileName);
+        	  File datFile = new File(largeObjFileDirPath, fileName);
         	  if(datFile.exists() && (datFile.length() > maxDatSize)){
         		  largeFileCount += 1;
        		  }
@@ -882,6 +887,9 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 					break;
 				case Types.BOOLEAN:
 					Boolean booleanValue = sourceDataResultSet.getBoolean(columnIndex);
+					if (sourceDataResultSet.wasNull()) {
+						booleanValue = null;
+					}
 					if (booleanValue != null) {
 						transOutputStream.write(booleanValue.toString());
 					} else {
@@ -1038,6 +1046,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 					        sizeIs = newLength - seekPoint;
 					        transOutputStream.write(datFileAbsPath + "|" + seekPoint + "|"+ sizeIs);
 						} else {
+							try {
 							while ((bfileChars = bfileInputStream.read(bfileBytes, 0, bfileBytes.length)) != -1) {
 								if(bfileChars!=bfileBytes.length){
 									byte[] newbytes = new byte[bfileChars];
@@ -1046,6 +1055,10 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 								}else{
 									transOutputStream.write(bfileBytes);
 								}
+							}
+							} finally {
+								bfileInputStream.close();
+								bfile.close();
 							}
 						}
 					}
@@ -1138,8 +1151,8 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 
 				case Types.BLOB:
 					Blob blobData = sourceDataResultSet.getBlob(columnIndex);
-					// Without a large object stream the BLOB value is not written; only prefix and
-					// suffix appear.
+					// Without a large object stream the BLOB value is written inline to the data
+					// file.
 					if (blobData != null && blobData.length() > 0) {
 						BufferedInputStream is=new BufferedInputStream(blobData.getBinaryStream());
 						int chars = 0;
@@ -1183,6 +1196,16 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 	
 					        sizeIs = newLength - seekPoint;
 					        transOutputStream.write(datFileAbsPath + "|" + seekPoint + "|"+ sizeIs);
+						} else {
+							while ((chars = is.read(bytes1, 0, bytes1.length)) != -1) {
+								if(chars!=bytes1.length){
+									byte[] newbytes = new byte[chars];
+									System.arraycopy(bytes1, 0, newbytes, 0, chars);
+									transOutputStream.write(newbytes);
+								}else{
+									transOutputStream.write(bytes1);
+								}
+							}
 						}
 					}
 					break;				
@@ -1218,6 +1241,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 					        	// closing the lob file 
 					            largeObjOutputStream.close();
 					        	largeObjOutputStream = null;
+					        	reader.close();
 					        }
 	
 					        datFileraf = new RandomAccessFile(datFileAbsPath, "r");
@@ -1227,9 +1251,13 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 					        sizeIs = newLength - seekPoint;
 					        transOutputStream.write(datFileAbsPath + "|" + seekPoint + "|"+ sizeIs);
 						}else{
+							  try {
 							  while ((count = reader.read(charBytes)) != -1) {
 								  transOutputStream.write(new String(charBytes, 0, count));
 								 }
+							  } finally {
+								  reader.close();
+							  }
 						}								
 					}
 					break;
@@ -1374,8 +1402,8 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 
 		int i = 0;
 		String newStr = "";
-		// A value that is a single NUL byte becomes "". Otherwise bytes are signed, so only
-		// characters whose byte is 32 to 127 pass: "a\tb" becomes "ab".
+		// A value that is a single NUL byte becomes "". Otherwise only characters above 31
+		// pass: "a\tb" becomes "ab".
 		if (!(stringValue.getBytes().length == 1 && stringValue.getBytes()[0] == 0)) {
 			// drop control characters
 			byte b[] = stringValue.getBytes();  
@@ -1383,7 +1411,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 			for (i = 0; i < stringValue.length(); i++) {
 				 char codeChar= stringValue.charAt(i);
 
-				if (b[i] > 31)
+				if (codeChar > 31)
 					newStr = newStr + codeChar;
 
 			}
@@ -2080,14 +2108,15 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 			case Types.BINARY:
 			case Types.LONGVARCHAR:
 			case Types.STRUCT:
+			case Types.ARRAY:
 			case Types.BLOB:
 			case Types.CLOB:
-				if(useSeparateFileForLargeDataTypes){
+				if(useSeparateFileForLargeDataTypes || columnType == Types.STRUCT || columnType == Types.ARRAY){
 					String largeObjectFileName = amFileOutputStream.getFileName().substring(0,amFileOutputStream.getFileName().lastIndexOf("."));
 					outputStreamForLargeObj = createOutputStreamForLargeColumn(pathName,tableName,jobId,maxFileSize, "BCP", definitionBean,largeObjectFileName,columnName, metaTableId, columnIndex);
-				}else{
-					// Unlike the branches above, this one is not limited to metadata files; inline
-					// large values are wrapped in CDATA with DOCUMENT attributes in every format.
+				}else if (this.m_isMetadataFileType) {
+					// Like the branches above, this one applies only to metadata files; inline
+					// large values are wrapped in CDATA with DOCUMENT attributes there.
 					columnPrefix += " DOCUMENT=\"INTERNAL\" DOCUMENT_TYPE=\"\"><![CDATA[";
 					columnSuffix = "]]>" + columnSuffix;
 				}                
@@ -2130,6 +2159,12 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 			 		isSupportSourceStructureSelected = definitionBean.getDestinationRepositoryAttribute("SUPPORT_SOURCE_STRUCTURE").getAttributeValue();	
 			 	}
 	        	
+			if (this.m_isMetadataFileType) {
+				transOutputStream.write(rowsSeparatorEnd);
+				transOutputStream.writeNewLine();
+				transOutputStream.write(tableSeparatorEnd);
+				transOutputStream.writeNewLine();
+			}
 			transOutputStream.close();
 			// The new file continues after the highest counter on disk. If files ending in _1.bcp
 			// and _2.bcp exist, the next one is opened with counter 3.
@@ -2147,6 +2182,13 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 	
 			if (this.isCompressFile()) {
 				transOutputStream.setCompress(true);
+			}
+
+			if (this.m_isMetadataFileType) {
+				transOutputStream.write(tableSeparatorStart + "\"" + tableName + "\">");
+				transOutputStream.writeNewLine();
+				transOutputStream.write(rowsSeparatorStart);
+				transOutputStream.writeNewLine();
 			}
 
 	}

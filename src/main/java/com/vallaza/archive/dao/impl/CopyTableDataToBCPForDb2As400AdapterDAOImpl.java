@@ -22,10 +22,14 @@ import org.springframework.jdbc.core.RowMapper;
 public class CopyTableDataToBCPForDb2As400AdapterDAOImpl extends CopyTableDataToBCPDAOImpl {
 	
 	/**
-	 * Per-thread cache of column name to DATETIME_PRECISION. It is filled on the first lookup in a
-	 * thread and reused for every later lookup on that thread, and its keys are column names only.
+	 * Per-thread cache of column name to DATETIME_PRECISION. It is filled on the first lookup for a
+	 * table in a thread and reused for later lookups on the same table on that thread, and its keys
+	 * are column names only.
 	 */
 	private static ThreadLocal<HashMap<String, Integer>> columnScaleMap = new ThreadLocal<HashMap<String, Integer>>();
+	
+	/** Schema and table whose columns are held in columnScaleMap on this thread. */
+	private static ThreadLocal<String> columnScaleMapTable = new ThreadLocal<String>();
 	
 	@Override
 	protected void handleType(String pathName, String tableName, ResultSet sourceDataResultSet, String columnName, int columnType, int columnIndex, String columnPrefix,
@@ -147,7 +151,8 @@ public class CopyTableDataToBCPForDb2As400AdapterDAOImpl extends CopyTableDataTo
 		HashMap<String,Integer> columnsScaleMap = null;
 		
 		columnsScaleMap = columnScaleMap.get();
-		if(columnsScaleMap != null)
+		String tableKey = schemaName + "." + tableName;
+		if(columnsScaleMap != null && tableKey.equals(columnScaleMapTable.get()))
 		{	// previously populated <columnname-> scale> 
 			if(columnsScaleMap.containsKey(columnName))
 			{
@@ -176,8 +181,9 @@ public class CopyTableDataToBCPForDb2As400AdapterDAOImpl extends CopyTableDataTo
 		}
 		
 		// Cached even when the query returns no rows. An empty map then makes every later lookup
-		// on this thread return 0 without querying.
+		// for this table on this thread return 0 without querying.
 		columnScaleMap.set(columnsScaleMap);
+		columnScaleMapTable.set(tableKey);
 		
 		if(columnsScaleMap.containsKey(columnName))
 		{

@@ -425,14 +425,14 @@ public class CopyTableDataToBCPForOracleDAOImpl extends CopyTableDataToBCPDAOImp
 	                    	break;
 	                }
 	            
-	            if ( useSeparateFileForLargeDataTypes ) {
+	            if ( useSeparateFileForLargeDataTypes && outputStreamForLargeObj == null ) {
 	                if ( m_OutputFileFormat == 1 ) {
 	                    columnPrefix = columnPrefix + " DOCUMENT=\"EXTERNAL\">";
 	                    outputStreamForLargeObj = createOutputStreamForLargeColumn(pathName,tableName,jobId,maxFileSize,"XML",definitionBean,largeObjectFileName,columnName,metaTableId,columnIndex);
 	                } else {
 	                    outputStreamForLargeObj = createOutputStreamForLargeColumn(pathName,tableName,jobId,maxFileSize,"BCP",definitionBean,largeObjectFileName,columnName,metaTableId,columnIndex);
 	                }
-	            } else {
+	            } else if ( !useSeparateFileForLargeDataTypes ) {
 	                 if ( m_OutputFileFormat == 1){
 	                     // Inline arrays in XML: with valueAsElement the value becomes element
 	                     // content. Otherwise it goes in a VALUE attribute that the suffix closes
@@ -441,7 +441,7 @@ public class CopyTableDataToBCPForOracleDAOImpl extends CopyTableDataToBCPDAOImp
 	                         
 	                         columnPrefix = columnPrefix + ">";
 	                     }else{
-	                     columnPrefix = columnPrefix + " VALUE" + "\"";
+	                     columnPrefix = columnPrefix + " VALUE=" + "\"";
 	                     columnSuffix = "\">";
 	                     }
 	                 }

@@ -187,6 +187,7 @@ public class CopyTableDataToBCPForTeradataDAOImpl extends CopyTableDataToBCPDAOI
 				refDataJdbcTemplate, isRefDataThread, definitionBean,retentionSchedule, repAttr,jobStepId);
 		log.debug("Operation : copyTableDataToFileUsingTPT , Script File  "+tptScriptFile.getAbsolutePath()+" , "+tableName+" : createScriptFileFromTemplate : Stop Time : "+System.currentTimeMillis());
 		log.debug("Operation : copyTableDataToFileUsingTPT "+tableName+" : createScriptFileFromTemplate : Elapsed Time : "+String.valueOf(System.currentTimeMillis() - currTime));
+		try{
 	        currTime = System.currentTimeMillis();
 	        log.debug("Operation : copyTableDataToFileUsingTPT "+tableName+" : executeScriptFile : Start Time : "+currTime);
 		String outputFile=executeScriptFile(pathName, schemaName, tableName, fileNamePart, maxFileSize, 
@@ -205,7 +206,9 @@ public class CopyTableDataToBCPForTeradataDAOImpl extends CopyTableDataToBCPDAOI
 		processOutputFile(outputFile,fileNamePart,jobId,pathName,false,compressTPT,false,jobStepId);
 		log.debug("Operation : copyTableDataToFileUsingTPT "+tableName+" : processOutputFile : Stop Time : "+System.currentTimeMillis());
 		log.debug("Operation : copyTableDataToFileUsingTPT "+tableName+" : processOutputFile : Elapsed Time : "+String.valueOf(System.currentTimeMillis() - currTime));
+		}finally{
 		clearTempLocation(jobId, tableName);
+		}
 	}
 	/**
 	 * Only compressFile changes anything here. When it is false the raw .bcp stays where tbuild
@@ -266,9 +269,18 @@ public class CopyTableDataToBCPForTeradataDAOImpl extends CopyTableDataToBCPDAOI
         	ReaderThread errorReader=new ReaderThread(proc.getErrorStream(),null);
         	final RandomAccessFile logFile = new RandomAccessFile(new File(logFilename),"rw");
         	ReaderThread outReader=new ReaderThread(proc.getInputStream(),logFile);
-        	(new Thread(errorReader)).start();
-        	(new Thread(outReader)).start();
-        	Integer exitValue=proc.waitFor();
+        	Thread errorThread=new Thread(errorReader);
+        	Thread outThread=new Thread(outReader);
+        	errorThread.start();
+        	outThread.start();
+        	Integer exitValue;
+        	try{
+        		exitValue=proc.waitFor();
+        		errorThread.join();
+        		outThread.join();
+        	}finally{
+        		logFile.close();
+        	}
         	try{
         		log.debug("AFTER PROCESS EXIT VALUE : "+outputFileLocation+" : "+exitValue);
         		log.debug("AFTER PROCESS FILE CHECK : "+outputFileLocation+" : "+new File(outputFileLocation).exists());

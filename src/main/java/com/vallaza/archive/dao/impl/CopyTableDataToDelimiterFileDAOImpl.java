@@ -10,6 +10,7 @@ import com.vallaza.factory.AMBeanFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -162,12 +163,14 @@ implements CopyTableDataToDelimiterFileDAO, InformiaArchiveConstants{
 							// only the source value is written.
 							if (refColumnDisplayQuery != null && !"".equalsIgnoreCase(refColumnDisplayQuery)) {
 								Statement stmt = null;
+								Connection refConnection = null;
 								ResultSet refColumnDisplayResultSet = null;
 								ArchiveOutputStream amRefFileOutputStream = null;
 								
 								try {
 									
-									stmt = refDataJdbcTemplate.getDataSource().getConnection().createStatement();
+									refConnection = refDataJdbcTemplate.getDataSource().getConnection();
+									stmt = refConnection.createStatement();
 									refColumnDisplayResultSet = stmt.executeQuery(refColumnDisplayQuery);
 
 									ResultSetMetaData refColMetaData = refColumnDisplayResultSet.getMetaData();
@@ -187,6 +190,7 @@ implements CopyTableDataToDelimiterFileDAO, InformiaArchiveConstants{
 									}
 
 									amRefFileOutputStream.setFileContinueTags(CopyTableDataToFileDAO.DAT_FILE_CONTINUE_TAGS);
+									amRefFileOutputStream.initializeOutputStream(refDataFile, "TABLE", java.util.Collections.<String, Object>singletonMap("MAXFILESIZE", maxFileSize));
 									
 									boolean hasRows = false;
 									
@@ -194,7 +198,7 @@ implements CopyTableDataToDelimiterFileDAO, InformiaArchiveConstants{
 										hasRows = true;
 										int refRowNum = refColumnDisplayResultSet.getRow();
 
-										if (refRowNum > 0) {
+										if (refRowNum > 1) {
 											amRefFileOutputStream.write(rowSeparator);
 										}
 
@@ -256,6 +260,9 @@ implements CopyTableDataToDelimiterFileDAO, InformiaArchiveConstants{
 									}
 									if(stmt != null){
 										stmt.close();
+									}
+									if (refConnection != null) {
+										refConnection.close();
 									}
 									if (amRefFileOutputStream != null) {
 										try {

@@ -4,8 +4,10 @@ import com.vallaza.archive.file.ArchiveOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Reader;
 import java.sql.ResultSet;
 import java.sql.Types;
+import java.util.Arrays;
 
 import oracle.sql.ARRAY;
 import oracle.sql.Datum;
@@ -82,10 +84,16 @@ public class CopyTableDataToDelimiterFileForOracleDAOImpl extends CopyTableDataT
 					int countNo = 0;
 					outputStreamForLargeObj = createOutputStreamForLargeColumn(pathName, tableName, jobId, maxFileSize,
 							"DAT", null, null);
+					while ((countNo = inputStream.read(bytes)) > 0) {
+						outputStreamForLargeObj.write(Arrays.copyOf(bytes, countNo));
+					}
 					amFileOutputStream.write(getOnlyFileName(outputStreamForLargeObj, null));
 					outputStreamForLargeObj.close();
 				} else {
-					amFileOutputStream.write(inputStream.toString());
+					int countBytes = 0;
+					while ((countBytes = inputStream.read(bytes)) > 0) {
+						amFileOutputStream.write(Arrays.copyOf(bytes, countBytes));
+					}
 				}
 			}
 
@@ -95,7 +103,8 @@ public class CopyTableDataToDelimiterFileForOracleDAOImpl extends CopyTableDataT
 			break;
 
 		case Types.LONGVARCHAR:
-			BufferedReader reader = new BufferedReader(sourceDataResultSet.getCharacterStream(columnIndex));
+			Reader characterStream = sourceDataResultSet.getCharacterStream(columnIndex);
+			BufferedReader reader = characterStream == null ? null : new BufferedReader(characterStream);
 			char[] charBytesForLongVarchar = new char[1024];
 			int countBytesForLongVarchar = 0;
 

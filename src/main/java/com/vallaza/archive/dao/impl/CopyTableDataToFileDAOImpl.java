@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -289,9 +290,10 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 	public int getFileCount(String fileName) {
 		int fileCount = 0;
 		try {
-			// Takes the text between the last "_" and the last ".". For example,
-			// "7_ORDERS_X_3.dat" gives 3. A non-numeric segment gives 1.
-			fileCount = Integer.parseInt(fileName.substring(fileName.lastIndexOf("_") + 1, fileName.lastIndexOf(".")));
+			// Takes the text between the last "_" and the last ".", or the end when there is no
+			// ".". For example, "7_ORDERS_X_3.dat" gives 3. A non-numeric segment gives 1.
+			int endIndex = fileName.lastIndexOf(".");
+			fileCount = Integer.parseInt(fileName.substring(fileName.lastIndexOf("_") + 1, endIndex == -1 ? fileName.length() : endIndex));
 		} catch (NumberFormatException nfe) {
 			fileCount = 1;
 		}
@@ -699,6 +701,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 							largeObjOutputStream = null;
 						}
 					} else {
+						try {
 						while ((chars = inputStream.read(bytes, 0,
 								bytes.length)) != -1) {
 							if (chars != bytes.length) {
@@ -710,6 +713,10 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 								transOutputStream.write(base64.encode(bytes)
 										.getBytes());
 							}
+						}
+						} finally {
+							inputStream.close();
+							bfile.close();
 						}
 					}
 				} else {
@@ -747,6 +754,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 			if (blobData != null) {
 				BufferedInputStream is = new BufferedInputStream(
 						blobData.getBinaryStream());
+				try {
 				if (!"EMC_XDB".equals(outPutFileFormat)) {
 					int chars = 0;
 					int target = 10000;
@@ -826,6 +834,9 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 								"The external large output stream is null");
 					}
 				}
+				} finally {
+					is.close();
+				}
 			}
 			break;
 		case Types.TINYINT:
@@ -884,9 +895,12 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 			transOutputStream.write("");
 			break;
 		case Types.BOOLEAN:
-			// getBoolean returns a primitive, so the boxed value is never null. SQL NULL is
-			// written as "false".
+			// getBoolean returns a primitive, so SQL NULL is detected with wasNull and nothing is
+			// written for it.
 			Boolean booleanValue = sourceDataResultSet.getBoolean(columnIndex);
+			if (sourceDataResultSet.wasNull()) {
+				booleanValue = null;
+			}
 			if (booleanValue != null) {
 				transOutputStream.write(booleanValue.toString());
 			}
@@ -938,7 +952,6 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 									columnName, tempString, columnSeparator,
 									isBulKModeExtractEnabled,
 									concatenatedColumnCout);
-							largeObjOutputStream.write(tempString.getBytes());
 							largeObjOutputStream.write(tempString);
 						}
 						transOutputStream.write(getOnlyFileName(
@@ -1134,8 +1147,8 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 	public String stripSpecialChars(String stringValue) {
 		int i = 0;
 		String newStr = "";
-		// A string whose only byte is NUL returns empty. Bytes are signed, so bytes 0x80 to 0xFF
-		// count as negative and are dropped along with control characters. For example, "A\tB"
+		// A string whose only byte is NUL returns empty. Characters from 0x80 upward are dropped
+		// along with control characters. For example, "A\tB"
 		// becomes "AB".
 		if ((stringValue.getBytes().length == 1)
 				&& (stringValue.getBytes()[0] == 0)) {
@@ -1147,7 +1160,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 			for (i = 0; i < stringValue.length(); i++) {
 				codeChar = stringValue.charAt(i);
 				// Strip off control and Non-ASCII characters
-				if (byteArray[i] > 31)
+				if (codeChar > 31 && codeChar < 128)
 					newStr = newStr + codeChar;
 			}
 		}
@@ -1158,12 +1171,12 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 			String columnSeparator, boolean bulkModeEnabled,
 			int concatenatedColumnCout) {
 		boolean isColumnSeparatorPartOfData = false;
-		// In bulk mode the value is split on the separator as a regular expression, and trailing
+		// In bulk mode the value is split on the separator taken literally, and trailing
 		// empty pieces are dropped. With "@@" and an expected count of 3, "a@@b@@c" passes and
 		// "a@@b@@c@@d" throws. Outside bulk mode the separator is matched literally, and any
 		// occurrence throws.
 		if (bulkModeEnabled) {
-			String[] columnData = data.split(columnSeparator);
+			String[] columnData = data.split(Pattern.quote(columnSeparator));
 			if (columnData.length > concatenatedColumnCout) {
 				log.info("Expected no of concatenated columns "+ concatenatedColumnCout + " Actual concatenated columns"+ columnData.length);
 				log.info("Column Sperator is present in  "+data );
@@ -1294,7 +1307,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 						transOutputStream.write("<" + attr_name
 								+ " DATATYPE=\"" + attr_typeName + "\""
 								+ " JAVATYPE=\"" + colType + "\">"
-								+ (objArr[i] != null ? objArr[i] : "")
+								+ (objArr[i] != null ? escapeXml(objArr[i].toString()) : "")
 								+ "</" + attr_name + ">");
 						break;
 					}
@@ -1303,6 +1316,10 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 
 		}
 
+	}
+
+	private static String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public void handleArray(Connection con, String type_Name,
@@ -1439,9 +1456,9 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 		if (simpleDateFormatForDB == null) {
 			simpleDateFormatForDB = new SimpleDateFormat();
 		}
-		// S is the millisecond field in SimpleDateFormat, so six S pad the milliseconds to six
-		// digits. For example, 45 ms is written as "000045".
-		simpleDateFormatForDB.applyPattern("yyyy-MM-dd-HH.mm.ss.SSSSSS");
+		// S is the millisecond field in SimpleDateFormat, so three millisecond digits are
+		// followed by three zeros. For example, 45 ms is written as "045000".
+		simpleDateFormatForDB.applyPattern("yyyy-MM-dd-HH.mm.ss.SSS'000'");
 		return simpleDateFormatForDB;
 	}
 
@@ -1455,7 +1472,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 				String[] columnArray = sqlStmt.split("###DERIVED_COLUMN_SEPARATOR###");
 				for (int i = 0; i < columnArray.length; i++) {
 					String[] derivedColumnArray = columnArray[i]
-							.split(columnSeparator);
+							.split(Pattern.quote(columnSeparator));
 					concatenatedColumnList.add(derivedColumnArray.length);
 				}
 				// pad with ten entries of a single column each

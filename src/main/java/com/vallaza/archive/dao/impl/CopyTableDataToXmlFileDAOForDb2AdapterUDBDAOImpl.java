@@ -16,11 +16,13 @@ import org.springframework.jdbc.core.RowMapper;
 
 public class CopyTableDataToXmlFileDAOForDb2AdapterUDBDAOImpl extends CopyTableDataToXmlFileDAOImpl {
 	/**
-	 * Per-thread cache of column name to timestamp scale, filled by the first getColumnScale call
-	 * on a thread. Nothing in this class clears it, so every later lookup on that thread reads
-	 * this one map.
+	 * Per-thread cache of column name to timestamp scale for one table, refilled by getColumnScale
+	 * whenever a thread asks about a different schema and table.
 	 */
 	private static ThreadLocal<HashMap<String, Integer>> columnScaleMap = new ThreadLocal();
+
+	/** Schema and table whose scales are held in columnScaleMap on this thread. */
+	private static ThreadLocal<String> columnScaleTable = new ThreadLocal<String>();
 
 	@Override
 	protected void handleType(String pathName, String tableName, ResultSet sourceDataResultSet, String columnName,
@@ -127,14 +129,15 @@ public class CopyTableDataToXmlFileDAOForDb2AdapterUDBDAOImpl extends CopyTableD
 	}
 
 	/**
-	 * Returns the scale for columnName, or 0 when the column is not found. Only the first call on
-	 * a thread queries the catalog, and later calls never query again, even for other tables.
+	 * Returns the scale for columnName, or 0 when the column is not found. The catalog is queried
+	 * when the thread has no cached map for this schema and table.
 	 */
 	private int getColumnScale(String schemaName, String tableName,
 			String columnName,JdbcTemplate sourceJdbcTemplate) {
 		HashMap<String, Integer> columnsScaleMap = null;
+		String tableKey = schemaName + "." + tableName;
 		columnsScaleMap = this.columnScaleMap.get();
-		if (columnsScaleMap != null) {
+		if (columnsScaleMap != null && tableKey.equals(columnScaleTable.get())) {
 			if (columnsScaleMap.containsKey(columnName)) {
 				return ((Integer) columnsScaleMap.get(columnName)).intValue();
 			}
@@ -173,6 +176,7 @@ public class CopyTableDataToXmlFileDAOForDb2AdapterUDBDAOImpl extends CopyTableD
 		}
 
 		this.columnScaleMap.set(columnsScaleMap);
+		columnScaleTable.set(tableKey);
 		if (columnsScaleMap.containsKey(columnName)) {
 			return ((Integer) columnsScaleMap.get(columnName)).intValue();
 		}

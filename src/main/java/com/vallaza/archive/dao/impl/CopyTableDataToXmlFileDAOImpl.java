@@ -820,6 +820,12 @@ public class CopyTableDataToXmlFileDAOImpl extends CopyTableDataToFileDAOImpl im
 		
 		ArchiveOutputStream transOutputFile = null;
 		transOutputFile = (ArchiveOutputStream)AMBeanFactory.get("archiveOutputStream", getHomePlatformId());
+		File bundledFile = new File(newFile, maxCounterFileName);
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("MAXFILESIZE", maxFileSize);
+		args.put("FILECOUNT", maxFileCounter);
+		args.put("CURRFILESIZE", bundledFile.length());
+		transOutputFile.initializeOutputStream(bundledFile.getAbsolutePath(), "TABLE", args);
 		if (isCompressFile()) {
 			transOutputFile.setCompress(true);
 		}

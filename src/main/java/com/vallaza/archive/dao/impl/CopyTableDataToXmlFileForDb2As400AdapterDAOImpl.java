@@ -17,9 +17,9 @@ import org.springframework.jdbc.core.RowMapper;
 public class CopyTableDataToXmlFileForDb2As400AdapterDAOImpl extends
 		CopyTableDataToXmlFileDAOImpl {
 	/**
-	 * Per-thread cache of column name to DATETIME_PRECISION, filled by the first getColumnScale
-	 * call on a thread. Nothing in this class clears it, so every later lookup on that thread
-	 * reads this one map.
+	 * Per-thread cache of schema, table and column name to DATETIME_PRECISION, filled by the first
+	 * getColumnScale call for each table on a thread. Nothing in this class clears it, so every
+	 * later lookup on that thread reads this one map.
 	 */
 	private static ThreadLocal<HashMap<String, Integer>> columnScaleMap = new ThreadLocal();
 
@@ -171,15 +171,17 @@ public class CopyTableDataToXmlFileForDb2As400AdapterDAOImpl extends
 
 	/**
 	 * Returns the precision for columnName, or 0 when the column is not found. Only the first call
-	 * on a thread queries the catalog, and later calls never query again, even for other tables.
+	 * for each schema and table on a thread queries the catalog, and later calls for that table
+	 * never query again.
 	 */
 	private int getColumnScale(String schemaName, String tableName,
 			String columnName, JdbcTemplate sourceJdbcTemplate) {
 		HashMap<String, Integer> columnsScaleMap = null;
+		String tableKey = schemaName + "." + tableName + ".";
 		columnsScaleMap = this.columnScaleMap.get();
-		if (columnsScaleMap != null) {
-			if (columnsScaleMap.containsKey(columnName)) {
-				return ((Integer) columnsScaleMap.get(columnName)).intValue();
+		if (columnsScaleMap != null && columnsScaleMap.containsKey(tableKey)) {
+			if (columnsScaleMap.containsKey(tableKey + columnName)) {
+				return ((Integer) columnsScaleMap.get(tableKey + columnName)).intValue();
 			}
 			return 0;
 		}
@@ -204,16 +206,19 @@ public class CopyTableDataToXmlFileForDb2As400AdapterDAOImpl extends
 					}
 				});
 
-		columnsScaleMap = new HashMap();
+		if (columnsScaleMap == null) {
+			columnsScaleMap = new HashMap();
+		}
+		columnsScaleMap.put(tableKey, 0);
 		for (String[] list : rows) {
 			super.log.debug("column name" + list[0]);
 			super.log.debug("scale" + list[1]);
-			columnsScaleMap.put(list[0], Integer.parseInt(list[1]));
+			columnsScaleMap.put(tableKey + list[0], Integer.parseInt(list[1]));
 		}
 
 		this.columnScaleMap.set(columnsScaleMap);
-		if (columnsScaleMap.containsKey(columnName)) {
-			return ((Integer) columnsScaleMap.get(columnName)).intValue();
+		if (columnsScaleMap.containsKey(tableKey + columnName)) {
+			return ((Integer) columnsScaleMap.get(tableKey + columnName)).intValue();
 		}
 
 		super.log

@@ -16,11 +16,13 @@ import com.sun.corba.se.impl.ior.ByteBuffer;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.Reader;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -160,13 +162,9 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 
 						logger
 								.debug("Before encoding inputStream data for XML file useSeparateFileForLargeDataTypes");
-						// Each byte is Base64-encoded on its own, so every source byte becomes one
-						// 4-character group. Example: 3 bytes give 12 characters, not 4.
-						while ((chars = inputStream.read()) != -1) {
-							outputStream.write(base64
-									.encode(new byte[] { new Integer(chars)
-											.byteValue() }));
-						}
+						// The data is Base64-encoded in blocks whose size is a multiple of 3, so
+						// the blocks join into one continuous encoding.
+						writeBase64(outputStream, inputStream);
 
 						outputStream.write(cDataStringEnd);
 						amFileOutputStream.write(getOnlyFileName(
@@ -181,20 +179,16 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 						amFileOutputStream.write(cDataStringStart.toString());
 						logger
 								.debug("Before encoding inputStream data for XML file not useSeparateFileForLargeDataTypes");
-						while ((chars = inputStream.read()) != -1) {
-							amFileOutputStream.write(base64
-									.encode(new byte[] { new Integer(chars)
-											.byteValue() }));
-						}
+						writeBase64(amFileOutputStream, inputStream);
 
 						amFileOutputStream.write(cDataStringEnd.toString());
 					}
 				} else if (!useSeparateFileForLargeDataTypes) {
 					logger.debug("Before encoding inputStream data for BCP file not useSeparateFileForLargeDataTypes");
 
-					// encode the data in chunks of up to 1000000 bytes
+					// encode the data in chunks of up to 999999 bytes
 					ByteBuffer bb = null;
-					// Data is encoded in blocks of 1,000,000 bytes, so a large LOB is never held
+					// Data is encoded in blocks of 999,999 bytes, so a large LOB is never held
 					// whole. The loop ends at the first empty block, so an empty stream writes
 					// nothing.
 					while (true) {
@@ -202,9 +196,9 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 						int numBytes = 0;
 						while ((chars = inputStream.read()) != -1) {
 							bb.append(new Integer(chars).byteValue());
-							// 1,000,000 is not a multiple of 3, so each full block encodes to
-							// 1,333,336 characters ending in padding.
-							if (++numBytes == 1000000) {
+							// 999,999 is a multiple of 3, so only the last block can end in
+							// padding.
+							if (++numBytes == 999999) {
 								break;
 							}
 						}
@@ -215,6 +209,7 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 				} else {
 					outputStream = createOutputStreamForLargeColumn(pathName,
 							tableName, jobId, maxFileSize, "BCP", definitionBean, null);
+					writeBase64(outputStream, inputStream);
 					amFileOutputStream.write(getOnlyFileName(outputStream,
 							outputFileFormat));
 
@@ -322,6 +317,9 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 						} else if (useSeparateFileForLargeDataTypes) {
 							outputStream = createOutputStreamForLargeColumn(pathName,
 									tableName, jobId, maxFileSize, "BCP", definitionBean, null);
+							while ((chars = inputStream.read()) != -1) {
+								outputStream.write(new byte[] { new Integer(chars).byteValue() });
+							}
 							amFileOutputStream.write(getOnlyFileName(outputStream,
 									outputFileFormat));
 							outputStream.close();
@@ -365,9 +363,13 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 					int arrayType = array.getBaseType();
 					Datum[] arrayObjects = array.getOracleArray();
 					boolean firstElement = true;
+					String elementPrefixBase = columnPrefix;
+					String elementSuffixBase = columnSuffix;
 					for (Datum arrayObject : arrayObjects) {
 
 						ArchiveOutputStream outputStreamForLargeObj = null;
+						columnPrefix = elementPrefixBase;
+						columnSuffix = elementSuffixBase;
 
 						if ("XML".equalsIgnoreCase(outputFileFormat)) {
 							// The column name is added as a quoted attribute for each element
@@ -456,9 +458,10 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 			case Types.LONGVARCHAR: {
 				if (sourceDataResultSet != null) {
                     BufferedReader reader = null;
-                    // The character stream is requested twice. The second result is the one read.
-                    if(sourceDataResultSet.getCharacterStream(columnIndex) != null) {
-					    reader = new BufferedReader(sourceDataResultSet.getCharacterStream(columnIndex));
+                    // The character stream is requested once and read through the reader.
+                    Reader characterStream = sourceDataResultSet.getCharacterStream(columnIndex);
+                    if(characterStream != null) {
+					    reader = new BufferedReader(characterStream);
 
 					int countNo = 0;
 					char[] charBytes = new char[1024];
@@ -1650,6 +1653,21 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
         }
         log.debug("is Printable ASCII " +isPrintableASCII );
         return isPrintableASCII;
+    }
+
+    private void writeBase64(ArchiveOutputStream out, InputStream in) throws Exception {
+        byte[] block = new byte[999999];
+        int filled;
+        do {
+            filled = 0;
+            int count;
+            while (filled < block.length && (count = in.read(block, filled, block.length - filled)) != -1) {
+                filled += count;
+            }
+            if (filled > 0) {
+                out.write(base64.encode(Arrays.copyOf(block, filled)));
+            }
+        } while (filled == block.length);
     }
 
 }

@@ -118,8 +118,8 @@ public class CopyTableDataToXmlFileForTeradataDAOImpl extends CopyTableDataToXml
 	}
 	
 	/**
-	 * Synchronized, so TPT runs through the same instance happen one at a time. If any step
-	 * throws, the cleanup at the end is not reached and the script stays in the temp directory.
+	 * Synchronized, so TPT runs through the same instance happen one at a time. The script is
+	 * removed from the temp directory at the end, also when a step throws.
 	 */
 	private synchronized void copyTableDataToFileUsingTPT(String pathName, String schemaName, String tableName,
 			 String fileNamePart, long maxFileSize, boolean useSeparateFileForLargeDataTypes, String selectStmt, 
@@ -129,6 +129,7 @@ public class CopyTableDataToXmlFileForTeradataDAOImpl extends CopyTableDataToXml
 			throws Exception {
 		
 		
+		try {
 		long currTime = System.currentTimeMillis();
 		log.debug("Operation : copyTableDataToFileUsingTPT" + " " + tableName
 				+ " : createScriptFileFromTemplate : Start Time : " + currTime);
@@ -163,8 +164,10 @@ public class CopyTableDataToXmlFileForTeradataDAOImpl extends CopyTableDataToXml
 		log.debug("Operation : copyTableDataToFileUsingTPT" + " " + tableName
 				+ " : processOutputFile : Elapsed Time : " + String.valueOf(System.currentTimeMillis() - currTime));
 		
+		} finally {
 		//Clear the Temp Location
 		clearTempLocation(jobId, tableName);
+		}
 		
 	}
 	
@@ -248,8 +251,10 @@ public class CopyTableDataToXmlFileForTeradataDAOImpl extends CopyTableDataToXml
 		// is overwritten from the start but not truncated.
 		RandomAccessFile logFile = new RandomAccessFile(new File(logFilename), "rw");
 		ReaderThread outReader = new ReaderThread(proc.getInputStream(), logFile);
-		new Thread(errorReader).start();
-		new Thread(outReader).start();
+		Thread errorThread = new Thread(errorReader);
+		Thread outThread = new Thread(outReader);
+		errorThread.start();
+		outThread.start();
 
 		try {
 			System.out.println("BEFORE PROCESS FILE CHECK : " + outputFileLocation + " : " + (new File(outputFileLocation)).exists());
@@ -258,6 +263,9 @@ public class CopyTableDataToXmlFileForTeradataDAOImpl extends CopyTableDataToXml
 		}
 		
 		Integer exitValue = proc.waitFor();
+		errorThread.join();
+		outThread.join();
+		logFile.close();
 		
 		try {
 			System.out.println("AFTER PROCESS EXIT VALUE : " + outputFileLocation + " : " + exitValue);

@@ -109,9 +109,7 @@ public class CreateCycleIndexDAOImpl implements CreateCycleIndexDAO, InformiaArc
 		    	  			List<ColumnBean> tableColumns = dbUtils.getColumnDetails(entityTable.getName(), destSchemaName, dJdbcTemplate);
 		    	  			if (tableHasColumn("VALLAZA_JOB_ID", tableColumns)) {
 		    	  				List<IndexBean> destIndexes = dbUtils.getIndexDetailsForTable(dJdbcTemplate, destSchemaName, entityTable.getName());
-		    	  				// The column is matched with a case-sensitive contains here, while
-		    	  				// tableHasColumn ignores case. A covering index stored under a
-		    	  				// different case is therefore not seen.
+		    	  				// The column is matched ignoring case here, as in tableHasColumn.
 		    	  				if (!indexExistsForColumn("VALLAZA_JOB_ID", destIndexes)) {
 		    	  					IndexBean index = new IndexBean();
 		    	  					// Every index this creates is named table + "_AN1".
@@ -125,7 +123,6 @@ public class CreateCycleIndexDAOImpl implements CreateCycleIndexDAO, InformiaArc
 		    	  					dbUtils.executeCreateIndex(dJdbcTemplate, new StringBuffer(createIndexScript), dataTablespace, indexTablespace);
 		    	  				}
 		    	  			}
-		    	  			JdbcTemplateFactory.closeJdbcTemplate(dJdbcTemplate);
 		    	  		}
 		      } 
         }
@@ -170,9 +167,11 @@ public class CreateCycleIndexDAOImpl implements CreateCycleIndexDAO, InformiaArc
     	boolean exists = false;    	
 		for (Iterator<IndexBean> iterator = tableIndexes.iterator(); iterator.hasNext();) {			
 			IndexBean index = (IndexBean) iterator.next();
-			if (index.getIndexColumns().contains(columnName)) {
-				exists = true;
-			}		
+			for (String indexColumn : index.getIndexColumns()) {
+				if (columnName.equalsIgnoreCase(indexColumn)) {
+					exists = true;
+				}
+			}
 		}
 		return exists;
 	}
@@ -205,8 +204,8 @@ public class CreateCycleIndexDAOImpl implements CreateCycleIndexDAO, InformiaArc
 	// Names longer than 30 characters are shortened by dropping the vowels of the middle words
 	private String generateIndexNameForOracle(String tableName, String suffix) {
 		// Example: CUSTOMER_ORDER_LINE_DETAILS_HISTORY + "_AN1" is 39 characters. It becomes
-		// CUSTOMER_ORDR_LN_DTLS_HSTRY_AN1, which is 31 characters, and no further shortening
-		// happens.
+		// CUSTOMER_ORDR_LN_DTLS_HSTRY_AN1, which is 31 characters, and is then cut to 30
+		// characters keeping the suffix.
 		StringBuffer indexNameBfr = new StringBuffer(tableName);
 		indexNameBfr.append(suffix);
 		StringBuffer modifiedIndexName = new StringBuffer();
@@ -230,7 +229,11 @@ public class CreateCycleIndexDAOImpl implements CreateCycleIndexDAO, InformiaArc
 			}
 		}
 		modifiedIndexName.append("_").append(words[last]);
-		return modifiedIndexName.toString();
+		String shortName = modifiedIndexName.toString();
+		if (shortName.length() > 30) {
+			shortName = shortName.substring(0, 30 - suffix.length()) + suffix;
+		}
+		return shortName;
 	}
 
 }

@@ -188,6 +188,8 @@ public class CreateIndexDAOImpl implements CreateIndexDAO {
 		catch(Exception e) {
 			throw new RuntimeException(e);
 		} finally{
+			if(sourceJdbcTemplate!=null)
+				JdbcTemplateFactory.closeJdbcTemplate(sourceJdbcTemplate);
 			// Closing here runs on success and on failure. An IOException from flush or close
 			// replaces any exception already being thrown.
 			if(createIndexWriter!=null)
@@ -376,6 +378,11 @@ public class CreateIndexDAOImpl implements CreateIndexDAO {
 		}
 		catch(Exception e){
 			throw new RuntimeException(e);
+		} finally{
+			if(sourceJdbcTemplate!=null)
+				JdbcTemplateFactory.closeJdbcTemplate(sourceJdbcTemplate);
+			if(destJdbcTemplate!=null)
+				JdbcTemplateFactory.closeJdbcTemplate(destJdbcTemplate);
 		}
 
 	}

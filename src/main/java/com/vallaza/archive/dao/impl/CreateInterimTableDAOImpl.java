@@ -157,7 +157,8 @@ public class CreateInterimTableDAOImpl extends EntityStepDAOImpl {
 						definitionBean.getSourceRepositoryAttribute("STAGING_TABLESPACE").getAttributeValue(),
 						definitionBean.getSourceRepositoryAttribute("STAGING_TABLESPACE").getAttributeValue());
 			}
-			if (entityStepBean.isAllowDDL()) {
+			// Indexes are built only with a newly created table; a purged and kept table still has them.
+			if (entityStepBean.isAllowDDL() && (!interimTableExists || !"N".equalsIgnoreCase(parallelEntityRun))) {
 				List<String> createInterimIndexStatements = archiveMetadataDAO.getCreateInterimIndexStatements(interimId);
 				for (String createInterimIndexStatement : createInterimIndexStatements) {
 					// The metadata table name in each index statement is replaced with the

@@ -106,7 +106,7 @@ public class CreateInterimTableForDb2AdapterDAOImpl extends CreateInterimTableDA
 				if (interimDefaultColumns != null && interimDefaultColumns.size() > 0) {
 					i = 0;
 					InterimDefaultColumnBean interimDefaultColumnBean = interimDefaultColumns.get(i);
-					createStatement.append(interimDefaultColumnBean.getColumnName());
+					createStatement.append(StringUtil.surroundWithQuotes(interimDefaultColumnBean.getColumnName()));
 					createStatement.append(" ");
 					createStatement.append(getUpdatedColumnType(interimDefaultColumnBean.getColumnType()));
 					tableCols.add(interimDefaultColumnBean.getColumnName());

@@ -44,6 +44,7 @@ public class CreateInterimTableForLegacyAdapterDAOImpl extends CreateInterimTabl
 		DBUtilsDAO dbUtilsDAO = (DBUtilsDAO)AMBeanFactory.get("dbUtilsDAO",sourcePlatformId);
 		String stagingSchemaName = definitionBean.getSourceRepositoryAttribute("STAGING_USERNAME").getAttributeValue();
 		JdbcTemplate sourceJdbcTemplate = getPersistedJdbcTemplateForStaging(jobId, definitionBean.getSourceRepositoryId());
+		try {
 		
 		// The table is looked up in the staging schema named by the source repository's
 		// STAGING_USERNAME attribute.
@@ -51,7 +52,6 @@ public class CreateInterimTableForLegacyAdapterDAOImpl extends CreateInterimTabl
 	    if(interimTableExists){
 	    	// An existing table is only purged. Its columns are not compared with the metadata.
 	    	dbUtilsDAO.purgeTable(interimTableName, stagingSchemaName, sourceJdbcTemplate);
-	    	closeJdbcTemplate(sourceJdbcTemplate, definitionBean.getSourceRepositoryId(), jobId);
 	    }else{
 	    	
 	    	int entityId = entityStepBean.getEntityId();
@@ -126,9 +126,11 @@ public class CreateInterimTableForLegacyAdapterDAOImpl extends CreateInterimTabl
 							interimTableName+
 							"   does not exist and create table script for the table is :"+
 							createStatement.toString();
-	    	closeJdbcTemplate(homeJdbcTemplate, definitionBean.getSourceRepositoryId(), jobId);
 	    	throw new Exception(errorMessage); 
 	    }
+		} finally {
+			closeJdbcTemplate(sourceJdbcTemplate, definitionBean.getSourceRepositoryId(), jobId);
+		}
 	}
 	
 	public JdbcTemplate homeJdbcTemplate;

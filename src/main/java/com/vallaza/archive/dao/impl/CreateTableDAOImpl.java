@@ -191,7 +191,7 @@ public class CreateTableDAOImpl implements CreateTableDAO,InformiaArchiveConstan
 							getUserDefinedDataTypesNotCreatedYet(dataTypesWrittenAlready, userDefinedDataTypes);
 						if(dataTypesToBeCreated.size() > 0){
 							ArrayList<String> dataTypesDDLScripts = 
-								dbUtils.getUserDefinedDataType(userDefinedDataTypes, sourceSchemaName, sourceJdbcTemplate);
+								dbUtils.getUserDefinedDataType(new HashMap<String, String>(dataTypesToBeCreated), sourceSchemaName, sourceJdbcTemplate);
 							for (String script: dataTypesDDLScripts) {
 								createTableWriter.write(script);
 								createTableWriter.write("\n");
@@ -228,9 +228,9 @@ public class CreateTableDAOImpl implements CreateTableDAO,InformiaArchiveConstan
 
 
 				}
-				JdbcTemplateFactory.closeJdbcTemplate(sourceJdbcTemplate);
 
 			}
+			JdbcTemplateFactory.closeJdbcTemplate(sourceJdbcTemplate);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -268,6 +268,8 @@ public class CreateTableDAOImpl implements CreateTableDAO,InformiaArchiveConstan
 		DataRepositoryDAO dataRepDAO = (DataRepositoryDAO) AMBeanFactory.get("dataRepositoryDAO");
 		ArchiveMetadataDAO metaDataDAO = (ArchiveMetadataDAO) AMBeanFactory.get("archiveMetadataDAO");
 		int sourcePlatformId = dataRepDAO.getPlatformIdOfRepository(sourceRepId);
+		JdbcTemplate sourceJdbcTemplate = null;
+		JdbcTemplate destJdbcTemplate = null;
 		DBUtilsDAO dbUtilsDAO = (DBUtilsDAO)AMBeanFactory.get("dbUtilsDAO",sourcePlatformId);  
 
 
@@ -302,7 +304,7 @@ public class CreateTableDAOImpl implements CreateTableDAO,InformiaArchiveConstan
 			String destSchemaName = destSchemaAttr.getAttributeValue();
 			List<Integer> sqlServerPlatformIds = getPlatformIdsForPlatform("MICROSOFT_SQL_SERVER");
 			if (sqlServerPlatformIds.contains(new Integer(sourcePlatformId))) {
-				destSchemaName = destSchemaName + "." + destDbowner;
+				destSchemaName = destSchemaName + "." + (destDbowner != null ? destDbowner : "");
 			}
 			RepositoryAttributeBean srcCompressAttr =
 				dataRepDAO.getRepositoryAttributeValue("MAINTAIN_SOURCE_COMPRESSION_ON_TARGET",sourceRepId);
@@ -314,8 +316,8 @@ public class CreateTableDAOImpl implements CreateTableDAO,InformiaArchiveConstan
 				dataRepDAO.getRepositoryAttributeValue("NO_LOGGING_MODE",sourceRepId);
 			String nologging = srcNoLoggingAttr.getAttributeValue();
 
-			JdbcTemplate sourceJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(sourceRepId);
-			JdbcTemplate destJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(destRepId);
+			sourceJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(sourceRepId);
+			destJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(destRepId);
 			RepositoryAttributeBean srcAppsOwnerBean =
 				dataRepDAO.getRepositoryAttributeValue("APPS_DATABASE_OWNER",sourceRepId);
 			String sourceDbOwner = srcAppsOwnerBean != null ? srcAppsOwnerBean.getAttributeValue():null;
@@ -504,12 +506,15 @@ public class CreateTableDAOImpl implements CreateTableDAO,InformiaArchiveConstan
 						}
 					}
 				}
-				JdbcTemplateFactory.closeJdbcTemplate(destJdbcTemplate);
-				JdbcTemplateFactory.closeJdbcTemplate(sourceJdbcTemplate);
-
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+		finally{
+			if(destJdbcTemplate != null)
+				JdbcTemplateFactory.closeJdbcTemplate(destJdbcTemplate);
+			if(sourceJdbcTemplate != null)
+				JdbcTemplateFactory.closeJdbcTemplate(sourceJdbcTemplate);
 		}
 	}
 

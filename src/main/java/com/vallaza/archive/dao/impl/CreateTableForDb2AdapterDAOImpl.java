@@ -296,6 +296,7 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 	public void execute(int jobId, int jobStepId, int sourceRepId, int destRepId, String outputLocation) throws Exception {
 	
 		createTableWriter = null;
+		createTableonDest = false;
 		DataRepositoryDAO dataRepDAO = (DataRepositoryDAO) AMBeanFactory.get("dataRepositoryDAO");
 		ArchiveMetadataDAO metaDataDAO = (ArchiveMetadataDAO) AMBeanFactory	.get("archiveMetadataDAO");
 		
@@ -488,10 +489,8 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 		}
 		
 		if(interimColumns != null && interimColumns.size() > 0) {
-			if(defaultColumnsExist)
-				createStatement.append(",\n");
 			
-			boolean addComma = false;
+			boolean addComma = defaultColumnsExist;
 			for(InterimColumnBean interimColumnBean : interimColumns) {
 				
 				// Interim columns whose names match a default column are left out, so no column
@@ -684,16 +683,16 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 			columnType = columnType.replace("LONGVAR", "CHAR VARYING");
 		else {
 			if(columnType.toUpperCase().contains("NUMBER")){
-				// Only the first matching rule applies. A NUMBER with a length and no "." maps by
+				// Only the first matching rule applies. A NUMBER with a length and no "." or "," maps by
 				// precision: NUMBER(4) becomes SMALLINT, NUMBER(8) becomes INTEGER, and NUMBER(12)
 				// becomes DECIMAL(12). A plain NUMBER becomes DECIMAL.
-				if(columnType.contains("(") && !columnType.contains(".")) {
+				if(columnType.contains("(") && !columnType.contains(".") && !columnType.contains(",")) {
 				String strLength = columnType.substring(columnType.indexOf("(")+1, columnType.indexOf(")"));
 					int length = Integer.parseInt(strLength);
 					
-					if(length <= 5) {
+					if(length <= 4) {
 						columnType = "SMALLINT";
-					} else if(length <=10) {
+					} else if(length <=9) {
 						columnType = "INTEGER";
 					} else {
 						columnType = columnType.replaceAll("NUMBER", "DECIMAL");

@@ -206,7 +206,7 @@ public class DataAccessForDb2DAOImpl extends DataAccessDAOImpl {
 			List<String> existingNicknames = getExistingObjects(sourceSchemaName, dataAccessJdbcTemplate,"N");
 		    
 		    // Get list of Managed Tables
-			managedTableList = getManagedTableList(sourceSchemaName, destinationJdbcTemplate);
+			managedTableList = getManagedTableList(destinationSchemaName, destinationJdbcTemplate);
 			
 			// Calculate remaining Nicknames that are yet to be created
 			managedTableList.removeAll(existingNicknames);
@@ -705,8 +705,11 @@ public class DataAccessForDb2DAOImpl extends DataAccessDAOImpl {
 		
 		// This commits on a connection taken from the template's data source, then closes it.
 		Connection conn = jdbcTemplate.getDataSource().getConnection();
-		conn.commit();
-		conn.close();
+		try {
+			conn.commit();
+		} finally {
+			conn.close();
+		}
 		
 	}
 }

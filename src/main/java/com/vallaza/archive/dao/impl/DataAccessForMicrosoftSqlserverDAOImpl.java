@@ -18,6 +18,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -220,6 +222,8 @@ public class DataAccessForMicrosoftSqlserverDAOImpl
                     log(createViewText);            
                     createViewTextList.add(createViewText);
                 } catch (SQLException e) {
+                    log.warn("Error reading columns for view: " + managedTableName, e);
+                    this.invalidStatements.add(createViewText);
                 } finally {
                     if (rs != null)
                         rs.close();
@@ -424,12 +428,13 @@ public class DataAccessForMicrosoftSqlserverDAOImpl
                 sqlStr = sqlStr.replaceAll("&views", "INFORMATION_SCHEMA.VIEWS");
             }
             StringBuffer viewList = new StringBuffer("?");
-            args = new Object[managedTableList.size() + 1];
+            args = new Object[Math.max(managedTableList.size(), 1) + 1];
             args[0] = sourceSchemaNameWODbo;
-            StringTokenizer tokenizer = new StringTokenizer(managedTableAndSchemaNameList.get(0), ",");
-            args[1] = tokenizer.nextToken();
-            for (int i = 1; i < managedTableList.size(); i++) {
-                viewList.append(",?");
+            StringTokenizer tokenizer = null;
+            for (int i = 0; i < managedTableList.size(); i++) {
+                if (i > 0) {
+                    viewList.append(",?");
+                }
                 tokenizer = new StringTokenizer(managedTableList.get(i), ",");
                 args[(i + 1)] = tokenizer.nextToken();
             }
@@ -471,7 +476,7 @@ public class DataAccessForMicrosoftSqlserverDAOImpl
                 String sqlStmt = sqlStr.replace("DEPENDENCE_LEVEL_PARAM", Integer.toString(initialLevel + 1));
                 args[1] = Integer.valueOf(initialLevel);
                 log("Dependent views SQL: " + sqlStmt + " {" + sourceSchemaNameWODbo + ", " + initialLevel + "}");
-                int rowCount = update(sourceJdbcTemplate, sqlStmt, args);
+                int rowCount = update(createViewsInSource ? sourceJdbcTemplate : destinationJdbcTemplate, sqlStmt, args);
                 if (rowCount == 0)
                     break;
                 initialLevel++;
@@ -525,7 +530,8 @@ public class DataAccessForMicrosoftSqlserverDAOImpl
                     execute(dataAccessJdbcTemplate, " DROP VIEW " + dependentView,jobStepId,dataAccessUserName);
                 } catch (Exception e) {
                 }
-                int startIndex = viewText.indexOf("CREATE VIEW " + dependentView) + ("CREATE VIEW " + dependentView).length();
+                Matcher viewHeader = Pattern.compile("CREATE\\s+VIEW\\s+(?:\\[?\\w+\\]?\\s*\\.\\s*)*\\[?" + Pattern.quote(dependentView) + "\\]?", Pattern.CASE_INSENSITIVE).matcher(viewText);
+                int startIndex = viewHeader.find() ? viewHeader.end() : 0;
                 viewText = viewText.substring(startIndex);
                 for (String managedTable : managedTableList) {
                     viewText = viewText.replace(" " + sourceSchemaNameWOdbo + ".dbo." + managedTable, " " + dataAccessUserName + ".dbo." + managedTable);
@@ -684,6 +690,7 @@ public class DataAccessForMicrosoftSqlserverDAOImpl
                     stmt.execute(strSql);
             }catch (Exception e) {
                 log.error("Error executing SQL: " + strSql, e);
+                throw new SQLException("Error executing SQL: " + strSql, e);
             }finally {
                     if (stmt != null) {
                             stmt.close();
@@ -714,6 +721,7 @@ public class DataAccessForMicrosoftSqlserverDAOImpl
                             rows = pstmt.executeUpdate();
                     }catch (Exception e) {
                         log.error("Error executing update SQL: " + strSql, e);
+                        throw e;
                     }finally{
                             if (pstmt != null) {
                                     pstmt.close();

@@ -978,6 +978,7 @@ public class DataAccessForOracleDAOImpl extends DataAccessDAOImpl {
         
         Connection conn =
             dataAccessJdbcTemplate.getDataSource().getConnection();
+        try {
         
         PreparedStatement pstmt = null;
         pstmt = conn.prepareStatement(
@@ -1055,7 +1056,8 @@ public class DataAccessForOracleDAOImpl extends DataAccessDAOImpl {
 		sb.append(" AND (D.REFERENCED_NAME, D.REFERENCED_OWNER) IN (");
 		sb.append("  SELECT W.TABLE_NAME, W.SCHEMA_NAME FROM XA_WORK_MANAGED_TABLES W");
 		sb.append("  UNION");
-		sb.append("  SELECT B.SYNONYM_NAME, B.OWNER FROM XA_WORK_MANAGED_TABLES A, " + (dbaViewAccess ? "DBA" : "ALL") + "_SYNONYMS B");
+		sb.append("  SELECT B.SYNONYM_NAME, B.OWNER FROM XA_WORK_MANAGED_TABLES A, " + (dbaViewAccess ? "DBA" : "ALL") + "_SYNONYMS" + 
+            (createViewsInSource ? "" : "@" + dbLink) + " B");
 		sb.append("  WHERE B.OWNER = ?");
 		sb.append("  AND A.TABLE_NAME = B.TABLE_NAME AND B.SYNONYM_NAME != B.TABLE_NAME");
 		sb.append(")");
@@ -1140,6 +1142,10 @@ public class DataAccessForOracleDAOImpl extends DataAccessDAOImpl {
             if (rowCount == 0) break;
             initialLevel++;
 		}
+        }
+        finally {
+            conn.close();
+        }
 	}
 
 	/**
@@ -1246,6 +1252,7 @@ public class DataAccessForOracleDAOImpl extends DataAccessDAOImpl {
 		// Explain plan on this connection tests whether rewritten statements resolve in the data
 		// access schema without running them.
 		Connection explainConnection = dataAccessJdbcTemplate.getDataSource().getConnection();
+		try {
 		
         // Iterate through the views. Replace the table and function references.
         for (String viewText : viewTextList) {
@@ -1739,6 +1746,9 @@ public class DataAccessForOracleDAOImpl extends DataAccessDAOImpl {
                }
          }
 			j++;
+		}
+		} finally {
+			explainConnection.close();
 		}
 		
         // A plan table that existed before this call stays in place.

@@ -54,6 +54,7 @@ public class DataAccessScriptForDb2As400DAOImpl extends DataAccessScriptDAOImpl 
 			createScriptWriter.println();
 			objectNames = new ArrayList<String>();			
 		}
+		try{
 		if(NO_DB_LINK.equalsIgnoreCase(dbLink)){
 			dbLink = null;
 		}
@@ -92,6 +93,11 @@ public class DataAccessScriptForDb2As400DAOImpl extends DataAccessScriptDAOImpl 
 		}else{
 			// drop the temporary tables 
 			dropTempTables(dataAccessUserName,sourceJdbcTemplate,destinationJdbcTemplate,sourcePlatformId,destinationPlatformId,createViewsInSource,generateScript);
+		}
+		}finally{
+			if(createScriptWriter != null){
+				createScriptWriter.close();
+			}
 		}
 		
 	}
@@ -388,6 +394,9 @@ public class DataAccessScriptForDb2As400DAOImpl extends DataAccessScriptDAOImpl 
 		//Getting the list of managed source tables
 		AMJdbcTemplate amJdbcTemplate = getAmJdbcTemplate();
 		List<String> managedTableList = getManagedTableList(destinationSchemaName,destinationJdbcTemplate);
+		if(managedTableList.isEmpty()){
+			return;
+		}
 		Object[] args = new Object[managedTableList.size()];
 		args[0] = managedTableList.get(0);
 		String questionMarkList = "?";
@@ -512,8 +521,17 @@ public class DataAccessScriptForDb2As400DAOImpl extends DataAccessScriptDAOImpl 
 			}catch(Exception e){
 				// suppress exception...
 			}
-			int startIndex = viewText.indexOf("CREATE VIEW ")+"CREATE VIEW ".length();
-			viewText = viewText.substring(startIndex);
+			int startIndex = viewText.indexOf("CREATE VIEW ");
+			if(startIndex < 0){
+				viewText = dependentView+" AS "+viewText;
+			}else{
+				viewText = viewText.substring(startIndex+"CREATE VIEW ".length());
+				if(viewText.startsWith(sourceSchemaName+".")){
+					viewText = viewText.substring(sourceSchemaName.length()+1);
+				}else if(viewText.startsWith("\""+sourceSchemaName+"\".")){
+					viewText = viewText.substring(sourceSchemaName.length()+3);
+				}
+			}
 			if(generateScript){
 				createScriptWriter.println(createViewText+viewText+";");
 			}else{

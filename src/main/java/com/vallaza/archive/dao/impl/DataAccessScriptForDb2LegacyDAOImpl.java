@@ -81,6 +81,8 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
             objectNames = new ArrayList<String>();
         }
 
+        try {
+
         dataAccessUserName = dataAccessUserName.toUpperCase();
         // THE ORDER OF THE FOLLOWING STEPS ARE CRITICAL.
         // (1) STORE the Dependent View details in a temp table (XA_OBJ_TEMP_TABLE)
@@ -134,11 +136,15 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
 
         if (generateScript) {
             createScriptWriter.flush();
-            createScriptWriter.close();
         } else {
             dropTempTables(dataAccessUserName, sourceJdbcTemplate,
                     destinationJdbcTemplate, sourcePlatformId,
                     destinationPlatformId, createViewsInSource, generateScript);
+        }
+        } finally {
+            if (createScriptWriter != null) {
+                createScriptWriter.close();
+            }
         }
     }
 
@@ -373,7 +379,7 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
             JdbcTemplate dataAccessJdbcTemplate, boolean generateScript,
             PrintWriter createScriptWriter) throws Exception {
 
-        String sqlStr = "SELECT NAME FROM SYSIBM.SYSTABLES WHERE CREATOR = ? OR TABSCHEMA = ?";
+        String sqlStr = "SELECT NAME FROM SYSIBM.SYSTABLES WHERE CREATOR = ? OR CREATOR = ?";
         Object[] args = new Object[]{sourceSchemaName, dataAccessUserName};
 
         List<String> sourceSchemaItemsAlreadyCreated = dataAccessJdbcTemplate
@@ -394,7 +400,7 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
         argList.add(sourceSchemaName);
 
         if (commaSeparatedStr.length() > 0) {
-            sqlStr = sqlStr + " AND TABNAME NOT IN (" + commaSeparatedStr + ")";
+            sqlStr = sqlStr + " AND NAME NOT IN (" + commaSeparatedStr + ")";
             argList.addAll(sourceSchemaItemsAlreadyCreated);
         }
         args = argList.toArray();
@@ -519,6 +525,10 @@ public class DataAccessScriptForDb2LegacyDAOImpl extends
 
         AMJdbcTemplate amJdbcTemplate = getAmJdbcTemplate();
         List<String> managedTableList = getManagedTableList(destinationSchemaName, destinationJdbcTemplate);
+
+        if (managedTableList.isEmpty()) {
+            return;
+        }
 
         String questionMarkList = "?";
         String[] args = new String[managedTableList.size()];

@@ -275,10 +275,10 @@ public class DeleteFromAppsForDb2AdapterDAOImpl extends DeleteFromAppsDAOImpl {
             for (String primaryKeyColumn : primaryKeyColumns) {
                 if (columnBean.getColumnName().equals(primaryKeyColumn)){
                     /*
-                     Primary key columns of the temp table are not nullable.
+                     Primary key columns of the temp table keep the nullability of the source column.
+                     Nullable columns are not marked as temp table key columns.
                     */
-                    columnBean.setNullable(false);
-                    columnBean.setPrimaryKey(true);
+                    columnBean.setPrimaryKey(!columnBean.isNullable());
                     tempTableColumns.add(columnBean);
                     break;
                 }

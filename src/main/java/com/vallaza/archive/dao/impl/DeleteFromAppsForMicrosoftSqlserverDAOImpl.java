@@ -76,6 +76,7 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 			pStmt = conn.prepareStatement("set ARITHABORT on");
 			pStmt.execute();			
 			conn.commit();
+			pStmt.close();
 			log.debug(stmt);
 			pStmt 	= conn.prepareStatement(stmt);
 			long count = pStmt.executeUpdate();
@@ -183,7 +184,7 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 				if("Y".equals(useRowId)
 						&& dbUtilsDAO.getRowIdColumnDetails() != null){
 					stagePrimaryKeys.append("VALLAZA_ROWID");
-					sourcePrimaryKeys.append(dbUtilsDAO.getRowIdColumnDetails()[0]);
+					sourcePrimaryKeys.append(dbUtilsDAO.getRowIdColumnDetails()[0]+" = ?");
 					// The rowid column leads both key lists, so it is the first select column.
 					type = "DELETE_USING_ROWID";
 				}
@@ -327,10 +328,12 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 		int commitInterval 			= 
 			commitIntervalValue == null?-1:commitIntervalValue.length() > 0 ?Integer.parseInt(commitIntervalValue):-1;
 		long count		= 0;
+		long lastCommitCount	= 0;
 		try{ 
 
 			pStmt 	= sourceConn.prepareStatement("set ARITHABORT on");
 			pStmt.executeUpdate();
+			pStmt.close();
 
 			pStmt 	= sourceConn.prepareStatement(selectStmt);
 			rs		= pStmt.executeQuery();
@@ -360,8 +363,9 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 				count += destinationPStmt.executeUpdate();
 
 				if(commitInterval > 0){
-					if(count == commitInterval){
+					if(count - lastCommitCount >= commitInterval){
 						destinationConn.commit();
+						lastCommitCount = count;
 					}
 				}
 			}
@@ -384,6 +388,14 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 			
 			if(destinationPStmt != null){
 				destinationPStmt.close();
+			}
+
+			if(sourceConn != null){
+				sourceConn.close();
+			}
+
+			if(destinationConn != null){
+				destinationConn.close();
 			}
 		}
 	}
@@ -493,7 +505,8 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 					long insertCount = 0;
 					// The temp table is filled only for ranged deletes. insertCount stays 0
 					// otherwise.
-					if(commitInterval > 0){
+					if(commitInterval > 0
+							&& primaryKeyColumns != null && primaryKeyColumns.size() > 0){
 						Object[] items 	= populateTempTable(jobId,
 								jobStepId,
 								metaTableSchema,
@@ -588,15 +601,20 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 							if(insertCount > 0){
 								while(true){
 									
-									totalRowsDeleted += executeRangeDelete(
+									Connection rangeConn = jdbcTemplate.getDataSource().getConnection();
+									try{
+										totalRowsDeleted += executeRangeDelete(
 											jobId,
 											jobStepId, 
 											deleteStatement, 
-											jdbcTemplate.getDataSource().getConnection(), 
+											rangeConn, 
 											metaTableSchema,
 											sourceTableName,
 											startRange,
 											endRange);
+									}finally{
+										rangeConn.close();
+									}
 											
 										if(endRange >= insertCount){
 											break;

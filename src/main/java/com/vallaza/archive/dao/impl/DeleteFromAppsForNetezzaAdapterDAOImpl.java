@@ -29,7 +29,6 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 		long deleteCount = 0;
 
 		Statement s = conn.createStatement();
-		Statement ns = conn.createStatement();
 		StringBuffer countStmtBuffer = new StringBuffer();
 		countStmtBuffer.append("SELECT COUNT(*) FROM  ");
 		countStmtBuffer.append(StringUtil.surroundWithQuotes(metaTableSchema) + "." + StringUtil.surroundWithQuotes(tableName));
@@ -48,13 +47,13 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 			}
 		}
 
+		ArchiveDefnDAO archiveDefnDAO = (ArchiveDefnDAO) AMBeanFactory.get("archiveDefnDAO", getHomePlatformId());
+		String processName = archiveDefnDAO.getProcessName(definitionBean.getId());
 		try {
 			log.debug("[executeQuery] " + stmt);
 			pStmt = conn.prepareStatement(stmt);
 			logTableWorking(jobStepId, tableName);
 			pStmt.execute();
-			ArchiveDefnDAO archiveDefnDAO = (ArchiveDefnDAO) AMBeanFactory.get("archiveDefnDAO", getHomePlatformId());
-			String processName = archiveDefnDAO.getProcessName(definitionBean.getId());
 			if (!"Y".equals(commitTransaction) || !"TXN_RESTORE".equals(processName)) {
 				log.info("[executeQuery] COMMIT " + metaTableSchema + "." + tableName);
 				conn.commit();
@@ -64,8 +63,12 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 		} catch (SQLException sqle) {
 			if (sqle.getMessage().toString().contains("netezza.update.count.exceed.int.range")) {
 				log.info("[DeleteFromAppsForNetezza] The records Deleted are more than the allowed in Int variable. Continuing with commit as Delete is complete");
-				log.info("[DeleteFromAppsForNetezza] COMMITING Delete IN  " + metaTableSchema + "." + tableName);
-				conn.commit();
+				if (!"Y".equals(commitTransaction) || !"TXN_RESTORE".equals(processName)) {
+					log.info("[DeleteFromAppsForNetezza] COMMITING Delete IN  " + metaTableSchema + "." + tableName);
+					conn.commit();
+				} else {
+					log.info("[executeQuery] Skipping commit (" + metaTableSchema + "." + tableName + ")");
+				}
 			} else {
 				sqle.printStackTrace();
 				throw new Exception("SQL exception '" + sqle.getMessage() + "' occurred while executing statement: " + stmt);
@@ -76,6 +79,7 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 			}
 		}
 
+		Statement ns = conn.createStatement();
 		try {
 			String countStmt2 = countStmtBuffer.toString();
 			ResultSet rs = ns.executeQuery(countStmt2);
@@ -139,7 +143,7 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 					tempBuff.append(" " + restoreParam.getInterimColumnName());
 					tempBuff.append(" " + restoreParam.getOperatorValue());
 					columnType = getInterimColumnType(restoreParam.getInterimColumnName(), restoreParam.getInterimId(), entityId);
-					String partialColumnType = (columnType.length() > 6) ? columnType.substring(0, 6) : columnType;
+					String partialColumnType = (columnType == null) ? "" : (columnType.length() > 6) ? columnType.substring(0, 6) : columnType;
 					if ("NUMBER".equalsIgnoreCase(partialColumnType) || "DECIMA".equalsIgnoreCase(partialColumnType) || "INTEGE".equalsIgnoreCase(partialColumnType)) {
 						tempBuff.append(" " + restoreParam.getColumnValue());
 					} else {
@@ -187,7 +191,6 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 						long initialCount = 0;//Initial Count
 						long deleteCount = 0;//difference of new and intial count
 						Statement s = conn.createStatement();
-						Statement ns = conn.createStatement();
 
 						StringBuffer countStmtBuffer = new StringBuffer();
 						countStmtBuffer.append("SELECT COUNT(*) FROM  ");
@@ -212,6 +215,8 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 							log.debug("[deleteFromHistoryInterim] [" + stmt + "] using " + restoreJobId);
 							pStmt = conn.prepareStatement(stmt);
 							pStmt.setInt(1, restoreJobId);
+							pStmt.execute();
+							conn.commit();
 							pStmt.close();
 							pStmt = null;
 						} catch (SQLException sqle) {
@@ -229,6 +234,7 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 							}
 						}
 
+						Statement ns = conn.createStatement();
 						try {
 							String countStmt2 = countStmtBuffer.toString();
 							ResultSet rs = ns.executeQuery(countStmt2);

@@ -182,7 +182,7 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
         log.debug("commitInterval = " + (commitInterval == -1?0:commitInterval));  
         // The restore clause also covers a single-commit restore whose USE_ORACLE_DELETE_DOP holds
         // something other than N and so was not switched above.
-        if(!"Y".equals(useOracleDop) && !"DELETE_USING_WHERE".equals(statementType) && !("TXN_RESTORE".equals(processName) && commitTransaction.equals("Y"))) 
+        if(!"Y".equals(useOracleDop) && !"DELETE_USING_WHERE".equals(statementType) && !("TXN_RESTORE".equals(processName) && "Y".equals(commitTransaction))) 
         {
             log.debug("Using Vallaza DIY Parallelism");
             // Without a commit interval or a staging table there is nothing to number and split,
@@ -303,10 +303,14 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
                             initialStartRange = startRange;
                             if(threadRowRangeList != null && threadRowRangeList.size() > 0) 
                             {
-                                startRange  = threadRowRangeList.get(1)[0];
+                                startRange  = threadRowRangeList.get(0)[0];
                             }
                             
                             endRange = (int)insertCount;
+                            if(threadRowRangeList == null || threadRowRangeList.size() == 0)
+                            {
+                                insertThreadParam(1,stagingSchemaName,deleteParamTable,startRange,endRange,jdbcTemplateForStaging);
+                            }
                             log.debug("Start Range =" + startRange);
                             log.debug("End Range =" + endRange);
                             totalRowsRemaining += ((endRange - startRange) + 1);
@@ -664,7 +668,7 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
                                           tempTableNameInStagingSchema2,tempTableColumns,primaryKeyColumns,
                                           startRange,endRange,dopDelete,enableDop);                    
                         }
-                       while(endRange != insertCount && startRange < endRange);
+                       while(endRange != insertCount);
                     }
                     // Both tables are dropped only after the last chunk; an exception skips this
                     // and leaves them in place.
@@ -1209,6 +1213,10 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
         {
         	// This test reduces to both IOT and CTAS being on, the exact complement of the
         	// create-up-front test above, so the table is created exactly once either way.
+            if(dbUtilsDAO.doesTableExist(tempTableNameInStagingSchema1,stagingSchemaName,jdbcTemplate))
+            {
+                dbUtilsDAO.dropTable(tempTableNameInStagingSchema1,stagingSchemaName,jdbcTemplate);
+            }
         	logToDB(jobStepId, "Creating table "  + tempTableNameInStagingSchema1 + " [" + tableName + "]"); 
             // Build the CREATE TABLE ... AS SELECT statement for the threading table
             StringBuffer buf = new StringBuffer();
@@ -1375,7 +1383,7 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
             
             private long totalNumberOfRowsToDelete;
             
-            private boolean isPaused = false;
+            private volatile boolean isPaused = false;
             
             protected transient Log log = LogFactory.getLog(getClass());
             
@@ -1497,9 +1505,9 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
                         {
                             break;
                         }
-                        // The loop also stops after a single-row or empty chunk, for example a
+                        // The loop also stops after an empty chunk, for example a
                         // resumed thread whose stored start is already past its end.
-                        if(startRangeTemp  >=  endRangeTemp )
+                        if(startRangeTemp  >  endRangeTemp )
                         {
                             break;
                         }                    
@@ -1791,7 +1799,7 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
             	String dbLink = destinationTableName.substring(endIndex,destinationTableName.length());                
             	String tname = destinationTableName.substring(0,endIndex);               	
             	deleteSqlStr = "DELETE FROM " + destinationSchemaName + "." + StringUtil.surroundWith(tname, "\"") +   dbLink  + " A WHERE (";                
-                countBeforeDeleteSQLStr = "SELECT COUNT(*) FROM " + destinationSchemaName + "." + StringUtil.surroundWithQuotes(tname) +" "+ " WHERE (";
+                countBeforeDeleteSQLStr = "SELECT COUNT(*) FROM " + destinationSchemaName + "." + StringUtil.surroundWithQuotes(tname) + dbLink +" "+ " WHERE (";
             	
             }
             else 
@@ -1830,7 +1838,7 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
                
                if(tableExists)
                {
-        	       String selectSQL = "SELECT SUM(STARTING_ROW_NUM) FROM " + schemaName + "." + pauseResumeTemptableName;
+        	       String selectSQL = "SELECT SUM(STARTING_ROW_NUM) - SUM(ENDING_ROW_NUM) + MAX(ENDING_ROW_NUM) FROM " + schemaName + "." + pauseResumeTemptableName;
         	       String countSQL  = "SELECT COUNT(STARTING_ROW_NUM) FROM " + schemaName + "." + pauseResumeTemptableName;
         	       
         	        int tempTableRowCount = jdbcTemplate.queryForInt(countSQL);
@@ -1843,8 +1851,9 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
                     	}        	       
                	 	
                     // Adds the rows a paused run already deleted, so they are still counted. Each
-                    // params row contributes STARTING_ROW_NUM minus one; for example, a single row
-                    // holding 41 adds 40. A params table with no rows adds 0.
+                    // params row contributes STARTING_ROW_NUM minus the previous thread's end plus
+                    // one; for example, a single row holding 41 adds 40. A params table with no
+                    // rows adds 0.
                     rowCount = rowCount +  startingRowNum;
                 
                	}          

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,10 +92,9 @@ public class DeleteFromSiebelAppsDAOImpl extends EntityStepDAOImpl {
 
 	private void deleteFromSiebel(String[] cmd) throws IOException {
 		logger.info("DeleteFromSiebelAppsDAOImpl.deleteFromSiebel() :: Entering.......");
-		Runtime runtime = Runtime.getRuntime();
 		Process proc = null;
 		try {
-			proc = runtime.exec(cmd);
+			proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 							
 			InputStream inputStream = proc.getInputStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -106,13 +106,22 @@ public class DeleteFromSiebelAppsDAOImpl extends EntityStepDAOImpl {
 		} catch (Exception e) {
 			logger.error("DeleteFromSiebelAppsDAOImpl.deleteFromSiebel() :: "+e.getMessage());
 			throw new RuntimeException(e);
+		} finally {
+			if (proc != null) {
+				proc.getInputStream().close();
+				proc.getErrorStream().close();
+				proc.getOutputStream().close();
+			}
 		}
 		try {      
 			if (proc.waitFor() != 0) {
 				logger.error("DeleteFromSiebelAppsDAOImpl.deleteFromSiebel() :: exit value = "+proc.exitValue());
+				throw new IOException("Siebel EIM task failed, exit value = "+proc.exitValue());
 			}
 		} catch (InterruptedException e) {
 			logger.error("DeleteFromSiebelAppsDAOImpl.deleteFromSiebel() :: thread interrupted");
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while waiting for the Siebel EIM task");
 		}
 		logger.info("DeleteFromSiebelAppsDAOImpl.deleteFromSiebel() :: Exiting.......");
 	}

@@ -111,7 +111,7 @@ public class DeltekArcDupDelDAOImpl
                     }
 
                     // Only an explicit "Y", in any case, runs the delete.
-                    if(deltefromArchive.equalsIgnoreCase("Y")){
+                    if("Y".equalsIgnoreCase(deltefromArchive)){
                         String qryStagesubPeriods = null;
                         String interimSelect = null;
                         String interimWhere = null;
@@ -189,11 +189,12 @@ public class DeltekArcDupDelDAOImpl
                             if (dbLinkName != null
                                 && dbLinkName.trim().length() != 0) {
                                 // Delete through the DB link, one statement per entity table
+                                try {
                                 for (int i = 0; i < entityTables.size(); i++)
                                 {
                                     String tName = entityTables.get(i).getName();
-                                    // The statement is built against the step's table name and
-                                    // then retargeted to each entity table.
+                                    // The statement is built for each entity table, with the
+                                    // step's table name in the join retargeted to it.
                                     String updQryDblink =
                                         createAndFetchUpdQryDblink(
                                             interimName, dbLinkName, jobId,
@@ -202,13 +203,15 @@ public class DeltekArcDupDelDAOImpl
                                     executeStatement(destJdbcTemplate,
                                         updQryDblink);
                                 }
-
+                                }
+                                finally {
                                 // Only a link generated for this job step is dropped. A configured
                                 // DBLINK_NAME is left in place.
                                 if (dbLinkName.equalsIgnoreCase(AbstractArchiveEngineDAOImpl
                                     .getNewDblinkName(jobId,jobStepId)))
                                 {
                                     AbstractArchiveEngineDAOImpl.dropDbLink(destRepId, jobId, jobStepId);
+                                }
                                 }
                             }
                             else {
@@ -404,19 +407,15 @@ public class DeltekArcDupDelDAOImpl
         strDop = (strDop == null) ? "1" : strDop;
         strDeleteDop = (strDeleteDop == null) ? "1" : strDeleteDop;
 
-        updQryDblink = "DELETE /*+ PARALLEL(" + tableName + "," + strDeleteDop + ") */ FROM " + tableName
+        updQryDblink = "DELETE /*+ PARALLEL(" + tName + "," + strDeleteDop + ") */ FROM " + tName
                         + " WHERE EXISTS ( SELECT /*+ FULL(" + interimName + "_" + jobId +
                         ") CARDINALITY(" + interimName + "_" + jobId +
                         ",1) PARALLEL(" + interimName + "_" + jobId + "," + strDop + ") */ " +
                         "1 FROM "
                         + agentSchemaName + "." + interimName + "_" + jobId + "@"
                         + dbLinkName + " WHERE "
-                        + directJoin + " )";
-        // replaceAll treats tableName as a regular expression and replaces every occurrence,
-        // including those inside the hint, inside directJoin and inside longer identifiers that
-        // contain it.
-        updQryDblink =
-                updQryDblink.replaceAll(tableName, tName);
+                        + directJoin.replace(" = " + tableName + ".", " = " + tName + ".") + " )";
+        // Only the target-side column qualifiers in directJoin are retargeted, as literal text.
 
         return updQryDblink;
     }

@@ -171,12 +171,7 @@ public class DeltekArcDuplicatesDAOImpl extends EntityStepDAOImpl implements
 								if (deltefromArchive.trim().equalsIgnoreCase("N")) {
 									updQry1 = "UPDATE " + interimName + "_" + jobId + " SET PURGEABLE_FLAG = 'N' WHERE DUPLICATE_ROWS1 = 1 ";
 									stagingJdbcTemplate.execute(updQry1);
-									stagingJdbcTemplate.getDataSource().getConnection().commit();
-								}
-								// The link is dropped only when it is the one generated for this
-								// job and step. A configured link name is left in place.
-								if (dbLinkName.equalsIgnoreCase(AbstractArchiveEngineDAOImpl.getNewDblinkName(jobId, jobStepId))) {
-									AbstractArchiveEngineDAOImpl.dropDbLink(destRepId, jobId, jobStepId);
+									stagingJdbcTemplate.execute("COMMIT");
 								}
 								
 							} else {
@@ -264,7 +259,21 @@ public class DeltekArcDuplicatesDAOImpl extends EntityStepDAOImpl implements
 								if (updStage1 != null) {
 									updStage1.close();
 								}
+
+								if (stageConnection != null) {
+									stageConnection.close();
+								}
+
+								if (targetConnection != null) {
+									targetConnection.close();
+								}
 							} catch (Exception e) { /** ignore */
+							}
+
+							// The link is dropped only when it is the one generated for this
+							// job and step. A configured link name is left in place.
+							if (dbLinkName != null && dbLinkName.equalsIgnoreCase(AbstractArchiveEngineDAOImpl.getNewDblinkName(jobId, jobStepId))) {
+								AbstractArchiveEngineDAOImpl.dropDbLink(destRepId, jobId, jobStepId);
 							}
 							
 							JdbcTemplateFactory.closeJdbcTemplate(destJdbcTemplate);

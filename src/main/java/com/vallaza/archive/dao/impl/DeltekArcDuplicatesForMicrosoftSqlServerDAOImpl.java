@@ -17,7 +17,7 @@ public class DeltekArcDuplicatesForMicrosoftSqlServerDAOImpl extends DeltekArcDu
 	@Override
 	protected String createAndFetchDBLinkName(int sourceRepId, int destRepId, int jobId, int jobStepId, DefinitionBean definitionBean) throws Exception {
 		String dbLinkName;
-		dbLinkName = definitionBean.getDestinationRepositoryAttribute("DBLINK_NAME").getAttributeValue();
+		dbLinkName = definitionBean.getDestinationRepositoryAttribute("DBLINK_NAME") != null ? definitionBean.getDestinationRepositoryAttribute("DBLINK_NAME").getAttributeValue() : null;
 
 		return dbLinkName;
 	}

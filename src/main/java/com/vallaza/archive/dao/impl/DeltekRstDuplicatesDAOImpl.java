@@ -186,24 +186,12 @@ public class DeltekRstDuplicatesDAOImpl extends EntityStepDAOImpl implements Inf
 		{
 			// Close errors are swallowed so they cannot replace an exception thrown by the check
 			// itself.
-			try
-			{
-				if (stageRslt != null)
-					stageRslt.close();
-				if (destRslt != null)
-					destRslt.close();
-				if (targetStmt != null)
-					targetStmt.close();
-				if (stageStmt != null)
-					stageStmt.close();
-				if (targetConnection != null)
-					targetConnection.close();
-				if (stageConnection != null)
-					stageConnection.close();
-			}
-			catch (SQLException e)
-			{
-			}
+			try { if (stageRslt != null) stageRslt.close(); } catch (SQLException e) { }
+			try { if (destRslt != null) destRslt.close(); } catch (SQLException e) { }
+			try { if (targetStmt != null) targetStmt.close(); } catch (SQLException e) { }
+			try { if (stageStmt != null) stageStmt.close(); } catch (SQLException e) { }
+			try { if (targetConnection != null) targetConnection.close(); } catch (SQLException e) { }
+			try { if (stageConnection != null) stageConnection.close(); } catch (SQLException e) { }
 		}
 		
 		/*-------------KEY check End --------------------*/

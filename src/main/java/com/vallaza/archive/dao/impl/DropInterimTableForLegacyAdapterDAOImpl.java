@@ -67,6 +67,7 @@ public class DropInterimTableForLegacyAdapterDAOImpl extends
 			sourceJdbcTemplate = getPersistedJdbcTemplateForStaging(jobId,
 					definitionBean.getSourceRepositoryId());
 
+		try {
 		String interimTableName = null;
 
 		// The stored name is used as is: no job id suffix and no upper-casing.
@@ -88,11 +89,13 @@ public class DropInterimTableForLegacyAdapterDAOImpl extends
 					sourceJdbcTemplate);
 		}
 
-		// Reached only when the lookup and purge completed without an exception.
+		} finally {
+		// Reached whether or not the lookup and purge completed without an exception.
 		if (hasOnlyDefaultSteps)
 			closeJdbcTemplate(sourceJdbcTemplate, definitionBean
 					.getSourceRepositoryId(), jobId);
 		else
 			releaseJdbcTemplate(sourceJdbcTemplate);
+		}
 	}
 }

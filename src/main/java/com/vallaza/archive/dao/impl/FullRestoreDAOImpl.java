@@ -224,11 +224,13 @@ public class FullRestoreDAOImpl extends AbstractArchiveEngineDAOImpl implements 
 			List<String> insertTriggers = dbUtilsDAO.disableEnabledTriggers(destinationJdbcTemplate, definitionBean.getDestinationRepositoryAttribute("APPS_USERNAME").getAttributeValue(), tableName, "INSERT");
 			List<String> updateTriggers = dbUtilsDAO.disableEnabledTriggers(destinationJdbcTemplate, definitionBean.getDestinationRepositoryAttribute("APPS_USERNAME").getAttributeValue(), tableName, "UPDATE");
 			
-			copyTableDAO.copyTableDataUsingJDBC(tableName, destinationSchemaName, sourceColumnList, selectStmt, sourceJdbcTemplate, destinationJdbcTemplate, definitionBean.getSourcePlatformId(), definitionBean.getDestinationPlatformId(), definitionBean.getSourceRepositoryId(), definitionBean.getDestinationRepositoryId(), commitIntervalValue, fetchSizeValue, insertDop, dbLinkName, true);
-			
-			// Enable the disabled insert and update triggers.
-			dbUtilsDAO.enableDisabledTriggers(destinationJdbcTemplate, insertTriggers, destinationSchemaName);
-			dbUtilsDAO.enableDisabledTriggers(destinationJdbcTemplate, updateTriggers, destinationSchemaName);
+			try{
+				copyTableDAO.copyTableDataUsingJDBC(tableName, destinationSchemaName, sourceColumnList, selectStmt, sourceJdbcTemplate, destinationJdbcTemplate, definitionBean.getSourcePlatformId(), definitionBean.getDestinationPlatformId(), definitionBean.getSourceRepositoryId(), definitionBean.getDestinationRepositoryId(), commitIntervalValue, fetchSizeValue, insertDop, dbLinkName, true);
+			}finally{
+				// Enable the disabled insert and update triggers.
+				dbUtilsDAO.enableDisabledTriggers(destinationJdbcTemplate, insertTriggers, destinationSchemaName);
+				dbUtilsDAO.enableDisabledTriggers(destinationJdbcTemplate, updateTriggers, destinationSchemaName);
+			}
 			
 		}finally{
 			closeJdbcTemplate(sourceJdbcTemplate, destinationJdbcTemplate, definitionBean.getSourceRepositoryId(), definitionBean.getDestinationRepositoryId(), jobId);

@@ -33,6 +33,7 @@ import com.vallaza.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -286,11 +287,11 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
                 String []selectStmtAndDop = null;
                 if( "TXN_RESTORE".equals(processName) || "JOB_RESTORE".equals(processName) ||archiveFromHistory ) {
                     // Restore jobs do not carry the job id or entity table id column
-                    for(ColumnBean columnBean : sourceColumnList) {
+                    for(Iterator<ColumnBean> colIt = sourceColumnList.iterator(); colIt.hasNext();) {
+                        ColumnBean columnBean = colIt.next();
                         if ("VALLAZA_JOB_ID".equalsIgnoreCase(columnBean.getColumnName()) ||
                          "APP_ENTITY_TABLE_ID".equalsIgnoreCase(columnBean.getColumnName())) {
-                            sourceColumnList.remove(columnBean);
-                            break;
+                            colIt.remove();
                         }
                     }
                     selectStmtAndDop = getSelectStmt(jobId, jobStepId, tableNameInStagingSchema, stagingSchemaName, sourceColumnList, dbLinkName, insertDop, false, 0,true,entityTableBean);
@@ -340,7 +341,11 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
             		if(archiveFromHistory) {
             			if(isRefDataThread){
             				JdbcTemplate refDataSourceJdbcTemplate = getJdbcTemplateForApps(new Integer(refDataRepId),jobId);
-            				sourceColumnList = dbUtilsDAO.getColumnDetails(tableName, schemaName, refDataSourceJdbcTemplate);
+            				try {
+            					sourceColumnList = dbUtilsDAO.getColumnDetails(tableName, schemaName, refDataSourceJdbcTemplate);
+            				} finally {
+            					closeJdbcTemplate(refDataSourceJdbcTemplate, Integer.parseInt(refDataRepId), jobId);
+            				}
             			}
             			else
             				sourceColumnList = dbUtilsDAO.getColumnDetails(tableName, sourceSchemaName, sourceJdbcTemplate);
@@ -675,7 +680,11 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
                   if(archiveFromHistory) {
                   	if(isRefDataThread) {
                   		JdbcTemplate refDataSourceJdbcTemp = getJdbcTemplateForApps(new Integer(refDataRepId),jobId);
-                  		sourceColumnList = dbUtilsDAOObj.getColumnDetails(metaTableName, metaSchemaName, refDataSourceJdbcTemp);
+                  		try {
+                  			sourceColumnList = dbUtilsDAOObj.getColumnDetails(metaTableName, metaSchemaName, refDataSourceJdbcTemp);
+                  		} finally {
+                  			closeJdbcTemplate(refDataSourceJdbcTemp, Integer.parseInt(refDataRepId), jobId);
+                  		}
                   	}
                   	else
                   		sourceColumnList = dbUtilsDAOObj.getColumnDetails(metaTableName, sourceSchemaName, sourceJdbcTemplate);
@@ -930,7 +939,7 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
                         }
                     }
                   }
-					if(!"Y".equals(useStaging) && ("TXN_RESTORE".equals(processName) || "JOB_RESTORE".equals(processName) || "ARCHIVE_PURGE".equals(processName) )
+					if(!writeToDB && !"Y".equals(useStaging) && ("TXN_RESTORE".equals(processName) || "JOB_RESTORE".equals(processName) || "ARCHIVE_PURGE".equals(processName) )
 							&& validateRowCountBeforeDelete){
 						archiveMetadataDao.insertRowCountInRowCountValidationTable(jobId, metaTableId, rowCount);
 					}
@@ -1488,6 +1497,7 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
     					
     					System.out.println("Command is:"+command);
     					Process ps = Runtime.getRuntime().exec(command);
+    					try {
 
     					// Wait for completion of the copy command
     					ps.waitFor();
@@ -1507,6 +1517,9 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
     							throw new Exception(strErrorMsg.toString());
     						}
     					}
+    					} finally {
+    						closeProcessStreams(ps);
+    					}
     				}
     				else{	
 						  destPath = destPath + jobId+"_"+fileName;
@@ -1519,6 +1532,7 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
 						  }
 						  String copyCommmand[]={"cp",srcPath,destPath};
 						  Process ps = Runtime.getRuntime().exec(copyCommmand);
+						  try {
 						  // Wait for completion of the copy command
 						  ps.waitFor();
 						  // Check for any exceptions
@@ -1536,6 +1550,9 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
 						    	  throw new Exception(strErrorMsg.toString());
 						      }
 						  }
+						  } finally {
+							  closeProcessStreams(ps);
+						  }
 	    				}
     			}else
     				System.err.println("File "+fileName + " not found  ");
@@ -1546,6 +1563,12 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
     	}
     }
         
+    private void closeProcessStreams(Process ps) {
+    	try { ps.getInputStream().close(); } catch (IOException e) { }
+    	try { ps.getErrorStream().close(); } catch (IOException e) { }
+    	try { ps.getOutputStream().close(); } catch (IOException e) { }
+    }
+
     /**
      * This method returns  list of view names for any entity
      * for a given entity id

@@ -268,7 +268,7 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 					if(entityTableId != 0) {
 						selectStmtAndDopForRowId = getSelectStmt(sourceJdbcTemplate, entityTableBean, definitionBean, columnList, "Y", jobId, false, jobStepId, false);						
 					} else {
-						selectStmtAndDopForRowId = getSelectStmt(jobId,jobStepId, tableNameInStagingSchema, stagingSchemaName, sourceColumnList, dbLinkName, insertDop, includeJobId, entityTableId, false, entityTableBean);
+						selectStmtAndDopForRowId = getSelectStmt(jobId,jobStepId, tableName, schemaName, columnList, dbLinkName, insertDop, false, entityTableId, false, entityTableBean);
 					}
 					// VALLAZA_ROWID is appended only after the key-only select was built. It
 					// is part of the created table and the copy column list, but not of the list

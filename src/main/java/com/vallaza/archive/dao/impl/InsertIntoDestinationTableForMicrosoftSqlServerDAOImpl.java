@@ -200,7 +200,9 @@ public class InsertIntoDestinationTableForMicrosoftSqlServerDAOImpl extends Inse
 		}catch(SQLException e) {
 			throw new SQLException("Error switching ARITHABORT ON. Details: "+e);
 		}finally {
-			stmt.close();
+			if (stmt != null) {
+				stmt.close();
+			}
 		}
 	}
 	@Override

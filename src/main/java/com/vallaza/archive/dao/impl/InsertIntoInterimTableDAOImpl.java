@@ -395,8 +395,10 @@ public class InsertIntoInterimTableDAOImpl extends EntityStepDAOImpl implements 
         } else if ("TXN_RESTORE".equals(processType)) {
             List<TxnRestoreParamsBean> txnRestoreParamsBean = archiveDefnDAO.getTxnRestoreParams(definitionBean.getId());
 
+            boolean paramMatched = false;
             for (TxnRestoreParamsBean restoreParam : txnRestoreParamsBean) {
                 if (interimId == restoreParam.getInterimId()) {
+                    paramMatched = true;
                     selectStmtBuffer.append(" ").append(StringUtil.surroundWith(restoreParam.getInterimColumnName(), "\""));
                     selectStmtBuffer.append(" ").append(restoreParam.getOperatorValue());
 
@@ -405,7 +407,7 @@ public class InsertIntoInterimTableDAOImpl extends EntityStepDAOImpl implements 
                     String columnType = getInterimColumnType(restoreParam.getInterimColumnName(), interimId, entityStepBean.getEntityId());
                     boolean isNumberVariant = false;
                     for (String numberVariant : NUMBER_VARIANTS) {
-                        if (columnType.startsWith(numberVariant)) {
+                        if (columnType != null && columnType.startsWith(numberVariant)) {
                             isNumberVariant = true;
                             break;
                         }
@@ -421,10 +423,10 @@ public class InsertIntoInterimTableDAOImpl extends EntityStepDAOImpl implements 
                     if (restoreParam.getConditionType() != null && !"null".equalsIgnoreCase(restoreParam.getConditionType()) ) {
                         selectStmtBuffer.append(restoreParam.getConditionType());
                     }
-                } else {
-                    selectStmtBuffer.append("1=2");
-                    break;
                 }
+            }
+            if (!paramMatched) {
+                selectStmtBuffer.append("1=2");
             }
             if (purgeableFlagExists) {
                 selectStmtBuffer.append(" AND PURGEABLE_FLAG = 'Y'");

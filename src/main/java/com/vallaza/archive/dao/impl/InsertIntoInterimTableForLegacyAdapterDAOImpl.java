@@ -91,6 +91,8 @@ public class InsertIntoInterimTableForLegacyAdapterDAOImpl extends
 					jobId, definitionBean.getSourceRepositoryId());
 		}
 
+		try
+		{
 		// Step 3) Copy the data into the table in the source staging schema.
 		CopyTableDataDAO copyTableDataDAO = (CopyTableDataDAO) AMBeanFactory
 				.get("copyTableDataDAO", definitionBean
@@ -164,6 +166,9 @@ public class InsertIntoInterimTableForLegacyAdapterDAOImpl extends
 					interimTableName, estimatePercent, null, dop);
 		}
 
+		}
+		finally
+		{
 		// Step 5) Finish up.
 		if (hasOnlyDefaultSteps)
 		{
@@ -177,6 +182,7 @@ public class InsertIntoInterimTableForLegacyAdapterDAOImpl extends
 		// The home template is closed at the end of every run, whichever branch was taken.
 		this.closeJdbcTemplate(this.homeJdbcTemplate, definitionBean
 				.getSourceRepositoryId(), jobId);
+		}
 	}
 	
 

@@ -106,7 +106,7 @@ public class InsertIntoInterimTableForMicrosoftSqlServerDAOImpl extends InsertIn
 
 			String columntype = interimDefaultColumnBean.getColumnType();
 			String length = "";
-			String dataType = "";
+			String dataType = columntype;
 			if (columntype.indexOf("(") > -1)
 			{
 				dataType = columntype.substring(0, columntype.indexOf("("));
@@ -161,7 +161,7 @@ public class InsertIntoInterimTableForMicrosoftSqlServerDAOImpl extends InsertIn
 
 				String columntype = interimColumnBean.getColumnType();
 				String length = "";
-				String dataType = "";
+				String dataType = columntype;
 
 				if (columntype.indexOf("(") > -1)
 				{

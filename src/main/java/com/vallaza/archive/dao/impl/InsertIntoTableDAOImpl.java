@@ -87,6 +87,7 @@ public class InsertIntoTableDAOImpl extends EntityStepDAOImpl implements
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			columnSeparatorTemp = null;
 		}
 		// An unset or empty separator falls back to "#@%".
 		if (columnSeparatorTemp == null || "".equalsIgnoreCase(columnSeparatorTemp)) {
@@ -489,7 +490,7 @@ public class InsertIntoTableDAOImpl extends EntityStepDAOImpl implements
 			insertDop = 0;
 
 		} else if (strInsertDop != null && strInsertDop.trim().length() > 0) {
-			insertDop = Integer.parseInt(strInsertDop);
+			insertDop = Integer.parseInt(strInsertDop.trim());
 		}
 
 		// Select hints take precedence over the PARALLEL hint. A degree of 1 or less adds no hint.
@@ -896,7 +897,9 @@ public class InsertIntoTableDAOImpl extends EntityStepDAOImpl implements
 					columnListForTableInStagingSchema);
 			for(ColumnBean stageColumn:stageColumns)
 			{
-				if("APP_ENTITY_TABLE_ID".equalsIgnoreCase(stageColumn.getColumnName()) || "ROWID".equalsIgnoreCase(stageColumn.getColumnType()))
+				if("APP_ENTITY_TABLE_ID".equalsIgnoreCase(stageColumn.getColumnName()) || "ROWID".equalsIgnoreCase(stageColumn.getColumnType())
+						|| (("TXN_RESTORE".equals(processName) || "JOB_RESTORE".equals(processName))
+								&& "VALLAZA_JOB_ID".equalsIgnoreCase(stageColumn.getColumnName())))
 				{
 					columnListForTableInStagingSchema.remove(stageColumn);
 				}
@@ -1184,14 +1187,13 @@ public class InsertIntoTableDAOImpl extends EntityStepDAOImpl implements
 		String infaHint = null;
 		if (matcher.find()) {
 			String match = matcher.group().toString();
-			if (null != match && match.length() > 0) {
+			if (null != match && match.length() > 0 && match.indexOf("*/") >= 0) {
 				infaHint = match.substring(0, match.indexOf("*/") + 2);
 			}
 			if (null != infaHint && infaHint.length() > 0) {
-				// Only text after the comment is kept; lines before it are not copied.
-				whereClauseWithoutHint.append(
-						whereClause.substring(whereClause.indexOf(
-								infaHint, 0)
+				// Text before and after the comment is kept; only the comment is removed.
+				whereClauseWithoutHint.append(whereClause.substring(0, matcher.start())).append(
+						whereClause.substring(matcher.start()
 								+ infaHint.length()).trim());
 				infaHint = infaHint.replaceFirst(
 						"^[ \t\n\r]*/\\*[ \t\n\r]*INFA_SELECT_HINTS[ \t\n\r]*=[ \t\n\r]*", "");

@@ -308,13 +308,14 @@ public class InsertIntoTableForExternalStorageDAOImpl extends
                 		selectStmtBuffer.append(" ").append(jobId).append(", ");
                 	}
 			
-			        		// Column 0 is always written, even when it is APP_ENTITY_TABLE_ID. The
-			        		// list must not be empty, or get(0) throws IndexOutOfBoundsException.
+			        		// The first column that is not APP_ENTITY_TABLE_ID is written first. The
+			        		// list must hold such a column, or get(i) throws IndexOutOfBoundsException.
+			        		while ("APP_ENTITY_TABLE_ID".equalsIgnoreCase(columnListForTableInSourceSchema.get(i).getColumnName())) i++;
 			        		selectStmtBuffer.append("A");            
 			              selectStmtBuffer.append(".");            
 			        selectStmtBuffer.append(columnListForTableInSourceSchema.get(i).getColumnName());
-                        for (i=1;i< columnListForTableInSourceSchema.size();i++){
-                                // APP_ENTITY_TABLE_ID is skipped from index 1 onward. This keeps
+                        for (i=i+1;i< columnListForTableInSourceSchema.size();i++){
+                                // APP_ENTITY_TABLE_ID is skipped in the remaining columns too. This keeps
                                 // the select list in step with the insert column list, which
                                 // executeStep strips of that column.
                                 if(!"APP_ENTITY_TABLE_ID".equalsIgnoreCase(columnListForTableInSourceSchema.get(i).getColumnName())){
@@ -522,6 +523,7 @@ public class InsertIntoTableForExternalStorageDAOImpl extends
 		                  }
 						
 					}
+					try{
 				//Create the select statement.
 					String[] selectStmtAndDop			=  getSelectStmt(
 	   				            							sourceJdbcTemplate,
@@ -597,6 +599,7 @@ public class InsertIntoTableForExternalStorageDAOImpl extends
 		                }    						
 					}
 					
+					}finally{
 					// Templates are released only when each table commits on its own. Persisted
 					// templates stay open for the flow-level transaction.
 					if (hasOnlyDefaultSteps){
@@ -605,6 +608,7 @@ public class InsertIntoTableForExternalStorageDAOImpl extends
 						if (commitTransactionTableByTable) releaseJdbcTemplate(sourceJdbcTemplate);						
 					}
 					
+					}
 			}	catch(Exception t) {
 			    	// The exception is rethrown unchanged.
 			    	throw t;

@@ -309,15 +309,19 @@ public class InsertIntoTableUsingPCImpl extends InsertIntoDestinationTableDAOImp
 				jobStepId, "Connecting to Informatica Power Center");
 
 		IJLMConnection connection = handler.connectToPC(paramMap);
-		handler.executeWorkflows(jobStepId, connection, workflowNames,
-				paramMap);
-		Map<String, Integer> finalRowCountMap = handler
-				.CheckWorkflowStatusAndGetStat(jobStepId, connection, workflowNames,
-						paramMap);
-		if (finalRowCountMap.size() == 0) {
+		Map<String, Integer> finalRowCountMap;
+		try {
+			handler.executeWorkflows(jobStepId, connection, workflowNames,
+					paramMap);
+			finalRowCountMap = handler
+					.CheckWorkflowStatusAndGetStat(jobStepId, connection, workflowNames,
+							paramMap);
+			if (finalRowCountMap.size() == 0) {
 
+			}
+		} finally {
+			handler.closeConnection(connection);
 		}
-		handler.closeConnection(connection);
 		String rowCountReportFlag = archiveDefnDao.getRowCountReportFlag(
 				definitionBean.getId(), entityId, jobStepId);
 		if ("Y".equals(rowCountReportFlag)) {

@@ -274,7 +274,7 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 							"To move the attachments, provide a temporary " + "folder location.");
 				}
 			} else {
-				if (tempFolderLocation == null || tempFolderLocation.trim().length() == 0) {
+				if (tempFolderLocation == null || tempFolderLocation.trim().length() == 0 || !repAtributes.containsKey("SBL_FROM")) {
 					log.info(
 						"Source, destination and temp folder locations are not provided, means user does not want to move the external attachments, "
 						+ " returning.");
@@ -366,6 +366,10 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 					if(stmt != null)
 						stmt.close();
 				} catch (Exception e2) {	}
+				try {
+					if(srcConn != null)
+						srcConn.close();
+				} catch (Exception e2) {	}
 
 			}
 
@@ -383,11 +387,13 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 			String []param = new String[lstFileName.size()];
 			for(int filecount = 0; filecount < lstFileName.size(); filecount++){
 				param[filecount] = lstFileName.get(filecount);
-				if(filecount + 3 < 10) {
-					batchFileContents.append("\n\nset param" + (filecount + 3) + "=%" + (filecount + 3) + "\n");
+			}
+			for(int loccount = 0; multipleSrcLocations != null && loccount < multipleSrcLocations.length; loccount++){
+				if(loccount + 3 < 10) {
+					batchFileContents.append("\n\nset param" + (loccount + 3) + "=%" + (loccount + 3) + "\n");
 				} else {
 					batchFileContents.append("shift /8\n");
-					batchFileContents.append("set param" + (filecount + 3) + "=%9\n");
+					batchFileContents.append("set param" + (loccount + 3) + "=%9\n");
 				}
 
 			}
@@ -403,7 +409,7 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 					for (int i=0; i <multipleSrcLocations.length ;i++ ) {
 						//If source location has been specified with / at the end.
 						if(multipleSrcLocations[i] != null && (multipleSrcLocations[i].trim().endsWith("\\") || multipleSrcLocations[i].trim().endsWith("/"))){
-							multipleSrcLocations[i] = multipleSrcLocations[i].substring(0,multipleSrcLocations[i].trim().length() -1);
+							multipleSrcLocations[i] = multipleSrcLocations[i].trim().substring(0,multipleSrcLocations[i].trim().length() -1);
 							System.out.println("multipleSrcLocations[i]=="+multipleSrcLocations[i]);
 						}
 					}
@@ -550,7 +556,7 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
  					PreparedStatement pStmt  = srcConn.prepareStatement(qureyToGetFileData);
  					ResultSet srcRs = null;
  					try {
-						pStmt.setString(1, uncompressedFileName);
+						pStmt.setString(1, attachmentName);
 						srcRs = pStmt.executeQuery();
 						if (srcRs.next()) {
 							attachDirectory = srcRs.getString(1)+"/";
@@ -560,9 +566,12 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 							byte[] fileDataInBytes = decoder.decodeBuffer(fileData);
 							try{
 							    FileOutputStream fos = new FileOutputStream(srcFile);
+							    try {
 							    fos.write(fileDataInBytes);
 							    log.debug("File Generated Succesfully at " + srcPath);
+							    } finally {
 							    fos.close();
+							    }
 
 							  } catch (FileNotFoundException ex) {
 							    System.out.println("FileNotFoundException : " + ex);
@@ -580,6 +589,10 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 								srcRs.close();
 							if(pStmt  != null)
 								pStmt.close();
+						} catch (Exception ex) {	}
+						try {
+							if(srcConn  != null)
+								srcConn.close();
 						} catch (Exception ex) {	}
 
 					}
@@ -764,9 +777,9 @@ public class MoveFileDAOImpl extends EntityStepDAOImpl implements InformiaArchiv
 			line=br.readLine();
 			while (line!= null)
 			{
-				line=br.readLine();
 	        	log.debug(line);
 	    		error = true;
+				line=br.readLine();
 			}
 
 			int exitValue = ps.waitFor();

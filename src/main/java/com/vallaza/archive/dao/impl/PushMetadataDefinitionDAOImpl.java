@@ -361,9 +361,11 @@ public class PushMetadataDefinitionDAOImpl implements PushMetadataDefinitionDAO,
 	public void writeRemoveRetiredXQueries(StringBuffer forLoopDeclaration,StringBuffer xQuery,
 			String tableName,Map<String, Map<String, ArrayList<MetaConstraintRowBean>>> constraintsMap, String drivingTableName,StringBuffer returnStatemen) {	
 		Map<String, ArrayList<MetaConstraintRowBean>> innerMap =null;
-		// constraintsMap must hold an entry for tableName; a null inner map throws
-		// NullPointerException at keySet.
+		// A table with no entry in constraintsMap has no child tables to add.
 		innerMap = constraintsMap.get(tableName);
+		if(innerMap == null){
+			return;
+		}
 		List<MetaConstraintRowBean> constraintList = null;
 		String parentForLoopName =null;
 		for (String innerKey : innerMap.keySet()) {	
@@ -624,6 +626,7 @@ public class PushMetadataDefinitionDAOImpl implements PushMetadataDefinitionDAO,
 		path  = dataRepositoryDAO.getRepositoryAttributeValue("ARCHIVE_DATASET_PATH", repId).getAttributeValue();
 		path = "'"+path+"';";
 		
+		try {
 		archiveOutputStream.initializeOutputStream(new File(stagingDirectory+File.separator+entityName+"_expand.xml") ,"METADATA_DEFINITION" ,args);
 		Map<String, ArrayList<MetaConstraintRowBean>> innerMap =null;
 		Set<String> keys = constraintsMap.keySet();
@@ -651,7 +654,9 @@ public class PushMetadataDefinitionDAOImpl implements PushMetadataDefinitionDAO,
 		archiveOutputStream.write( xQuery.toString());
 		archiveOutputStream.write(NEW_LINE+metadata.toString());
 		archiveOutputStream.write(NEW_LINE + EXPRESSION_TAG_END + NEW_LINE + XQUERY_END);
+		} finally {
 		archiveOutputStream.close();
+		}
 		logger.debug("file created successfully");
 		JobDAO jobDAO = (JobDAO)AMBeanFactory.get("jobDao");
 		 jobDAO.insertJobStepLog(jobStepId,"File "+entityName+"_expand created Successfully");
@@ -712,9 +717,11 @@ public class PushMetadataDefinitionDAOImpl implements PushMetadataDefinitionDAO,
 			metadata.append(NEW_LINE+FOUR_CHAR_SPACE+CURLY_BRACKET_CLOSE+NEW_LINE+TWO_CHAR_SPACE+LT+FORWARD_SLASH+
 					tableName.toLowerCase() + GT);
 		}
+		if(innerMap == null){
+			return;
+		}
 		for (String innerKey : innerMap.keySet()) {
-			// This buffer is reset once per child table, not once per constraint row, so a second
-			// row for the same child appends its path to the first one's.
+			// This buffer is reset once per child table and again for each constraint row below.
 			metaDataDeclaration = new StringBuffer();
 			String[] metaColumnNames = null;
 			String[] rMetaColumnNames = null;
@@ -723,6 +730,7 @@ public class PushMetadataDefinitionDAOImpl implements PushMetadataDefinitionDAO,
 			String rMetaColumnName= null;
 			String rMetaTableName=null;
 			for (MetaConstraintRowBean mcb : constraintList) {
+				metaDataDeclaration = new StringBuffer();
 				metaColumnName = mcb.getConcatConsCols();
 				rMetaColumnName = mcb.getRConcatCols();
 				rMetaTableName = mcb.getRTableName();
@@ -737,11 +745,11 @@ public class PushMetadataDefinitionDAOImpl implements PushMetadataDefinitionDAO,
 						// As in writeRemoveRetiredXQueries, only indexes 0, 2, 4 and so on of the
 						// split column lists are joined.
 						for (int counter = 0; counter < metaColumnNames.length;) {
-							// typeSet.add runs first and always records the column, even when the
-							// parent is the driving table. A declaration is emitted only the first
-							// time a lowercased column name is seen and only for non-driving
-							// parents, because driving-table variables come from line 619.
-							if(typeSet.add(metaColumnNames[counter].toLowerCase()) && !rMetaTableName.equalsIgnoreCase(drivingTableName)){
+							// typeSet.add runs first and always records the parent variable name,
+							// even when the parent is the driving table. A declaration is emitted
+							// only the first time that variable name is seen and only for
+							// non-driving parents, because driving-table variables come from line 619.
+							if(typeSet.add("$" + rMetaTableName.toLowerCase() + "_" + rMetaColumnNames[counter].toLowerCase()) && !rMetaTableName.equalsIgnoreCase(drivingTableName)){
 								// Example: for parent ORDER_LINES with a stored path
 								// doc($path)/ORDER_LINES/RECORD[...] and column LINE_ID, this
 								// emits "declare variable $order_lines_line_id :=
@@ -827,6 +835,7 @@ public class PushMetadataDefinitionDAOImpl implements PushMetadataDefinitionDAO,
 				}
 			} catch(Exception e){
 				logger.error("Error getting entity table count for entity id " + entityId);
+				closeAll(jdbcTemplate, conn, null, null);
 				return null;
 			}finally {
 				// conn is passed as null so the connection stays open for the constraint query.

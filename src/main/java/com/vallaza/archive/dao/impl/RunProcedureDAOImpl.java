@@ -86,6 +86,7 @@ public class RunProcedureDAOImpl extends EntityStepDAOImpl {
                         // back. The finally block must make the same choice: close a new one,
                         // release a persisted one.
                         boolean hasOnlyDefaultSteps = archiveMetadataDAO.hasOnlyDefaultSteps(entityStepBean.getEntityId());
+                        boolean dbLinkCreated = false;
                         try {
                                 if (hasOnlyDefaultSteps) {
                                         sourceJdbcTemplate = this.getJdbcTemplateForStaging(definitionBean.getSourceRepositoryId(), jobId);
@@ -110,6 +111,7 @@ public class RunProcedureDAOImpl extends EntityStepDAOImpl {
                                         if (srcPlatformName.equalsIgnoreCase(homePlatformName)) {
                                                 //See if we can create a database link
                                                 createDbLinkToHome(definitionBean.getSourceRepositoryId(), jobId, jobStepId);
+                                                dbLinkCreated = true;
                                         } else {
                                                 throw new Exception("A database link cannot be established if the platform name between the source and ILM repository platforms is different.");
                                         }
@@ -139,12 +141,19 @@ public class RunProcedureDAOImpl extends EntityStepDAOImpl {
                                         }
                                 }
                                 // Reached only when the call returned without an exception.
+                                dbLinkCreated = false;
                                 dropDbLinkToHome(definitionBean.getSourceRepositoryId(), jobId, jobStepId);
                         } finally {
-                                if (hasOnlyDefaultSteps) {
-                                        this.closeJdbcTemplate(sourceJdbcTemplate, definitionBean.getSourceRepositoryId(), jobId);
-                                } else {
-                                        releaseJdbcTemplate(sourceJdbcTemplate);
+                                try {
+                                        if (dbLinkCreated) {
+                                                dropDbLinkToHome(definitionBean.getSourceRepositoryId(), jobId, jobStepId);
+                                        }
+                                } finally {
+                                        if (hasOnlyDefaultSteps) {
+                                                this.closeJdbcTemplate(sourceJdbcTemplate, definitionBean.getSourceRepositoryId(), jobId);
+                                        } else {
+                                                releaseJdbcTemplate(sourceJdbcTemplate);
+                                        }
                                 }
                         }
                 }

@@ -39,8 +39,8 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 	final String DATE_FORMAT = "dd-MMM-yyyy";
 
 	/**
-	 * Shared by every write method and reset at the start of each one, so one call's rows all
-	 * carry the same creation and update time.
+	 * Not used by the write methods, which each take the current time in a local variable so
+	 * concurrent calls do not share it.
 	 */
 	Timestamp currDate = null;
 
@@ -347,7 +347,7 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 
 		try {
 
-			currDate = DateUtil.getCurrentDate();
+			Timestamp currDate = DateUtil.getCurrentDate();
 
 			int result = amJdbcTemplate.update(
 					"ARCHIVE#SAVE_SECURITY_GRP_BASICS#INSERT",
@@ -388,7 +388,7 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 
 		int userId = commandObj.getUserId();
 
-		currDate = DateUtil.getCurrentDate();
+		Timestamp currDate = DateUtil.getCurrentDate();
 
 		String value = null;
 
@@ -470,7 +470,7 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 		// The id is looked up by the bean's name, and the secId argument is not used. The name
 		// must therefore resolve to the group being written.
 		int secGrpId = getSecurityGrpId(commandObj.getSecGrpBean().getName());
-		currDate = DateUtil.getCurrentDate();
+		Timestamp currDate = DateUtil.getCurrentDate();
 
 		if (lstUserBean != null) {
 
@@ -532,6 +532,8 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 
 				}
 			} catch (ParseException pex) {
+				throw new IllegalArgumentException(
+						"Unparseable user date in security group", pex);
 			} catch (Throwable e) {
 				throw e;
 			}
@@ -615,7 +617,7 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 
 			if (updateSecGrp) {
 
-				currDate = DateUtil.getCurrentDate();
+				Timestamp currDate = DateUtil.getCurrentDate();
 				// This is passed as raw SQL text, not a statement key, and without homePlatformId.
 				amJdbcTemplate.update(strUpdateSecGrp.toString(),
 						new Object[] { currDate });			}

@@ -82,6 +82,21 @@ public class SecurityGroupForDb2AdapterDAOImpl extends SecurityGroupDAOImpl {
 					e.printStackTrace();
 					// The first failing row stops the loop and is rethrown unchecked.
 					throw new RuntimeException(e);
+				} finally {
+					try {
+						if (pstmt != null) {
+							pstmt.close();
+						}
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (conn != null) {
+							conn.close();
+						}
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

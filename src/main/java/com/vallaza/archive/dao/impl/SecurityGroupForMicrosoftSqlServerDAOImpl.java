@@ -83,6 +83,19 @@ public class SecurityGroupForMicrosoftSqlServerDAOImpl extends
 					e.printStackTrace();
 					// The first failing row stops the loop and is rethrown unchecked.
 					throw new RuntimeException(e);
+				} finally {
+					if (pstmt != null) {
+						try {
+							pstmt.close();
+						} catch (SQLException ignore) {
+						}
+					}
+					if (conn != null) {
+						try {
+							conn.close();
+						} catch (SQLException ignore) {
+						}
+					}
 				}
 			}
 		}

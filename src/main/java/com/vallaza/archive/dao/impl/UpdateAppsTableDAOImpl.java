@@ -100,7 +100,7 @@ implements InformiaArchiveConstants {
 			
     		executeAndCommitUpdateStatement(logger, jobStepId, updateQuery,
     				metaTableName, jdbcTemplate);
-		    // This is still reached after a failed update, because the execute helper catches
+		    // This is reached only after a successful update, because the execute helper rethrows
 		    // SQLException.
 		    if("Y".equals(disableTriggers)|| disableTriggers == null){
 			TriggerStatePersistorDAO tspDAO = (TriggerStatePersistorDAO) AMBeanFactory.get("triggerStatePersistorDAO", definitionBean.getSourcePlatformId());
@@ -131,7 +131,7 @@ implements InformiaArchiveConstants {
 
 	/**
 	 * Commits explicitly after the update, then logs the row count. An SQLException is printed and
-	 * not rethrown, so the step carries on.
+	 * rethrown as a RuntimeException, so the step fails.
 	 */
 	private void executeAndCommitUpdateStatement(Log logger, int jobStepId,
 			String updateQuery,String metaTableName, JdbcTemplate jdbcTemplate) {
@@ -148,6 +148,7 @@ implements InformiaArchiveConstants {
 			logTableUpdated(jobStepId,metaTableName,count);
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		} finally {
 			if (pStmt != null) {
 				try {

@@ -39,6 +39,10 @@ UpdateAppsTableDAOImpl {
 		// Sets ARITHABORT for this session so that the update issued next on the same connection
 		// runs with it on.
 		pStmt = sourceConn.prepareStatement("set ARITHABORT on");
-		pStmt.executeUpdate();
+		try {
+			pStmt.executeUpdate();
+		} finally {
+			pStmt.close();
+		}
 	}
 }

@@ -47,7 +47,7 @@ private String replaceAliasForSQLServer(String stmt, String tableName) {
 		String groupStr = m.group();
 		// The separator captured before "A." stays in the group, so " A.ID" becomes "
 		// STG.INT_42.ID" for table name "STG.INT_42".
-		groupStr = groupStr.replaceAll("A.", tableName+".");
+		groupStr = groupStr.replaceAll("(?i)A\\.", tableName+".");
 		m.appendReplacement(strBuffer, groupStr);
 	}
     // Copies the text after the last match; without it the end of the statement would be dropped.
@@ -167,9 +167,9 @@ protected String[] bindParams(Connection conn, String stmt,
 			// otherwise from the destination; a non-blank id selects the history branch below and
 			// must parse as an integer.
 			if ("PURGE_ONLY".equalsIgnoreCase(archiveDefnDAO.getProcessName(definitionBean.getId())))
-				 refDataRepId = definitionBean.getSourceRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
+				 refDataRepId = definitionBean.getSourceRepositoryAttribute("REF_DATA_REP_ID") == null ? null : definitionBean.getSourceRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
 			else
-				 refDataRepId = definitionBean.getDestinationRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
+				 refDataRepId = definitionBean.getDestinationRepositoryAttribute("REF_DATA_REP_ID") == null ? null : definitionBean.getDestinationRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
     		if(refDataRepId != null && refDataRepId.trim().length()>0)
     			archiveFromHistory = true;
     		

@@ -222,6 +222,9 @@ public class ValidateDestinationDAOImpl extends BuildStagingDAOImpl
 			// Only the "FAS" platform also requires the SSA_SCT_DIRECTORY location to be a
 			// writable directory. LEGACY_FAS checks only REP_DIRECTORY.
 			if("FAS".equalsIgnoreCase(platformBean.getPlatformName())) {
+				if (sctDirectory == null) {
+					throw new Exception("Define the SSA_SCT_DIRECTORY location.");
+				}
 				File sctFile = new File(sctDirectory);
 				if(!sctFile.isDirectory()) {
 					throw new Exception("The following directory is not valid: "+sctDirectory);
@@ -602,7 +605,7 @@ public class ValidateDestinationDAOImpl extends BuildStagingDAOImpl
 							String errorMessage = "ERROR! DDL Operations are not allowed and Entity Table "
 									+ entityTableBean.getName() + " exist in destination, but has different columns.!";
 
-							if ("CREATE".equals(statements.get(statement))) {
+							if (statements.get(statement) instanceof TableSchemaColumnList) {
 								errorMessage = "ERROR! DDL Operations are not allowed and Entity Table "
 										+ entityTableBean.getName() + " does not exist in destination!";
 							}
@@ -754,6 +757,8 @@ public class ValidateDestinationDAOImpl extends BuildStagingDAOImpl
 		// this can be the destination rep Id, or some other specified rep id.
 		int targetRepId = -1;
 
+		int targetPlatformId = -1;
+
 		String dataTablespace = null;
 
 		String indexTablespace = null;
@@ -798,6 +803,8 @@ public class ValidateDestinationDAOImpl extends BuildStagingDAOImpl
 				dataTablespace = repDAO.getRepositoryAttributeValue("DATA_TABLESPACE", targetRepId).getAttributeValue();
 				indexTablespace = repDAO.getRepositoryAttributeValue("INDEX_TABLESPACE", targetRepId).getAttributeValue();
 
+				targetPlatformId = repDAO.getPlatformIdOfRepository(targetRepId);
+
 				destinationSchemaName = repDAO.getRepositoryAttributeValue("APPS_USERNAME", targetRepId).getAttributeValue();
 
 			}
@@ -805,6 +812,8 @@ public class ValidateDestinationDAOImpl extends BuildStagingDAOImpl
 		} else {
 			// normal archiving to database
 			targetRepId = definitionBean.getDestinationRepositoryId();
+
+			targetPlatformId = definitionBean.getDestinationPlatformId();
 
 			dataTablespace = definitionBean.getDestinationRepositoryAttribute("DATA_TABLESPACE").getAttributeValue();
 			indexTablespace = definitionBean.getDestinationRepositoryAttribute("INDEX_TABLESPACE").getAttributeValue();
@@ -827,6 +836,9 @@ public class ValidateDestinationDAOImpl extends BuildStagingDAOImpl
 				// columns of the interim table on staging
 				List<ColumnBean> sourceColumnList = dbUtilsDAO.getColumnDetails(interimNameOnStaging, stagingSchemaName,
 						sourceJdbcTemplate);
+
+				// destination work uses the destination platform's dialect
+				dbUtilsDAO = (DBUtilsDAO) AMBeanFactory.get("dbUtilsDAO", targetPlatformId);
 
 				Map<String, String> statements = new HashMap<String, String>();
 

@@ -113,6 +113,8 @@ public class ValidateDestinationForExternalStorageDAOImpl extends ValidateDestin
 			DBUtilsDAO dbUtilsDAO = (DBUtilsDAO)AMBeanFactory.get("dbUtilsDAO",targetPlatformId);
 			archiveDefnDAO = (ArchiveDefnDAO)AMBeanFactory.get("archiveDefnDAO",getHomePlatformId());
 			processName =  archiveDefnDAO.getProcessName(definitionBean.getId());
+			try
+			{
 			destinationJdbcTemplate = getJdbcTemplateForApps(targetRepId,jobId);
 			useStaging = definitionBean.getSourceRepositoryAttribute("USE_STAGING").getAttributeValue();
 			if("Y".equals(useStaging))
@@ -347,8 +349,12 @@ public class ValidateDestinationForExternalStorageDAOImpl extends ValidateDestin
 					dbUtilsDAO.dropTableIndexes(destinationJdbcTemplate,destinationSchemaName,entityTableName);
 				}
 			}
-			// This point is reached only when no statement failed.
+			}
+			finally
+			{
+			// The templates are closed whether or not a lookup or statement failed.
 			closeJdbcTemplate(sourceJdbcTemplate, destinationJdbcTemplate,definitionBean.getSourceRepositoryId(),targetRepId,jobId);
+			}
 		}
 	}
 

@@ -275,6 +275,7 @@ public class ValidateDestinationForMicrosoftSqlServerDAOImpl extends ValidateDes
 	        	}
 	        }
 	        if(e != null){
+	        	closeJdbcTemplate(sourceJdbcTemplate,destinationJdbcTemplate,definitionBean.getSourceRepositoryId(),targetRepId,jobId);
 	        	throw e;
 	        }
 	        if(!"TXN_RESTORE".equals(processName) && !"JOB_RESTORE".equals(processName)){

@@ -49,7 +49,7 @@ public class APPS_WF_AGENT_T implements CustomType{
             long dataDelimSize=(new Integer(dataDelimStart.length())).longValue()+(new Integer(dataDelimEnd.length())).longValue();
             
             // convert NAME attribute
-            String name = attributes[0].stringValue();
+            String name = attributes[0] == null ? null : attributes[0].stringValue();
             fos.write(dataDelimStart.concat("\"").getBytes());
             fos.write("NAME".getBytes());
             fos.write("\">".getBytes());                     
@@ -62,7 +62,7 @@ public class APPS_WF_AGENT_T implements CustomType{
             fos.write("\r\n"); 
                                  
             // convert SYSTEM attribute
-            String system = (String) attributes[1].stringValue();
+            String system = attributes[1] == null ? null : (String) attributes[1].stringValue();
             // write the data into stream
             fos.write(dataDelimStart.concat("\"").getBytes());
             fos.write("SYSTEM".getBytes());
@@ -84,7 +84,7 @@ public class APPS_WF_AGENT_T implements CustomType{
     Datum attributes[] = ((STRUCT)struct).getOracleAttributes();
     
         // convert NAME attribute
-        String name = attributes[0].stringValue();
+        String name = attributes[0] == null ? null : attributes[0].stringValue();
     
         if ((name != null) && (!"".equals (name.trim()))) {
             fos.write(name.getBytes());            
@@ -92,7 +92,7 @@ public class APPS_WF_AGENT_T implements CustomType{
         fos.write(dataDel.getBytes());  
          
         // convert SYSTEM attribute
-        String system = (String) attributes[1].stringValue();
+        String system = attributes[1] == null ? null : (String) attributes[1].stringValue();
         // write the data into stream                
         if ((system != null) && (!"".equals (system))) {
             fos.write(system.getBytes());            

@@ -171,6 +171,7 @@ public class APPS_WF_EVENT_T implements CustomType {
             // returns -1. Each chunk is encoded separately with the default charset.
             Clob clobData = (Clob)datum;    
             BufferedReader br = new BufferedReader(clobData.getCharacterStream()); 
+            try {
             int size = 0;        
             if ((clobData != null) && (br != null)) {
                 dataDelimSize=(new Integer(br.toString().length())).longValue();
@@ -184,6 +185,9 @@ public class APPS_WF_EVENT_T implements CustomType {
                     else
                     break;
                 }   
+            }
+            } finally {
+                br.close();
             }
         }  
         fos.write(dataDelimEnd.getBytes());
@@ -372,6 +376,7 @@ public class APPS_WF_EVENT_T implements CustomType {
             Clob clobData = (Clob)datum;
             if (clobData != null){
                 BufferedReader br = new BufferedReader(clobData.getCharacterStream());             
+                try {
                 int size = 0;              
                 size = (int)clobData.length();
                 int bytesRead = 0;
@@ -383,6 +388,9 @@ public class APPS_WF_EVENT_T implements CustomType {
                     else
                         break;
                 }    
+                } finally {
+                    br.close();
+                }
             }   
         }
         fos.write(dataDel.getBytes());

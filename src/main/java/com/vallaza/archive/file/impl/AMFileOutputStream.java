@@ -106,7 +106,7 @@ public class AMFileOutputStream implements ArchiveOutputStream {
     private boolean open                          = true;
 
     /**
-     * The name is split at dots and the last token becomes the extension, so orders.xml gives
+     * The name is split at its last dot and the part after it becomes the extension, so orders.xml gives
      * fileName orders and extension xml. Count naming starts off, so the given name is used until
      * the first rollover.
      */
@@ -114,13 +114,9 @@ public class AMFileOutputStream implements ArchiveOutputStream {
     {
     	pathName = file.getParent();
         String temp = file.getName();
-        StringTokenizer tokens = new StringTokenizer(temp, ".");
-        String token = "";
-        String fileNameTemp = "";
-        while(tokens.hasMoreTokens()){
-            fileNameTemp += token;
-            token = tokens.nextToken();
-        }
+        int dotIndex = temp.lastIndexOf(DOT);
+        String token = dotIndex < 0 ? null : temp.substring(dotIndex + 1);
+        String fileNameTemp = dotIndex < 0 ? temp : temp.substring(0, dotIndex);
         fileName    = fileNameTemp;
         extension   = token;
         addFileCountToName = false;
@@ -310,15 +306,18 @@ public class AMFileOutputStream implements ArchiveOutputStream {
         }else
             pathFileName = fileName;
 
-        // In count naming, the text after the last '_' of the whole path is replaced by the count,
-        // so orders_1 with fileCount 3 becomes orders_3. If the path has no '_', substring throws
-        // StringIndexOutOfBoundsException.
+        // In count naming, the text after the last '_' of the file name is replaced by the count,
+        // so orders_1 with fileCount 3 becomes orders_3. If the name has no '_', '_' and the count
+        // are appended.
         if(addFileCountToName){
-            pathFileName = pathFileName.substring(0,pathFileName.lastIndexOf(SEP));
+            int sepIndex = fileName.lastIndexOf(SEP);
+            if(sepIndex >= 0)
+                pathFileName = pathFileName.substring(0, pathFileName.length() - fileName.length() + sepIndex);
             pathFileName += SEP + fileCount;
         }
 
-        pathFileName += DOT + extension;
+        if(extension != null)
+            pathFileName += DOT + extension;
 
         return pathFileName;
     }
@@ -416,7 +415,7 @@ public class AMFileOutputStream implements ArchiveOutputStream {
             String nextFileName = getFileName();
 
             // If a file is being continued
-            if(fileContinueTags!=null && fileContinueTags.length==4 && fileContinueTags[1]!=null)
+            if(os!=null && fileContinueTags!=null && fileContinueTags.length==4 && fileContinueTags[1]!=null)
         	{
                 // The in-between tag goes into the file being left, before that file is closed,
                 // and names the file that follows.
@@ -503,7 +502,8 @@ public class AMFileOutputStream implements ArchiveOutputStream {
         if(fileOutputStream!=null)
         	fileOutputStream.close();
 
-        open = false;
+        if(addTag)
+            open = false;
 
         zipOutputStream 	= null;
         buffOutputStream 	= null;

@@ -33,7 +33,7 @@ public class InfaXdbOutputStream implements ArchiveOutputStream {
      */
     public void initializeOutputStream(File file,String typeOfFile,Map<String,Object> args)
     {
-        pathName = file.getParent();
+        pathName = (file.getParent() != null) ? file.getParent() : ".";
         fileName = file.getName();
         this.tableName = tableName;
 

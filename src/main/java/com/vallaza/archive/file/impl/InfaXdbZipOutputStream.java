@@ -327,8 +327,8 @@ public class InfaXdbZipOutputStream implements ArchiveOutputStream {
 		} else {
 			// Counts uncompressed bytes in the platform default charset; bytes passed to
 			// write(byte[]) are not counted.
-			currFileSize = currFileSize + line.getBytes().length;
 			openFs();
+			currFileSize = currFileSize + line.getBytes().length;
 
 			zos.write(line.getBytes());
 			zos.flush();
@@ -368,10 +368,14 @@ public class InfaXdbZipOutputStream implements ArchiveOutputStream {
 			
 		}else if ("METADATA_DEFINITION".equals(typeOfFile)) {
 			// The location uses the name with its last "_" suffix removed: "ORDERS_md.xml" gives
-			// "ORDERS". A name without "_" makes substring(-1) throw
-			// StringIndexOutOfBoundsException.
-			uri = "dds://DOMAIN=resource/xqueries/"+ replaceAll(actualFileName, actualFileName.substring(actualFileName.lastIndexOf("_")), "")+"/";
+			// "ORDERS". A name without "_" is used whole.
+			uri = "dds://DOMAIN=resource/xqueries/"+ (actualFileName.lastIndexOf("_") == -1 ? actualFileName : replaceAll(actualFileName, actualFileName.substring(actualFileName.lastIndexOf("_")), ""))+"/";
 			}
+
+		if (ticketFile == null) {
+			open = false;
+			return;
+		}
 
 		FileOutputStream fsTicket = new FileOutputStream(ticketFile);
 
@@ -379,7 +383,11 @@ public class InfaXdbZipOutputStream implements ArchiveOutputStream {
 		buff.append(
 				"<ticket xmlns=\"http://www.emc.com/documentum/xml/dds\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation='ticket.xsd'>");
 		buff.append("\n");
-		buff.append(" <uploadtime>").append(sdf.format(Calendar.getInstance().getTime()).toString())
+		String uploadTime;
+		synchronized (sdf) {
+			uploadTime = sdf.format(Calendar.getInstance().getTime());
+		}
+		buff.append(" <uploadtime>").append(uploadTime)
 				.append("</uploadtime>");
 		buff.append("\n");
 		buff.append(" <task>");
@@ -403,11 +411,15 @@ public class InfaXdbZipOutputStream implements ArchiveOutputStream {
 		fsTicket.close();
 		
 		
-		// The staging copy holds placeholder text only, under the same ticket file name.
+		// The staging copy holds placeholder text only, under the same ticket file name. A stream
+		// built on the staging directory itself (four-argument constructor) has its ticket there
+		// already and gets none.
+		if (stagingDirectory != null) {
 		fsTicket = new FileOutputStream(stagingDirectory+File.separator+ticketFile.getName());
 		fsTicket.write(("This is a dummy ticket").getBytes());
 		fsTicket.flush();
 		fsTicket.close();
+		}
 		
 		open = false;
 	}

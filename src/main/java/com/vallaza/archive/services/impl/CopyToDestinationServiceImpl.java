@@ -545,6 +545,9 @@ public class CopyToDestinationServiceImpl extends ArchiveServiceImpl {
 			}
 			
 			if(hasIncompleteThreads) {
+				if(archiveFromHistory || "TXN_RESTORE".equals(processName) || "JOB_RESTORE".equals(processName)) {
+					AbstractArchiveEngineDAOImpl.dropDbLink(definitionBean.getSourceRepositoryId(), jobId, jobStepId);
+				}
 				throwErrorForThread();
 			}
 			

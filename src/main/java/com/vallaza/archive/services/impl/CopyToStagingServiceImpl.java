@@ -112,6 +112,7 @@ public class CopyToStagingServiceImpl extends ArchiveServiceImpl {
 							.getDestinationRepositoryId(), jobId, jobStepId);
 		}
 		
+		try {
 		List<EntityStepBean> entitySteps = entityBean.getEntitySteps();
 
 		List<EntityTableBean> entityTables = archiveMetadataDAO
@@ -471,8 +472,10 @@ public class CopyToStagingServiceImpl extends ArchiveServiceImpl {
 		
 		// The post-step report also runs on reruns and when nothing was queued.
 		archiveReportsDAO.generateApplicationTablesPostStepRowCountReport(jobId,jobStepId,definitionBean,entityId, true);
+		} finally {
 		if (archiveFromHistory){
 			AbstractArchiveEngineDAOImpl.dropDbLink(definitionBean.getSourceRepositoryId(), jobId, jobStepId);
+		}
 		}
 	}
 

@@ -449,8 +449,8 @@ public class DeleteFromSourceServiceImpl extends ArchiveServiceImpl {
 		log.debug("hasIncompleteThreads = " + hasIncompleteThreads);
 		for (AMThread amThread : threadList) {
 			DeleteFromSourceThread deleteFromSourceThread = (DeleteFromSourceThread) amThread;
-			// Status codes written here: A for aborted, P for paused. A paused thread's error is
-			// rethrown at once.
+			// Status codes written here: A for aborted, P for paused. A paused thread marks the
+			// job and step paused after the loop.
 			if (!(deleteFromSourceThread.isComplete())) {
 				if ((deleteFromSourceThread.isAborted())) {
 					amJobStepThreadDAO.updateJobStepThreadStatus(
@@ -459,7 +459,6 @@ public class DeleteFromSourceServiceImpl extends ArchiveServiceImpl {
 					hasPausedThreads = true;
 					amJobStepThreadDAO.updateJobStepThreadStatus(
 							deleteFromSourceThread.getId(), "P");
-					throw deleteFromSourceThread.getErrorStack();
 				} else {
 					// Only the last non-paused failure is kept.
 					errorStack = deleteFromSourceThread.getErrorStack();
@@ -489,6 +488,9 @@ public class DeleteFromSourceServiceImpl extends ArchiveServiceImpl {
 				}
 				log.error("Transaction Restore Error: ROLLBACK");
 				conn.rollback();
+				AbstractArchiveEngineDAOImpl.closeJdbcTemplate(
+						jdbcTemplate, definitionBean.getSourceRepositoryId(),
+						jobId);
 			}
 			throwErrorForThread();
 		}

@@ -198,7 +198,7 @@ public class FindDeltekDuplicateServiceImpl implements Service,
 		StringBuffer errorMessage = new StringBuffer();
 
 		
-		for (int i = 0; i < entTableBeans.size(); i++) {
+		for (int i = 0; i < size; i++) {
 			int dupRecordsCount = 0;
 			
 			try {
@@ -212,8 +212,9 @@ public class FindDeltekDuplicateServiceImpl implements Service,
 						entTableBeans.get(i), srcSchema, destSchema,
 						dbLinkName, srcRepId, destRepId, jobId, errorMessage, colsList);
 			} catch (Exception e) {
-				// A failure on any table ends the run here, and the step log, stream close and
-				// mail below are not reached.
+				// A failure on any table closes the stream and ends the run here, and the step log
+				// and mail below are not reached.
+				amout.close();
 				throw e;
 			}
 			

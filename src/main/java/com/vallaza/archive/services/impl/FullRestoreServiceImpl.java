@@ -82,6 +82,8 @@ public class FullRestoreServiceImpl extends ArchiveServiceImpl {
 						.getDestinationRepositoryId());
 		JdbcTemplate sourceJdbcTemplate = JdbcTemplateFactory
 				.getJdbcTemplateForApps(definitionBean.getSourceRepositoryId());
+		boolean dbLinkCreated = false;
+		try {
 
 		// first obtain the list of all tables in source db
 
@@ -148,6 +150,7 @@ public class FullRestoreServiceImpl extends ArchiveServiceImpl {
 		AbstractArchiveEngineDAOImpl.createDbLink(
 				definitionBean.getSourceRepositoryId(),
 				definitionBean.getDestinationRepositoryId(), jobId, jobStepId);
+		dbLinkCreated = true;
 
 		// On a retry, recreate threads for the previously incomplete ones. On a
 		// fresh run, create a thread for each managed table present in the target
@@ -217,7 +220,7 @@ public class FullRestoreServiceImpl extends ArchiveServiceImpl {
 		for (AMThread amThread : threadList) {
 			FullRestoreThread fullRestoreThread = (FullRestoreThread) amThread;
 			// Completion is checked once queueThreadList returns. The first incomplete thread
-			// raises the error before constraints are enabled or templates closed.
+			// raises the error before constraints are enabled.
 			if (!fullRestoreThread.isComplete()) {
 				throwErrorForThread();
 			}
@@ -225,11 +228,14 @@ public class FullRestoreServiceImpl extends ArchiveServiceImpl {
 
 		fullRestoreDAO.enableAllConstraints(jobId, jobStepId, definitionBean);
 
-		// The JDBC templates are closed and the db link dropped only on this success path.
+		} finally {
+		// The JDBC templates are closed and the db link, if created, dropped on every path.
 		JdbcTemplateFactory.closeJdbcTemplate(destinationJdbcTemplate);
 		JdbcTemplateFactory.closeJdbcTemplate(sourceJdbcTemplate);
+		if (dbLinkCreated)
 		AbstractArchiveEngineDAOImpl.dropDbLink(
 				definitionBean.getSourceRepositoryId(), jobId, jobStepId);
+		}
 
 	}
 }

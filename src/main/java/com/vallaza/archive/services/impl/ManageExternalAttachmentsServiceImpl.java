@@ -67,8 +67,8 @@ public class ManageExternalAttachmentsServiceImpl extends ArchiveServiceImpl {
 			PlatformDAO platformDAO = (PlatformDAO) AMBeanFactory.get("platformDAO");
 			PlatformBean platformBean = platformDAO.getPlatformDetails(defnBean.getDestinationPlatformId());
 			// For FAS, LEGACY_FAS or EXTERNAL_STORAGE destinations the move is requested over
-			// HTTP. After that request and the script cleanup, execute returns, so any later
-			// archive jobs in the list are not handled in this call.
+			// HTTP. After that request and the script cleanup, the loop goes on to the next
+			// archive job in the list.
 			if("LEGACY_FAS".equals(platformBean.getPlatformName()) || "FAS".equals(platformBean.getPlatformName())
 					|| EXTERNAL_STORAGE.equals(platformBean.getPlatformName())) {
 				// A URL found for one job is kept for the jobs after it.
@@ -81,7 +81,7 @@ public class ManageExternalAttachmentsServiceImpl extends ArchiveServiceImpl {
 					}
 					moveFileDAO.sendRequestToJSP(httpURL, processName, archiveJobId + "");
 					moveFileDAO.deleteTempFolder(tempFolder + File.separator + shFile, tempFolder + File.separator + batFile);
-					return;
+					continue;
 				}
 			}
 

@@ -244,12 +244,12 @@ public class PrepareSapForRetirementServiceImpl implements Service {
 				if (noResultsCounter > maxNoResultsCounter)
 					throw new Exception("The maximum timeout value was exceeded with no results returned from the SAP system.");
 
-				// An interrupt is swallowed and clears the interrupted flag, so polling keeps
-				// going.
+				// An interrupt restores the interrupted flag and stops polling.
 				try {
 					Thread.sleep(sleepTimeMillis);
 				} catch (InterruptedException e) {
-					// Do nothing
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			} while (true);
 		} finally {

@@ -555,7 +555,6 @@ public class ArchiveJobHandlerImpl extends JobHandler implements
 						if (dbUtilsDao.doesTableExist(tableName, stagingSchemaName,stagingJdbcTemplate))
 							dbUtilsDao.dropTable(tableName, stagingSchemaName,
 									stagingJdbcTemplate);					
-						JdbcTemplateFactory.closeJdbcTemplate(stagingJdbcTemplate);
 					}
 					
 					// Interim tables are named <interim name>_<jobId> and are dropped only when
@@ -569,8 +568,6 @@ public class ArchiveJobHandlerImpl extends JobHandler implements
 								if (dbUtilsDao.doesTableExist(tableName, stagingSchemaName,stagingJdbcTemplate))
 									dbUtilsDao.dropTable(tableName, stagingSchemaName,
 											stagingJdbcTemplate);
-								
-								JdbcTemplateFactory.closeJdbcTemplate(stagingJdbcTemplate);
 							}
 						}
 					}		

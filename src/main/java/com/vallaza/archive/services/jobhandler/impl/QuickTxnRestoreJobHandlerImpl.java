@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -101,6 +102,7 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 	public boolean callbackOnDelay = true;
 	 
 	private List <QuickTxnRestoreJobBean> runningJobs = new ArrayList<QuickTxnRestoreJobBean>();
+	private final Object runningJobsLock = new Object();
 	
     private boolean runJobsSerially = false;
     private boolean runJobsSeriallySet = false; 
@@ -150,6 +152,7 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 			job.setScheduleID(jobId);
  
 			insertIntoQueue(job);
+			synchronized (runningJobsLock) {
 			getRunningJobs().add(job);
 			
 			String monitorQueue = System.getProperty(MONITOR_JOB_QUEUE);
@@ -158,6 +161,7 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 				if (!isMonitorRunning()) { 
 					monitorQueueBackground();
 				}
+			}
 			}
 			// Return jobId to user
 			return jobId;		 
@@ -265,7 +269,7 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 	{
 		if (!runJobsSerially){
 			
-			int totalJobs = getRunningJobs().size();
+			int totalJobs = countRunningJobs();
 			
 			while (totalJobs > 0)
 			{
@@ -274,9 +278,12 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 				
 				log.debug("Monitoring QuickTxnQueue (No queuing)");
 				//keep going until there is no more jobs running. 
-				for (int i = 0; i < getRunningJobs().size(); i++)
+				List<QuickTxnRestoreJobBean> jobs;
+				synchronized (runningJobsLock) {
+					jobs = new ArrayList<QuickTxnRestoreJobBean>(getRunningJobs());
+				}
+				for (QuickTxnRestoreJobBean job : jobs)
 				{
-					QuickTxnRestoreJobBean job = getRunningJobs().get(i);
 					String status = RunDefinition.getJobStatus(job.getScheduleID());
 					job.setStatus(status);
 					if (job.hasBadEndStatus() || job.hasGoodEndStatus())
@@ -285,11 +292,13 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 						runCallback(job, job.getStatus(), job.getErrorString()); 
 						// remove from queue and list
 						deleteFromQueue(job);
-						getRunningJobs().remove(job);
+						synchronized (runningJobsLock) {
+							getRunningJobs().remove(job);
+						}
 					}
 				}
 				
-				totalJobs = getRunningJobs().size();
+				totalJobs = countRunningJobs();
 			}
 		}
 		else { 
@@ -332,6 +341,15 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 					}
 				}
 			}
+		}
+	}
+	
+	private int countRunningJobs() {
+		synchronized (runningJobsLock) {
+			int total = getRunningJobs().size();
+			if (total == 0 && backgroundMonitor == Thread.currentThread())
+				backgroundMonitor = null;
+			return total;
 		}
 	}
 	
@@ -380,7 +398,9 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 		//load all jobs in the queue since there is no serialization
 		for (Integer jobId: qJobs) {
 			QuickTxnRestoreJobBean job = getQuickTxnRestoreJob(jobId);
-			getRunningJobs().add(job);		
+			synchronized (runningJobsLock) {
+				getRunningJobs().add(job);
+			}
 		}
 		
 	}
@@ -566,7 +586,7 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 	public void runCallback(QuickTxnRestoreJobBean job){
 		updateErrorString(job);
 		updateJobStatus(job);
-		runCallback(job, job.getStatus(), "");
+		runCallback(job, job.getStatus(), job.getErrorString());
 	}
 	
 	public void runCallback(QuickTxnRestoreJobBean job, String returnCode, String returnText) {
@@ -579,14 +599,14 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 		
 		String callback = process;
 		for (String key: job.getParamKeys()){
-			process = process.replaceAll("\\$"+key, Matcher.quoteReplacement(callbackValue(callback, job.getParameter(key))));
+			process = process.replaceAll("\\$"+Pattern.quote(key), Matcher.quoteReplacement(callbackValue(callback, job.getParameter(key))));
 		}
 		process = process.replaceAll("\\$ScheduleID", Integer.toString(job.getScheduleID()));
 		process = process.replaceAll("\\$ScheduleId", Integer.toString(job.getScheduleID()));
 		process = process.replaceAll("\\$JobId", Integer.toString(job.getScheduleID()));
 		process = process.replaceAll("\\$JobID", Integer.toString(job.getScheduleID()));
 		process = process.replaceAll("\\$ReturnCode", returnCode);
-		process = process.replaceAll("\\$ReturnText", Matcher.quoteReplacement(returnText.replaceAll("'","")));
+		process = process.replaceAll("\\$ReturnText", Matcher.quoteReplacement(callbackValue(callback, returnText.replaceAll("'",""))));
 		
 		log.debug("About to execute callback: "+process);
 		// find protocol
@@ -630,6 +650,7 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 					URL url = new URL(process);
 					BufferedReader in = new BufferedReader(new InputStreamReader(
 							url.openStream()));
+					try {
 
 					String line = null;
 					log.debug("Start of Result of Callback: "+process);
@@ -637,6 +658,9 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 						log.debug(line);
 					}
 					log.debug("End of Result of Callback: "+process);
+					} finally {
+						in.close();
+					}
 				}
 				else if (protocol.equalsIgnoreCase("sql")) {
 					String statement = process.substring(process.indexOf("//") + 2, process.length());

@@ -59,9 +59,9 @@ public class BuildStagingThread extends ArchiveThread{
 		} catch(Exception ex){
 			threadErrorProcess(ex);
 		} catch (Error re){
-			// The Error is wrapped so the shared error path can log it. The logged frames belong
-			// to the wrapper created here, not to the Error itself.
-			threadErrorProcess(new RuntimeException(re.getMessage(), re.getCause()));
+			// The Error is wrapped so the shared error path can log it. The Error itself is kept
+			// as the wrapper's cause.
+			threadErrorProcess(new RuntimeException(re.getMessage(), re));
 		}
 		
 		// Always returns true, even after an error. Failure shows only through status 'E' and

@@ -271,10 +271,13 @@ public class CopyToDestinationThread extends ArchiveThread implements
             List<String> fileNames = new ArrayList<String>();
             // Picks staged files named "<jobId>_<table>...", e.g. job 7 and table ORDERS match
             // "7_ORDERS_1.xml". The expected ticket name is then "7_ORDERS_1_done.xml".
+            String tableName = isReferenceDataThread ? entityRefTableBean
+                    .getMetaTableName() : (entityTableBean != null ? entityTableBean
+                    .getName() : "");
             for (File file : files) {
                 if (file.isFile()
                         && file.getName().startsWith(
-                                getJobId() + "_" + entityTableBean.getName()))
+                                getJobId() + "_" + tableName))
                     fileNames.add(file.getName().replace(".xml", "_done.xml"));
             }
             List<String> processedTickets = new ArrayList<String>();

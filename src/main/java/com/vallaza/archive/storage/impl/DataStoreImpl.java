@@ -87,7 +87,8 @@ public class DataStoreImpl {
 				return attribute.getAttributeValue().trim();
 			}
 		} catch (Exception e) {
-			// attribute not defined for this repository
+			throw new IllegalStateException("The attribute " + name + " of repository " + repId
+					+ " cannot be read.", e);
 		}
 		return null;
 	}

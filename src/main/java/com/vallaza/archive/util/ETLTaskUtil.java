@@ -131,9 +131,19 @@ public class ETLTaskUtil implements PCIntegrationConstant
 			synchronized (ETLTaskUtil.class) 
 			{
 				IJLMDriver jlmDriver = null;
+				if (initialized)
+				{
+					jlmDriver = DriverFactory.getDriver("JLMDriver10");
+					
+					if(jlmDriver ==null)
+					{
+						jlmDriver = DriverFactory.getDriver("com.informatica.powercenter.sdk.lm.JLMDriver10");
+					}
+				}
 				if (jlmDriver != null) 
 				{
 					jlmDriver.deinitialize();
+					initialized = false;
 				}	
 			}
 		}
@@ -296,6 +306,8 @@ public class ETLTaskUtil implements PCIntegrationConstant
 					Thread.sleep(6000);
 				} catch (InterruptedException ie) 
 				{
+					Thread.currentThread().interrupt();
+					throw ie;
 				}
 
 				IJLMWorkflowDetails wkDetails = workflow.getWorkflowDetails(null);
@@ -354,6 +366,7 @@ public class ETLTaskUtil implements PCIntegrationConstant
 				EJLMTaskStatus.SUSPENDING, EJLMTaskStatus.TERMINATED,
 				EJLMTaskStatus.UNKNOWN, EJLMTaskStatus.WAITING, };
 
+		statusLoop:
 		for (EJLMTaskStatus taskStatus : taskStatusArr) 
 		{
 			IJLMWorkflowTasks wfTasks = wk.getWorkflowTasksByStatus(taskStatus, null);
@@ -392,10 +405,9 @@ public class ETLTaskUtil implements PCIntegrationConstant
 							
 									firstErrorMessage = sessionDetails.getFirstErrorMsg();
 									
-									// The break ends only the scan of the current status. A
-									// session found under a later status in the array replaces
-									// this message.
-									break;
+									// The break ends the scan of all statuses, so the first
+									// session found keeps its message.
+									break statusLoop;
 								}
 							}
 

@@ -92,6 +92,7 @@ public class MapGenUtil implements PCIntegrationConstant{
 		// up by the same names, so the naming must stay in step.
 		XMLStreamWriter xmlStreamWriter = service.getXMLStreamWriter(mapgenDir+File.separatorChar 
 				+ jobId +"_"+controlXmlName);
+		try {
 		long time=System.currentTimeMillis();
 		com.informatica.ilm.pdmds.xmlmodel.scope.ObjectFactory objFactory=new 
 		com.informatica.ilm.pdmds.xmlmodel.scope.ObjectFactory();
@@ -118,7 +119,9 @@ public class MapGenUtil implements PCIntegrationConstant{
 		// so nothing buffered is lost.
 		marshaller.marshal(pdmds, xmlStreamWriter );
 		xmlStreamWriter.flush();
+		} finally {
 		service.closeStreamWriter(xmlStreamWriter);
+		}
 		log.debug("Generated Control Xml ");
 	}
 	
@@ -132,6 +135,7 @@ public class MapGenUtil implements PCIntegrationConstant{
 		log.debug("Starting Generating Scope Xml for Power Exchange Sources ");
 		XMLStreamWriter xmlStreamWriter = service.getXMLStreamWriter(mapgenDir+File.separatorChar+jobId 
 				+"_"+scopdeXmlName);
+		try {
 		long time=System.currentTimeMillis();
 		com.informatica.ilm.pdmds.xmlmodel.scope.ObjectFactory objFactory=new com.informatica.ilm.pdmds.xmlmodel.
 		scope.ObjectFactory();
@@ -252,7 +256,9 @@ public class MapGenUtil implements PCIntegrationConstant{
 		Marshaller marshaller=jaxbContext.createMarshaller();
 		marshaller.marshal(pdmds, xmlStreamWriter );
 		xmlStreamWriter.flush();
+		} finally {
 		service.closeStreamWriter(xmlStreamWriter);
+		}
 		log.debug("Generated Scope Xml ");
 	}
 	
@@ -317,6 +323,7 @@ public class MapGenUtil implements PCIntegrationConstant{
 		log.debug("Starting Generating Scope Xml ");
 		XMLStreamWriter xmlStreamWriter = service.getXMLStreamWriter(mapgenDir+File.separatorChar+jobId 
 				+"_"+scopdeXmlName);
+		try {
 		long time=System.currentTimeMillis();
 		com.informatica.ilm.pdmds.xmlmodel.scope.ObjectFactory objFactory=new com.informatica.ilm.pdmds.xmlmodel.
 		scope.ObjectFactory();
@@ -381,7 +388,9 @@ public class MapGenUtil implements PCIntegrationConstant{
 		Marshaller marshaller=jaxbContext.createMarshaller();
 		marshaller.marshal(pdmds, xmlStreamWriter );
 		xmlStreamWriter.flush();
+		} finally {
 		service.closeStreamWriter(xmlStreamWriter);
+		}
 		log.debug("Generated Scope Xml ");
 	}
 	

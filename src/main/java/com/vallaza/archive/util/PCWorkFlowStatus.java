@@ -125,8 +125,8 @@ class PCWorkFlowStatus extends ArchiveThread implements PCIntegrationConstant
 
 		} catch (Error re) {
 
-			// The Error's message and its own cause are wrapped, not the Error itself.
-			threadErrorProcess(new RuntimeException(re.getMessage(), re.getCause()));
+			// The Error itself is wrapped as the cause.
+			threadErrorProcess(new RuntimeException(re));
 
 		}
 

@@ -63,7 +63,13 @@ public class CopyTableDataDAOImpl implements CopyTableDataDAO {
 		log.debug("Copy: " + selectStmt + " -> " + insertSql);
 
 		Connection source = DataSourceUtils.getConnection(sourceJdbcTemplate.getDataSource());
-		Connection target = DataSourceUtils.getConnection(targetJdbcTemplate.getDataSource());
+		Connection target;
+		try {
+			target = DataSourceUtils.getConnection(targetJdbcTemplate.getDataSource());
+		} catch (RuntimeException e) {
+			DataSourceUtils.releaseConnection(source, sourceJdbcTemplate.getDataSource());
+			throw e;
+		}
 		Statement select = null;
 		ResultSet rs = null;
 		PreparedStatement insert = null;

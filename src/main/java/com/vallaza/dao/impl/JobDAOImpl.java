@@ -162,7 +162,7 @@ public class JobDAOImpl extends AMHomeDAOImpl implements JobDAO {
 					new Object[] { statusCode, now, now, jobStepId });
 		} else {
 			getAmJdbcTemplate().update("CORE#JOB_STEP_STATUS_END#UPDATE", getHomePlatformId(),
-					new Object[] { statusCode, now, now, jobStepId });
+					new Object[] { statusCode, "P".equals(statusCode) ? null : now, now, jobStepId });
 		}
 	}
 

@@ -37,7 +37,13 @@ public class ReportsManager {
 				queries.add(params.get("SubreportQuery" + i).toString());
 			}
 		} else {
-			String sql = readReportSql(fileName);
+			String sql;
+			try {
+				sql = readReportSql(fileName);
+			} catch (Exception e) {
+				connection.close();
+				throw e;
+			}
 			if (sql != null) {
 				queries.add(sql);
 			}
@@ -98,9 +104,10 @@ public class ReportsManager {
 		}
 		try {
 			StringBuilder sql = new StringBuilder();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				sql.append(new String(buffer, 0, n, "UTF-8"));
+			java.io.Reader reader = new java.io.InputStreamReader(in, "UTF-8");
+			char[] buffer = new char[4096];
+			for (int n; (n = reader.read(buffer)) > 0;) {
+				sql.append(buffer, 0, n);
 			}
 			String text = sql.toString().trim();
 			return text.endsWith(";") ? text.substring(0, text.length() - 1) : text;

@@ -244,7 +244,8 @@ public class AMScheduleHandlerImpl {
 	 * program) when that is empty. processName is not used.
 	 */
 	public JobHandler getJobHandler(String processName, String processJobHandler) {
-		return processJobHandler == null ? null : (JobHandler) AMBeanFactory.get(processJobHandler);
+		return processJobHandler == null || processJobHandler.trim().length() == 0 ? null
+				: (JobHandler) AMBeanFactory.get(processJobHandler);
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -329,7 +330,7 @@ public class AMScheduleHandlerImpl {
 					JobStepThread st = (JobStepThread) t;
 					if ("E".equals(st.status) || "T".equals(st.status)) {
 						jobStatus = run.terminateRequested ? "T" : "E";
-					} else if ("P".equals(st.status) && !"E".equals(jobStatus)) {
+					} else if ("P".equals(st.status) && !"E".equals(jobStatus) && !"T".equals(jobStatus)) {
 						jobStatus = "P";
 					} else if ("W".equals(st.status)) {
 						warnings = true;

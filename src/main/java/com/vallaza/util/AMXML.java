@@ -23,6 +23,8 @@ public class AMXML {
 		factory.setNamespaceAware(false);
 		factory.setExpandEntityReferences(false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		document = builder.parse(file);
 	}

@@ -15,7 +15,7 @@ public class DateUtil {
 
 	/** Forms tried by getDate(String) after the JDBC forms yyyy-MM-dd HH:mm:ss[.f...] and yyyy-MM-dd. */
 	private static final String[] FORMATS = { "yyyy-MM-dd'T'HH:mm:ss", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd",
-			"dd-MMM-yyyy HH:mm:ss", "dd-MMM-yyyy", "dd-MMM-yy", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy",
+			"dd-MMM-yyyy HH:mm:ss", "dd-MMM-yy", "dd-MMM-yyyy", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy",
 			"EEE MMM dd HH:mm:ss zzz yyyy" };
 
 	/** Now, as a Timestamp. */

@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.OracleResultSet;
 import oracle.sql.ARRAY;
@@ -982,8 +983,8 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 						if (retentionSchedule != null) {
 							timeStampwithzone = addMonthsToTimestamp(timeStampwithzone, retentionSchedule);
 						}
-						// The pattern's SSSSSS is milliseconds left-padded to six digits, not
-						// microseconds. 123 ms prints as "000123".
+						// The pattern's SSS is milliseconds followed by three zeros, so 123 ms
+						// prints as "123000".
 						transOutputStream.write(getTimestampFormat().format(timeStampwithzone).toString());
 					} else {
 						if (!this.m_isMetadataFileType && sourceDataResultSet.getObject(columnIndex) == null)
@@ -1441,10 +1442,10 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 				isColumnSeparatorPartOfData = true;
 			}
 		} else {
-			// split treats the separator as a regular expression and drops trailing empty strings.
+			// split takes the separator literally and drops trailing empty strings.
 			// Three concatenated columns "a#@%b#@%c" split into 3 and pass, while a fourth piece
 			// means the separator occurs inside the data.
-			String[] columnData = data.split(columnSeparator);
+			String[] columnData = data.split(Pattern.quote(columnSeparator));
 			if(columnData.length>concatenatedColumnCout) {
 				log.debug("Expected no of concatenated columns "+concatenatedColumnCout+" Actual concatenated columns"+columnData.length);
 				log.debug("Column Sperator is present in  "+data);
@@ -1564,7 +1565,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 				default:{
 					
 					transOutputStream.write("<"+attr_name+ " DATATYPE=\""+attr_typeName+"\""+" JAVATYPE=\""+colType+"\">"+
-											(objArr[i] != null ? objArr[i] : "")+"</"+attr_name+">"); 
+											(objArr[i] != null ? objArr[i].toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : "")+"</"+attr_name+">"); 
 				
 				}
 				
@@ -1685,7 +1686,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 		if(simpleDateFormatForDB==null){
 			simpleDateFormatForDB =new SimpleDateFormat(); 
 		}
-		simpleDateFormatForDB.applyPattern("yyyy-MM-dd-HH.mm.ss.SSSSSS");
+		simpleDateFormatForDB.applyPattern("yyyy-MM-dd-HH.mm.ss.SSS'000'");
 		return simpleDateFormatForDB;
 	}
 	
@@ -1704,7 +1705,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 				String columnArray[] = sqlStmt.split("###DERIVED_COLUMN_SEPARATOR###");
 
 			for (int i = 0; i < columnArray.length; i++) {
-				String derivedColumnArray[] = columnArray[i].split(columnSeparator);
+				String derivedColumnArray[] = columnArray[i].split(Pattern.quote(columnSeparator));
 				concatenatedColumnList.add(derivedColumnArray.length);
 			}
 			for(int i = 0;i<10;i++) {

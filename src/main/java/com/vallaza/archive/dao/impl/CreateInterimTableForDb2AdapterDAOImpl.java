@@ -153,7 +153,8 @@ public class CreateInterimTableForDb2AdapterDAOImpl extends CreateInterimTableDA
 						definitionBean.getSourceRepositoryAttribute("STAGING_TABLESPACE").getAttributeValue(),
 						definitionBean.getSourceRepositoryAttribute("INDEX_TABLESPACE").getAttributeValue());
 			}
-			if (entityStepBean.isAllowDDL()) {
+			// Indexes are built only with a newly created table; a purged and kept table still has them.
+			if (entityStepBean.isAllowDDL() && (!interimTableExists || !"N".equalsIgnoreCase(parallelEntityRun))) {
 				List<String> createInterimIndexStatements = archiveMetadataDAO.getCreateInterimIndexStatements(interimId);
 				for (String createInterimIndexStatement : createInterimIndexStatements) {
 					String origInterimName = archiveMetadataDAO.getInterimTableName(interimId);

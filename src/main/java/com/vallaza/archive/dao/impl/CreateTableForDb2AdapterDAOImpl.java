@@ -152,7 +152,7 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 						if(interimDefaultColumns != null && interimDefaultColumns.size() > 0) {
 							// Create the first default column w/o any comma...
 							interimDefaultColumnBean = (InterimDefaultColumnBean)interimDefaultColumns.get(i);
-							createStatement.append(interimDefaultColumnBean.getColumnName());
+							createStatement.append(StringUtil.surroundWithQuotes(interimDefaultColumnBean.getColumnName()));
 							createStatement.append(" ").append(getUpdatedColumnType(interimDefaultColumnBean.getColumnType()));
 							tableCols.add(interimDefaultColumnBean.getColumnName()); // Add to table columns to prevent having columns with the same name. i.e. Job_Id
 							for(i=1; i<interimDefaultColumns.size(); i++) {

@@ -91,13 +91,15 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 		// When set, getCreateTableScript qualifies the tables with the destination schema name
 		createTableonDest = true;
 		
+		JdbcTemplate destJdbcTemplate = null;
+		JdbcTemplate srcJdbcTemplate = null;
 		try	{
 			int pfvId = dataRepDAO.getProductFamilyVersionId(sourceRepId);
 			
 			List<EntityBean> entities = metaDataDAO.getAllEntities(pfvId);
 			
 			List<EntityTableBean> entityTables = new ArrayList<EntityTableBean>();
-			JdbcTemplate destJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(destRepId, jobId);		
+			destJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(destRepId, jobId);		
 			
 			for (EntityBean entity : entities){
 				entityTables.addAll(metaDataDAO.getEntityTables(entity.getEntityId()));
@@ -252,7 +254,7 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 		
 		String appsSchemaName = dataRepDAO.getRepositoryAttributeValue(
 				"APPS_USERNAME", sourceRepId).getAttributeValue();
-		JdbcTemplate srcJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(sourceRepId);
+		srcJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(sourceRepId);
 		
 		for (EntityTableBean table : uniqueEntityTables) {
 			
@@ -288,6 +290,9 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 		}	catch (Exception e)	{
 		// Every failure, checked or not, leaves this method wrapped in a RuntimeException.
 		throw new RuntimeException(e);
+		} finally {
+			JdbcTemplateFactory.closeJdbcTemplate(destJdbcTemplate);
+			JdbcTemplateFactory.closeJdbcTemplate(srcJdbcTemplate);
 		}
 	 
 	}
@@ -301,6 +306,7 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 		ArchiveMetadataDAO metaDataDAO = (ArchiveMetadataDAO) AMBeanFactory	.get("archiveMetadataDAO");
 		
 		int schemaCount =1;
+		JdbcTemplate srcJdbcTemplate = null;
 		
 		try	{
 			int pfvId = dataRepDAO.getProductFamilyVersionId(sourceRepId);
@@ -380,7 +386,7 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 	    	
 	    	String appsSchemaName = dataRepDAO.getRepositoryAttributeValue(
 	    				"APPS_USERNAME", sourceRepId).getAttributeValue();
-	    	JdbcTemplate srcJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(sourceRepId);
+	    	srcJdbcTemplate = JdbcTemplateFactory.getJdbcTemplateForApps(sourceRepId);
 	    		
     		for (EntityTableBean table : uniqueEntityTables) {
     			boolean tableExist = dbUtils.doesTableExist(table.getName(), appsSchemaName, srcJdbcTemplate);
@@ -405,6 +411,7 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
     	} catch(Exception e) {
     		throw new RuntimeException(e);
     	} finally {
+    		JdbcTemplateFactory.closeJdbcTemplate(srcJdbcTemplate);
     		// An IOException raised here replaces any exception already propagating from the try
     		// block.
     		if (createTableWriter != null) {

@@ -65,6 +65,28 @@ public class ArchiveJobTest {
 				"SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'STAGING' ORDER BY 1"));
 	}
 
+	/** Without parallel entity runs an interim table left in staging, with its index, is emptied and used again. */
+	@Test
+	public void archiveJobWithoutParallelEntityRunsReusesTheInterimTableLeftInStaging() throws Exception {
+		EngineTestSupport.start();
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		ArchiveExample.execute("src", "CREATE TABLE STAGING.EX_ORD_INT (ORDER_ID NUMBER(10), PURGEABLE_FLAG VARCHAR2(1), ORG_ID NUMBER(10))");
+		ArchiveExample.execute("src", "CREATE INDEX STAGING.EX_ORD_INT_N1 ON STAGING.EX_ORD_INT (ORDER_ID)");
+		AMJdbcTemplate home = EngineTestSupport.homeJdbc();
+		home.update("INSERT INTO XA_INTERIM_INDEXES (INTERIM_INDEX_ID, INTERIM_ID, CREATE_INDEX_STMT)"
+				+ " VALUES (9101, 9101, 'CREATE INDEX EX_ORD_INT_N1 ON EX_ORD_INT (ORDER_ID)')");
+		ArchiveExample.setAttribute(ArchiveExample.SOURCE_REP_ID, "PARALLEL_ENTITY_RUN", "N");
+		try {
+			int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders, one interim table", "01/01/2020"));
+
+			assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
+			assertEquals("[1, 2]", ArchiveExample.values("arc", "SELECT ORDER_ID FROM ARCHIVE.ORDERS ORDER BY 1"));
+		} finally {
+			ArchiveExample.setAttribute(ArchiveExample.SOURCE_REP_ID, "PARALLEL_ENTITY_RUN", "Y");
+			home.update("DELETE FROM XA_INTERIM_INDEXES WHERE INTERIM_INDEX_ID = 9101");
+		}
+	}
+
 	/** Generate Candidates with its row-count report ticked counts each table's candidates in its Simulation Report. */
 	@Test
 	public void generateCandidatesWithTheRowCountReportFillsTheSimulationReport() throws Exception {

@@ -45,13 +45,11 @@ public class DeltekArcDupDelForMicrosoftSqlServerDAOImpl extends
 		// Uses a four-part name: link.schema.table. The alias repeats the interim name with the
 		// job id, so the qualified columns in directJoin resolve against it.
 		updQryDblink =
-			"DELETE FROM "+tableName
+			"DELETE FROM "+tName
 				+" WHERE EXISTS ( SELECT  "
 				+"1 FROM "+dbLinkName+"."+agentSchemaName+"."
 				+interimName+"_"+jobId+" "+interimName+"_"+jobId+" WHERE "
-				+ directJoin+" )";
-		updQryDblink =
-			updQryDblink.replaceAll(tableName, tName);
+				+ directJoin.replace(" = " + tableName + ".", " = " + tName + ".")+" )";
 
 		return updQryDblink;
 	}

@@ -674,7 +674,7 @@ public class DeleteFromAppsDAOImpl extends EntityStepDAOImpl implements
 					// Numeric binding is decided by the first six characters of the type.
 					// "NUMBER(10,2)" gives "NUMBER" and "DECIMAL" gives "DECIMA". "FLOAT" matches
 					// only when the whole type is exactly "FLOAT".
-					String partialColumnType = columnType.length() > 6 ? columnType
+					String partialColumnType = columnType == null ? "" : columnType.length() > 6 ? columnType
 							.substring(0, 6)
 							: columnType;
 					if ("NUMBER".equalsIgnoreCase(partialColumnType)

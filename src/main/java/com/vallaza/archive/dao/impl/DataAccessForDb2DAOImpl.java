@@ -616,9 +616,12 @@ public class DataAccessForDb2DAOImpl extends DataAccessDAOImpl {
 			
 		    // This keeps the text after the first "CREATE VIEW " and places the DataAccess schema
 		    // in front. For example, "CREATE VIEW V1 AS SELECT ..." becomes "CREATE VIEW DA.V1 AS
-		    // SELECT ...".
+		    // SELECT ...". A source schema prefix on the view name is dropped.
 		    int startIndex = viewText1.indexOf("CREATE VIEW ") + "CREATE VIEW ".length();			//locate the end of CREATE VIEW and obtain the view name and body.
 		    viewText1 = viewText1.substring(startIndex);
+		    if(viewText1.startsWith(sourceSchemaName+".")){
+		    	viewText1 = viewText1.substring(sourceSchemaName.length()+1);
+		    }
 		    
 			dataAccessJdbcTemplate.execute(createViewText+viewText1);
 			executeCommit(dataAccessJdbcTemplate); 	

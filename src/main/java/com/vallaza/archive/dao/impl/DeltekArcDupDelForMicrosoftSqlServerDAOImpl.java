@@ -22,7 +22,7 @@ public class DeltekArcDupDelForMicrosoftSqlServerDAOImpl extends
 										throws Exception {
 		String dbLinkName = null;
 
-		dbLinkName = definitionBean.
+		dbLinkName = definitionBean.getDestinationRepositoryAttribute("DBLINK_NAME") == null ? null : definitionBean.
 						getDestinationRepositoryAttribute("DBLINK_NAME").
 						getAttributeValue();
 

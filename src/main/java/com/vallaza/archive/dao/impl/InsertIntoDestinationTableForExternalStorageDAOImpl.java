@@ -135,14 +135,11 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 			String[] selectStmtAndDop = null;
 			
 			if(archiveFromHistory) {
-				// Removing from the list inside the for-each is only allowed because the loop
-				// breaks right after. Only the first job-id or entity-table-id column found is
-				// dropped, and continuing the loop after a removal would throw
-				// ConcurrentModificationException.
-				for (ColumnBean columnBean : sourceColumnList) {
+				// Both the job-id and the entity-table-id columns are dropped; the loop walks a
+				// copy, so removing from the list does not throw ConcurrentModificationException.
+				for (ColumnBean columnBean : new ArrayList<ColumnBean>(sourceColumnList)) {
 					if("VALLAZA_JOB_ID".equalsIgnoreCase(columnBean.getColumnName()) || "APP_ENTITY_TABLE_ID".equalsIgnoreCase(columnBean.getColumnName())) {
 						sourceColumnList.remove(columnBean);
-						break;
 					}
 				}
 				

@@ -196,7 +196,11 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 				if(archiveFromHistory) {
 					if(isRefDataThread) {
 						JdbcTemplate refDataSourceJdbcTemplate = getJdbcTemplateForApps(new Integer(refDataRepId), jobId);
-						sourceColumnList = dbUtilsDAO.getColumnDetails(tableName, schemaName, refDataSourceJdbcTemplate);							
+						try {
+							sourceColumnList = dbUtilsDAO.getColumnDetails(tableName, schemaName, refDataSourceJdbcTemplate);
+						} finally {
+							closeJdbcTemplate(refDataSourceJdbcTemplate, Integer.parseInt(refDataRepId), jobId);
+						}
 					} else {
 						sourceColumnList = dbUtilsDAO.getColumnDetails(tableName, sourceSchemaName, sourceJdbcTemplate);
 					}
@@ -454,7 +458,11 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 		if(archiveFromHistory) {
 			if(isRefDataThread) {
 				JdbcTemplate refDataSourceJdbcTemp = getJdbcTemplateForApps(new Integer(refDataRepId), jobId);
-				sourceColumnList = dbUtilsDAOObj.getColumnDetails(metaTableName, metaSchemaName, refDataSourceJdbcTemp);							
+				try {
+					sourceColumnList = dbUtilsDAOObj.getColumnDetails(metaTableName, metaSchemaName, refDataSourceJdbcTemp);
+				} finally {
+					closeJdbcTemplate(refDataSourceJdbcTemp, Integer.parseInt(refDataRepId), jobId);
+				}
 			} else {
 				sourceColumnList = dbUtilsDAOObj.getColumnDetails(metaTableName, sourceSchemaName, sourceJdbcTemplate);
 			}

@@ -181,7 +181,7 @@ public class InsertIntoInterimTableDAOImpl extends EntityStepDAOImpl implements 
             String columntype = interimDefaultColumnBean.getColumnType();
 
             String length = "";
-            String dataType = "";
+            String dataType = columntype;
 
             if (columntype.indexOf("(") > -1) {
                 dataType = columntype.substring(0, columntype.indexOf("("));
@@ -233,7 +233,7 @@ public class InsertIntoInterimTableDAOImpl extends EntityStepDAOImpl implements 
                 String columntype = interimColumnBean.getColumnType();
 
                 String length = "";
-                String dataType = "";
+                String dataType = columntype;
 
                 if (columntype.indexOf("(") > -1) {
                     dataType = columntype.substring(0, columntype.indexOf("("));

@@ -188,9 +188,9 @@ public class InsertIntoInterimTableForDb2AdapterDAOImpl extends InsertIntoInteri
 			columnBean.setColumnName(interimDefaultColumnBean.getColumnName());
 			String columntype = interimDefaultColumnBean.getColumnType();
 			String length = "";
-			String dataType = "";
+			String dataType = columntype;
 			// "DECIMAL(10,2)" gives type DECIMAL, length 10 and scale 2, and "VARCHAR(30)" gives
-			// VARCHAR with length 30. A type without parentheses leaves the type empty and the
+			// VARCHAR with length 30. A type without parentheses is kept as it is, with the
 			// length unset. Blank or zero numbers are not set, and non-numeric ones throw
 			// NumberFormatException.
 			if (columntype.indexOf("(") > -1) {
@@ -241,7 +241,7 @@ public class InsertIntoInterimTableForDb2AdapterDAOImpl extends InsertIntoInteri
 				columnBean.setColumnName(interimColumnBean.getColumnName());
 				String columntype = interimColumnBean.getColumnType();
 				String length = "";
-				String dataType = "";
+				String dataType = columntype;
 				// Same type parsing as for the default columns.
 				if (columntype.indexOf("(") > -1) {
 					dataType = columntype.substring(0, columntype.indexOf("("));

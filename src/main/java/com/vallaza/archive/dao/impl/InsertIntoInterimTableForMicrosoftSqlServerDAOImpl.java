@@ -326,12 +326,10 @@ public class InsertIntoInterimTableForMicrosoftSqlServerDAOImpl extends InsertIn
 		}else if("TXN_RESTORE".equals(processType)){
 			List<TxnRestoreParamsBean> txnRestoreParamsBean = archiveDefnDAO.getTxnRestoreParams(definitionBean.getId());
 			
+			boolean paramMatched = false;
 			for(TxnRestoreParamsBean restoreParam : txnRestoreParamsBean){
-				//Return no records if query does not have the same interim id
-				if(interimId != restoreParam.getInterimId()){
-					selectStmtBuffer.append("1=2");
-					break;
-				}else{
+				if(interimId == restoreParam.getInterimId()){
+					paramMatched = true;
 					selectStmtBuffer.append(" ").append(restoreParam.getInterimColumnName());
 					selectStmtBuffer.append(" ").append(restoreParam.getOperatorValue());
 					selectStmtBuffer.append(" '").append(String.valueOf(restoreParam.getColumnValue()).replace("'", "''")).append("'");
@@ -340,6 +338,10 @@ public class InsertIntoInterimTableForMicrosoftSqlServerDAOImpl extends InsertIn
 						selectStmtBuffer.append(restoreParam.getConditionType());
 					}
 				}
+			}
+			//Return no records if no parameter has the same interim id
+			if(!paramMatched){
+				selectStmtBuffer.append("1=2");
 			}
 			if(purgeableFlagExists){
 				selectStmtBuffer.append(" AND PURGEABLE_FLAG = 'Y'");

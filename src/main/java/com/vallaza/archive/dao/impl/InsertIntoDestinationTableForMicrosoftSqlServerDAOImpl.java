@@ -58,7 +58,7 @@ public class InsertIntoDestinationTableForMicrosoftSqlServerDAOImpl extends Inse
 		// Non-numeric text throws NumberFormatException.
 		if(dbLinkName!=null && dbLinkName.trim().length()>0) {
 			if(strInsertDop!=null && strInsertDop.trim().length()>0){
-				insertDop = Integer.parseInt(strInsertDop);
+				insertDop = Integer.parseInt(strInsertDop.trim());
 			}
 		} else {
 			strInsertDop = "0";

@@ -1795,7 +1795,7 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
         int insertDop = 0;
         if (dbLinkName != null && dbLinkName.trim().length() > 0) {
             if (strInsertDop != null && strInsertDop.trim().length() > 0) {
-                insertDop = Integer.parseInt(strInsertDop);
+                insertDop = Integer.parseInt(strInsertDop.trim());
             }            
         } else {
             //not supported through dblink, hence we ignore parallel DML support
@@ -2090,7 +2090,7 @@ public class InsertIntoDestinationTableDAOImpl extends InsertIntoTableDAOImpl im
     	int insertDOP = 0;
         String strInsertDop = definitionBean.getSourceRepositoryAttribute("PARALLEL_DEGREE_INSERT").getAttributeValue();
         if (strInsertDop != null && strInsertDop.trim().length() > 0) {
-            insertDOP = Integer.parseInt(strInsertDop);
+            insertDOP = Integer.parseInt(strInsertDop.trim());
         }
         String refTableNameTemp=null;
     	String parallelEntityRun = null;

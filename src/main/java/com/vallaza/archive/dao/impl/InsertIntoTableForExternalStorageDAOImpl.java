@@ -295,7 +295,7 @@ public class InsertIntoTableForExternalStorageDAOImpl extends
 		    			insertDop=0;
 		    		}else{ 
 		    			if (strInsertDop!=null && strInsertDop.trim().length()>0){
-		    		    insertDop= Integer.parseInt(strInsertDop);		
+		    		    insertDop= Integer.parseInt(strInsertDop.trim());		
 		    			}
 		    		}		    		
                 	// The PARALLEL hint on alias A is written only for a degree of 2 or more.

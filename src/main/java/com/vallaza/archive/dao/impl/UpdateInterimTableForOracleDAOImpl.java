@@ -24,7 +24,7 @@ public class UpdateInterimTableForOracleDAOImpl extends
 
 		int updateDop = 0;
 		if (strUpdateDop != null && strUpdateDop.trim().length() > 0) {
-			updateDop = Integer.parseInt(strUpdateDop);
+			updateDop = Integer.parseInt(strUpdateDop.trim());
 		}
 		//Add the parallel hint only if the DOP is > 1 on repository level
 		if (updateDop > 1) {

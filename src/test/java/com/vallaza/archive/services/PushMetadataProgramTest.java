@@ -104,6 +104,24 @@ public class PushMetadataProgramTest {
 	}
 
 	@Test
+	public void aSingleTableEntityGetsItsXQueriesToo() throws Exception {
+		int pfv = Programs.productFamilyVersion(Programs.unique("PM"));
+		int orders = Programs.metaTable(pfv, "APPS", "ORDERS", "ORDER_ID NUMBER", "CUSTOMER VARCHAR2 40");
+		entity = Programs.unique("Orders");
+		entityId = Programs.entity(pfv, entity, orders);
+		int pk = constraint(entityId, orders, "ORDERS", "P", null, null, null, null);
+		Programs.home().update("INSERT INTO AM_META_CONS_COLUMNS (META_CONS_COL_ID, META_CONSTRAINT_ID,"
+				+ " META_COLUMN_NAME, POSITION) VALUES (AM_META_CONS_COLUMNS_S.NEXTVAL, ?, 'ORDER_ID', 1)", pk);
+
+		int jobId = run(ImportServer.start(incoming, outgoing));
+
+		Programs.assertStatus("C", jobId);
+		String expand = unzip(new File(incoming, entity + "_expand.zip"), "expand.xml");
+		assertTrue(expand, expand.contains("<type>orders</type>")
+				&& expand.contains("doc($path)/ORDERS/RECORD[ORDER_ID = $orders_order_id]"));
+	}
+
+	@Test
 	public void aTicketNamingAMissingZipIsAnsweredWithAnErrorAndTheStepEndsE() throws Exception {
 		// the zip of the first ticket goes missing before the store starts
 		Thread store = new Thread(() -> {

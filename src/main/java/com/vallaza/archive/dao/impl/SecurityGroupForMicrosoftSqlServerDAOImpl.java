@@ -7,6 +7,7 @@ import com.vallaza.util.DateUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class SecurityGroupForMicrosoftSqlServerDAOImpl extends
 		int userId = commandObj.getUserId();
 		// One timestamp and one user id are taken for all rows and bound twice each, at parameters
 		// 6/8 and 7/9.
-		currDate = DateUtil.getCurrentDate();
+		Timestamp currDate = DateUtil.getCurrentDate();
 		String value = null;
 		// A null permission list inserts nothing.
 		if (lstPermissions != null) {

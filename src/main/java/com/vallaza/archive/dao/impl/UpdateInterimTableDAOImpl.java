@@ -105,9 +105,9 @@ public class UpdateInterimTableDAOImpl extends EntityStepDAOImpl implements
 			// PURGE_ONLY definitions read REF_DATA_REP_ID from the source repository, and all
 			// others from the destination. A non-blank value turns on history mode.
 			if("PURGE_ONLY".equalsIgnoreCase(processName)){
-				refDataRepId = definitionBean.getSourceRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
+				refDataRepId = definitionBean.getSourceRepositoryAttribute("REF_DATA_REP_ID") == null ? null : definitionBean.getSourceRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
 			}else{
-				refDataRepId = definitionBean.getDestinationRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
+				refDataRepId = definitionBean.getDestinationRepositoryAttribute("REF_DATA_REP_ID") == null ? null : definitionBean.getDestinationRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
 			}
 			if((refDataRepId != null) && (refDataRepId.trim().length() > 0))
 				archiveFromHistory = true;

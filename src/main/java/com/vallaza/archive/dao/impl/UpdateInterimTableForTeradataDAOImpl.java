@@ -89,11 +89,11 @@ public class UpdateInterimTableForTeradataDAOImpl extends UpdateInterimTableDAOI
 			boolean archiveFromHistory = false;
 			String refDataRepId = null;
 			if ("PURGE_ONLY".equalsIgnoreCase(archiveDefnDAO.getProcessName(definitionBean.getId()))) {
-				refDataRepId = definitionBean.getSourceRepositoryAttribute(
-						"REF_DATA_REP_ID").getAttributeValue();
+				refDataRepId = definitionBean.getSourceRepositoryAttribute("REF_DATA_REP_ID") == null ? null
+						: definitionBean.getSourceRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();
 			} else {
-				refDataRepId = definitionBean.getDestinationRepositoryAttribute(
-						"REF_DATA_REP_ID").getAttributeValue();	
+				refDataRepId = definitionBean.getDestinationRepositoryAttribute("REF_DATA_REP_ID") == null ? null
+						: definitionBean.getDestinationRepositoryAttribute("REF_DATA_REP_ID").getAttributeValue();	
 			}
 			// A non-blank REF_DATA_REP_ID switches condition statements to history mode. For
 			// PURGE_ONLY it is read from the source repository, otherwise from the destination. It

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -185,13 +184,9 @@ public class AMFileOutputStream implements ArchiveOutputStream {
     public void initializeAMFileOutputStream(File file){
         pathName = file.getParent();
         String temp = file.getName();
-        StringTokenizer tokens = new StringTokenizer(temp, ".");
-        String token = "";
-        String fileNameTemp = "";
-        while(tokens.hasMoreTokens()){
-            fileNameTemp += token;
-            token = tokens.nextToken();
-        }
+        int dotIndex = temp.lastIndexOf(DOT);
+        String token = dotIndex < 0 ? null : temp.substring(dotIndex + 1);
+        String fileNameTemp = dotIndex < 0 ? temp : temp.substring(0, dotIndex);
         fileName    = fileNameTemp;
         extension   = token;
         addFileCountToName = false;
@@ -224,13 +219,9 @@ public class AMFileOutputStream implements ArchiveOutputStream {
 
         pathName = file.getParent();
         String temp = file.getName();
-        StringTokenizer tokens = new StringTokenizer(temp, ".");
-        String token = "";
-        String fileNameTemp = "";
-        while(tokens.hasMoreTokens()){
-            fileNameTemp += token;
-            token = tokens.nextToken();
-        }
+        int dotIndex = temp.lastIndexOf(DOT);
+        String token = dotIndex < 0 ? null : temp.substring(dotIndex + 1);
+        String fileNameTemp = dotIndex < 0 ? temp : temp.substring(0, dotIndex);
         fileName    = fileNameTemp;
         extension   = token;
         addFileCountToName = false;

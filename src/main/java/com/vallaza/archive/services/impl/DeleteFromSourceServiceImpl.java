@@ -117,6 +117,7 @@ public class DeleteFromSourceServiceImpl extends ArchiveServiceImpl {
 					.getDestinationRepositoryId(), jobId, jobStepId);
 		}
 
+		try {
 		EntityBean entityBean = archiveDefnDAO.getEntityDetails(entityId,
 				definitionId, jobId);
 		List<EntityStepBean> entitySteps = entityBean.getEntitySteps();
@@ -554,11 +555,12 @@ public class DeleteFromSourceServiceImpl extends ArchiveServiceImpl {
 		// only on a fresh one.
 		archiveReportsDAO.generateApplicationTablesPostStepRowCountReport(jobId,
 				jobStepId, definitionBean, entityId, true);
-
+		} finally {
 		if (archiveFromHistory) {
-			// The link is dropped only when execution reaches this point without an exception.
+			// The link is dropped also when the step fails or pauses; a resumed run creates it again.
 			AbstractArchiveEngineDAOImpl.dropDbLink(definitionBean
 					.getSourceRepositoryId(), jobId, jobStepId);
+		}
 		}
 	}
 

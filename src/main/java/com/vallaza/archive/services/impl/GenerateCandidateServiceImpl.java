@@ -73,6 +73,7 @@ public class GenerateCandidateServiceImpl extends ArchiveServiceImpl {
 			AbstractArchiveEngineDAOImpl.createDbLink(definitionBean.getSourceRepositoryId(), Integer.parseInt(refDataRepId), jobId, jobStepId);
 		}		
 		
+		try {
 		EntityBean entityBean = archiveDefnDAO.getEntityDetails(entityId, definitionId, jobId); 		
 		String isSapOnWindows = System.getProperty("informia.isSapOnWindows"); 
 		// The check runs only when the system property is "Y", in any case.
@@ -219,8 +220,10 @@ public class GenerateCandidateServiceImpl extends ArchiveServiceImpl {
 		// Cached templates for this job are cleared before the db link is dropped.
 		AbstractArchiveEngineDAOImpl.clearAllJdbcTemplate(jobId);
 		
+		} finally {
 		if (archiveFromHistory) {
 			AbstractArchiveEngineDAOImpl.dropDbLink(definitionBean.getSourceRepositoryId(), jobId, jobStepId);
+		}
 		}
 		
 	}

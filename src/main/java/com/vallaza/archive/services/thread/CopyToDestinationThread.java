@@ -206,8 +206,7 @@ public class CopyToDestinationThread extends ArchiveThread implements
             return false;
 
         } catch (Error re) {
-            threadErrorProcess(new RuntimeException(re.getMessage(), re
-                    .getCause()));
+            threadErrorProcess(new RuntimeException(re.getMessage(), re));
             return false;
         }
 

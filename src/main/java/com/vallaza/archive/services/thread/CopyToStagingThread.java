@@ -79,8 +79,7 @@ public class CopyToStagingThread extends ArchiveThread {
 			return false;
 
 		} catch (Error re) {
-			threadErrorProcess(new RuntimeException(re.getMessage(), re
-					.getCause()));
+			threadErrorProcess(new RuntimeException(re.getMessage(), re));
 			return false;
 		}
 

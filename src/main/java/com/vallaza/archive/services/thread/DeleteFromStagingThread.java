@@ -77,8 +77,7 @@ public class DeleteFromStagingThread extends ArchiveThread {
 			threadErrorProcess(ex);
 			return false;
 		} catch (Error re) {
-			threadErrorProcess(new RuntimeException(re.getMessage(), re
-					.getCause()));
+			threadErrorProcess(new RuntimeException(re.getMessage(), re));
 			return false;
 		}
 

@@ -56,8 +56,7 @@ public class FullRestoreThread extends ArchiveThread {
 			return false;
 			
 		} catch (Error re) {
-			threadErrorProcess(new RuntimeException(re.getMessage(), re
-					.getCause()));
+			threadErrorProcess(new RuntimeException(re.getMessage(), re));
 			return false;
 		}
 

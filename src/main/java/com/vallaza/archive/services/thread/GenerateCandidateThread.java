@@ -59,8 +59,7 @@ public class GenerateCandidateThread extends ArchiveThread {
 			return false;
 
 		} catch (Error re) {
-			threadErrorProcess(new RuntimeException(re.getMessage(), re
-					.getCause()));
+			threadErrorProcess(new RuntimeException(re.getMessage(), re));
 			return false;
 		}
 

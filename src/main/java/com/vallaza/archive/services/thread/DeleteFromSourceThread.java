@@ -94,8 +94,7 @@ public class DeleteFromSourceThread extends ArchiveThread {
 				return false;
 			}
 		} catch (Error re) {
-			threadErrorProcess(new RuntimeException(re.getMessage(), re
-					.getCause()));
+			threadErrorProcess(new RuntimeException(re.getMessage(), re));
 			return false;
 		}
 

@@ -196,7 +196,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 		Pattern pattern =  Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 		m=pattern.matcher(stmt);
 		while(m.find()){
-			stmt=m.replaceFirst(m.group(4));
+			stmt=m.replaceFirst(Matcher.quoteReplacement(m.group(4)));
 			m=pattern.matcher(stmt);
 		}
 		return stmt;
@@ -240,7 +240,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 		Pattern test2=Pattern.compile(regex2,Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 		Matcher m2=test2.matcher(q);
 		while (m2.find()) {
-			q=m2.replaceFirst(" DATE("+m2.group(1)+") ");
+			q=m2.replaceFirst(Matcher.quoteReplacement(" DATE("+m2.group(1)+") "));
 			m2=test2.matcher(q);
 		}
 		logger.debug(" Afer 2 change : "+q);
@@ -253,7 +253,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 			if("''".equals(m1.group(1))) {
 				q=m1.replaceFirst(" CAST(null AS DATE) ");
 			} else {
-				q=m1.replaceFirst("DATE("+m1.group(1)+")");
+				q=m1.replaceFirst(Matcher.quoteReplacement("DATE("+m1.group(1)+")"));
 			}
 			m1=test1.matcher(q);
 		}
@@ -265,7 +265,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 			if("''".equals(m5.group(1))) {
 				q=m5.replaceFirst(" CAST(null AS DATE) ");
 			} else {
-				q=m5.replaceFirst(" date("+m5.group(1)+") ");
+				q=m5.replaceFirst(Matcher.quoteReplacement(" date("+m5.group(1)+") "));
 			}
 			m5=test5.matcher(q);
 		}
@@ -280,7 +280,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 		Pattern test3=Pattern.compile(regex3,Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 		Matcher m3=test3.matcher(q);
 		while (m3.find()) {
-			q=m3.replaceFirst( " char(date("+m3.group(2)+"), ISO)" + m3.group(3) + m3.group(5) + " ");
+			q=m3.replaceFirst(Matcher.quoteReplacement( " char(date("+m3.group(2)+"), ISO)" + m3.group(3) + m3.group(5) + " "));
 			m3=test3.matcher(q);
 		}
 		logger.debug(" Afer 4 change : "+q);

@@ -26,6 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -188,6 +190,12 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 
 	private static String escapeLiteral(String value) {
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// Replaces a schema prefix only where it is not the tail of a longer identifier
+	private static String replaceSchemaPrefix(String sql, String prefix, String replacement) {
+		return sql == null ? null : sql.replaceAll("(?<![\\w$#])" + Pattern.quote(prefix),
+				Matcher.quoteReplacement(replacement));
 	}
 
 	private static String replaceVariable(String stmt,
@@ -513,23 +521,23 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 				username = username + "." + appsDbOwner;
 			}
 
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "AM.",
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "AM.",
 					username + "."));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "SYSADM.",
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "SYSADM.",
 					username + "."));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "SIEBEL.",
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "SIEBEL.",
 					username + "."));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "DELTEK.",
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "DELTEK.",
 					username + "."));
 
 		} else {
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "SYSADM.",
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "SYSADM.",
 					""));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "SIEBEL.",
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "SIEBEL.",
 					""));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "DELTEK.",
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "DELTEK.",
 					""));
-			bean.setLovSQL(StringUtil.replaceAll(bean.getLovSQL(), "AM.", ""));
+			bean.setLovSQL(replaceSchemaPrefix(bean.getLovSQL(), "AM.", ""));
 		}
 
 		String lovQuery = bean.getLovSQL();

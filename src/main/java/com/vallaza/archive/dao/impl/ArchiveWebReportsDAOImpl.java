@@ -1033,14 +1033,17 @@ public byte[] getExportAllZipFromHomeDB(final Integer jobStepId,final String rep
 							try {
 								ziparray = lobHandler.getBlobAsBytes(rs, 1);
 								return ziparray;
-							} catch (Exception e) {
-								return ziparray;
+							} catch (SQLException e) {
+								throw e;
 							}
 
 						}
 					});
+		} catch (EmptyResultDataAccessException e) {
+			// No stored export for the job step.
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return zip;
 	}
@@ -1066,14 +1069,17 @@ public byte[] getExportAllZipFromHomeDB(final Integer jobStepId,final String rep
 							try {
 								ziparray = lobHandler.getBlobAsBytes(rs, 1);
 								return ziparray;
-							} catch (Exception e) {
-								return ziparray;
+							} catch (SQLException e) {
+								throw e;
 							}
 
 						}
 					});
+		} catch (EmptyResultDataAccessException e) {
+			// No stored export for the job step.
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return zip;
 	}
@@ -1101,14 +1107,17 @@ public byte[] getExportAllZipFromHomeDB(final Integer jobStepId,final String rep
 							try {
 								ziparray = lobHandler.getBlobAsBytes(rs, 1);
 								return ziparray;
-							} catch (Exception e) {
-								return ziparray;
+							} catch (SQLException e) {
+								throw e;
 							}
 
 						}
 					});
+		} catch (EmptyResultDataAccessException e) {
+			// No stored export for the job step.
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return zip;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -106,6 +107,23 @@ public class DefinitionCommandTest {
 		wizard.setSelectedProcessId(ARCHIVE_PURGE);
 		List<RepositoryAttributeBean> attrs = command.getSrcRepositoryAttrList(wizard, 1);
 		assertEquals("STAGING_TABLESPACE", attrs.get(0).getAttributeName());
+	}
+
+	@Test
+	public void entityWithoutRoleDoesNotTakeTheRoleOfTheEntityBefore() throws Exception {
+		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
+		String name = ConsoleFixture.unique("DEFNROLE");
+		ArchiveDefinitionBean defn = definition(name, "roles", "101");
+		EntityBean withRole = defn.getEntitiesList().get(0);
+		withRole.setRoleId(7001);
+		EntityBean withoutRole = new EntityBean();
+		withoutRole.setEntityId(ConsoleFixture.entity(ConsoleFixture.unique("DEFENT"), pfv, 0));
+		withoutRole.setEntityParams(Collections.<EntityParamBean>emptyList());
+		defn.setEntitiesList(Arrays.asList(withRole, withoutRole));
+		command.insertArcDefnDetails(defn, false);
+
+		assertEquals("[7001, null]", ConsoleFixture.jdbc().queryForList("SELECT ROLE_ID FROM XA_DEFN_ENTITY WHERE DEFN_ID = ?"
+				+ " ORDER BY DEFN_ENTITY_ID", Integer.class, command.getArchiveDefinitionIdByName(name)).toString());
 	}
 
 	private ArchiveDefinitionBean definition(String name, String desc, String orgId) {

@@ -533,7 +533,7 @@ public class CopyTableDataToBCPForOracleDAOImpl extends CopyTableDataToBCPDAOImp
 			int insertDOP = 0;
 			String strInsertDop = definitionBean.getSourceRepositoryAttribute("PARALLEL_DEGREE_INSERT").getAttributeValue();
 			if(strInsertDop != null && strInsertDop.trim().length() > 0) {
-				insertDOP = Integer.parseInt(strInsertDop);
+				insertDOP = Integer.parseInt(strInsertDop.trim());
 			}
 			
 			if (useStaging) {

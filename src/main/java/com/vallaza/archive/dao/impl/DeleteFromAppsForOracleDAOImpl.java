@@ -141,7 +141,7 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
         {
            // A blank PARALLEL_DEGREE_DELETE means 1, and zero or negative values are raised to 1.
            // A non-numeric value throws.
-           dopDelete = Integer.parseInt(strDeleteDop); 
+           dopDelete = Integer.parseInt(strDeleteDop.trim()); 
         }
         
         if(dopDelete < 1)
@@ -1156,7 +1156,7 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
         int insertDop = 1;
         if(strInsertDop != null && strInsertDop.trim().length() > 0)
         {
-            insertDop = Integer.parseInt(strInsertDop);
+            insertDop = Integer.parseInt(strInsertDop.trim());
         }
         
         // insertDop is 1 when PARALLEL_DEGREE_INSERT is blank; a non-numeric value throws.
@@ -1300,7 +1300,7 @@ public class DeleteFromAppsForOracleDAOImpl extends DeleteFromAppsDAOImpl
         	int insertDOP = 0;
             if(strInsertDop != null && strInsertDop.trim().length() > 0)
             {
-            	insertDOP = Integer.parseInt(strInsertDop);
+            	insertDOP = Integer.parseInt(strInsertDop.trim());
             }
         	// Build statement for index on ST Temp Table for vallaza_rownum column
         	StringBuffer createIndexStatement = new StringBuffer();

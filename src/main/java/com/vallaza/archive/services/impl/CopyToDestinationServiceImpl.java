@@ -366,7 +366,7 @@ public class CopyToDestinationServiceImpl extends ArchiveServiceImpl {
 					// The degree defaults to 1 when the attribute is blank or missing. A
 					// non-numeric value throws NumberFormatException and stops the step.
 					if(strInsertDop != null && strInsertDop.trim().length() > 0) {
-						insertDop = Integer.parseInt(strInsertDop);
+						insertDop = Integer.parseInt(strInsertDop.trim());
 					}
 					
 					// The boolean tells the pre-step row count report whether the destination is a

@@ -301,7 +301,7 @@ public class CopyToStagingServiceImpl extends ArchiveServiceImpl {
 
 				int insertDop = 1; // default
 				if (strInsertDop != null && strInsertDop.trim().length() > 0) {
-					insertDop = Integer.parseInt(strInsertDop);
+					insertDop = Integer.parseInt(strInsertDop.trim());
 				} 
 				
 				for (EntityStepBean entityStepBean : entitySteps) {

@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.Reader;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -312,9 +313,10 @@ public class CopyTableDataToBCPForOracleDAOImpl extends CopyTableDataToBCPDAOImp
 	     case Types.LONGVARCHAR :
 	         if ( sourceDataResultSet != null ) {
 	        	 BufferedReader reader = null;
-	             // getCharacterStream is called twice; the first call only tests for SQL NULL.
-	             if (sourceDataResultSet.getCharacterStream(columnIndex) != null ){
-	            	 reader = new BufferedReader(sourceDataResultSet.getCharacterStream(columnIndex));
+	             // The character stream is requested once and read through the reader.
+	             Reader characterStream = sourceDataResultSet.getCharacterStream(columnIndex);
+	             if (characterStream != null ){
+	            	 reader = new BufferedReader(characterStream);
 	            	 int countNo = 0;
 	            	 char[] charBytes = new char[1024];
 	            

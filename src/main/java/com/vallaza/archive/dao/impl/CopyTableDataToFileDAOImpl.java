@@ -1384,18 +1384,8 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 		Blob blobData = (Blob) blobObj;
 
 		if (blobData != null) {
-			BufferedInputStream is = new BufferedInputStream(blobData
-					.getBinaryStream());
-			int chars = 0;
-			while ((chars = is.read()) != -1) {
-
-				// Each byte is encoded on its own, so every byte becomes four characters ending in
-				// "==". For example, 3 bytes give 12 characters, where encoding them together
-				// would give 4.
-				transOutputStream.write(base64.encode(new byte[] { new Integer(chars)
-						.byteValue() }));
-
-			}
+			// The value is encoded as a whole, as the VARBINARY branch does.
+			transOutputStream.write(base64.encode(blobData.getBytes(1, (int) blobData.length())));
 		}
 	}
 

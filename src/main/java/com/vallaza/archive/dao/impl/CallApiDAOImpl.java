@@ -227,9 +227,9 @@ public class CallApiDAOImpl extends EntityStepDAOImpl {
 
 		case Types.FLOAT:	    setObject(cstmt, dbType, columnIndex, Float.parseFloat(value)); break;
 
-		case Types.DOUBLE:	    
+		case Types.DOUBLE:	    setObject(cstmt, dbType, columnIndex, Double.parseDouble(value)); break;
 		case Types.DECIMAL:	    
-		case Types.NUMERIC:	    setObject(cstmt, dbType, columnIndex, Double.parseDouble(value)); break;
+		case Types.NUMERIC:	    setObject(cstmt, dbType, columnIndex, new BigDecimal(value)); break;
 
 		case Types.DATE:	    setObject(cstmt, dbType, columnIndex, Date.valueOf(value)); break;
 		case Types.TIME:	    setObject(cstmt, dbType, columnIndex, Time.valueOf(value)); break;

@@ -525,17 +525,16 @@ public int getHomePlatformId() {
 					 tableNameWithDbLink = tableSchemaName + DOT + StringUtil.surroundWithQuotes(tableName)
 								+ "@" + dbLinkName;
 					if (token.equalsIgnoreCase(tableNameWithoutQuotes)) {
-						token = token.replaceAll(tableNameWithoutQuotes, tableNameWithDbLink);
+						token = tableNameWithDbLink;
 					}else if(token.equalsIgnoreCase(tableNameWithQuotes)){
-						token = token.replaceAll(tableNameWithQuotes, tableNameWithDbLink);
+						token = tableNameWithDbLink;
 					}
 					continue;
 				}
 				if (token.equalsIgnoreCase(tableSchema)) {
-					token = token.replaceAll(tableSchema, newTableSchema);
+					token = newTableSchema;
 				} else if (token.equalsIgnoreCase(tableSchemaWithQuotes)) {
-					token = token.replaceAll(tableSchemaWithQuotes,
-							newTableSchema);
+					token = newTableSchema;
 				}
 			}
 			buff.append(token).append(" ");

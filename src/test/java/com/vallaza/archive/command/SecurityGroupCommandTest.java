@@ -119,6 +119,31 @@ public class SecurityGroupCommandTest {
 	}
 
 	@Test
+	public void definitionStaysReadOnlyWhenItsSourceGroupMissesItsEntityAndTheDestinationSetsNoPermission() throws Exception {
+		int src = ConsoleFixture.repository(ConsoleFixture.unique("RDSRC"), 1, pfv);
+		int dest = ConsoleFixture.repository(ConsoleFixture.unique("RDDST"), 1, pfv);
+		int entityId = ConsoleFixture.entity(ConsoleFixture.unique("RDENT"), pfv, 0);
+		String defnName = ConsoleFixture.unique("RDDEFN");
+		ArchiveDefinitionBean defn = new ArchiveDefinitionBean();
+		defn.setArcDefName(defnName);
+		defn.setSelectedProcessId(1);
+		defn.setSelectedSrcRepId(src);
+		defn.setSelectedDestRepId(dest);
+		defn.setUserId(1);
+		EntityBean entity = new EntityBean();
+		entity.setEntityId(entityId);
+		entity.setEntityParams(new ArrayList());
+		defn.setEntitiesList(Collections.singletonList(entity));
+		new ArchiveDefinitionCommand().insertArcDefnDetails(defn, false);
+
+		int other = ConsoleFixture.user(ConsoleFixture.unique("RDOTHER"));
+		createGroup(ConsoleFixture.unique("RDGRPSRC"), src, other, 2, String.valueOf(entityId + 1));
+		createGroup(ConsoleFixture.unique("RDGRPDST"), dest, other, 2, null);
+
+		assertEquals(Boolean.FALSE, editable(defnName, other));
+	}
+
+	@Test
 	public void definitionIsEditableOnlyThroughAGroupOnItsSourceThatCoversItsEntity() throws Exception {
 		int src = ConsoleFixture.repository(ConsoleFixture.unique("EDSRC"), 1, pfv);
 		int dest = ConsoleFixture.repository(ConsoleFixture.unique("EDDST"), 2, pfv);

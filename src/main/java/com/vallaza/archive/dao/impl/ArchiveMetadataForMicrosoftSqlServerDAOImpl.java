@@ -925,6 +925,7 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
         x1 = s.toUpperCase().indexOf(" IN ");
         if (x1 == -1)
             return s;
+        boolean notIn = s.substring(0, x1).trim().toUpperCase().endsWith(NOT);
         x2 = s.toUpperCase().lastIndexOf("(", x1);
 
         if (x2 == -1) {
@@ -976,11 +977,13 @@ public class ArchiveMetadataForMicrosoftSqlServerDAOImpl extends ArchiveMetadata
 
             x3 = getClosingBracket(s, x2);
             System.out.println("bracs " + x2 + " ---- " + x3);
+            x1 -= x2; x3 -= x2; x4 -= x2; x5 -= x2;
+            x2 = 0;
             indi = true;
         }
         sql1 = parseSub(sql1, x1, x2, x3, x4, x5, indi);
 
-        s = sql2 + " " + sql1;
+        s = sql2 + " " + (notIn ? NOT + " " : "") + sql1;
 
         return s;
     }

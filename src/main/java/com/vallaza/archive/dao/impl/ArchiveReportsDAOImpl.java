@@ -117,7 +117,7 @@ public class ArchiveReportsDAOImpl
 					if(strInsertDop != null
 							&& strInsertDop.trim().length() > 0)
 					{
-						insertDop = Integer.parseInt(strInsertDop);
+						insertDop = Integer.parseInt(strInsertDop.trim());
 					}
 				}
 
@@ -973,7 +973,7 @@ public class ArchiveReportsDAOImpl
 							if(strInsertDop != null
 									&& strInsertDop.trim().length() > 0)
 							{
-								insertDop = Integer.parseInt(strInsertDop);
+								insertDop = Integer.parseInt(strInsertDop.trim());
 							}
 						}
 
@@ -1251,7 +1251,7 @@ public class ArchiveReportsDAOImpl
 				if(strInsertDop != null
 						&& strInsertDop.trim().length() > 0)
 				{
-					insertDop = Integer.parseInt(strInsertDop);
+					insertDop = Integer.parseInt(strInsertDop.trim());
 				}
 				
 				ArchiveMetadataDAO archiveMetadataDao =

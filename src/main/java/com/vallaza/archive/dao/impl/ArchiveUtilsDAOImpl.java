@@ -278,7 +278,7 @@ public int getHomePlatformId() {
 		return "'" + (value == null ? "" : value.replace("'", "''")) + "'";
 	}
 
-	private static int paramNameLength(EntityParamBean bean) {
+	protected static int paramNameLength(EntityParamBean bean) {
 		return bean.getParamName() == null ? 0 : bean.getParamName().length();
 	}
 

@@ -21,6 +21,8 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,7 +50,15 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 		// Check if the SQL statement has the bind parmameter
 		String insertStmt = stmt;
 
-		for (EntityParamBean entityParamBean : entityParams) {
+		// Longer names go first, so a name is never replaced inside a longer one it prefixes.
+		List<EntityParamBean> orderedParams = new ArrayList<EntityParamBean>(entityParams);
+		Collections.sort(orderedParams, new Comparator<EntityParamBean>() {
+			@Override
+			public int compare(EntityParamBean a, EntityParamBean b) {
+				return paramNameLength(b) - paramNameLength(a);
+			}
+		});
+		for (EntityParamBean entityParamBean : orderedParams) {
 
 			String bindParamString = ":" + entityParamBean.getParamName();
 

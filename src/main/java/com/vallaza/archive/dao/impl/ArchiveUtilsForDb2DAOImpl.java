@@ -12,7 +12,10 @@ import com.vallaza.util.StringUtil;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -71,7 +74,15 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 			}
 
 			// STEP 2 
-			for(EntityParamBean tempEntity:entityParams)
+			// Longer names go first, so a name is never replaced inside a longer one it prefixes.
+			List<EntityParamBean> orderedParams = new ArrayList<EntityParamBean>(entityParams);
+			Collections.sort(orderedParams, new Comparator<EntityParamBean>() {
+				@Override
+				public int compare(EntityParamBean a, EntityParamBean b) {
+					return paramNameLength(b) - paramNameLength(a);
+				}
+			});
+			for(EntityParamBean tempEntity:orderedParams)
 			{	
 				entityParamBean = tempEntity;
 				bindParamString=":"+entityParamBean.getParamName();

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -282,9 +283,9 @@ public int getHomePlatformId() {
 		return bean.getParamName() == null ? 0 : bean.getParamName().length();
 	}
 
-	private static String replaceAmPrefix(String sql, String replacement) {
-		// Only a standalone AM prefix is replaced; names that merely end in AM are kept.
-		return sql == null ? null : sql.replaceAll("(?<![\\w$#])AM\\.",
+	private static String replaceSchemaPrefix(String sql, String prefix, String replacement) {
+		// Only a standalone prefix is replaced; names that merely end in it are kept.
+		return sql == null ? null : sql.replaceAll("(?<![\\w$#])" + Pattern.quote(prefix),
 				Matcher.quoteReplacement(replacement));
 	}
 
@@ -340,19 +341,19 @@ public int getHomePlatformId() {
 		// With a known user, the fixed prefixes are pointed at that schema. Without one they are
 		// removed, so names resolve against the connecting user.
 		if (username != null) {
-			modifiedLOV.setLovSQL(replaceAmPrefix(
-					modifiedLOV.getLovSQL(), username + "."));
-			modifiedLOV.setLovSQL(StringUtil.replaceAll(
+			modifiedLOV.setLovSQL(replaceSchemaPrefix(
+					modifiedLOV.getLovSQL(), "AM.", username + "."));
+			modifiedLOV.setLovSQL(replaceSchemaPrefix(
 					modifiedLOV.getLovSQL(), SYSADM_DOT, username + "."));
-			modifiedLOV.setLovSQL(StringUtil.replaceAll(
+			modifiedLOV.setLovSQL(replaceSchemaPrefix(
 					modifiedLOV.getLovSQL(), "SIEBEL.", username + "."));
 		} else {
-			modifiedLOV.setLovSQL(StringUtil.replaceAll(
+			modifiedLOV.setLovSQL(replaceSchemaPrefix(
 					modifiedLOV.getLovSQL(), SYSADM_DOT, ""));
-			modifiedLOV.setLovSQL(StringUtil.replaceAll(
+			modifiedLOV.setLovSQL(replaceSchemaPrefix(
 					modifiedLOV.getLovSQL(), "SIEBEL.", ""));
-			modifiedLOV.setLovSQL(replaceAmPrefix(
-					modifiedLOV.getLovSQL(), ""));
+			modifiedLOV.setLovSQL(replaceSchemaPrefix(
+					modifiedLOV.getLovSQL(), "AM.", ""));
 		}
 		String lovQuery = modifiedLOV.getLovSQL();
 

@@ -157,14 +157,7 @@ public int getHomePlatformId() {
 		SimpleDateFormat simpleDateFormat = null;
 
 		// Longer names go first, so a name is never replaced inside a longer one it prefixes.
-		List<EntityParamBean> orderedParams = new ArrayList<EntityParamBean>(entityParams);
-		Collections.sort(orderedParams, new Comparator<EntityParamBean>() {
-			@Override
-			public int compare(EntityParamBean a, EntityParamBean b) {
-				return paramNameLength(b) - paramNameLength(a);
-			}
-		});
-		for (EntityParamBean entityParamBean : orderedParams) {
+		for (EntityParamBean entityParamBean : longestNamesFirst(entityParams)) {
 			bindParamString = ":" + entityParamBean.getParamName();
 
 			// The name match is case-insensitive.
@@ -279,11 +272,22 @@ public int getHomePlatformId() {
 		return "'" + (value == null ? "" : value.replace("'", "''")) + "'";
 	}
 
-	protected static int paramNameLength(EntityParamBean bean) {
+	protected static List<EntityParamBean> longestNamesFirst(List<EntityParamBean> entityParams) {
+		List<EntityParamBean> orderedParams = new ArrayList<EntityParamBean>(entityParams);
+		Collections.sort(orderedParams, new Comparator<EntityParamBean>() {
+			@Override
+			public int compare(EntityParamBean a, EntityParamBean b) {
+				return paramNameLength(b) - paramNameLength(a);
+			}
+		});
+		return orderedParams;
+	}
+
+	private static int paramNameLength(EntityParamBean bean) {
 		return bean.getParamName() == null ? 0 : bean.getParamName().length();
 	}
 
-	private static String replaceSchemaPrefix(String sql, String prefix, String replacement) {
+	protected static String replaceSchemaPrefix(String sql, String prefix, String replacement) {
 		// Only a standalone prefix is replaced; names that merely end in it are kept.
 		return sql == null ? null : sql.replaceAll("(?<![\\w$#])" + Pattern.quote(prefix),
 				Matcher.quoteReplacement(replacement));

@@ -12,10 +12,7 @@ import com.vallaza.util.StringUtil;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -75,14 +72,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 
 			// STEP 2 
 			// Longer names go first, so a name is never replaced inside a longer one it prefixes.
-			List<EntityParamBean> orderedParams = new ArrayList<EntityParamBean>(entityParams);
-			Collections.sort(orderedParams, new Comparator<EntityParamBean>() {
-				@Override
-				public int compare(EntityParamBean a, EntityParamBean b) {
-					return paramNameLength(b) - paramNameLength(a);
-				}
-			});
-			for(EntityParamBean tempEntity:orderedParams)
+			for(EntityParamBean tempEntity:longestNamesFirst(entityParams))
 			{	
 				entityParamBean = tempEntity;
 				bindParamString=":"+entityParamBean.getParamName();
@@ -421,14 +411,6 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 		return lstrResult;
 	}
 
-	// Replaces a schema prefix only where it is not the tail of a longer identifier
-	private String replaceSchemaPrefix(String sql, String prefix, String replacement) {
-		if (sql == null) {
-			return sql;
-		}
-		return sql.replaceAll("(?<![\\w$#])" + Pattern.quote(prefix), Matcher.quoteReplacement(replacement));
-	}
-	
 	public static void main(String[] args) {
 		ArchiveUtilsForDb2DAOImpl sr = new ArchiveUtilsForDb2DAOImpl();
 		String q1 =" TO_DATE( TO_CHAR(A.DTTM_STAMP,'DD-MON-YYYY'))<= TO_DATE('2005-07-27','DD-MON-YYYY') ";

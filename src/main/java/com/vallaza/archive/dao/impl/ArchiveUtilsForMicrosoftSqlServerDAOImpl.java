@@ -21,15 +21,11 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -51,14 +47,7 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 		String insertStmt = stmt;
 
 		// Longer names go first, so a name is never replaced inside a longer one it prefixes.
-		List<EntityParamBean> orderedParams = new ArrayList<EntityParamBean>(entityParams);
-		Collections.sort(orderedParams, new Comparator<EntityParamBean>() {
-			@Override
-			public int compare(EntityParamBean a, EntityParamBean b) {
-				return paramNameLength(b) - paramNameLength(a);
-			}
-		});
-		for (EntityParamBean entityParamBean : orderedParams) {
+		for (EntityParamBean entityParamBean : longestNamesFirst(entityParams)) {
 
 			String bindParamString = ":" + entityParamBean.getParamName();
 
@@ -200,12 +189,6 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 
 	private static String escapeLiteral(String value) {
 		return value == null ? null : value.replace("'", "''");
-	}
-
-	// Replaces a schema prefix only where it is not the tail of a longer identifier
-	private static String replaceSchemaPrefix(String sql, String prefix, String replacement) {
-		return sql == null ? null : sql.replaceAll("(?<![\\w$#])" + Pattern.quote(prefix),
-				Matcher.quoteReplacement(replacement));
 	}
 
 	private static String replaceVariable(String stmt,

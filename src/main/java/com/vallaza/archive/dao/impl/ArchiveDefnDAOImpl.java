@@ -329,7 +329,7 @@ public class ArchiveDefnDAOImpl implements ArchiveDefnDAO, InformiaArchiveConsta
      * @return int jobId to be restored
      */
     public int getJobIdToRestore(int definitionId) {
-        int jobId = (int) amJdbcTemplate.queryForInt("ARCHIVE#JOBID_FOR_JOB_RESTORE#SELECT",
+        int jobId = amJdbcTemplate.queryForInt("ARCHIVE#JOBID_FOR_JOB_RESTORE#SELECT",
                 this.homePlatformId, new Object[] { new Integer(definitionId) });
         return jobId;
     }

@@ -128,13 +128,13 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
     public String getSchemaName( int entity_id, String tableName ) {
 	Map<String, String> tableSchemaMap = getEntityTableSchema( entity_id );
     if (tableSchemaMap.containsKey(tableName))
-		return ((String)tableSchemaMap.get(tableName));
+		return tableSchemaMap.get(tableName);
 	else {// Check reference tables
         List<EntityTableBean> entityRefTableList = getRefTables(entity_id);
         if (entityRefTableList != null) {
             Iterator<EntityTableBean> inf = entityRefTableList.iterator();
             while (inf.hasNext()) {
-			EntityTableBean entityTableBean = (EntityTableBean) inf.next();
+			EntityTableBean entityTableBean = inf.next();
                 if (tableName != null && tableName.equalsIgnoreCase(entityTableBean.getName()))
 				return entityTableBean.getSchema();
             }
@@ -178,7 +178,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
         if (entityRefTableList != null) {
             Iterator<EntityTableBean> inf = entityRefTableList.iterator();
             while (inf.hasNext()) {
-			EntityTableBean entityTableBean = (EntityTableBean) inf.next();
+			EntityTableBean entityTableBean = inf.next();
 			tableSchemaMap.put(entityTableBean.getName(), entityTableBean.getSchema());
 		}
         }
@@ -596,7 +596,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
             List<JobStepParamsBean> stepParams = null;
             int entityId = 0;
             for (int i = 0; i < jobBean.getSteps().size(); i++) {
-		jobStep = (JobStepsBean)jobBean.getSteps().get(i);
+		jobStep = jobBean.getSteps().get(i);
 		stepParams = jobDAO.getJobStepParams(jobStep.getJobStepId());
                 for (JobStepParamsBean paramBean : stepParams) {
                     if ("ENTITY_ID".equalsIgnoreCase(paramBean.getName())) {
@@ -2223,7 +2223,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 			// injected field.
 			if (pfvId == 100 || pfvId < 0 || pfId == 1) {
 				AMJdbcTemplate amJdbcTemplate = (AMJdbcTemplate)AMBeanFactory.get(AMJdbcTemplate.BEAN_NAME);
-				HAS_MULTIPLE_SCHEMA = (String)amJdbcTemplate.queryForObject(GET_META_SCHEMA_FOR_PFV, getHomePlatformId(),
+				HAS_MULTIPLE_SCHEMA = amJdbcTemplate.queryForObject(GET_META_SCHEMA_FOR_PFV, getHomePlatformId(),
 						new Object[] {
 							Integer.valueOf(pfvId)
 						},String.class);
@@ -2895,7 +2895,7 @@ public class ArchiveMetadataDAOImpl implements ArchiveMetadataDAO, InformiaArchi
 	public String getMetaTableName(int metaTableId) {
 		Object args[] = { metaTableId };
 		int types[] = { Types.NUMERIC };
-		return (String) amJdbcTemplate.queryForObject("ARCHIVE#SELECT_META_TABLE_NAME#SELECT", this.getHomePlatformId(), args, types, String.class);
+		return amJdbcTemplate.queryForObject("ARCHIVE#SELECT_META_TABLE_NAME#SELECT", this.getHomePlatformId(), args, types, String.class);
 	}
 
 	/**

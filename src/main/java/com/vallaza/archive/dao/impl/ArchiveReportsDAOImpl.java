@@ -150,7 +150,7 @@ public class ArchiveReportsDAOImpl
 				
 				logger.debug("*********updateRetentionDate*************tableSql="+tableSql);
 				sourceJdbcTemplate = getJdbcTemplateForStaging(definitionBean.getSourceRepositoryId(), jobId);
-					expiryDate = (java.util.Date) sourceJdbcTemplate.queryForObject(tableSql, java.util.Date.class);
+					expiryDate = sourceJdbcTemplate.queryForObject(tableSql, java.util.Date.class);
 			}
 				logger.debug("*********updateRetentionDate*************Max Record Date="+expiryDate);
 				if(expiryDate != null && row != null){
@@ -897,8 +897,8 @@ public class ArchiveReportsDAOImpl
 					for(int i = 0; i < entityTables.size(); i++)
 						{
 						int metaTableId =0;
-						EntityTableBean entityTable = (EntityTableBean)entityTables.get(i);
-					    int entityTableId = ((EntityTableBean)entityTables.get(i)).getId();
+						EntityTableBean entityTable = entityTables.get(i);
+					    int entityTableId = entityTables.get(i).getId();
 					    EntityTableBean entityTableForVV = archiveMetadataDAO.getEntityTableDetails(entityTableId);
 					   metaTableId = entityTableForVV.getMetaTableId();
 					   String tableType = archiveMetadataDao.getTableType(metaTableId);

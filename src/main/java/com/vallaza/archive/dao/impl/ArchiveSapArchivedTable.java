@@ -363,7 +363,7 @@ public class ArchiveSapArchivedTable extends EntityStepDAOImpl {
 				do {
 					JCO.FieldIterator e = log_entries.fields();
 					while (e.hasMoreElements()) {
-						JCO.Field field = (JCO.Field) e.nextField();
+						JCO.Field field = e.nextField();
 						String fieldstr = field.getString();
 						jobDAO.insertJobStepLog(jobStepID, fieldstr);
 						if (SUCCESS.equals(fieldstr)) {

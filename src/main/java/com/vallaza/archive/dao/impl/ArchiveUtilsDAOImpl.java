@@ -388,7 +388,7 @@ public int getHomePlatformId() {
 				appsJdbcTemplate = JdbcTemplateFactory
 						.getJdbcTemplateForApps(targetRepId);
 			}
-			String lstrResult = (String) appsJdbcTemplate
+			String lstrResult = appsJdbcTemplate
 					.queryForObject(sql,
 							new Object[] { time }, String.class);
 			return lstrResult;
@@ -649,7 +649,7 @@ public int getHomePlatformId() {
   }
   @Override
   public Date getRetentionDate(Integer jobId) throws Exception {
-	  Timestamp retentionDate =(Timestamp) amJdbcTemplate.queryForObject("ARCHIVE#JOB_RETENTION_DATE#SELECT",homePlatformId, 
+	  Timestamp retentionDate =amJdbcTemplate.queryForObject("ARCHIVE#JOB_RETENTION_DATE#SELECT",homePlatformId, 
 			  new Object[]{jobId},Timestamp.class);
 	  return retentionDate;
   }

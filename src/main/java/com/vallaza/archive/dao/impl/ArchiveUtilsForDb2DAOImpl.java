@@ -393,7 +393,7 @@ public class ArchiveUtilsForDb2DAOImpl extends ArchiveUtilsDAOImpl {
 			else
 				appsJdbcTemplate=JdbcTemplateFactory.getJdbcTemplateForApps(targetRepId);
 
-			lstrResult=(String)appsJdbcTemplate.queryForObject(sql,new Object[] {date},String.class);
+			lstrResult=appsJdbcTemplate.queryForObject(sql,new Object[] {date},String.class);
 
 			logger.debug("getTheNewestArchivableDate lstrResult(ISO) = " + lstrResult);
 			

@@ -427,7 +427,7 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 		while (iter.hasNext()) {
 			funcNameLCase = new StringBuffer();
 
-			String function = (String) iter.next();
+			String function = iter.next();
 			functionPattern = "((([^\\.\\w]))" + function
 					+ "((\\s|\\(){1}([^\\)])*\\)))";
 			newStmt = StringUtil.insertMatchingStringBeforeRegex(newStmt,
@@ -578,7 +578,7 @@ public class ArchiveUtilsForMicrosoftSqlServerDAOImpl extends ArchiveUtilsDAOImp
 						.getJdbcTemplateForApps(targetRepId);
 			}
 
-			lstrResult = (String) appsJdbcTemplate.queryForObject(sql,
+			lstrResult = appsJdbcTemplate.queryForObject(sql,
 					new Object[] { time }, String.class);
 		} finally {
 			JdbcTemplateFactory.closeJdbcTemplate(appsJdbcTemplate);

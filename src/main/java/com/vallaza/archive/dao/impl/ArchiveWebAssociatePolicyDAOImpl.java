@@ -164,7 +164,7 @@ public class ArchiveWebAssociatePolicyDAOImpl implements ArchiveWebAssociatePoli
 		Object[] args = { assocPolicyBean.getEntityId(),assocPolicyBean.getPolicyId() };
 		// The entity id and policy id are bound in that order. The result is read as a String even
 		// though the bean stores the entity policy id as an int.
-		entityPolicyId = (String) amJdbcTemplate.queryForObject("ARCHIVE#ENTITY_POLICY_ID#SELECT", this.homePlatformId,args,String.class);
+		entityPolicyId = amJdbcTemplate.queryForObject("ARCHIVE#ENTITY_POLICY_ID#SELECT", this.homePlatformId,args,String.class);
 		return entityPolicyId;
 	}
 
@@ -268,7 +268,7 @@ public class ArchiveWebAssociatePolicyDAOImpl implements ArchiveWebAssociatePoli
 		try {
 			// The menu DAO is looked up from the bean factory on every call, not injected.
 			menuDAO = (MenuDAO) AMBeanFactory.get("menuDAO");
-			helpPage = (String) menuDAO.getHelpRecord(windowName);
+			helpPage = menuDAO.getHelpRecord(windowName);
 		} catch (Exception e) {
 			// Any failure in the lookup or the read is rethrown unchecked, so callers see no
 			// checked exception.

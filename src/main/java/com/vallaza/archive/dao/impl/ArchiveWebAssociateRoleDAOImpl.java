@@ -411,7 +411,7 @@ public class ArchiveWebAssociateRoleDAOImpl implements ArchiveWebAssociateRoleDA
 						}
 					});
 			
-			String metaApplicationName = (String) amJdbcTemplate.queryForObject("ARCHIVE#GET_META_APP_DETAILS#SELECT", 
+			String metaApplicationName = amJdbcTemplate.queryForObject("ARCHIVE#GET_META_APP_DETAILS#SELECT", 
 					homePlatformId,new Object[]{Integer.valueOf(entityDetails.getMetaApplicationId())},String.class);
 
 		}

@@ -818,7 +818,7 @@ public class ArchiveWebDefnDAOImpl implements ArchiveWebDefnDAO {
 	}
 
 	public String getOperatorDesc(int operatorId) {
-		String operatorDesc = (String) amJdbcTemplate.queryForObject("ARCHIVE#AM_OPERATOR_DESC#SELECT",
+		String operatorDesc = amJdbcTemplate.queryForObject("ARCHIVE#AM_OPERATOR_DESC#SELECT",
 				homePlatformId, new Object[] { new Integer(operatorId) }, String.class);
 
 		return operatorDesc;
@@ -1502,7 +1502,7 @@ public class ArchiveWebDefnDAOImpl implements ArchiveWebDefnDAO {
         String secElementType = null;
         try{
         	// A failed lookup is logged and null is returned.
-        	secElementType = (String) amJdbcTemplate.queryForObject("ARCHIVE#SECGRP#GET_APP_SEC_ELEMENT_TYPE", homePlatformId, args, String.class);
+        	secElementType = amJdbcTemplate.queryForObject("ARCHIVE#SECGRP#GET_APP_SEC_ELEMENT_TYPE", homePlatformId, args, String.class);
         }catch(DataAccessException e){
         	log.error("Security Element Type blank", e);
         }
@@ -1519,7 +1519,7 @@ public class ArchiveWebDefnDAOImpl implements ArchiveWebDefnDAO {
         String secElementType = null;
         try{
         	// A failed lookup is logged and null is returned.
-        	secElementType = (String) amJdbcTemplate.queryForObject("ARCHIVE#SECGRP#GET_ENTITY_SEC_ELEMENT_TYPE", homePlatformId, args, String.class);
+        	secElementType = amJdbcTemplate.queryForObject("ARCHIVE#SECGRP#GET_ENTITY_SEC_ELEMENT_TYPE", homePlatformId, args, String.class);
         }catch(DataAccessException e){
         	log.error("Security Element Type blank", e);
         }
@@ -1536,7 +1536,7 @@ public class ArchiveWebDefnDAOImpl implements ArchiveWebDefnDAO {
        	// failed query is logged and gives null.
        	Object[] args = {secElementType, userId, repId, userId, repId};
        	try {
-            String securityGroupElementValue = (String) amJdbcTemplate.queryForObject("AM#SECURITYPERMISSION#GET", homePlatformId, args, String.class);
+            String securityGroupElementValue = amJdbcTemplate.queryForObject("AM#SECURITYPERMISSION#GET", homePlatformId, args, String.class);
             return securityGroupElementValue;
         } catch (DataAccessException e) {
            log.error("Security Group element Blank", e);

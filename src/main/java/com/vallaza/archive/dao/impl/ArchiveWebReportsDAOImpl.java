@@ -830,7 +830,7 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 		if( entity.getDrivingTableId() != null )
 			drivingTableId = Integer.parseInt(entity.getDrivingTableId());
 		else
-			drivingTableId = (Integer) archiveMetadataDAO.getEntityMetaTableIds(entityId).get(0);
+			drivingTableId = archiveMetadataDAO.getEntityMetaTableIds(entityId).get(0);
 		
 		return drivingTableId;
 	}

@@ -156,7 +156,7 @@ public class CopyTableDataToBCPForDb2As400AdapterDAOImpl extends CopyTableDataTo
 		{	// previously populated <columnname-> scale> 
 			if(columnsScaleMap.containsKey(columnName))
 			{
-				return (Integer)columnsScaleMap.get(columnName);
+				return columnsScaleMap.get(columnName);
 			}
 			else return 0;
 		}
@@ -187,7 +187,7 @@ public class CopyTableDataToBCPForDb2As400AdapterDAOImpl extends CopyTableDataTo
 		
 		if(columnsScaleMap.containsKey(columnName))
 		{
-			return (Integer)columnsScaleMap.get(columnName);
+			return columnsScaleMap.get(columnName);
 		}
 		else return 0;
 	}

@@ -134,7 +134,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 				
 		// The property is read once, when the class loads, and applies to every instance. Only "Y"
 		// or "y" enables stripping.
-		String strStripSpecialChar = (String) System.getProperty("informia.stripSpecialChars");
+		String strStripSpecialChar = System.getProperty("informia.stripSpecialChars");
 
 		if ("Y".equalsIgnoreCase(strStripSpecialChar)) {
 			stripSpecialChar = true;
@@ -626,7 +626,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 		BigDecimal bigDecimal;
 		switch (columnType) {
 		case OracleTypes.TIMESTAMPTZ:
-			Timestamp timeStampwithzone = (Timestamp) sourceDataResultSet.getTimestamp(columnIndex);
+			Timestamp timeStampwithzone = sourceDataResultSet.getTimestamp(columnIndex);
 			if (timeStampwithzone != null) {
 				if (retentionSchedule != null) {
 					timeStampwithzone = addMonthsToTimestamp(timeStampwithzone, retentionSchedule);
@@ -848,7 +848,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 		case Types.SMALLINT:
 			// TODO:Depending on the target the scale needs to include the exp
 			// value.
-			bigDecimal = (BigDecimal) sourceDataResultSet
+			bigDecimal = sourceDataResultSet
 					.getBigDecimal(columnIndex);
 			if (bigDecimal != null) {
 				// toPlainString avoids exponent notation, so a value held as 1E+3 is written as
@@ -857,7 +857,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 			}
 			break;
 		case Types.BIGINT:
-			bigDecimal = (BigDecimal) sourceDataResultSet
+			bigDecimal = sourceDataResultSet
 					.getBigDecimal(columnIndex);
 			if (bigDecimal != null) {
 				transOutputStream.write(bigDecimal.toPlainString());

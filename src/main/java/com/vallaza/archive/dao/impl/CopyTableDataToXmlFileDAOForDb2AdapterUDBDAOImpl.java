@@ -139,7 +139,7 @@ public class CopyTableDataToXmlFileDAOForDb2AdapterUDBDAOImpl extends CopyTableD
 		columnsScaleMap = this.columnScaleMap.get();
 		if (columnsScaleMap != null && tableKey.equals(columnScaleTable.get())) {
 			if (columnsScaleMap.containsKey(columnName)) {
-				return ((Integer) columnsScaleMap.get(columnName)).intValue();
+				return columnsScaleMap.get(columnName).intValue();
 			}
 			return 0;
 		}
@@ -149,7 +149,7 @@ public class CopyTableDataToXmlFileDAOForDb2AdapterUDBDAOImpl extends CopyTableD
 	
 		super.log.debug("queryTogetMap::" + queryToGetMap);
 
-		List<String[]> rows = (List) sourceJdbcTemplate.query(queryToGetMap,
+		List<String[]> rows = sourceJdbcTemplate.query(queryToGetMap,
 				new Object[] { tableName, schemaName },
 				new RowMapper() {
 					public String[] mapRow(ResultSet rs, int rownum)
@@ -178,7 +178,7 @@ public class CopyTableDataToXmlFileDAOForDb2AdapterUDBDAOImpl extends CopyTableD
 		this.columnScaleMap.set(columnsScaleMap);
 		columnScaleTable.set(tableKey);
 		if (columnsScaleMap.containsKey(columnName)) {
-			return ((Integer) columnsScaleMap.get(columnName)).intValue();
+			return columnsScaleMap.get(columnName).intValue();
 		}
 
 		super.log

@@ -181,7 +181,7 @@ public class CopyTableDataToXmlFileForDb2As400AdapterDAOImpl extends
 		columnsScaleMap = this.columnScaleMap.get();
 		if (columnsScaleMap != null && columnsScaleMap.containsKey(tableKey)) {
 			if (columnsScaleMap.containsKey(tableKey + columnName)) {
-				return ((Integer) columnsScaleMap.get(tableKey + columnName)).intValue();
+				return columnsScaleMap.get(tableKey + columnName).intValue();
 			}
 			return 0;
 		}
@@ -190,7 +190,7 @@ public class CopyTableDataToXmlFileForDb2As400AdapterDAOImpl extends
 
 		super.log.debug("queryTogetMap::" + queryToGetMap);
 
-		List<String[]> rows = (List) sourceJdbcTemplate.query(queryToGetMap,
+		List<String[]> rows = sourceJdbcTemplate.query(queryToGetMap,
 				new Object[] { tableName, schemaName },
 				new RowMapper() {
 					public String[] mapRow(ResultSet rs, int rownum)
@@ -218,7 +218,7 @@ public class CopyTableDataToXmlFileForDb2As400AdapterDAOImpl extends
 
 		this.columnScaleMap.set(columnsScaleMap);
 		if (columnsScaleMap.containsKey(tableKey + columnName)) {
-			return ((Integer) columnsScaleMap.get(tableKey + columnName)).intValue();
+			return columnsScaleMap.get(tableKey + columnName).intValue();
 		}
 
 		super.log

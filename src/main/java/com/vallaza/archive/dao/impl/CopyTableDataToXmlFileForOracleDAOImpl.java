@@ -744,7 +744,7 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 					// rows give 0 and then 1 range; 250000 give 1 and then 2; 400000 give 2 and
 					// then 3 ranges (1-150000, 150001-300000, 300001-450000). A rows-per-file
 					// value of zero throws ArithmeticException here.
-					totalNoOdThreads = (int) (Math.round(insertCountEntityTable/noOfRowsForThreads));
+					totalNoOdThreads = Math.round(insertCountEntityTable/noOfRowsForThreads);
 					totalNoOdThreads = (totalNoOdThreads> 1 ? totalNoOdThreads+1 : totalNoOdThreads);
 
 					log.debug("totalNoOfThreads: " +totalNoOdThreads);
@@ -854,7 +854,7 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 						// This uses the same range count as the staging path. For example, 300000
 						// rows at 150000 per file give 3 ranges, and the third starts at 300001,
 						// past the last row.
-						totalNoOdThreads = (int) (Math.round(insertCountForTable/noOfRowsForThreads));
+						totalNoOdThreads = Math.round(insertCountForTable/noOfRowsForThreads);
 						totalNoOdThreads = (totalNoOdThreads> 1 ? totalNoOdThreads+1 : totalNoOdThreads);
 		
 						if (insertCountForTable > noOfRowsForThreads	* totalNoOdThreads) {
@@ -1071,7 +1071,7 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
                     selectStmt.indexOf(" WHERE ")));
             long startRowNo = 1L;
             long endRowNum = 1L;
-            totalNoOdThreads = (int) (Math.round(insertCountForTable/noOfRowsForThreads));
+            totalNoOdThreads = Math.round(insertCountForTable/noOfRowsForThreads);
             totalNoOdThreads = (totalNoOdThreads> 1 ? totalNoOdThreads+1 : totalNoOdThreads);
 
             if (insertCountForTable > noOfRowsForThreads    * totalNoOdThreads) {

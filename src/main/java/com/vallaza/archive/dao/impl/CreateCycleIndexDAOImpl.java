@@ -150,7 +150,7 @@ public class CreateCycleIndexDAOImpl implements CreateCycleIndexDAO, InformiaArc
     private boolean tableHasColumn(String columnName, List<ColumnBean> tableColumns) {
     	boolean exists = false;    	
 		for (Iterator<ColumnBean> iterator = tableColumns.iterator(); iterator.hasNext();) {
-			ColumnBean column = (ColumnBean) iterator.next();
+			ColumnBean column = iterator.next();
 			if (column.getColumnName().equalsIgnoreCase(columnName)) {
 				exists = true;
 				break;
@@ -166,7 +166,7 @@ public class CreateCycleIndexDAOImpl implements CreateCycleIndexDAO, InformiaArc
     private boolean indexExistsForColumn(String columnName, List<IndexBean> tableIndexes) {
     	boolean exists = false;    	
 		for (Iterator<IndexBean> iterator = tableIndexes.iterator(); iterator.hasNext();) {			
-			IndexBean index = (IndexBean) iterator.next();
+			IndexBean index = iterator.next();
 			for (String indexColumn : index.getIndexColumns()) {
 				if (columnName.equalsIgnoreCase(indexColumn)) {
 					exists = true;

@@ -153,13 +153,13 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 						ArrayList<String> tableCols = new ArrayList<String>();
 						if(interimDefaultColumns != null && interimDefaultColumns.size() > 0) {
 							// Create the first default column w/o any comma...
-							interimDefaultColumnBean = (InterimDefaultColumnBean)interimDefaultColumns.get(i);
+							interimDefaultColumnBean = interimDefaultColumns.get(i);
 							createStatement.append(StringUtil.surroundWithQuotes(interimDefaultColumnBean.getColumnName()));
 							createStatement.append(" ").append(getUpdatedColumnType(interimDefaultColumnBean.getColumnType()));
 							tableCols.add(interimDefaultColumnBean.getColumnName()); // Add to table columns to prevent having columns with the same name. i.e. Job_Id
 							for(i=1; i<interimDefaultColumns.size(); i++) {
 								createStatement.append(",");
-								interimDefaultColumnBean = (InterimDefaultColumnBean)interimDefaultColumns.get(i);
+								interimDefaultColumnBean = interimDefaultColumns.get(i);
 								createStatement.append(StringUtil.surroundWithQuotes(interimDefaultColumnBean.getColumnName()));						
 								tableCols.add(interimDefaultColumnBean.getColumnName());
 								
@@ -173,7 +173,7 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 	        				InterimColumnBean interimColumnBean = null;
 	        				boolean addedInterimColumn = false;
 	        				for (i=0; i<interimColumns.size(); i++) {
-	        					interimColumnBean = (InterimColumnBean)interimColumns.get(i);
+	        					interimColumnBean = interimColumns.get(i);
 	           					// List.contains compares names case-sensitively. The script path
 	           					// uses isDefaultColumn instead, which ignores case.
 	           					if(!tableCols.contains(interimColumnBean.getColumnName())) {
@@ -483,12 +483,12 @@ public class CreateTableForDb2AdapterDAOImpl extends CreateTableDAOImpl {
 		InterimDefaultColumnBean interimDefaultColumnBean = null;
 		if(interimDefaultColumns != null && interimDefaultColumns.size() > 0) {
 			// Create the first default column w/o any comma...
-			interimDefaultColumnBean = (InterimDefaultColumnBean)interimDefaultColumns.get(i);
+			interimDefaultColumnBean = interimDefaultColumns.get(i);
 			createStatement.append(StringUtil.surroundWithQuotes(interimDefaultColumnBean.getColumnName()).toUpperCase());
 			createStatement.append(" ").append(convertOracleDataTypeToDb2Zos(interimDefaultColumnBean.getColumnType()));
 			for(i=1; i<interimDefaultColumns.size(); i++) {
 				createStatement.append(",\n");
-				interimDefaultColumnBean = (InterimDefaultColumnBean)interimDefaultColumns.get(i);
+				interimDefaultColumnBean = interimDefaultColumns.get(i);
 				createStatement.append(StringUtil.surroundWithQuotes(interimDefaultColumnBean.getColumnName()).toUpperCase());
 				createStatement.append(" ").append(convertOracleDataTypeToDb2Zos(interimDefaultColumnBean.getColumnType()));
 			}

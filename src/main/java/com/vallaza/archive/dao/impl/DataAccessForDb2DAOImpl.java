@@ -154,7 +154,7 @@ public class DataAccessForDb2DAOImpl extends DataAccessDAOImpl {
 			try{
 				// queryForObject throws when the schema row is absent. Any failure here leaves
 				// destSchema null, so CREATE SCHEMA is then attempted.
-				destSchema = (String) dataAccessJdbcTemplate.queryForObject(SCHEMA_QUERY_SQL, new String[]{destinationSchemaName}, String.class);
+				destSchema = dataAccessJdbcTemplate.queryForObject(SCHEMA_QUERY_SQL, new String[]{destinationSchemaName}, String.class);
 			}catch(Exception ne){}
 			
 			if(destSchema == null){
@@ -193,7 +193,7 @@ public class DataAccessForDb2DAOImpl extends DataAccessDAOImpl {
 			String destSchema = null;
 			try{
 				// On failure destSchema stays null, the same as in the branch above.
-				destSchema = (String ) dataAccessJdbcTemplate.queryForObject(SCHEMA_QUERY_SQL, new String[]{sourceSchemaName},String.class);
+				destSchema = dataAccessJdbcTemplate.queryForObject(SCHEMA_QUERY_SQL, new String[]{sourceSchemaName},String.class);
 			}catch(Exception ne){}
 			
 			if(destSchema == null){
@@ -595,7 +595,7 @@ public class DataAccessForDb2DAOImpl extends DataAccessDAOImpl {
 			((AMEngineLogAdvice)AMBeanFactory.get("amEngineLogAdvice")).process(jobStepId,dependentView);
 	    	args[1] = dependentView;
 			// queryForObject expects exactly one row of view text from the source catalog.
-			viewText = (String) sourceJdbcTemplate.queryForObject(VIEW_TEXT_SQL, args, String.class);
+			viewText = sourceJdbcTemplate.queryForObject(VIEW_TEXT_SQL, args, String.class);
 			viewTextList.add(viewText);
 		}	
 		new ArrayList<String>();

@@ -98,7 +98,7 @@ public class DataAccessForMicrosoftSqlserverDAOImpl
                 String destSchema = null;
             
                 try {
-                    destSchema = (String)dataAccessJdbcTemplate.queryForObject("SELECT NAME FROM master.dbo.sysdatabases WHERE UPPER(NAME) = UPPER(?)", new String[] { this.localRemoteSchema.toUpperCase().toLowerCase() }, String.class);
+                    destSchema = dataAccessJdbcTemplate.queryForObject("SELECT NAME FROM master.dbo.sysdatabases WHERE UPPER(NAME) = UPPER(?)", new String[] { this.localRemoteSchema.toUpperCase().toLowerCase() }, String.class);
                 } catch (Exception e) {
                     log.debug("Error fetching database details", e);
                 }

@@ -2218,12 +2218,12 @@ return sqlList;
         
         Object[] args = new Object[] { "AA_DATA_ACCESS_UTIL_PKG" };
         Clob packageSpecClob = 
-            (Clob)homeJdbcTemplate.queryForObject(
+            homeJdbcTemplate.queryForObject(
                 "SELECT API_TEXT FROM AM_META_API_TEXT where META_API_ID in " + 
                 "(SELECT META_API_ID FROM AM_META_API WHERE API_TYPE = 'PACKAGE' AND API_NAME = ?)",
                 args, Clob.class);
         Clob packageBodyClob = 
-            (Clob)homeJdbcTemplate.queryForObject(
+            homeJdbcTemplate.queryForObject(
                 "SELECT API_TEXT FROM AM_META_API_TEXT where META_API_ID in " + 
                 "(SELECT META_API_ID FROM AM_META_API WHERE API_TYPE = 'PACKAGE BODY' AND API_NAME = ?)",
                 args, Clob.class);

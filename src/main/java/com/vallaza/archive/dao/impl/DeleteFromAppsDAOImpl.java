@@ -426,7 +426,7 @@ public class DeleteFromAppsDAOImpl extends EntityStepDAOImpl implements
 						Iterator<Integer> itr = interims.keySet().iterator();
 						while (itr.hasNext()) {
 							Integer interim = itr.next();
-							String interimTable = (String) interims
+							String interimTable = interims
 									.get(interim);
 							// Only interim names followed by a space are qualified with the
 							// staging schema. "INT_A " becomes "STG.INT_A ", while "INT_AB " is
@@ -650,7 +650,7 @@ public class DeleteFromAppsDAOImpl extends EntityStepDAOImpl implements
 				Iterator<TxnRestoreParamsBean> itr = txnRestoreParamsBean
 						.iterator();
 				while (itr.hasNext()) {
-					TxnRestoreParamsBean restoreParam = (TxnRestoreParamsBean) itr
+					TxnRestoreParamsBean restoreParam = itr
 							.next();
 					if (count == 0) {
 						// The table is taken from the first parameter's interim id. Every
@@ -742,7 +742,7 @@ public class DeleteFromAppsDAOImpl extends EntityStepDAOImpl implements
 						.getAllInterimTableNamesForEntity(restoreJobId);
 				Iterator<String> itr = interims.iterator();
 				while (itr.hasNext()) {
-					String interimName = (String) itr.next();
+					String interimName = itr.next();
 					// Only interims that exist in the history schema are cleared of the restored
 					// job's rows, with one commit per table.
 					if (dbUtilsDAO.doesTableExist(interimName, historySchema,
@@ -838,7 +838,7 @@ public class DeleteFromAppsDAOImpl extends EntityStepDAOImpl implements
 		Iterator<String> itr = primaryKeyColumns.iterator();
 		String primaryKeyColumn;
 		while (itr.hasNext()) {
-			primaryKeyColumn = (String) itr.next();
+			primaryKeyColumn = itr.next();
 
 			if (stagePrimaryKeys.length() > 0) {
 				stagePrimaryKeys.append(",");

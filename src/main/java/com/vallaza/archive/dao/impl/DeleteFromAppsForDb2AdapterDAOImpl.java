@@ -98,7 +98,7 @@ public class DeleteFromAppsForDb2AdapterDAOImpl extends DeleteFromAppsDAOImpl {
                 Look up the meta schema name of the entity.
               */                 
                 metaTableSchema =
-                        (String)amJdbcTemplate.queryForObject(GET_META_SCHEMA_FOR_ENTITY,
+                        amJdbcTemplate.queryForObject(GET_META_SCHEMA_FOR_ENTITY,
                                                                getHomePlatformId(),
                                                                new Object[] { entityId },
                                                                String.class);

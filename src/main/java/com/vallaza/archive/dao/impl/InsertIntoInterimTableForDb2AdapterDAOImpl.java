@@ -313,7 +313,7 @@ public class InsertIntoInterimTableForDb2AdapterDAOImpl extends InsertIntoInteri
 		// stays null when passed to bindParams.
 		if(!archiveMetadataDAO.useMetaSchema(useMetaSchemaBean,productFamilyId))
 		{
-			metaSchemaName = (String)amJdbcTemplate.queryForObject(
+			metaSchemaName = amJdbcTemplate.queryForObject(
 					"ARCHIVE#ENTITY#META_SCHEMA_NAME",this.getHomePlatformId(),
 					new Object[] {
 							Integer.valueOf(entityId)

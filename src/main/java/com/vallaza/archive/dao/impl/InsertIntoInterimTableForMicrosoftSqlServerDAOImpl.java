@@ -227,12 +227,12 @@ public class InsertIntoInterimTableForMicrosoftSqlServerDAOImpl extends InsertIn
 		archiveMetadataDAO.getProductFamilyVersionId(entityId);
 		if(!(archiveMetadataDAO.useMetaSchema(useMetaSchemaBean, pfId)))
 		{
-			metaSchemaName = (String) amJdbcTemplate.queryForObject("ARCHIVE#ENTITY#META_SCHEMA_NAME", getHomePlatformId(), new Object[] { entityId }, String.class);
+			metaSchemaName = amJdbcTemplate.queryForObject("ARCHIVE#ENTITY#META_SCHEMA_NAME", getHomePlatformId(), new Object[] { entityId }, String.class);
 			System.out.println("Using metaSchemaName " + metaSchemaName);
 		}
 		else
 		{
-			metaSchemaName2 = (String) amJdbcTemplate.queryForObject("ARCHIVE#ENTITY#META_SCHEMA_NAME", getHomePlatformId(), new Object[] { entityId }, String.class);
+			metaSchemaName2 = amJdbcTemplate.queryForObject("ARCHIVE#ENTITY#META_SCHEMA_NAME", getHomePlatformId(), new Object[] { entityId }, String.class);
 			// Keep the owner suffix (e.g. ".dbo") of the source schema when the meta schema has none
 			String dboStr = null;
 			if (sourceSchemaName.contains(".") && metaSchemaName2.contains(".") == false)

@@ -130,14 +130,14 @@ public class RestoreWebDAOImpl implements RestoreWebDAO {
 
     @Override
     public String getCycleDefName(int jobId) {
-        String cycleDefName =(String)amJdbcTemplate.queryForObject("ARCHIVE#RESTORE_CYCLE_DEF_NAME#SELECT",
+        String cycleDefName =amJdbcTemplate.queryForObject("ARCHIVE#RESTORE_CYCLE_DEF_NAME#SELECT",
                                            this.homePlatformId,new Object[] {new Integer(jobId)},String.class);
         return cycleDefName;
     }
 
     @Override
     public String getCycleEntityName(int jobId) {
-        String cycleEntityName =(String)amJdbcTemplate.queryForObject("ARCHIVE#RESTORE_CYCLE_ENTITY_NAME#SELECT",
+        String cycleEntityName =amJdbcTemplate.queryForObject("ARCHIVE#RESTORE_CYCLE_ENTITY_NAME#SELECT",
                                            this.homePlatformId,new Object[] {new Integer(jobId)},String.class);
         return cycleEntityName;
     }
@@ -207,7 +207,7 @@ public class RestoreWebDAOImpl implements RestoreWebDAO {
 
     @Override
     public String getInterimTableName(int interimId) {
-        String interimTableName =(String)amJdbcTemplate.queryForObject("ARCHIVE#RESTORE_INTERIM_TABLE_NAME#SELECT",
+        String interimTableName =amJdbcTemplate.queryForObject("ARCHIVE#RESTORE_INTERIM_TABLE_NAME#SELECT",
                                            this.homePlatformId,new Object[] {new Integer(interimId)},String.class);
         return interimTableName;
     }

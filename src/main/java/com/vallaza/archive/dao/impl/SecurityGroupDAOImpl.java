@@ -277,7 +277,7 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 
 		int count = 0;
 		// The count is unboxed, so a null result throws rather than returning 0.
-		count = (Integer) amJdbcTemplate.queryForObject(
+		count = amJdbcTemplate.queryForObject(
 				"ARCHIVE#TOTAL_NO_OF_ROWS#SELECT", this.homePlatformId,
 				Integer.class);
 		return count;
@@ -754,7 +754,7 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 
 		String repName = null;
 
-		repName = (String) amJdbcTemplate.queryForObject(
+		repName = amJdbcTemplate.queryForObject(
 				"ARCHIVE#GET_REPNAME_FOR_ID#SELECT", this.homePlatformId,
 				new Object[] { Integer.valueOf(repId) }, String.class);
 
@@ -978,7 +978,7 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 
 		String dislayValue = null;
 
-		dislayValue = (String) amJdbcTemplate.queryForObject(
+		dislayValue = amJdbcTemplate.queryForObject(
 				"ARCHIVE#GET_SECGRP#PERMISSION#DISPLAY#VALUE",
 				this.homePlatformId,
 				new Object[] { Integer.valueOf(SecurityElemetTypeId) },

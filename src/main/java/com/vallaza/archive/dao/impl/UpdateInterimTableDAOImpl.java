@@ -95,7 +95,7 @@ public class UpdateInterimTableDAOImpl extends EntityStepDAOImpl implements
 			// metaSchemaName is only looked up when useMetaSchema returns false. Otherwise it
 			// stays null, and statements are rewritten for the source schema alone.
 			if(!archiveMetadataDAO.useMetaSchema(useMetaSchemaBean, pfId)){
-				metaSchemaName = (String)amJdbcTemplate.queryForObject(GET_META_SCHEMA_FOR_ENTITY,getHomePlatformId(), new Object[] {Integer.valueOf(entityId)},String.class);
+				metaSchemaName = amJdbcTemplate.queryForObject(GET_META_SCHEMA_FOR_ENTITY,getHomePlatformId(), new Object[] {Integer.valueOf(entityId)},String.class);
 				log.info("Using metaSchemaName " + metaSchemaName);
 			}
 			String appsSchemaName = definitionBean.getSourceRepositoryAttribute("APPS_USERNAME").getAttributeValue();
@@ -119,7 +119,7 @@ public class UpdateInterimTableDAOImpl extends EntityStepDAOImpl implements
 			List<String> updateStmtListForLoopCondition = new ArrayList<String>();
 			for (int i = 0; i < interimColumns.size(); i++) {
 				// get column name and business rule
-				InterimColumnBean interimColumnBean = (InterimColumnBean) interimColumns.get(i);
+				InterimColumnBean interimColumnBean = interimColumns.get(i);
 				String conditionType = interimColumnBean.getConditionType();
 				String interimColumnName = interimColumnBean.getColumnName();
 				logToDB(jobStepId, "Business rule: " + interimColumnName + " ("

@@ -149,7 +149,7 @@ protected String[] bindParams(Connection conn, String stmt,
             archiveMetadataDAO.getProductFamilyVersionId(entityId);
             if(archiveMetadataDAO.useMetaSchema(useMetaSchemaBean,pfId)){
                 
-            	metaSchemaName = (String) amJdbcTemplate.queryForObject("ARCHIVE#ENTITY#META_SCHEMA_NAME", getHomePlatformId(), new Object[] {entityId},String.class);
+            	metaSchemaName = amJdbcTemplate.queryForObject("ARCHIVE#ENTITY#META_SCHEMA_NAME", getHomePlatformId(), new Object[] {entityId},String.class);
             	System.out.println("Using metaSchemaName "+metaSchemaName);
 
                   // Only the part after the first dot of a qualified source schema is kept: meta
@@ -180,7 +180,7 @@ protected String[] bindParams(Connection conn, String stmt,
 			List<String> updateStmtListForLoopCondition = new ArrayList<String>();
 			
 			for (int i = 0; i < interimColumns.size(); i++) {
-				InterimColumnBean interimColumnBean = (InterimColumnBean) interimColumns
+				InterimColumnBean interimColumnBean = interimColumns
 						.get(i);
 
 				String conditionType = interimColumnBean.getConditionType();
@@ -331,7 +331,7 @@ protected String[] bindParams(Connection conn, String stmt,
 					for (Iterator<String> iter = updateStmtListForLoopCondition
 							.iterator(); iter.hasNext();) {
 						
-						updateStmtForLoopCondition = (String) iter.next();
+						updateStmtForLoopCondition = iter.next();
 						// Bound by archiveUtilsDAO before bindParamsAndExecute binds the statement
 						// again.
 						updateStmtForLoopCondition = archiveUtilsDAO

@@ -315,7 +315,7 @@ public class ValidateDestinationForExternalStorageDAOImpl extends ValidateDestin
 					if(statement.startsWith("CREATE"))
 					{
 						tableSchemaColumnList = (TableSchemaColumnList)statements.get(statement);
-						createTableColumns = (List<ColumnBean>)(tableSchemaColumnList.getColumnList());
+						createTableColumns = tableSchemaColumnList.getColumnList();
 						for(ColumnBean column:createTableColumns)
 						{
 							// Type owners are cleared on every column before the create, just as

@@ -62,7 +62,7 @@ public class APPS_WF_AGENT_T implements CustomType{
             fos.write("\r\n"); 
                                  
             // convert SYSTEM attribute
-            String system = attributes[1] == null ? null : (String) attributes[1].stringValue();
+            String system = attributes[1] == null ? null : attributes[1].stringValue();
             // write the data into stream
             fos.write(dataDelimStart.concat("\"").getBytes());
             fos.write("SYSTEM".getBytes());
@@ -92,7 +92,7 @@ public class APPS_WF_AGENT_T implements CustomType{
         fos.write(dataDel.getBytes());  
          
         // convert SYSTEM attribute
-        String system = attributes[1] == null ? null : (String) attributes[1].stringValue();
+        String system = attributes[1] == null ? null : attributes[1].stringValue();
         // write the data into stream                
         if ((system != null) && (!"".equals (system))) {
             fos.write(system.getBytes());            

@@ -179,7 +179,7 @@ public class FindDeltekDuplicateServiceImpl implements Service,
 		
 		createDirectory(location);
 		
-		AMFileOutputStream amout = (AMFileOutputStream)(AMFileOutputStream)AMBeanFactory.get("aMFileOutputStream");
+		AMFileOutputStream amout = (AMFileOutputStream)AMBeanFactory.get("aMFileOutputStream");
 		
 		Map<String, Object> outputStreamMap = new HashMap<String,Object>();
 		
@@ -231,14 +231,14 @@ public class FindDeltekDuplicateServiceImpl implements Service,
 				for(int j = 0; j < deltekList.size(); j++){
 					if(j == 0){
 						for(int mdl = 0; mdl < deltekList.get(j).getMetaDataList().size(); mdl++ ){
-							metadataWrite += getEffectiveString((String) deltekList.get(j).getMetaDataList().get(mdl), 30);
+							metadataWrite += getEffectiveString(deltekList.get(j).getMetaDataList().get(mdl), 30);
 						}
 						metadataWrite += NEW_LINE;
 						amout.write( metadataWrite);
 					}
 		
 					for(int dl = 0; dl < deltekList.get(j).getDataList().size(); dl++ ){
-						dataWrite += getEffectiveString((String) deltekList.get(j).getDataList().get(dl), 30);
+						dataWrite += getEffectiveString(deltekList.get(j).getDataList().get(dl), 30);
 					}
 				
 					dataWrite += NEW_LINE;

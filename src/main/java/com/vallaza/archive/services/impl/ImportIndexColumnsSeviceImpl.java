@@ -42,7 +42,7 @@ public class ImportIndexColumnsSeviceImpl implements Service {
 			}
 			
 			// ProductFamilyVersionId must be an Integer; a missing value fails at intValue below.
-			Integer productFamilyVersionId = (Integer)(Integer) args.get("ProductFamilyVersionId");
+			Integer productFamilyVersionId = (Integer) args.get("ProductFamilyVersionId");
 			String importFileAbsolutePath = (String)args.get("IndexImportFileAbsolutePath");
 			IndexColumnsDAO indexColumnsDAO = (IndexColumnsDAOImpl) AMBeanFactory.get("indexColumnsDAO");
 			JobBean jobBean = jobDAO.getJobDetails(jobId);

@@ -156,7 +156,7 @@ public class ArchiveJobHandlerImpl extends JobHandler implements
 					preJobStep.setPauseFlag(defnStep.isPauseFlag());
 					preJobStep.setStatusCode("N");
 					preJobStep.setStepSeq(stepSeq);
-					((JobStepParamsBean) preJobStep.getJobStepParams().get(0)).setValue(
+					preJobStep.getJobStepParams().get(0).setValue(
 							defnStep.getPreProcessCommand());
 					
                     // This command runs as its own program instead of the OS utility, though the
@@ -229,7 +229,7 @@ public class ArchiveJobHandlerImpl extends JobHandler implements
 					stepSeq++;
 					logicalNextStepSeq++;
 					postJobStep.setStepSeq(stepSeq);
-					((JobStepParamsBean) postJobStep.getJobStepParams().get(0)).setValue(
+					postJobStep.getJobStepParams().get(0).setValue(
 							defnStep.getPostProcessCommand());
 					
 					if ("FILE_ARCHIVE_LOADER".equalsIgnoreCase(defnStep.getPostProcessCommand())){
@@ -308,7 +308,7 @@ public class ArchiveJobHandlerImpl extends JobHandler implements
 					preJobStep.setPauseFlag(defnStep.isPauseFlag());
 					preJobStep.setStatusCode("N");
 					preJobStep.setStepSeq(stepSeq);
-					((JobStepParamsBean) preJobStep.getJobStepParams().get(0)).setValue(
+					preJobStep.getJobStepParams().get(0).setValue(
 							defnStep.getPreProcessCommand());
 					jobSteps.add(preJobStep);
 					
@@ -361,7 +361,7 @@ public class ArchiveJobHandlerImpl extends JobHandler implements
 					stepSeq++;
 					logicalNextStepSeq++;
 					postJobStep.setStepSeq(stepSeq);
-					((JobStepParamsBean) postJobStep.getJobStepParams().get(0)).setValue(defnStep.getPostProcessCommand());
+					postJobStep.getJobStepParams().get(0).setValue(defnStep.getPostProcessCommand());
 					jobSteps.add(postJobStep);
 				}
 				logicalNextStepSeq++;
@@ -649,7 +649,7 @@ public class ArchiveJobHandlerImpl extends JobHandler implements
 	protected String getProcessName(int defnId)
 	{
 		Object[] args = {defnId};
-		String processName = (String)getAmJdbcTemplate().queryForObject("ARCHIVE#JOB_HANDLER#PROCESS_NAME#SELECT",getHomePlatformId(), args, String.class);
+		String processName = getAmJdbcTemplate().queryForObject("ARCHIVE#JOB_HANDLER#PROCESS_NAME#SELECT",getHomePlatformId(), args, String.class);
     	return processName;
 	}
 	
@@ -766,7 +766,7 @@ public class ArchiveJobHandlerImpl extends JobHandler implements
 	{
 		try {
 			// Finding Policy Id From Entity Id
-			String strPolicyId = (String) getAmJdbcTemplate()
+			String strPolicyId = getAmJdbcTemplate()
 					.queryForObject(
 							"ARCHIVE#JOB_HANDLER#POLICY_ID#SELECT",getHomePlatformId(),
 							new Object[] { entityId, defnId }, String.class);

@@ -55,11 +55,14 @@ public class DBUtilsDAOImpl implements DBUtilsDAO {
 
 	/** Runs the callback with the template's connection metadata. */
 	protected <T> T withMetaData(JdbcTemplate jdbcTemplate, final MetaDataCallback<T> callback) {
-		return jdbcTemplate.execute(new ConnectionCallback<T>() {
-			public T doInConnection(Connection con) throws SQLException, DataAccessException {
-				return callback.doWith(con.getMetaData(), con);
-			}
-		});
+		// The threads of a step share the template's one connection, whose metadata calls must not overlap.
+		synchronized (jdbcTemplate.getDataSource()) {
+			return jdbcTemplate.execute(new ConnectionCallback<T>() {
+				public T doInConnection(Connection con) throws SQLException, DataAccessException {
+					return callback.doWith(con.getMetaData(), con);
+				}
+			});
+		}
 	}
 
 	protected interface MetaDataCallback<T> {

@@ -137,7 +137,6 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 			InputStream inputStream;
 			inputStream = sourceDataResultSet.getBinaryStream(columnIndex);
 
-			int chars = 0;
 			if (inputStream != null) {
 
 				// In XML a value is written as an element with a DOCUMENT attribute of EXTERNAL or
@@ -185,27 +184,7 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 					}
 				} else if (!useSeparateFileForLargeDataTypes) {
 					logger.debug("Before encoding inputStream data for BCP file not useSeparateFileForLargeDataTypes");
-
-					// encode the data in chunks of up to 999999 bytes
-					ByteBuffer bb = null;
-					// Data is encoded in blocks of 999,999 bytes, so a large LOB is never held
-					// whole. The loop ends at the first empty block, so an empty stream writes
-					// nothing.
-					while (true) {
-						bb = new ByteBuffer();
-						int numBytes = 0;
-						while ((chars = inputStream.read()) != -1) {
-							bb.append(new Integer(chars).byteValue());
-							// 999,999 is a multiple of 3, so only the last block can end in
-							// padding.
-							if (++numBytes == 999999) {
-								break;
-							}
-						}
-						bb.trimToSize();
-						if (bb.isEmpty()) break;
-						amFileOutputStream.write(base64.encode(bb.toArray()));
-					}
+					writeBase64(amFileOutputStream, inputStream);
 				} else {
 					outputStream = createOutputStreamForLargeColumn(pathName,
 							tableName, jobId, maxFileSize, "BCP", definitionBean, null);

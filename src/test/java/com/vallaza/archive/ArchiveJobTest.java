@@ -110,50 +110,45 @@ public class ArchiveJobTest {
 	/** CALL API in Delete From Source calls the procedure once per purgeable interim row, its parameters in order. */
 	@Test
 	public void callApiStepCallsTheProcedureForEachPurgeableInterimRow() throws Exception {
-		ArchiveExample.addOrdersEntity(9131, "(9137, 9131, 'CALL API', 'DFS', 9131, NULL, 7, 'APPS.RECORD_CALL', 'Y')",
-				"INSERT INTO XA_ENTITY_STEP_API_PARAMS (ENTITY_STEP_API_ID, ENTITY_STEP_ID, PARAM_NAME, PARAM_ORDER, PARAM_TYPE, "
-						+ "PARAM_DATA_TYPE, PARAM_DEFAULT_VALUE, INTERIM_COLUMN_NAME) VALUES "
-						+ "(9131, 9137, 'P_CUSTOMER', 1, 'IN', 'VARCHAR2', NULL, 'CUSTOMER'), "
-						+ "(9132, 9137, 'P_NOTE', 2, 'IN', 'VARCHAR2', 'archived', NULL), "
-						+ "(9133, 9137, 'P_ORDER_ID', 3, 'IN', 'NUMBER', NULL, 'ORDER_ID'), "
-						+ "(9134, 9137, 'P_ORDER_DATE', 4, 'IN', 'DATE', NULL, 'ORDER_DATE')",
-				"INSERT INTO XA_INTERIM_DEFAULT_COLUMNS (DEFAULT_COLUMN_ID, INTERIM_ID, ENTITY_ID, COLUMN_NAME, COLUMN_TYPE, "
-						+ "COLUMN_ORDER, SOURCE_SELECT_VALUE, PRIMARY_KEY_COLUMN_FLAG) VALUES (9136, 9131, 9131, 'ORDER_DATE', 'DATE', 6, "
-						+ "'H.ORDER_DATE', 'N')");
-		ArchiveExample.execute("src", "CREATE TABLE APPS.API_CALLS (ARGS VARCHAR2(100))");
-		ArchiveExample.execute("src", "CREATE ALIAS APPS.RECORD_CALL FOR \"" + ArchiveJobTest.class.getName() + ".recordCall\"");
-
-		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders through an API", 9131, "01/01/2020", null));
-
-		assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
 		assertEquals("[Ada archived 1 2018-05-01, Bob archived 2 2019-03-15]",
-				ArchiveExample.values("src", "SELECT ARGS FROM APPS.API_CALLS ORDER BY 1"));
+				callApiStepCalls(9131, "ORDER_DATE", "H.ORDER_DATE", "Old orders through an API"));
 	}
 
 	/** CALL API binds SQL NULL for an interim column holding NULL. */
 	@Test
 	public void callApiStepPassesNullForANullInterimValue() throws Exception {
-		ArchiveExample.addOrdersEntity(9171, "(9177, 9171, 'CALL API', 'DFS', 9171, NULL, 7, 'APPS.RECORD_CALL', 'Y')",
+		assertEquals("[Ada archived 1 null, Bob archived 2 null]",
+				callApiStepCalls(9171, "SHIPPED_DATE", "NULL", "Old orders through an API, no date"));
+	}
+
+	/**
+	 * Runs an archive job of an orders entity (ids from entityId) whose Delete From Source calls APPS.RECORD_CALL per
+	 * purgeable interim row with CUSTOMER, 'archived', ORDER_ID and the interim column dateColumn (selected as
+	 * dateSelect); asserts the job ends C and returns the recorded calls.
+	 */
+	private static String callApiStepCalls(int entityId, String dateColumn, String dateSelect, String defnName)
+			throws Exception {
+		ArchiveExample.addOrdersEntity(entityId, "(" + (entityId + 6) + ", " + entityId + ", 'CALL API', 'DFS', " + entityId
+				+ ", NULL, 7, 'APPS.RECORD_CALL', 'Y')",
 				"INSERT INTO XA_ENTITY_STEP_API_PARAMS (ENTITY_STEP_API_ID, ENTITY_STEP_ID, PARAM_NAME, PARAM_ORDER, PARAM_TYPE, "
 						+ "PARAM_DATA_TYPE, PARAM_DEFAULT_VALUE, INTERIM_COLUMN_NAME) VALUES "
-						+ "(9171, 9177, 'P_CUSTOMER', 1, 'IN', 'VARCHAR2', NULL, 'CUSTOMER'), "
-						+ "(9172, 9177, 'P_NOTE', 2, 'IN', 'VARCHAR2', 'archived', NULL), "
-						+ "(9173, 9177, 'P_ORDER_ID', 3, 'IN', 'NUMBER', NULL, 'ORDER_ID'), "
-						+ "(9174, 9177, 'P_ORDER_DATE', 4, 'IN', 'DATE', NULL, 'SHIPPED_DATE')",
+						+ "(" + entityId + ", " + (entityId + 6) + ", 'P_CUSTOMER', 1, 'IN', 'VARCHAR2', NULL, 'CUSTOMER'), "
+						+ "(" + (entityId + 1) + ", " + (entityId + 6) + ", 'P_NOTE', 2, 'IN', 'VARCHAR2', 'archived', NULL), "
+						+ "(" + (entityId + 2) + ", " + (entityId + 6) + ", 'P_ORDER_ID', 3, 'IN', 'NUMBER', NULL, 'ORDER_ID'), "
+						+ "(" + (entityId + 3) + ", " + (entityId + 6) + ", 'P_ORDER_DATE', 4, 'IN', 'DATE', NULL, '" + dateColumn + "')",
 				"INSERT INTO XA_INTERIM_DEFAULT_COLUMNS (DEFAULT_COLUMN_ID, INTERIM_ID, ENTITY_ID, COLUMN_NAME, COLUMN_TYPE, "
-						+ "COLUMN_ORDER, SOURCE_SELECT_VALUE, PRIMARY_KEY_COLUMN_FLAG) VALUES (9176, 9171, 9171, 'SHIPPED_DATE', 'DATE', 6, "
-						+ "'NULL', 'N')");
+						+ "COLUMN_ORDER, SOURCE_SELECT_VALUE, PRIMARY_KEY_COLUMN_FLAG) VALUES (" + (entityId + 5) + ", " + entityId + ", "
+						+ entityId + ", '" + dateColumn + "', 'DATE', 6, '" + dateSelect + "', 'N')");
 		ArchiveExample.execute("src", "CREATE TABLE APPS.API_CALLS (ARGS VARCHAR2(100))");
 		ArchiveExample.execute("src", "CREATE ALIAS APPS.RECORD_CALL FOR \"" + ArchiveJobTest.class.getName() + ".recordCall\"");
 
-		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders through an API, no date", 9171, "01/01/2020", null));
+		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition(defnName, entityId, "01/01/2020", null));
 
 		assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
-		assertEquals("[Ada archived 1 null, Bob archived 2 null]",
-				ArchiveExample.values("src", "SELECT ARGS FROM APPS.API_CALLS ORDER BY 1"));
+		return ArchiveExample.values("src", "SELECT ARGS FROM APPS.API_CALLS ORDER BY 1");
 	}
 
-	/** The procedure APPS.RECORD_CALL of the test above: records its arguments in APPS.API_CALLS. */
+	/** The procedure APPS.RECORD_CALL of the CALL API tests: records its arguments in APPS.API_CALLS. */
 	public static void recordCall(Connection con, String customer, String note, int orderId, Date orderDate) throws SQLException {
 		PreparedStatement insert = con.prepareStatement("INSERT INTO APPS.API_CALLS (ARGS) VALUES (?)");
 		insert.setString(1, customer + " " + note + " " + orderId + " " + orderDate);

@@ -107,6 +107,20 @@ public class SecurityGroupCommandTest {
 		}
 	}
 
+	private static void insertDefinition(String defnName, int src, int dest, int entityId) throws Exception {
+		ArchiveDefinitionBean defn = new ArchiveDefinitionBean();
+		defn.setArcDefName(defnName);
+		defn.setSelectedProcessId(1);
+		defn.setSelectedSrcRepId(src);
+		defn.setSelectedDestRepId(dest);
+		defn.setUserId(1);
+		EntityBean entity = new EntityBean();
+		entity.setEntityId(entityId);
+		entity.setEntityParams(new ArrayList());
+		defn.setEntitiesList(Collections.singletonList(entity));
+		new ArchiveDefinitionCommand().insertArcDefnDetails(defn, false);
+	}
+
 	private static Boolean editable(String defnName, int userId) {
 		ArchiveDefinitionCommand command = new ArchiveDefinitionCommand();
 		command.setUserId(userId);
@@ -124,17 +138,7 @@ public class SecurityGroupCommandTest {
 		int dest = ConsoleFixture.repository(ConsoleFixture.unique("RDDST"), 1, pfv);
 		int entityId = ConsoleFixture.entity(ConsoleFixture.unique("RDENT"), pfv, 0);
 		String defnName = ConsoleFixture.unique("RDDEFN");
-		ArchiveDefinitionBean defn = new ArchiveDefinitionBean();
-		defn.setArcDefName(defnName);
-		defn.setSelectedProcessId(1);
-		defn.setSelectedSrcRepId(src);
-		defn.setSelectedDestRepId(dest);
-		defn.setUserId(1);
-		EntityBean entity = new EntityBean();
-		entity.setEntityId(entityId);
-		entity.setEntityParams(new ArrayList());
-		defn.setEntitiesList(Collections.singletonList(entity));
-		new ArchiveDefinitionCommand().insertArcDefnDetails(defn, false);
+		insertDefinition(defnName, src, dest, entityId);
 
 		int other = ConsoleFixture.user(ConsoleFixture.unique("RDOTHER"));
 		createGroup(ConsoleFixture.unique("RDGRPSRC"), src, other, 2, String.valueOf(entityId + 1));
@@ -149,17 +153,7 @@ public class SecurityGroupCommandTest {
 		int dest = ConsoleFixture.repository(ConsoleFixture.unique("EDDST"), 2, pfv);
 		int entityId = ConsoleFixture.entity(ConsoleFixture.unique("EDENT"), pfv, 0);
 		String defnName = ConsoleFixture.unique("EDDEFN");
-		ArchiveDefinitionBean defn = new ArchiveDefinitionBean();
-		defn.setArcDefName(defnName);
-		defn.setSelectedProcessId(1);
-		defn.setSelectedSrcRepId(src);
-		defn.setSelectedDestRepId(dest);
-		defn.setUserId(1);
-		EntityBean entity = new EntityBean();
-		entity.setEntityId(entityId);
-		entity.setEntityParams(new ArrayList());
-		defn.setEntitiesList(Collections.singletonList(entity));
-		new ArchiveDefinitionCommand().insertArcDefnDetails(defn, false);
+		insertDefinition(defnName, src, dest, entityId);
 
 		int outsider = ConsoleFixture.user(ConsoleFixture.unique("OUT"));
 		int member = ConsoleFixture.user(ConsoleFixture.unique("IN"));

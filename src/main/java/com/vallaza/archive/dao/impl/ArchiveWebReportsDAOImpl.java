@@ -948,20 +948,7 @@ public class ArchiveWebReportsDAOImpl extends WebReportsDAOImpl implements Archi
 	}
 
 	public List<String> getOrgIdList(final String query) {
-		List<String> orgIdData = getAmJdbcTemplate().query(query, new RowMapper() {
-
-					public Object mapRow(ResultSet rs, int rowNum)
-							throws SQLException {
-						String SQL_STATEMENT = null;
-						if (columnIndex == 0) {
-							SQL_STATEMENT = rs.getString(columnName);
-						} else {
-							SQL_STATEMENT = rs.getString(columnIndex);
-						}
-						return SQL_STATEMENT;
-					}
-				});
-		return orgIdData;
+		return getOrgIdList(query, columnName, columnIndex);
 	}
 
 	private List<String> getOrgIdList(final String query, final String column, final int index) {

@@ -1565,7 +1565,7 @@ public class CopyTableDataToBCPDAOImpl implements CopyTableDataToBCPDAO, Informi
 				default:{
 					
 					transOutputStream.write("<"+attr_name+ " DATATYPE=\""+attr_typeName+"\""+" JAVATYPE=\""+colType+"\">"+
-											(objArr[i] != null ? objArr[i].toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : "")+"</"+attr_name+">"); 
+											(objArr[i] != null ? CopyTableDataToFileDAOImpl.escapeXml(objArr[i].toString()) : "")+"</"+attr_name+">"); 
 				
 				}
 				

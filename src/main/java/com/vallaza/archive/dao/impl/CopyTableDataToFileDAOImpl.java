@@ -1318,7 +1318,7 @@ public class CopyTableDataToFileDAOImpl implements InformiaArchiveConstants {
 
 	}
 
-	private static String escapeXml(String value) {
+	static String escapeXml(String value) {
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 

@@ -9,11 +9,13 @@ import com.vallaza.domain.impl.DefinitionBean;
 import com.vallaza.factory.AMBeanFactory;
 import com.vallaza.util.StringUtil;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -131,6 +133,7 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 				StringBuffer tempBuff = new StringBuffer("DELETE FROM " + historySchema + ".");
 				String interimName = null;
 				long count = 0L;
+				List<Object> columnValues = new ArrayList<Object>();
 				for (TxnRestoreParamsBean restoreParam : txnRestoreParamsBean) {
 					String columnType;
 					if (count == 0L) {
@@ -145,18 +148,22 @@ public class DeleteFromAppsForNetezzaAdapterDAOImpl extends DeleteFromAppsDAOImp
 					columnType = getInterimColumnType(restoreParam.getInterimColumnName(), restoreParam.getInterimId(), entityId);
 					String partialColumnType = (columnType == null) ? "" : (columnType.length() > 6) ? columnType.substring(0, 6) : columnType;
 					if ("NUMBER".equalsIgnoreCase(partialColumnType) || "DECIMA".equalsIgnoreCase(partialColumnType) || "INTEGE".equalsIgnoreCase(partialColumnType)) {
-						tempBuff.append(" " + restoreParam.getColumnValue());
+						tempBuff.append(" ?");
+						columnValues.add(new BigDecimal(String.valueOf(restoreParam.getColumnValue()).trim()));
 					} else {
-						// Escape single quotes so the value stays inside the string literal
-						tempBuff.append(" '" + String.valueOf(restoreParam.getColumnValue()).replace("'", "''") + "'");
+						tempBuff.append(" ?");
+						columnValues.add(String.valueOf(restoreParam.getColumnValue()));
 					}
 					tempBuff.append(" ");
 				}
 				logTableWorking(jobStepId, interimName);
 
 				String stmt = tempBuff.toString();
-				log.debug("[deleteFromHistoryInterim] [" + stmt + "]");
+				log.debug("[deleteFromHistoryInterim] [" + stmt + "] using " + columnValues);
 				pStmt = conn.prepareStatement(stmt);
+				for (int i = 0; i < columnValues.size(); i++) {
+					pStmt.setObject(i + 1, columnValues.get(i));
+				}
 				long rowsDeleted = pStmt.executeUpdate();
 				if (commit) {
 					conn.commit();

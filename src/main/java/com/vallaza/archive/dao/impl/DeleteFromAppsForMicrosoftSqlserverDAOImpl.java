@@ -180,19 +180,21 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 				String type = "DELETE_USING_PK";
 				StringBuffer stagePrimaryKeys	= new StringBuffer();
 				StringBuffer sourcePrimaryKeys	= new StringBuffer();
+				StringBuffer countPrimaryKeys	= new StringBuffer();
 	
 				if("Y".equals(useRowId)
 						&& dbUtilsDAO.getRowIdColumnDetails() != null){
 					stagePrimaryKeys.append("VALLAZA_ROWID");
 					sourcePrimaryKeys.append(dbUtilsDAO.getRowIdColumnDetails()[0]+" = ?");
+					countPrimaryKeys.append("A."+dbUtilsDAO.getRowIdColumnDetails()[0]+" = B.VALLAZA_ROWID");
 					// The rowid column leads both key lists, so it is the first select column.
 					type = "DELETE_USING_ROWID";
 				}
 				
 				String countBeforeDeleteSQLStr = 
-					"SELECT COUNT(*) "+destinationSchemaName+
+					"SELECT COUNT(*) FROM "+destinationSchemaName+
 					"."+StringUtil.surroundWithQuotes(destinationTableName)+
-					" A  WHERE ";
+					" A  WHERE EXISTS (SELECT 1 FROM "+schemaName+"."+tableName+" B WHERE ";
 				
 				String selectSqlStr = 
 						"SELECT ";
@@ -213,6 +215,7 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 					if(stagePrimaryKeys.length() > 0){
 						stagePrimaryKeys.append(",");
 						sourcePrimaryKeys.append(" AND ");
+						countPrimaryKeys.append(" AND ");
 					}
 					
 					stagePrimaryKeys.append(primaryKeyColumn);
@@ -233,8 +236,10 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 					// NULL and a single space compare equal.
 					if(isColumnNullable){
 						sourcePrimaryKeys.append("COALESCE(A."+primaryKeyColumn+",' ') = COALESCE(?,' ')");
+						countPrimaryKeys.append("COALESCE(A."+primaryKeyColumn+",' ') = COALESCE(B."+primaryKeyColumn+",' ')");
 					}else{
 						sourcePrimaryKeys.append("A."+primaryKeyColumn+" = ?");	
+						countPrimaryKeys.append("A."+primaryKeyColumn+" = B."+primaryKeyColumn);
 					}
 				}
 				
@@ -243,7 +248,7 @@ public class DeleteFromAppsForMicrosoftSqlserverDAOImpl extends DeleteFromAppsDA
 	
 				deleteSqlStr += sourcePrimaryKeys.toString()+"";
 				
-				countBeforeDeleteSQLStr += sourcePrimaryKeys.toString()+"";
+				countBeforeDeleteSQLStr += countPrimaryKeys.toString()+")";
 				// The database link prefix is removed from the delete and count statements only.
 				// The select still reads through it.
 				deleteSqlStr = StringUtil.replaceAll(deleteSqlStr, dbLinkName+".", ""); 			

@@ -107,6 +107,34 @@ public class SecurityGroupCommandTest {
 		}
 	}
 
+	@Test
+	public void editedNameAndDescriptionAreSaved() throws Exception {
+		int userId = ConsoleFixture.user(ConsoleFixture.unique("EDITUSER"));
+		int repId = ConsoleFixture.repository(ConsoleFixture.unique("EDITREP"), 1, pfv);
+		String name = ConsoleFixture.unique("EDITGRP");
+		int groupId = createGroup(name, repId, userId, 2, "42");
+		CreateSecGroupCommand command = new CreateSecGroupCommand();
+		command.setUserId(1);
+		// the edit page posts the edited values as on create, and the stored ones in the new* fields
+		SecurityGroupBean group = command.getSecurityGrpBeanForId(groupId);
+		group.setId(groupId);
+		group.setNewName(group.getName());
+		group.setNewDesc(group.getDescription());
+		group.setNewEnableFlag(group.getEnableFlag());
+		group.setName(name + "_NEW");
+		group.setDescription("edited desc");
+		group.setLstUserBean(command.getUserBeanListForSecurityGrp(groupId));
+		command.setSecGrpBean(group);
+
+		command.updateSecurityGrp(command);
+
+		SecurityGroupBean saved = command.getSecurityGrpBeanForId(groupId);
+		assertEquals(name + "_NEW", saved.getName());
+		assertEquals("edited desc", saved.getDescription());
+		assertEquals("on", saved.getEnableFlag());
+		assertEquals(1, command.getUserBeanListForSecurityGrp(groupId).size());
+	}
+
 	private static void insertDefinition(String defnName, int src, int dest, int entityId) throws Exception {
 		ArchiveDefinitionBean defn = new ArchiveDefinitionBean();
 		defn.setArcDefName(defnName);

@@ -596,8 +596,18 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 			strUpdateSecGrp.append("'");
 		}
 
-		// The user id and group id are appended as literal ints. The only bind marker is
-		// LAST_UPDATE_DATE, which matches the one-element argument array below.
+		// An edited name or description (one that differs from newName or newDesc) is written
+		// with two bind markers, alone or after the flag.
+		boolean updateNameDesc = !name.equals(newName)
+				|| !String.valueOf(desc).equals(String.valueOf(newDesc));
+		if (updateNameDesc) {
+			strUpdateSecGrp.append(updateSecGrp ? ", " : " SET ");
+			strUpdateSecGrp.append(" NAME = ?, DESCRIPTION = ?");
+			updateSecGrp = true;
+		}
+
+		// The user id and group id are appended as literal ints. LAST_UPDATE_DATE is the last
+		// bind marker, after the name and description when those are written.
 		if (updateSecGrp) {
 			strUpdateSecGrp.append(", ");
 			strUpdateSecGrp.append(" LAST_UPDATE_DATE = ");
@@ -620,7 +630,8 @@ public class SecurityGroupDAOImpl implements SecurityGroupDAO {
 				Timestamp currDate = DateUtil.getCurrentDate();
 				// This is passed as raw SQL text, not a statement key, and without homePlatformId.
 				amJdbcTemplate.update(strUpdateSecGrp.toString(),
-						new Object[] { currDate });			}
+						updateNameDesc ? new Object[] { name, desc, currDate }
+								: new Object[] { currDate });			}
 
 			// Permissions and users are replaced, not merged. All existing rows are deleted, then
 			// the bean's lists are inserted again. An empty or null list therefore leaves the

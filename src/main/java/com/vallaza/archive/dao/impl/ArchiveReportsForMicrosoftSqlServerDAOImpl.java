@@ -506,7 +506,7 @@ public class ArchiveReportsForMicrosoftSqlServerDAOImpl extends
 		
 		try {
 			conn = sourceAdminJdbcTemplate.getDataSource().getConnection();
-			String schemaNameNodbo = "";
+			String schemaNameNodbo = schemaName;
 			if(schemaName.indexOf(".") != -1)
 				schemaNameNodbo = schemaName.substring(0,schemaName.indexOf("."));
 			// sp_spaceused reports on the current database, so the "use" must run first on this

@@ -44,9 +44,10 @@ public interface ArchiveWebReportsDAO
      */
     String VIEW_SIMULATION_REPORT_QUERY = "ARCHIVE#ROWCOUNT_SIMLTN_QUERY#SELECT";
     /**
-     * Statement label to get the row count simulation query.
+     * Statement label to get the organisation id query stored under an SQL label for a product
+     * family version.
      */
-    String CR_REPORT_QUERY_ORG_ID = "ARCHIVE#ROWCOUNT_SIMLTN_QUERY#SELECT";
+    String CR_REPORT_QUERY_ORG_ID = "ARCHIVE#ORG_ID_PROMPT_QUERY#SELECT";
 
     /**
      * Statement label to get the entity id for a job id.

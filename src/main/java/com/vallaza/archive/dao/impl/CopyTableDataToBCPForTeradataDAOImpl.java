@@ -385,7 +385,7 @@ public class CopyTableDataToBCPForTeradataDAOImpl extends CopyTableDataToBCPDAOI
 		matchingString= replacePattern(USER_NAME_PARAM,matchingString,definitionBean.getSourceRepositoryAttribute("APPS_LOGIN").getAttributeValue());
 		matchingString= replacePattern(TDPID_PARAM,matchingString,definitionBean.getSourceRepositoryAttribute("HOST").getAttributeValue());
 		for (Map.Entry<String, String> entrySet : repAttr.entrySet()) {
-			replacePattern(entrySet.getKey(), matchingString, entrySet.getValue());
+			matchingString = replacePattern(entrySet.getKey(), matchingString, entrySet.getValue());
         }
 		
 		String tempDirAbsolutePath = getTempLocation(jobId);

@@ -150,8 +150,11 @@ public class CopyTableDataToDelimiterFileForOracleDAOImpl extends CopyTableDataT
 				// file.
 				arrayType = array.getBaseType();
 				arrayObjects = array.getOracleArray();
+				// Row n of the array's result set holds element n in its second column.
+				ResultSet arrayElements = array.getResultSet();
 
 				for (Datum arrayObject : arrayObjects) {
+					arrayElements.next();
 					switch (arrayType) {
 
 					case Types.LONGVARBINARY:
@@ -167,7 +170,7 @@ public class CopyTableDataToDelimiterFileForOracleDAOImpl extends CopyTableDataT
 						}
 					}
 
-					super.handleType(sourceDataResultSet, columnType, columnIndex, "", "", columnSeparator, "",
+					super.handleType(arrayElements, arrayType, 2, "", "", columnSeparator, "",
 							arraySeparator, amFileOutputStream, outputStreamForLargeObj, tableName, pathName, jobId,
 							columnName, retentionSchedule, isBulkExtractModeEnabled, 1, sourceJdbcTemplate);
 				}

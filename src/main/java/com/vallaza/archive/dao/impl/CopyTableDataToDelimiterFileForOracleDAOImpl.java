@@ -155,6 +155,12 @@ public class CopyTableDataToDelimiterFileForOracleDAOImpl extends CopyTableDataT
 
 				for (Datum arrayObject : arrayObjects) {
 					arrayElements.next();
+					// Elements are separated by the array separator; the column separator follows
+					// the last one.
+					if (!firstElement) {
+						amFileOutputStream.write(arraySeparator);
+					}
+					firstElement = false;
 					switch (arrayType) {
 
 					case Types.LONGVARBINARY:
@@ -170,7 +176,7 @@ public class CopyTableDataToDelimiterFileForOracleDAOImpl extends CopyTableDataT
 						}
 					}
 
-					super.handleType(arrayElements, arrayType, 2, "", "", columnSeparator, "",
+					super.handleType(arrayElements, arrayType, 2, "", "", "", "",
 							arraySeparator, amFileOutputStream, outputStreamForLargeObj, tableName, pathName, jobId,
 							columnName, retentionSchedule, isBulkExtractModeEnabled, 1, sourceJdbcTemplate);
 				}

@@ -341,10 +341,13 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 				if (array != null) {
 					int arrayType = array.getBaseType();
 					Datum[] arrayObjects = array.getOracleArray();
+					// Row n of the array's result set holds element n in its second column.
+					ResultSet arrayElements = array.getResultSet();
 					boolean firstElement = true;
 					String elementPrefixBase = columnPrefix;
 					String elementSuffixBase = columnSuffix;
 					for (Datum arrayObject : arrayObjects) {
+						arrayElements.next();
 
 						ArchiveOutputStream outputStreamForLargeObj = null;
 						columnPrefix = elementPrefixBase;
@@ -420,8 +423,8 @@ public class CopyTableDataToXmlFileForOracleDAOImpl extends
 
 						// Each array element is written through the superclass, with
 						// outputStreamForLargeObj set only for LOB element types.
-						super.handleType(sourceDataResultSet,
-								columnType, columnIndex, columnPrefix,
+						super.handleType(arrayElements,
+								arrayType, 2, columnPrefix,
 								columnseparator, columnSuffix,
 								structSeparatorStart, structSeparatorEnd,
 								amFileOutputStream, outputStreamForLargeObj, tableName,

@@ -584,9 +584,9 @@ public class CopyTableDataToXmlFileForTeradataDAOImpl extends CopyTableDataToXml
 						boolean closeAndOpen = false;
 						// In formats other than XDB_XML, every row whose 1-based ResultSet row
 						// number is a multiple of noOfRowsForFile ends a file after that row is
-						// written. With 1000, that is rows 1000, 2000 and so on. In BCP the stream
-						// is rolled over through closeAndOpenNewStream; in XML the closing rows,
-						// table and archive tags follow the row. With a blank fileNamePart the row
+						// written. With 1000, that is rows 1000, 2000 and so on. The stream is
+						// rolled over through closeAndOpenNewStream, which in XML first writes the
+						// closing rows, table and archive tags. With a blank fileNamePart the row
 						// is written with no rollover.
 						if( !("XDB_XML".equalsIgnoreCase(outputFileFormat)) && rowNum % noOfRowsForFile == 0){
 							if (fileNamePart != null && fileNamePart.trim().length() != 0) {
@@ -641,16 +641,7 @@ public class CopyTableDataToXmlFileForTeradataDAOImpl extends CopyTableDataToXml
 								if (!("XDB_XML".equalsIgnoreCase(outputFileFormat))){
 									transOutputStream.writeNewLine();
 								}
-								if ("XML".equalsIgnoreCase(outputFileFormat)){
-									transOutputStream.write( rowsSeparatorEnd);
-									transOutputStream.writeNewLine();
-									transOutputStream.write(tableSeparatorEnd);
-									transOutputStream.writeNewLine();
-									transOutputStream.write("</TRANSACTION_DATA>");
-									transOutputStream.writeNewLine();
-								    transOutputStream.write("</XML_ARCHIVE>");
-								    transOutputStream.writeNewLine();
-								}else if ("XDB_XML".equalsIgnoreCase(outputFileFormat)){
+								if ("XDB_XML".equalsIgnoreCase(outputFileFormat)){
 									transOutputStream.write(tableSeparatorEnd);
 									transOutputStream.writeNewLine();
 								}else{

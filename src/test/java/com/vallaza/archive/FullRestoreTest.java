@@ -43,6 +43,26 @@ public class FullRestoreTest {
 		}
 	}
 
+	@Test
+	public void fullRestoreEnablesTheConstraintsAgainWhenAManagedTableIsMissingInTheTarget() throws Exception {
+		EngineTestSupport.start();
+		String name = "Full restore missing " + System.nanoTime();
+		addTicketsEntity();
+		ArchiveExample.runNow(ArchiveExample.createDefinition(name + " archive", TICKETS_ENTITY_ID, "01/01/2020", null));
+		ArchiveExample.execute("arc", "CREATE TABLE ARCHIVE.ORDER_LINES (LINE_ID NUMBER(10))");
+		ArchiveExample.execute("src", "DROP TABLE APPS.ORDER_LINES");
+
+		int jobId = ArchiveExample.runNow(ArchiveExample.createRestoreDefinition("FULL_RESTORE", name, 0, null));
+
+		assertEquals("[Full Restore=E]", ArchiveExample.jobSteps(jobId));
+		try {
+			ArchiveExample.execute("src", "INSERT INTO APPS.TICKET_NOTES VALUES (99, 999, 'orphan')");
+			fail("the foreign key of TICKET_NOTES is not enabled again");
+		} catch (SQLException e) {
+			assertEquals(23506, e.getErrorCode()); // referential integrity violated
+		}
+	}
+
 	/**
 	 * The example afresh plus a second entity, EXAMPLE_TICKETS (tickets opened before a date, and their notes),
 	 * the same shape as the example entity but without AM_META_CONSTRAINTS rows: its metadata has no primary keys.

@@ -63,8 +63,8 @@ public class FullRestoreServiceImpl extends ArchiveServiceImpl {
 		// reload the definition from the source platform and disable all constraints
 		definitionBean = archiveDefnDAOForSource
 				.getDefinitionDetails(definitionId);
-		// Constraints are re-enabled only at the end of this method, so any exception after this
-		// line leaves them disabled.
+		// Constraints are enabled again in the finally block of the try below, whether the restore
+		// succeeds or fails; an exception before that try still leaves them disabled.
 		fullRestoreDAO.disableAllConstraints(jobId, jobStepId, definitionBean);
 
 		// check if step is being restarted. Obtain existing jobstepthreads in
@@ -226,12 +226,12 @@ public class FullRestoreServiceImpl extends ArchiveServiceImpl {
 			}
 		}
 
-		fullRestoreDAO.enableAllConstraints(jobId, jobStepId, definitionBean);
-
 		} finally {
-		// The JDBC templates are closed and the db link, if created, dropped on every path.
+		// The JDBC templates are closed, the constraints enabled and the db link, if created, dropped
+		// on every path.
 		JdbcTemplateFactory.closeJdbcTemplate(destinationJdbcTemplate);
 		JdbcTemplateFactory.closeJdbcTemplate(sourceJdbcTemplate);
+		fullRestoreDAO.enableAllConstraints(jobId, jobStepId, definitionBean);
 		if (dbLinkCreated)
 		AbstractArchiveEngineDAOImpl.dropDbLink(
 				definitionBean.getSourceRepositoryId(), jobId, jobStepId);

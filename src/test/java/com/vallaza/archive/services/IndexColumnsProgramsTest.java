@@ -60,6 +60,24 @@ public class IndexColumnsProgramsTest {
 	}
 
 	@Test
+	public void importIndexColumnsLeavesNoSessionOpen() throws Exception {
+		String name = Programs.unique("IMS");
+		int pfv = Programs.productFamilyVersion(name);
+		File csv = File.createTempFile("sessions", ".csv");
+		Files.write(csv.toPath(), ("#Export index columns for " + name + "\n"
+				+ "PRODUCT_FAMILY_VERSION_NAME,META_SCHEMA_NAME,META_TABLE_NAME,META_TABLE_ID,META_COLUMN_ID,"
+				+ "META_COLUMN_NAME,DATA_TYPE,QUICK_SEARCH_INDEX\n").getBytes(StandardCharsets.UTF_8));
+		String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+		int before = Programs.home().queryForInt(sessions);
+
+		int jobId = Programs.run("IMPORT_INDEX_COLUMNS", "ProductFamilyVersionId", "" + pfv,
+				"IndexImportFileAbsolutePath", csv.getAbsolutePath());
+
+		Programs.assertStatus("C", jobId);
+		assertEquals(before, Programs.home().queryForInt(sessions));
+	}
+
+	@Test
 	public void importIndexColumnsOfAMissingFileEndsInError() throws Exception {
 		int jobId = Programs.run("IMPORT_INDEX_COLUMNS", "ProductFamilyVersionId", "1",
 				"IndexImportFileAbsolutePath", "/no/such/index-columns.csv");

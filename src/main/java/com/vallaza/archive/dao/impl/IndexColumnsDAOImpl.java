@@ -183,10 +183,18 @@ public class IndexColumnsDAOImpl implements IndexColumnsDAO {
 	@Override
 	public void validateImportFileAndUpdateIndexColumns(long pfvId,
 			String importFileAbsolutePath, File importFile) throws Exception {
-		Statement stmnt = amJdbcTemplate.getDataSource().getConnection().createStatement();
-		stmnt.setFetchSize(10);
-		ResultSet resultSet = stmnt.executeQuery(amJdbcTemplate.getStatement("AM#SELECT#PFV_META_COLUMNS",getHomePlatformId()).replace("?", pfvId+""));
-		List<String> displayColumnList = MetaDataUtil.getColumnNameList(resultSet.getMetaData(), false);
+		Connection metaConnection = amJdbcTemplate.getDataSource().getConnection();
+		List<String> displayColumnList;
+		try {
+			Statement stmnt = metaConnection.createStatement();
+			stmnt.setFetchSize(10);
+			ResultSet resultSet = stmnt.executeQuery(amJdbcTemplate.getStatement("AM#SELECT#PFV_META_COLUMNS",getHomePlatformId()).replace("?", pfvId+""));
+			displayColumnList = MetaDataUtil.getColumnNameList(resultSet.getMetaData(), false);
+			resultSet.close();
+			stmnt.close();
+		} finally {
+			metaConnection.close();
+		}
 		int columnSize = displayColumnList.size();
 		
 		BufferedReader bReader = new BufferedReader(new FileReader(importFile));

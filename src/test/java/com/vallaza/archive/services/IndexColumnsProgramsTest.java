@@ -60,6 +60,27 @@ public class IndexColumnsProgramsTest {
 	}
 
 	@Test
+	public void importIndexColumnsTakesAnEmptyQuickSearchFlagAsCleared() throws Exception {
+		String name = Programs.unique("IME");
+		int pfv = Programs.productFamilyVersion(name);
+		int tableId = Programs.metaTable(pfv, "APPS", "VENDORS", "VENDOR_ID NUMBER");
+		int columnId = Programs.home().queryForInt("SELECT META_COLUMN_ID FROM AM_META_COLUMNS WHERE META_TABLE_ID = ?", tableId);
+		Programs.home().update("UPDATE AM_META_COLUMNS SET QUICK_SEARCH_INDEX = 'Y' WHERE META_COLUMN_ID = ?", columnId);
+		File csv = File.createTempFile("vendors", ".csv");
+		Files.write(csv.toPath(), ("#Export index columns for " + name + "\n"
+				+ "PRODUCT_FAMILY_VERSION_NAME,META_SCHEMA_NAME,META_TABLE_NAME,META_TABLE_ID,META_COLUMN_ID,"
+				+ "META_COLUMN_NAME,DATA_TYPE,QUICK_SEARCH_INDEX\n"
+				+ name + ",APPS,VENDORS," + tableId + "," + columnId + ",VENDOR_ID,NUMBER,\n").getBytes(StandardCharsets.UTF_8));
+
+		int jobId = Programs.run("IMPORT_INDEX_COLUMNS", "ProductFamilyVersionId", "" + pfv,
+				"IndexImportFileAbsolutePath", csv.getAbsolutePath());
+
+		Programs.assertStatus("C", jobId);
+		assertEquals("N", Programs.home().queryForObject("SELECT COALESCE(QUICK_SEARCH_INDEX, 'N') FROM AM_META_COLUMNS"
+				+ " WHERE META_COLUMN_ID = ?", String.class, columnId));
+	}
+
+	@Test
 	public void importIndexColumnsLeavesNoSessionOpen() throws Exception {
 		String name = Programs.unique("IMS");
 		int pfv = Programs.productFamilyVersion(name);

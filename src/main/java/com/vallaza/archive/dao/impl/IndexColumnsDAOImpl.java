@@ -232,7 +232,7 @@ public class IndexColumnsDAOImpl implements IndexColumnsDAO {
 				// Data rows are sent in batches of BATCH_COUNT
 				while(dataRow!=null){
 					
-					dataArray = dataRow.split(regExpForHandlingCommaWithInWord);
+					dataArray = dataRow.split(regExpForHandlingCommaWithInWord, -1);
 					if(dataArray.length ==0 ||  dataArray.length!= columnSize)
 					{
 						throw new Exception("CSV File located at "+importFile.getAbsoluteFile()+" is not a valid file");

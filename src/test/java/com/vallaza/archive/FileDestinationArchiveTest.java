@@ -20,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.vallaza.EngineTestSupport;
+import com.vallaza.archive.dao.impl.MoveFileAttachmentsDAOImpl;
 import com.vallaza.archive.dao.impl.MoveFileDAOImpl;
 import com.vallaza.archive.domain.impl.AssociatePolicyBean;
 import com.vallaza.dao.JobDAO;
@@ -106,6 +107,16 @@ public class FileDestinationArchiveTest {
 		} finally {
 			attachmentAttributes(null, null, null, null);
 		}
+	}
+
+	/** A command of the attachment move (MoveFileAttachmentsDAOImpl) that prints many lines, as copy does per file, ends. */
+	@Test(timeout = 60000)
+	public void attachmentCommandPrintingManyLinesEnds() throws Exception {
+		new MoveFileAttachmentsDAOImpl() {
+			{
+				assertEquals(0, runOSCommand(0, "seq 100000", false));
+			}
+		};
 	}
 
 	private static final int ORDER_FILES_ENTITY_ID = 9151;

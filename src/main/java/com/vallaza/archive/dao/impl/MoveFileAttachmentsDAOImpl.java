@@ -11,6 +11,8 @@ import com.vallaza.factory.AMBeanFactory;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
@@ -636,6 +638,19 @@ public class MoveFileAttachmentsDAOImpl extends MoveFileDAOImpl {
 
 		// Execute the command
 		Process ps = Runtime.getRuntime().exec(command);
+		// Standard output (copy and move print a line per file) is read and dropped on its own
+		// thread, so a full pipe cannot stop the command while the error output is read here.
+		final InputStream out = ps.getInputStream();
+		new Thread() {
+			public void run() {
+				try {
+					byte[] bytes = new byte[4096];
+					while (out.read(bytes) != -1) {
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
 		BufferedReader br = new BufferedReader(new InputStreamReader(ps.getErrorStream()));
 		StringBuffer buf = new StringBuffer();
 		int maxErrorsInJobLog = 100;

@@ -119,7 +119,36 @@ public class FileDestinationArchiveTest {
 		};
 	}
 
+	/** The archive-only attachment copy from a folder whose name has parentheses puts the file into the target folder. */
+	@Test
+	public void attachmentCopyFromFolderWithParenthesesReachesTarget() throws Exception {
+		assertEquals("[a.pdf]", attachmentCopy("att(old)"));
+	}
+
 	private static final int ORDER_FILES_ENTITY_ID = 9151;
+
+	/**
+	 * Copies folder/a.pdf to the folder "to" through the archive-only script of MoveFileAttachmentsDAOImpl, saved
+	 * and run in folder, and returns the files of "to".
+	 */
+	private static String attachmentCopy(String folder) throws Exception {
+		File dir = directory("ATTACHMENT_COPY");
+		deleteAll(dir);
+		final File from = new File(dir, folder), to = new File(dir, "to");
+		from.mkdirs();
+		to.mkdirs();
+		new File(from, "a.pdf").createNewFile();
+		final List<String> names = Collections.singletonList(new File(from, "a.pdf").getPath());
+		new MoveFileAttachmentsDAOImpl() {
+			{
+				File script = new File(from, "attachments.sh");
+				// job type 1: archive only
+				saveScript(0, 0, 1, names, from.getPath(), to.getPath(), script);
+				assertEquals(0, moveFiles(0, 0, 1, names, from.getPath(), to.getPath(), script));
+			}
+		};
+		return Arrays.toString(to.list());
+	}
 
 	/** Sets the source's SBL_FROM, SBL_TO, SBL_SERVER and SYNCHRONOUS_MODE. */
 	private static void attachmentAttributes(String... values) throws Exception {

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -612,15 +614,14 @@ public class MoveFileAttachmentsDAOImpl extends MoveFileDAOImpl {
 
 		// Unix
 		if (isUnixOS) {
-			// The directory is used as a regular expression, and only its first match anywhere in
-			// the path is replaced. On Windows the backslashes are doubled so they match and are
-			// inserted literally. Example: "/prod/att/a.pdf" with "/prod/att" and "/arch/att"
-			// becomes "/arch/att/a.pdf".
-			return fixPath(filePath).replaceFirst(sourceDir, destDir);
+			// Both directories are taken literally, and only the first occurrence of sourceDir
+			// anywhere in the path is replaced. Example: "/prod/att/a.pdf" with "/prod/att" and
+			// "/arch/att" becomes "/arch/att/a.pdf".
+			return fixPath(filePath).replaceFirst(Pattern.quote(sourceDir), Matcher.quoteReplacement(destDir));
 		}
 
 		// Windows
-		return fixPath(filePath).replaceFirst(sourceDir.replace("\\", "\\\\"), destDir.replace("\\", "\\\\"));
+		return fixPath(filePath).replaceFirst(Pattern.quote(sourceDir), Matcher.quoteReplacement(destDir));
 	}
 
 	/**

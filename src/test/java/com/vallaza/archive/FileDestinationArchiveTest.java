@@ -114,7 +114,7 @@ public class FileDestinationArchiveTest {
 	public void attachmentCommandPrintingManyLinesEnds() throws Exception {
 		new MoveFileAttachmentsDAOImpl() {
 			{
-				assertEquals(0, runOSCommand(0, "seq 100000", false));
+				assertEquals(0, runOSCommand(0, new String[] { "seq", "100000" }, false));
 			}
 		};
 	}
@@ -123,6 +123,12 @@ public class FileDestinationArchiveTest {
 	@Test
 	public void attachmentCopyFromFolderWithParenthesesReachesTarget() throws Exception {
 		assertEquals("[a.pdf]", attachmentCopy("att(old)"));
+	}
+
+	/** The same copy with its scripts in a folder whose name has a space. */
+	@Test
+	public void attachmentCopyWithScriptsInFolderWithSpaceReachesTarget() throws Exception {
+		assertEquals("[a.pdf]", attachmentCopy("att dir"));
 	}
 
 	private static final int ORDER_FILES_ENTITY_ID = 9151;

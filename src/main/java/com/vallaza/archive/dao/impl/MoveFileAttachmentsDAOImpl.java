@@ -295,8 +295,7 @@ public class MoveFileAttachmentsDAOImpl extends MoveFileDAOImpl {
 
 		// Build the command file - unix
 		if (isUnixOS) {
-			// Runtime.exec does not start a shell and splits the command on spaces, so sh is named
-			// explicitly.
+			// Runtime.exec does not start a shell, so sh is named explicitly.
 			String command = "#!/bin/sh\nsh " + quote(file.getAbsolutePath());
 
 			// Save the command file
@@ -304,21 +303,22 @@ public class MoveFileAttachmentsDAOImpl extends MoveFileDAOImpl {
 
 			// Run the executable
 			logToDB(jobStepId, "Executing \"" + commandFile.getAbsolutePath() + "\"");
-			exitCode = runOSCommand(jobStepId, "sh " + commandFile.getAbsolutePath(), false);
+			exitCode = runOSCommand(jobStepId, new String[] {"sh", commandFile.getAbsolutePath()}, false);
 		}
 
 		// Build the command file - Windows
 		else {
 			// FOR /F runs each line of the script as a command. %%i is doubled because it sits in
-			// a batch file, and "tokens=*" keeps the whole line.
-			String command = "FOR /F \"tokens=* delims= \" %%i in (" + file.getAbsolutePath() + ") do %%i";
+			// a batch file, and "tokens=*" keeps the whole line. With usebackq the quoted script
+			// path, which may hold spaces, names the file to read.
+			String command = "FOR /F \"usebackq tokens=* delims= \" %%i in (" + quote(file.getAbsolutePath()) + ") do %%i";
 
 			// Save the command file
 			writeToFile(commandFile.getAbsolutePath(), command, false);
 
 			// Run the executable
 			logToDB(jobStepId, "Executing \"" + commandFile.getAbsolutePath() + "\"");
-			exitCode = runOSCommand(jobStepId, "" + commandFile.getAbsolutePath(), false);
+			exitCode = runOSCommand(jobStepId, new String[] {commandFile.getAbsolutePath()}, false);
 		}
 
 		// Delete the command file
@@ -430,9 +430,9 @@ public class MoveFileAttachmentsDAOImpl extends MoveFileDAOImpl {
 					if (isUnixOS) {
 						// Batch results are added, so with non-negative exit codes the total is 0
 						// only if every batch returned 0.
-						exitCode = exitCode + runOSCommand(jobStepId, "sh " + file.getAbsolutePath(), false);
+						exitCode = exitCode + runOSCommand(jobStepId, new String[] {"sh", file.getAbsolutePath()}, false);
 					} else {
-						exitCode = exitCode + runOSCommand(jobStepId, "cmd /c " + file.getAbsolutePath(), false);
+						exitCode = exitCode + runOSCommand(jobStepId, new String[] {"cmd", "/c", file.getAbsolutePath()}, false);
 					}
 
 					// Reset the buffer
@@ -451,9 +451,9 @@ public class MoveFileAttachmentsDAOImpl extends MoveFileDAOImpl {
 				logToDB(jobStepId, "Executing " + file.getAbsolutePath() + " to process " + i + " file(s)");
 
 				if (isUnixOS) {
-					exitCode = exitCode + runOSCommand(jobStepId, "sh " + file.getAbsolutePath(), false);
+					exitCode = exitCode + runOSCommand(jobStepId, new String[] {"sh", file.getAbsolutePath()}, false);
 				} else {
-					exitCode = exitCode + runOSCommand(jobStepId, "cmd /c " + file.getAbsolutePath(), false);
+					exitCode = exitCode + runOSCommand(jobStepId, new String[] {"cmd", "/c", file.getAbsolutePath()}, false);
 				}
 			}
 
@@ -628,13 +628,13 @@ public class MoveFileAttachmentsDAOImpl extends MoveFileDAOImpl {
 	 * Run operating system command.  This will block until the command completes.  Writes the error output
 	 * to the job log.
 	 * @param jobStepId				Job step id
-	 * @param command 				Command to execute
+	 * @param command 				Command to execute and its arguments
 	 * @param raiseExceptionOnError	If true, throws an exception on error.
 	 * @throws						Exception thrown if an error occurs
 	 * @return						0, on success
 	 */
-	protected int runOSCommand(int jobStepId, String command, boolean raiseExceptionOnError) throws Exception {
-		log.info("Executing OS command \"" + command + "\"");
+	protected int runOSCommand(int jobStepId, String[] command, boolean raiseExceptionOnError) throws Exception {
+		log.info("Executing OS command \"" + String.join(" ", command) + "\"");
 		String line = null;
 
 		// Execute the command
@@ -683,10 +683,10 @@ public class MoveFileAttachmentsDAOImpl extends MoveFileDAOImpl {
 			exitCode = 1;
 		}
 		if (exitCode != 0) {
-			logToDB(jobStepId, "[OS Error] \"" + command + "\" finished with errors.");
+			logToDB(jobStepId, "[OS Error] \"" + String.join(" ", command) + "\" finished with errors.");
 
 			if (raiseExceptionOnError) {
-				throw new Exception("[OS Error] " + command);
+				throw new Exception("[OS Error] " + String.join(" ", command));
 			} else {
 				return exitCode;
 			}

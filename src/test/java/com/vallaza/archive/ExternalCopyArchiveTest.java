@@ -28,6 +28,11 @@ import org.junit.Test;
 
 import com.vallaza.EngineTestSupport;
 import com.vallaza.archive.dao.impl.DeleteFromSiebelAppsDAOImpl;
+import com.vallaza.archive.domain.impl.EntityTableBean;
+import com.vallaza.archive.services.thread.CopyToDestinationThread;
+import com.vallaza.domain.impl.DefinitionBean;
+import com.vallaza.domain.impl.RepositoryAttributeBean;
+import com.vallaza.factory.AMBeanFactory;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
 import xdb.ImportServer;
@@ -199,6 +204,42 @@ public class ExternalCopyArchiveTest {
 		assertEquals("[]", Arrays.toString(staging.list()));
 		assertEquals("[]", Arrays.toString(outgoing.list()));
 		assertEquals("[3]", ArchiveExample.values("src", "SELECT ORDER_ID FROM APPS.ORDERS ORDER BY 1"));
+	}
+
+	/** A table's xDB thread waits for and removes only its own tickets, not those of a table its name begins. */
+	@Test
+	public void xdbTicketsOfATableWhoseNameStartsWithTheTablesNameAreLeftAlone() throws Exception {
+		EngineTestSupport.start();
+		File root = Files.createTempDirectory(EngineTestSupport.home().toPath(), "xdb").toFile();
+		File staging = new File(root, "staging"), outgoing = new File(root, "outgoing");
+		staging.mkdirs();
+		outgoing.mkdirs();
+		new File(staging, "7_ORDERS_9101_1_1_import_ticket.xml").createNewFile();
+		new File(staging, "7_ORDERS_ITEMS_9103_1_1_import_ticket.xml").createNewFile();
+		Files.write(new File(outgoing, "7_ORDERS_9101_1_1_import_ticket_done.xml").toPath(), "<ticket/>".getBytes());
+		Map<String, RepositoryAttributeBean> attrs = new HashMap<String, RepositoryAttributeBean>();
+		for (String[] attr : new String[][] { { "STORAGE_TYPE", "EMC_XDB" }, { "REP_DIRECTORY", staging.getPath() },
+				{ "INCOMING_DIRECTORY", root.getPath() }, { "OUTGOING_DIRECTORY", outgoing.getPath() } }) {
+			attrs.put(attr[0], new RepositoryAttributeBean());
+			attrs.get(attr[0]).setAttributeValue(attr[1]);
+		}
+		DefinitionBean definition = new DefinitionBean();
+		definition.setDestinationRepositoryAttributes(attrs);
+		EntityTableBean table = new EntityTableBean();
+		table.setName("ORDERS");
+		table.setId(9101);
+		CopyToDestinationThread thread = (CopyToDestinationThread) AMBeanFactory.get(CopyToDestinationThread.BEAN_NAME);
+		thread.setJobId(7);
+		thread.setJobStepId(-7);
+		thread.setEntityTableBean(table);
+		int timeout = CopyToDestinationThread.xdbServermaxInactiveTime;
+		CopyToDestinationThread.xdbServermaxInactiveTime = 3000;
+		try {
+			thread.parseTicket(definition);
+		} finally {
+			CopyToDestinationThread.xdbServermaxInactiveTime = timeout;
+		}
+		assertEquals("[7_ORDERS_ITEMS_9103_1_1_import_ticket.xml]", Arrays.toString(staging.list()));
 	}
 
 	/**

@@ -268,15 +268,19 @@ public class CopyToDestinationThread extends ArchiveThread implements
             File[] files = new File(stagingDirectory).listFiles();
             // get the list of the xml files
             List<String> fileNames = new ArrayList<String>();
-            // Picks staged files named "<jobId>_<table>...", e.g. job 7 and table ORDERS match
-            // "7_ORDERS_1.xml". The expected ticket name is then "7_ORDERS_1_done.xml".
+            // Picks staged files named "<jobId>_<table>_<table id>_...", e.g. job 7 and table ORDERS
+            // (id 9101) match "7_ORDERS_9101_1_1_import_ticket.xml" but not the files of
+            // ORDERS_ITEMS. The expected ticket name is then "7_ORDERS_9101_1_1_import_ticket_done.xml".
             String tableName = isReferenceDataThread ? entityRefTableBean
                     .getMetaTableName() : (entityTableBean != null ? entityTableBean
                     .getName() : "");
+            String tableId = isReferenceDataThread ? entityRefTableBean
+                    .getIdString() : (entityTableBean != null ? entityTableBean
+                    .getIdString() : "");
             for (File file : files) {
                 if (file.isFile()
                         && file.getName().startsWith(
-                                getJobId() + "_" + tableName))
+                                getJobId() + "_" + tableName + "_" + tableId + "_"))
                     fileNames.add(file.getName().replace(".xml", "_done.xml"));
             }
             List<String> processedTickets = new ArrayList<String>();

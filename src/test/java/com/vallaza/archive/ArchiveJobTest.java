@@ -87,6 +87,26 @@ public class ArchiveJobTest {
 		}
 	}
 
+	/** Without parallel entity runs a second job of the entity stops before it writes the interim table a paused job uses. */
+	@Test
+	public void generateCandidatesWithoutParallelEntityRunsLeavesTheInterimTableOfAPausedJobAlone() throws Exception {
+		EngineTestSupport.start();
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		ArchiveExample.setAttribute(ArchiveExample.SOURCE_REP_ID, "PARALLEL_ENTITY_RUN", "N");
+		int paused = -1, second = -1;
+		try {
+			paused = ArchiveExample.runNow(ArchiveExample.createDefinition("Paused old orders " + System.nanoTime(),
+					ArchiveExample.ENTITY_ID, "01/01/2020", "Build Staging"));
+			second = ArchiveExample.runNow(ArchiveExample.createDefinition("All orders " + System.nanoTime(), "01/01/2024"));
+
+			assertTrue(ArchiveExample.jobSteps(second), ArchiveExample.jobSteps(second).contains("Generate Candidates=E"));
+			assertEquals("[1, 2]", ArchiveExample.values("src", "SELECT ORDER_ID FROM STAGING.EX_ORD_INT ORDER BY 1"));
+		} finally {
+			ArchiveExample.setAttribute(ArchiveExample.SOURCE_REP_ID, "PARALLEL_ENTITY_RUN", "Y");
+			EngineTestSupport.homeJdbc().update("UPDATE AM_JOBS SET STATUS_CODE = 'T' WHERE JOB_ID IN (?, ?)", paused, second);
+		}
+	}
+
 	/** Generate Candidates with its row-count report ticked counts each table's candidates in its Simulation Report. */
 	@Test
 	public void generateCandidatesWithTheRowCountReportFillsTheSimulationReport() throws Exception {

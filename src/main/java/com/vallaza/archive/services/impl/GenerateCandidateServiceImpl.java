@@ -80,6 +80,14 @@ public class GenerateCandidateServiceImpl extends ArchiveServiceImpl {
 		if(isSapOnWindows != null && "Y".equalsIgnoreCase(isSapOnWindows) && archiveDefnDAO.isEntityHasSplNRegTabs(entityId)) {
 			throw new Exception("The entity has both special and regular tables.");
 		}
+		String parallelEntityRun = null;
+		if(definitionBean.getSourceRepositoryAttribute("PARALLEL_ENTITY_RUN") != null) {
+			parallelEntityRun = definitionBean.getSourceRepositoryAttribute("PARALLEL_ENTITY_RUN").getAttributeValue();
+		}
+		
+		if("N".equals(parallelEntityRun) && archiveDefnDAO.isEntityRunningOrPausedOrError(jobId, jobStepId, entityId))
+			throw new Exception("A job in with the same entity " + entityBean.getEntityName() + " is already either running, paused, or unable to complete.");
+		
 		List<EntityStepBean> entitySteps = entityBean.getEntitySteps();
 		List<EntityParamBean> entityParams = entityBean.getEntityParams();
 		JobStepThreadDAO amJobStepThreadDAO = (JobStepThreadDAO) AMBeanFactory.get("jobStepThreadDAO", getHomePlatformId());
@@ -174,14 +182,6 @@ public class GenerateCandidateServiceImpl extends ArchiveServiceImpl {
 		}
 
 		String analyzeInterim = definitionBean.getSourceRepositoryAttribute("ANALYZE_INTERIM").getAttributeValue();
-		String parallelEntityRun = null;
-		if(definitionBean.getSourceRepositoryAttribute("PARALLEL_ENTITY_RUN") != null) {
-			parallelEntityRun = definitionBean.getSourceRepositoryAttribute("PARALLEL_ENTITY_RUN").getAttributeValue();
-		}
-		
-		if("N".equals(parallelEntityRun) && archiveDefnDAO.isEntityRunningOrPausedOrError(jobId, jobStepId, entityId))
-			throw new Exception("A job in with the same entity " + entityBean.getEntityName() + " is already either running, paused, or unable to complete.");
-		
 		DBUtilsDAO dbUtilsDAO = (DBUtilsDAO) AMBeanFactory.get("dbUtilsDAO", definitionBean.getSourcePlatformId());
 
 		if ("AFTER_UPDATE".equals(analyzeInterim) || "BOTH".equals(analyzeInterim)) {

@@ -64,6 +64,22 @@ public class QuickTxnRestoreTest {
 		assertEquals(0, queued(scheduleId));
 	}
 
+	/** addJob queues a schedule; with jobs not run serially it is started at once and called back when its job ends. */
+	@Test
+	public void queuedRestoreRunsAndCallsBackWhenJobsAreNotRunSerially() throws Exception {
+		String name = "Queued restore " + System.nanoTime();
+		ArchiveExample.archivedCycle(name + " archive");
+		Map<String, String[]> params = new HashMap<String, String[]>();
+		params.put("ORDER_ID", new String[] { "1" });
+		params.put("Callback", new String[] { "java://" + QuickTxnRestoreTest.class.getName() + ".restored($ScheduleID,$ReturnCode)" });
+
+		int scheduleId = handler.addJob(ArchiveExample.createTxnRestoreDefinition(name, "ORDER_ID", "2"), params);
+		EngineTestSupport.scheduler().runOnce();
+
+		assertEquals(scheduleId + "=C", CALLBACKS.poll(30, TimeUnit.SECONDS));
+		assertEquals("[1, 3]", ArchiveExample.values("src", "SELECT ORDER_ID FROM APPS.ORDERS ORDER BY 1"));
+	}
+
 	private static int queued(int scheduleId) throws Exception {
 		return EngineTestSupport.homeJdbc().queryForInt("SELECT COUNT(*) FROM XA_QUICK_RESTORE_QUEUE WHERE SCHEDULE_ID = ?",
 				new Object[] { scheduleId });

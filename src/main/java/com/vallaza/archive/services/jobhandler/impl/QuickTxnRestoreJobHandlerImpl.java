@@ -184,7 +184,9 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
     }
     
 	public int addJob(int definitionID, Map<String, String[]> params) {
-		
+		if (!runJobsSeriallySet){
+			loadProperties();
+		}
 		log.debug("runJobsSerially? "+runJobsSerially);
 		
 		try {
@@ -246,6 +248,7 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 		else{
 			//load jobs synchronously for independant running
 			loadJobsFromQueue();
+			monitorQueueBackground();
 		}
 	}
 	
@@ -399,7 +402,20 @@ public class QuickTxnRestoreJobHandlerImpl implements QuickTxnRestoreJobHandler,
 		for (Integer jobId: qJobs) {
 			QuickTxnRestoreJobBean job = getQuickTxnRestoreJob(jobId);
 			synchronized (runningJobsLock) {
+				// a job loaded before is monitored already
+				boolean loaded = false;
+				for (QuickTxnRestoreJobBean running : getRunningJobs())
+					loaded = loaded || running.getScheduleID() == jobId.intValue();
+				if (loaded)
+					continue;
 				getRunningJobs().add(job);
+			}
+			// a schedule that addJob queued has no job yet: start it (this mode has no running
+			// job of the serial queue, which startSchedule sets)
+			updateJobStatus(job);
+			if (job.getStatus().equals("")) {
+				startSchedule(job);
+				setRunningJob();
 			}
 		}
 		

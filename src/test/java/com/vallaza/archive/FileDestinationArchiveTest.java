@@ -23,6 +23,7 @@ import com.vallaza.EngineTestSupport;
 import com.vallaza.archive.dao.impl.MoveFileAttachmentsDAOImpl;
 import com.vallaza.archive.dao.impl.MoveFileDAOImpl;
 import com.vallaza.archive.domain.impl.AssociatePolicyBean;
+import com.vallaza.archive.file.impl.AMFileOutputStream;
 import com.vallaza.dao.JobDAO;
 import com.vallaza.factory.AMBeanFactory;
 import com.vallaza.jdbc.AMJdbcTemplate;
@@ -74,6 +75,20 @@ public class FileDestinationArchiveTest {
 		assertEquals("[1|Ada|2018-05-01|9101|, 2|Bob|2019-03-15|9101|]", delimitedRows(only(dir, jobId + "_ORDERS_")));
 		assertEquals("[11|1|Pen|2|9102|, 12|1|Ink|1|9102|, 21|2|Pad|5|9102|]", delimitedRows(only(dir, jobId + "_ORDER_LINES_")));
 		assertEquals("[1, 2]", ArchiveExample.values("src", "SELECT ORDER_ID FROM DLMARC.ORDERS ORDER BY 1"));
+	}
+
+	/** A compressed file written again after close() stays one zip, its one entry holding both writes. */
+	@Test
+	public void compressedFileWrittenAgainAfterCloseStaysOneZip() throws Exception {
+		File file = new File(Files.createTempDirectory(EngineTestSupport.home().toPath(), "zip").toFile(), "orders_1.xml");
+		AMFileOutputStream out = new AMFileOutputStream();
+		out.initializeAMFileOutputStream(file);
+		out.setCompress(true);
+		out.write("<a/>");
+		out.close();
+		out.write("<b/>");
+		out.close();
+		assertEquals("orders_1.xml:\n<a/><b/>", ExternalCopyArchiveTest.unzip(new File(file.getPath() + ".zip")));
 	}
 
 	/**

@@ -5,12 +5,14 @@ import com.vallaza.util.StringUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -371,17 +373,20 @@ public class AMFileOutputStream implements ArchiveOutputStream {
 
         if(fileCreateCondition){
             // The file is opened lazily in append mode, so a file resumed with a preset
-            // currFileSize keeps its earlier content.
+            // currFileSize keeps its earlier content. A zip is rewritten instead, its earlier
+            // entry copied into the new one, so it stays one archive.
             if(buffOutputStream == null) {
             	if(isCompress())
             	{
-            		fileOutputStream = new FileOutputStream(getPathFileName()+COMPRESS_FILE_EXTENSION, true);
+            		File earlier = moveAside(new File(getPathFileName()+COMPRESS_FILE_EXTENSION));
+            		fileOutputStream = new FileOutputStream(getPathFileName()+COMPRESS_FILE_EXTENSION);
             		buffOutputStream = new BufferedOutputStream(fileOutputStream, buffSize);
             		zipOutputStream	 = new ZipOutputStream(buffOutputStream);
             		// The entry is named without .zip, so orders_2.xml.zip holds one entry,
             		// orders_2.xml.
             		ZipEntry entry	 = new ZipEntry(getFileName());
             		zipOutputStream.putNextEntry(entry);
+            		copyEntry(earlier);
             		os = zipOutputStream;
             	}else
             	{
@@ -419,11 +424,13 @@ public class AMFileOutputStream implements ArchiveOutputStream {
             close(false);
             if(isCompress())
         	{
-        		fileOutputStream = new FileOutputStream(getPathFileName()+COMPRESS_FILE_EXTENSION, true);
+        		File earlier = moveAside(new File(getPathFileName()+COMPRESS_FILE_EXTENSION));
+        		fileOutputStream = new FileOutputStream(getPathFileName()+COMPRESS_FILE_EXTENSION);
         		buffOutputStream = new BufferedOutputStream(fileOutputStream, buffSize);
         		zipOutputStream	 = new ZipOutputStream(buffOutputStream);
         		ZipEntry entry	 = new ZipEntry(getFileName());
         		zipOutputStream.putNextEntry(entry);
+        		copyEntry(earlier);
         		os = zipOutputStream;
         	}else
         	{
@@ -454,6 +461,33 @@ public class AMFileOutputStream implements ArchiveOutputStream {
         os.flush();
         /********************************* Check to write to the out stream   Ends ***************************************/
 
+    }
+
+    /**
+     * A zip already at this name (a resumed file, or one written before close()) is renamed to
+     * name.part and returned, so that its entry can be copied into the new zip; null when there is none.
+     */
+    private File moveAside(File zip) {
+        File earlier = new File(zip.getPath() + ".part");
+        return zip.length() > 0 && zip.renameTo(earlier) ? earlier : null;
+    }
+
+    /**
+     * Copies the entry of the zip moved aside into the entry just opened, then deletes it.
+     */
+    private void copyEntry(File earlier) throws IOException {
+        if(earlier == null)
+            return;
+        ZipInputStream in = new ZipInputStream(new FileInputStream(earlier));
+        try {
+            byte[] b = new byte[buffSize];
+            if(in.getNextEntry() != null)
+                for(int n; (n = in.read(b)) > 0;)
+                    zipOutputStream.write(b, 0, n);
+        } finally {
+            in.close();
+        }
+        earlier.delete();
     }
 
     public java.lang.String getAttachmentTag(java.lang.String fileName) {

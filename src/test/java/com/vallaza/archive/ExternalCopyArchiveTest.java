@@ -29,6 +29,7 @@ import org.junit.Test;
 import com.vallaza.EngineTestSupport;
 import com.vallaza.archive.dao.impl.DeleteFromSiebelAppsDAOImpl;
 import com.vallaza.archive.domain.impl.EntityTableBean;
+import com.vallaza.archive.file.impl.InfaXdbZipOutputStream;
 import com.vallaza.archive.services.thread.CopyToDestinationThread;
 import com.vallaza.domain.impl.DefinitionBean;
 import com.vallaza.domain.impl.RepositoryAttributeBean;
@@ -240,6 +241,18 @@ public class ExternalCopyArchiveTest {
 			CopyToDestinationThread.xdbServermaxInactiveTime = timeout;
 		}
 		assertEquals("[7_ORDERS_ITEMS_9103_1_1_import_ticket.xml]", Arrays.toString(staging.list()));
+	}
+
+	/** A zip stream opened on the staging directory (four-argument constructor) writes a table's entry and ticket. */
+	@Test
+	public void xdbZipOpenedOnTheStagingDirectoryNamesItsEntryAndTicketLocation() throws Exception {
+		File dir = Files.createTempDirectory(EngineTestSupport.home().toPath(), "xdb").toFile();
+		InfaXdbZipOutputStream out = new InfaXdbZipOutputStream(dir.getPath(), "7_ORDERS_1.zip", "ORDERS", null);
+		out.write("<ROW/>");
+		out.close();
+		assertEquals("7_ORDERS_1.zip:\n<ROW/>", unzip(new File(dir, "7_ORDERS_1.zip")));
+		String ticket = new String(Files.readAllBytes(new File(dir, "7_ORDERS_1_import_ticket.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(ticket, ticket.contains("<location>dds://DOMAIN=data;"));
 	}
 
 	/**

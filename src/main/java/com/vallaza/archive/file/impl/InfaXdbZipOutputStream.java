@@ -210,7 +210,8 @@ public class InfaXdbZipOutputStream implements ArchiveOutputStream {
 
 	/**
 	 * Opens the zip and its entry at once in the staging directory, so openFs later finds fs set
-	 * and does nothing. Ticket name drops ".zip": "x.zip" becomes "x_import_ticket.xml".
+	 * and does nothing. The stream is a table's (typeOfFile TABLE): the entry takes the file name
+	 * and the ticket the data location. Ticket name drops ".zip": "x.zip" becomes "x_import_ticket.xml".
 	 */
 	public InfaXdbZipOutputStream(String stagingDirectory, String fileName, String tableName, String retentionColumnName) {
 		
@@ -221,6 +222,7 @@ public class InfaXdbZipOutputStream implements ArchiveOutputStream {
 
 		this.fileName = fileName;
 		actualFileName = fileName;
+		typeOfFile = "TABLE";
 
 		File fsF = new File(stagingDirectory, this.fileName);
 		ticketFile = new File(stagingDirectory,  replaceAll(this.fileName, ".zip", "") + "_import_ticket"

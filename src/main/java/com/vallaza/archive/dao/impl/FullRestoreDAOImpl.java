@@ -215,14 +215,14 @@ public class FullRestoreDAOImpl extends AbstractArchiveEngineDAOImpl implements 
 				// No changes required.
 			}else{
 				// Get the meta data schema name.
-				replaceSchemaNames(destinationSchemaName, definitionBean, archiveMetadataDAO, tableName);
+				destinationSchemaName = replaceSchemaNames(destinationSchemaName, definitionBean, archiveMetadataDAO, tableName);
 				
 			}
 			
 			// The lists returned here are what get handed back to enableDisabledTriggers once the
 			// copy has finished.
-			List<String> insertTriggers = dbUtilsDAO.disableEnabledTriggers(destinationJdbcTemplate, definitionBean.getDestinationRepositoryAttribute("APPS_USERNAME").getAttributeValue(), tableName, "INSERT");
-			List<String> updateTriggers = dbUtilsDAO.disableEnabledTriggers(destinationJdbcTemplate, definitionBean.getDestinationRepositoryAttribute("APPS_USERNAME").getAttributeValue(), tableName, "UPDATE");
+			List<String> insertTriggers = dbUtilsDAO.disableEnabledTriggers(destinationJdbcTemplate, destinationSchemaName, tableName, "INSERT");
+			List<String> updateTriggers = dbUtilsDAO.disableEnabledTriggers(destinationJdbcTemplate, destinationSchemaName, tableName, "UPDATE");
 			
 			try{
 				copyTableDAO.copyTableDataUsingJDBC(tableName, destinationSchemaName, sourceColumnList, selectStmt, sourceJdbcTemplate, destinationJdbcTemplate, definitionBean.getSourcePlatformId(), definitionBean.getDestinationPlatformId(), definitionBean.getSourceRepositoryId(), definitionBean.getDestinationRepositoryId(), commitIntervalValue, fetchSizeValue, insertDop, dbLinkName, true);
@@ -297,13 +297,13 @@ public class FullRestoreDAOImpl extends AbstractArchiveEngineDAOImpl implements 
 	
 	}
 	
-	protected void replaceSchemaNames(String destinationSchemaName, DefinitionBean definitionBean, ArchiveMetadataDAO archiveMetadataDAO, String tableName){
+	protected String replaceSchemaNames(String destinationSchemaName, DefinitionBean definitionBean, ArchiveMetadataDAO archiveMetadataDAO, String tableName){
 		
 		DataRepositoryDAO repDAO = (DataRepositoryDAO) AMBeanFactory.get("dataRepositoryDAO", getHomePlatformId());
 		int pfvId = repDAO.getProductFamilyVersionId(definitionBean.getDestinationRepositoryId());
 		
 		String metaSchemaName = archiveMetadataDAO.getMetaSchemaName(tableName, pfvId);
-		destinationSchemaName = metaSchemaName;
+		return metaSchemaName;
 	}
 	
 	protected String addDblink(String schemaName, String tableName, String dbLinkName){

@@ -36,8 +36,8 @@ public class FullRestoreForMicrosoftSqlServerDAOImpl extends FullRestoreDAOImpl 
 	}
 	
 	@Override
-	protected void replaceSchemaNames(String destinationSchemaName, DefinitionBean definitionBean, ArchiveMetadataDAO archiveMetadataDAO, String tableName){
-		
+	protected String replaceSchemaNames(String destinationSchemaName, DefinitionBean definitionBean, ArchiveMetadataDAO archiveMetadataDAO, String tableName){
+		return destinationSchemaName;
 	}
 	
 	/**

@@ -256,6 +256,49 @@ public class ExternalCopyArchiveTest {
 	}
 
 	/**
+	 * EXTERNAL_STORAGE with seamless access to the example archive: besides the xDB zips, the job's rows are
+	 * written into the seamless repository's tables.
+	 */
+	@Test
+	public void xdbCopyWithSeamlessAccessAlsoWritesTheRowsIntoTheSeamlessRepository() throws Exception {
+		EngineTestSupport.start();
+		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
+		// the archive's tables as a database archive left them, with the job and entity table id columns
+		ArchiveExample.execute("arc", "CREATE TABLE ARCHIVE.ORDERS (VALLAZA_JOB_ID NUMBER, APP_ENTITY_TABLE_ID NUMBER)");
+		ArchiveExample.execute("arc", "CREATE TABLE ARCHIVE.ORDER_LINES (VALLAZA_JOB_ID NUMBER, APP_ENTITY_TABLE_ID NUMBER)");
+		File root = Files.createTempDirectory(EngineTestSupport.home().toPath(), "xdb").toFile();
+		File incoming = new File(root, "incoming");
+		File outgoing = new File(root, "outgoing");
+		incoming.mkdirs();
+		outgoing.mkdirs();
+		Map<String, String> attrs = new HashMap<String, String>();
+		for (String attr : ("STORAGE_TYPE=EMC_XDB REP_DIRECTORY=" + root + " INCOMING_DIRECTORY=" + incoming
+				+ " OUTGOING_DIRECTORY=" + outgoing + " ARCHIVE_DATASET=ds ARCHIVE_DATASET_PATH=/db ATTACHMENT_DOMAIN=att"
+				+ " ATTACHMENT_STORE=store ATTACHMENT_DATASET=att-ds SEAMLESS_ACCESS_REQD=Y SEAMLESS_ACCESS_DATA_REP_ID="
+				+ ArchiveExample.ARCHIVE_REP_ID).split(" ")) {
+			attrs.put(attr.split("=")[0], attr.split("=")[1]);
+		}
+		int destId = destination(12, attrs);
+
+		Thread store = ImportServer.start(incoming, outgoing);
+		int jobId;
+		try {
+			jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("xDB seamless " + root.getName(), "ARCHIVE_PURGE",
+					destId, ArchiveExample.ENTITY_ID, "01/01/2020", null, false));
+		} finally {
+			store.interrupt();
+			store.join();
+		}
+
+		assertEquals(jobLog(jobId), ALL_C, ArchiveExample.jobSteps(jobId));
+		// tagged with the job and entity table ids by which a rerun deletes them first
+		assertEquals("[1, 2]", ArchiveExample.values("arc", "SELECT ORDER_ID FROM ARCHIVE.ORDERS WHERE VALLAZA_JOB_ID = "
+				+ jobId + " AND APP_ENTITY_TABLE_ID = 9101 ORDER BY 1"));
+		assertEquals("[11, 12, 21]", ArchiveExample.values("arc", "SELECT LINE_ID FROM ARCHIVE.ORDER_LINES WHERE"
+				+ " VALLAZA_JOB_ID = " + jobId + " AND APP_ENTITY_TABLE_ID = 9102 ORDER BY 1"));
+	}
+
+	/**
 	 * A Siebel-style entity: its Delete From Source is the step java://...DeleteFromSiebelAppsDAOImpl, which has the
 	 * Siebel server manager (srvrmgr; for the tests the stand-in stubs/bin/srvrmgr, on the PATH that pom.xml gives)
 	 * run the EIM task on the job's staging schema, and logs the server manager's output in the engine log.

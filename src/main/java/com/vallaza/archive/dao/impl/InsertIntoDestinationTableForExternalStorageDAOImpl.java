@@ -104,7 +104,7 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 		DataRepositoryDAO repDao = (DataRepositoryDAO) AMBeanFactory.get("dataRepositoryDAO", getHomePlatformId()); 
 		int pfvId = repDao.getProductFamilyVersionId(definitionBean.getSourceRepositoryId());
 		
-		boolean includeJobId = false;
+		boolean includeJobId = true;
 		if("TXN_RESTORE".equals(processName) || "JOB_RESTORE".equals(processName) || archiveFromHistory) {
 			includeJobId = false;
 		}
@@ -166,7 +166,7 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 				}
 
 				selectStmtNoJobId = getSelectStmt(jobId,jobStepId, tableNameInStagingSchema, stagingSchemaName, sourceColumnList, dbLinkName, insertDop, false, 0, false, entityTableBean)[0];
-				selectStmtAndDop = getSelectStmt(jobId,jobStepId, tableNameInStagingSchema, stagingSchemaName, sourceColumnList, dbLinkName, insertDop, includeJobId, 0, false, entityTableBean);
+				selectStmtAndDop = getSelectStmt(jobId,jobStepId, tableNameInStagingSchema, stagingSchemaName, sourceColumnList, dbLinkName, insertDop, includeJobId, entityTableId, false, entityTableBean);
 			}
 			// getSelectStmt returns the statement at index 0 and the insert degree of parallelism
 			// at index 1. insertDop is replaced by the value it returns.
@@ -226,7 +226,7 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 			
 			String[] selectStmtAndDop = null;
 			if(entityTableId != 0) {
-				selectStmtAndDop = getSelectStmt(sourceJdbcTemplate, entityTableBean, definitionBean, "N", jobId, includeJobId,jobStepId,0,false) ;
+				selectStmtAndDop = getSelectStmt(sourceJdbcTemplate, entityTableBean, definitionBean, "N", jobId, includeJobId,jobStepId,entityTableId,false) ;
 				selectStmtNoJobId = getSelectStmt(sourceJdbcTemplate, entityTableBean, definitionBean, "N", jobId, false, jobStepId, 0,false)[0];
 			} else if("Y".equalsIgnoreCase(useStaging)) {
 				selectStmtAndDop = getSelectStmt(jobId,jobStepId, tableNameInStagingSchema, stagingSchemaName, sourceColumnList, dbLinkName, insertDop, includeJobId, entityTableId, false, entityTableBean);
@@ -300,6 +300,9 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 					logTableInserted(jobStepId, tableNameInStagingSchema, count);
 				}
 			}
+			// The row id select only fills the staging table; the seamless access write below
+			// takes the table's own select.
+			selectStmt = selectStmtAndDop[0];
 		}
 
         String strMaxFileSize = definitionBean.getDestinationRepositoryAttribute("MAX_FILE_SIZE").getAttributeValue();
@@ -557,6 +560,24 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 						jobId, fetchSizeValue, pfvId, sourceJdbcTemplate, null,
 						isRefDataThread, definitionBean, null);
 			}
+		}
+		// With a seamless access repository an entity table's rows are inserted there too. The
+		// select leads with the job id and ends with the entity table id, which the delete above
+		// matches on.
+		if(writeToDB && !isRefDataThread) {
+			if(includeJobId) {
+				ColumnBean columnBean = new ColumnBean();
+				columnBean.setColumnName("VALLAZA_JOB_ID");
+				sourceColumnList.add(0, columnBean);
+				columnBean = new ColumnBean();
+				columnBean.setColumnName("APP_ENTITY_TABLE_ID");
+				sourceColumnList.add(columnBean);
+			}
+			CopyTableDataDAO copyTableDAO = (CopyTableDataDAO) AMBeanFactory.get("copyTableDataDAO", destinationPlatformId);
+			long count = copyTableDAO.copyTableDataUsingJDBC(entityTableBean.getName(), destinationSchemaName, sourceColumnList, selectStmt,
+					sourceJdbcTemplate, destinationJdbcTemplate, sourcePlatformId, destinationPlatformId, definitionBean.getSourceRepositoryId(),
+					definitionBean.getDestinationRepositoryId(), commitIntervalValue, fetchSizeValue, insertDop, dbLinkName, addLobId, commitTransactionByTable);
+			logTableInserted(jobStepId, entityTableBean.getName(), count);
 		}
 		// commitTransactionByTable is set true at the top, so the source and destination
 		// connections are closed after each table.

@@ -210,6 +210,24 @@ public final class ArchiveExample {
 	}
 
 	/**
+	 * How many connections H2 has reported, in the trace files of the example's data folder, as garbage collected
+	 * without having been closed: after a collection, the next connection opened reports those collected since.
+	 */
+	public static int unclosedConnections() throws Exception {
+		System.gc();
+		Thread.sleep(500);
+		values("src", "SELECT 1");
+		int count = 0;
+		for (File trace : dataDir().listFiles()) {
+			if (trace.getName().endsWith(".trace.db")) {
+				count += new String(Files.readAllBytes(trace.toPath()), StandardCharsets.UTF_8)
+						.split("DbException: The connection was not closed", -1).length - 1;
+			}
+		}
+		return count;
+	}
+
+	/**
 	 * The example afresh and archived by the engine (definition archiveBefore 01/01/2020: orders 1 and 2 with
 	 * lines 11, 12 and 21 in the archive, order 3 left in the source); returns the archive job's id.
 	 */

@@ -176,6 +176,19 @@ public class ArchiveJobTest {
 		insert.close();
 	}
 
+	/** Copy to Staging of an entity with a step of its own closes the connection it copied each table into. */
+	@Test
+	public void copyToStagingOfAnEntityWithAStepOfItsOwnLeavesNoConnectionUnclosed() throws Exception {
+		ArchiveExample.addOrdersEntity(9181, "(9187, 9181, 'CALL API', 'DFS', 9181, NULL, 7, 'APPS.NO_OP', 'Y')");
+		ArchiveExample.execute("src", "CREATE ALIAS APPS.NO_OP FOR \"java.lang.Thread.yield\"");
+		int unclosed = ArchiveExample.unclosedConnections();
+
+		int jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("Old orders, own step", 9181, "01/01/2020", null));
+
+		assertEquals(ArchiveExample.jobSteps(jobId), "C", ((JobDAO) AMBeanFactory.get("jobDao")).getJob(jobId).getStatusCode());
+		assertEquals(unclosed, ArchiveExample.unclosedConnections());
+	}
+
 	/**
 	 * The Deltek archive duplicates step (destination DBLINK_NAME blank: key by key) of a later ARCHIVE_ONLY job marks
 	 * the orders already archived and leaves the others to archive.

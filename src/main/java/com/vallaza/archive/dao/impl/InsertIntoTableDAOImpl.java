@@ -1054,6 +1054,8 @@ public class InsertIntoTableDAOImpl extends EntityStepDAOImpl implements
 			} else {
 				if (commitTransactionTableByTable) {
 					releaseJdbcTemplate(sourceJdbcTemplate);
+					closeJdbcTemplate(targetJdbcTemplate,
+							definitionBean.getSourceRepositoryId(), jobId);
 				}
 			}
 		}

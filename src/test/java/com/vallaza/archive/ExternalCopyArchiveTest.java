@@ -264,31 +264,13 @@ public class ExternalCopyArchiveTest {
 		EngineTestSupport.start();
 		ArchiveExample.loadScripts(new File("example"), ArchiveExample.dataDir());
 		// the archive's tables as a database archive left them, with the job and entity table id columns
-		ArchiveExample.execute("arc", "CREATE TABLE ARCHIVE.ORDERS (VALLAZA_JOB_ID NUMBER, APP_ENTITY_TABLE_ID NUMBER)");
-		ArchiveExample.execute("arc", "CREATE TABLE ARCHIVE.ORDER_LINES (VALLAZA_JOB_ID NUMBER, APP_ENTITY_TABLE_ID NUMBER)");
-		File root = Files.createTempDirectory(EngineTestSupport.home().toPath(), "xdb").toFile();
-		File incoming = new File(root, "incoming");
-		File outgoing = new File(root, "outgoing");
-		incoming.mkdirs();
-		outgoing.mkdirs();
-		Map<String, String> attrs = new HashMap<String, String>();
-		for (String attr : ("STORAGE_TYPE=EMC_XDB REP_DIRECTORY=" + root + " INCOMING_DIRECTORY=" + incoming
-				+ " OUTGOING_DIRECTORY=" + outgoing + " ARCHIVE_DATASET=ds ARCHIVE_DATASET_PATH=/db ATTACHMENT_DOMAIN=att"
-				+ " ATTACHMENT_STORE=store ATTACHMENT_DATASET=att-ds SEAMLESS_ACCESS_REQD=Y SEAMLESS_ACCESS_DATA_REP_ID="
-				+ ArchiveExample.ARCHIVE_REP_ID).split(" ")) {
-			attrs.put(attr.split("=")[0], attr.split("=")[1]);
-		}
-		int destId = destination(12, attrs);
+		ArchiveExample.execute("arc", "CREATE TABLE ARCHIVE.ORDERS (VALLAZA_JOB_ID NUMBER(10), ORDER_ID NUMBER(10),"
+				+ " CUSTOMER VARCHAR2(50), ORDER_DATE DATE, APP_ENTITY_TABLE_ID NUMBER(10))");
+		ArchiveExample.execute("arc", "CREATE TABLE ARCHIVE.ORDER_LINES (VALLAZA_JOB_ID NUMBER(10), LINE_ID NUMBER(10),"
+				+ " ORDER_ID NUMBER(10), ITEM VARCHAR2(50), QTY NUMBER(10), APP_ENTITY_TABLE_ID NUMBER(10))");
 
-		Thread store = ImportServer.start(incoming, outgoing);
-		int jobId;
-		try {
-			jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("xDB seamless " + root.getName(), "ARCHIVE_PURGE",
-					destId, ArchiveExample.ENTITY_ID, "01/01/2020", null, false));
-		} finally {
-			store.interrupt();
-			store.join();
-		}
+		int jobId = xdbJob(ArchiveExample.ENTITY_ID, " SEAMLESS_ACCESS_REQD=Y SEAMLESS_ACCESS_DATA_REP_ID="
+				+ ArchiveExample.ARCHIVE_REP_ID);
 
 		assertEquals(jobLog(jobId), ALL_C, ArchiveExample.jobSteps(jobId));
 		// tagged with the job and entity table ids by which a rerun deletes them first
@@ -354,6 +336,33 @@ public class ExternalCopyArchiveTest {
 			assertEquals(attr.getKey(), 1, ArchiveExample.setAttribute(id, attr.getKey(), attr.getValue()));
 		}
 		return id;
+	}
+
+	/**
+	 * Runs an EXTERNAL_STORAGE / EMC_XDB job of the entity (parameter before 01/01/2020) to a new destination with
+	 * the further attributes moreAttrs (" NAME=value" each), the store answering; returns the job's id.
+	 */
+	static int xdbJob(int entityId, String moreAttrs) throws Exception {
+		File root = Files.createTempDirectory(EngineTestSupport.home().toPath(), "xdb").toFile();
+		File incoming = new File(root, "incoming");
+		File outgoing = new File(root, "outgoing");
+		incoming.mkdirs();
+		outgoing.mkdirs();
+		Map<String, String> attrs = new HashMap<String, String>();
+		for (String attr : ("STORAGE_TYPE=EMC_XDB REP_DIRECTORY=" + root + " INCOMING_DIRECTORY=" + incoming
+				+ " OUTGOING_DIRECTORY=" + outgoing + " ARCHIVE_DATASET=ds ARCHIVE_DATASET_PATH=/db ATTACHMENT_DOMAIN=att"
+				+ " ATTACHMENT_STORE=store ATTACHMENT_DATASET=att-ds" + moreAttrs).split(" ")) {
+			attrs.put(attr.split("=")[0], attr.split("=")[1]);
+		}
+		int destId = destination(12, attrs);
+		Thread store = ImportServer.start(incoming, outgoing);
+		try {
+			return ArchiveExample.runNow(ArchiveExample.createDefinition("xDB " + root.getName(), "ARCHIVE_PURGE", destId,
+					entityId, "01/01/2020", null, false));
+		} finally {
+			store.interrupt();
+			store.join();
+		}
 	}
 
 	/** The job's step log lines, one a line. */

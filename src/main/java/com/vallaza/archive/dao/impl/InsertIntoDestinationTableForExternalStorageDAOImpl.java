@@ -393,8 +393,9 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 		
 		String stagingSchmemaName = definitionBean.getSourceRepositoryAttribute("STAGING_USERNAME").getAttributeValue();		
 		// From here sourceJdbcTemplate is the apps connection rather than the staging one it held
-		// above. Column lookups and the file copy below read through it, and it is the one closed
-		// at the end.
+		// above, which is closed first. Column lookups and the file copy below read through it, and
+		// it is the one closed at the end.
+		closeJdbcTemplate(sourceJdbcTemplate, definitionBean.getSourceRepositoryId(), jobId);
 		sourceJdbcTemplate = getJdbcTemplateForApps(definitionBean.getSourceRepositoryId(), jobId);
 		JdbcTemplate stagingJdbcTemplate = getJdbcTemplateForStaging(definitionBean.getSourceRepositoryId(), jobId);
 		DBUtilsDAO dbUtils = (DBUtilsDAO) AMBeanFactory.get("dbUtilsDAO", definitionBean.getSourcePlatformId());
@@ -579,10 +580,11 @@ public class InsertIntoDestinationTableForExternalStorageDAOImpl extends
 					definitionBean.getDestinationRepositoryId(), commitIntervalValue, fetchSizeValue, insertDop, dbLinkName, addLobId, commitTransactionByTable);
 			logTableInserted(jobStepId, entityTableBean.getName(), count);
 		}
-		// commitTransactionByTable is set true at the top, so the source and destination
+		// commitTransactionByTable is set true at the top, so the source, staging and destination
 		// connections are closed after each table.
 		if(commitTransactionByTable) {
    	    	closeJdbcTemplate(sourceJdbcTemplate, destinationJdbcTemplate, definitionBean.getSourceRepositoryId(), definitionBean.getDestinationRepositoryId(),jobId);
+   	    	closeJdbcTemplate(stagingJdbcTemplate, definitionBean.getSourceRepositoryId(), jobId);
 		}
    	    // The reference connection is closed only when it was opened here, never when it is the
    	    // shared source connection.

@@ -280,6 +280,19 @@ public class ExternalCopyArchiveTest {
 				+ " VALLAZA_JOB_ID = " + jobId + " AND APP_ENTITY_TABLE_ID = 9102 ORDER BY 1"));
 	}
 
+	/** Copy to Staging for xDB of an entity with a step of its own closes the connection it copied each table into. */
+	@Test
+	public void xdbCopyToStagingOfAnEntityWithAStepOfItsOwnLeavesNoConnectionUnclosed() throws Exception {
+		ArchiveExample.addOrdersEntity(9181, "(9187, 9181, 'CALL API', 'DFS', 9181, NULL, 7, 'APPS.NO_OP', 'Y')");
+		ArchiveExample.execute("src", "CREATE ALIAS APPS.NO_OP FOR \"java.lang.Thread.yield\"");
+		int unclosed = ArchiveExample.unclosedConnections();
+
+		int jobId = xdbJob(9181, "");
+
+		assertEquals(jobLog(jobId), ALL_C, ArchiveExample.jobSteps(jobId));
+		assertEquals(unclosed, ArchiveExample.unclosedConnections());
+	}
+
 	/**
 	 * A Siebel-style entity: its Delete From Source is the step java://...DeleteFromSiebelAppsDAOImpl, which has the
 	 * Siebel server manager (srvrmgr; for the tests the stand-in stubs/bin/srvrmgr, on the PATH that pom.xml gives)

@@ -605,7 +605,10 @@ public class InsertIntoTableForExternalStorageDAOImpl extends
 					if (hasOnlyDefaultSteps){
 						if (commitTransactionTableByTable) closeJdbcTemplate(sourceJdbcTemplate, targetJdbcTemplate, definitionBean.getSourceRepositoryId(), definitionBean.getSourceRepositoryId(), _processFlowId );
 					}else{
-						if (commitTransactionTableByTable) releaseJdbcTemplate(sourceJdbcTemplate);						
+						if (commitTransactionTableByTable) {
+							releaseJdbcTemplate(sourceJdbcTemplate);
+							closeJdbcTemplate(targetJdbcTemplate, definitionBean.getSourceRepositoryId(), _processFlowId);
+						}
 					}
 					
 					}

@@ -35,12 +35,7 @@ public class FullRestoreTest {
 		assertEquals("[Full Restore=C]", ArchiveExample.jobSteps(jobId));
 		assertEquals("[1, 2, 3]", ArchiveExample.values("src", "SELECT TICKET_ID FROM APPS.TICKETS ORDER BY 1"));
 		assertEquals("[11, 21, 31]", ArchiveExample.values("src", "SELECT NOTE_ID FROM APPS.TICKET_NOTES ORDER BY 1"));
-		try {
-			ArchiveExample.execute("src", "INSERT INTO APPS.TICKET_NOTES VALUES (99, 999, 'orphan')");
-			fail("the foreign key of TICKET_NOTES is not enabled again");
-		} catch (SQLException e) {
-			assertEquals(23506, e.getErrorCode()); // referential integrity violated
-		}
+		assertTicketNotesForeignKeyEnabled();
 	}
 
 	@Test
@@ -55,6 +50,11 @@ public class FullRestoreTest {
 		int jobId = ArchiveExample.runNow(ArchiveExample.createRestoreDefinition("FULL_RESTORE", name, 0, null));
 
 		assertEquals("[Full Restore=E]", ArchiveExample.jobSteps(jobId));
+		assertTicketNotesForeignKeyEnabled();
+	}
+
+	/** An orphan note is refused: the foreign key of TICKET_NOTES is enabled. */
+	private static void assertTicketNotesForeignKeyEnabled() throws Exception {
 		try {
 			ArchiveExample.execute("src", "INSERT INTO APPS.TICKET_NOTES VALUES (99, 999, 'orphan')");
 			fail("the foreign key of TICKET_NOTES is not enabled again");

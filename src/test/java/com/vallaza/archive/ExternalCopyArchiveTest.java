@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -26,11 +27,14 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
+import com.informatica.powercenter.sdk.lm.IJLMConnection;
 import com.vallaza.EngineTestSupport;
 import com.vallaza.archive.dao.impl.DeleteFromSiebelAppsDAOImpl;
 import com.vallaza.archive.domain.impl.EntityTableBean;
 import com.vallaza.archive.file.impl.InfaXdbZipOutputStream;
 import com.vallaza.archive.services.thread.CopyToDestinationThread;
+import com.vallaza.archive.util.ETLTaskHandler;
+import com.vallaza.dao.JobStepThreadDAO;
 import com.vallaza.domain.impl.DefinitionBean;
 import com.vallaza.domain.impl.RepositoryAttributeBean;
 import com.vallaza.factory.AMBeanFactory;
@@ -93,6 +97,24 @@ public class ExternalCopyArchiveTest {
 		try {
 			jobId = ArchiveExample.runNow(ArchiveExample.createDefinition("PC old orders " + root.getName(), "ARCHIVE_PURGE",
 					destId, ArchiveExample.ENTITY_ID, "01/01/2020", null, false));
+			// the step resumed after its workflow completed: the workflow is neither recorded nor started again
+			int stepId = EngineTestSupport.homeJdbc().queryForInt("SELECT JOB_STEP_ID FROM AM_JOB_STEPS WHERE JOB_ID = ?"
+					+ " AND STEP_NAME = ?", jobId, "Copy to Destination");
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			String[] keys = { "DomainName", "DomainName", "PCISName", "PCISName", "IJLM_REPO_SERVICE_NAME", "PCRSName",
+					"IJLM_REPO_USER_NAME", "UserName", "IJLM_REPO_PASSWORD", "Password", "IJLMFolderNameForETLTask",
+					"informia.pc.foldername" };
+			for (int i = 0; i < keys.length; i += 2) {
+				params.put(keys[i], System.getProperty(keys[i + 1]));
+			}
+			ETLTaskHandler handler = new ETLTaskHandler();
+			handler.setAmJobStepThreadDAO((JobStepThreadDAO) AMBeanFactory.get("jobStepThreadDAO"));
+			IJLMConnection connection = handler.connectToPC(params);
+			Set<String> names = Collections.singleton("wf_Plan_Retire_" + jobId + "_1");
+			handler.executeWorkflows(stepId, connection, names, params);
+			assertEquals(Collections.emptyMap(), handler.CheckWorkflowStatusAndGetStat(stepId, connection, names, params));
+			assertEquals(1, EngineTestSupport.homeJdbc().queryForInt("SELECT COUNT(*) FROM AM_JOB_STEP_THREADS WHERE"
+					+ " JOB_STEP_ID = ?", stepId));
 		} finally {
 			for (Map.Entry<String, String> e : saved.entrySet()) {
 				if (e.getValue() == null) {

@@ -51,7 +51,8 @@ public class ETLTaskHandler {
 
 	/**
 	 * Records a thread row per workflow (reusing the incomplete rows of an earlier run) and
-	 * starts the workflows.
+	 * starts the workflows. On a resumed step a workflow without an incomplete row completed
+	 * earlier and is not started again.
 	 */
 	public void executeWorkflows(int jobStepId, IJLMConnection connection, Set<String> workflowNames,
 			HashMap<String, Object> paramMap) throws Exception {
@@ -62,9 +63,12 @@ public class ETLTaskHandler {
 				existing.put(bean.getThreadName(), bean.getJobStepThreadId());
 			}
 		}
+		boolean resumed = !existing.isEmpty() || amJobStepThreadDAO.hasAnyCompletedThreads(jobStepId);
 		for (String workflowName : workflowNames) {
 			Integer threadId = existing.get(workflowName);
-			if (threadId == null) {
+			if (threadId == null && resumed) {
+				continue;
+			} else if (threadId == null) {
 				threadId = amJobStepThreadDAO.insertNewJobStepThreadDetails(jobStepId, workflowName, null);
 			} else {
 				amJobStepThreadDAO.updateJobStepThreadStatus(threadId, "N");
@@ -76,20 +80,19 @@ public class ETLTaskHandler {
 	}
 
 	/**
-	 * Waits for every workflow and returns the row counts of their target tables (by target
-	 * name). Throws when a workflow did not succeed.
+	 * Waits for every workflow started by executeWorkflows and returns the row counts of their
+	 * target tables (by target name). Throws when a workflow did not succeed.
 	 */
 	public Map<String, Integer> CheckWorkflowStatusAndGetStat(int jobStepId, IJLMConnection connection,
 			Set<String> workflowNames, HashMap<String, Object> paramMap) throws Exception {
 		List<AMThread> threads = new ArrayList<AMThread>();
 		int threadNo = 1;
 		for (String workflowName : workflowNames) {
-			PCWorkFlowStatus thread = new PCWorkFlowStatus(threadNo++, workflowName, jobStepId, connection, paramMap);
 			Integer threadId = threadIds.get(workflowName);
 			if (threadId == null) {
-				threadId = amJobStepThreadDAO.insertNewJobStepThreadDetails(jobStepId, workflowName, null);
-				threadIds.put(workflowName, threadId);
+				continue;
 			}
+			PCWorkFlowStatus thread = new PCWorkFlowStatus(threadNo++, workflowName, jobStepId, connection, paramMap);
 			thread.setId(threadId);
 			thread.setName(workflowName);
 			threads.add(thread);
